@@ -1,0 +1,20 @@
+package org.calretra.angular;
+
+class Ball extends Sprite
+{
+    float friction;
+    float size;
+    float spin;
+    final theview view;
+
+    Ball(theview a) {
+        super(a);
+        friction = 0.88F;
+        size = 25F;
+        spin = 0.0F;
+        view = a;
+        kind = 16;
+        visible = true;
+        scale = 1.0F;
+    }
+}

@@ -1,0 +1,15 @@
+package org.calretra.angular;
+
+/**
+ * A sprite of kind 15 that is visible from the start.
+ */
+final class Ball2 extends Sprite {
+    final theview view;
+
+    Ball2(theview view) {
+        super(view);
+        this.view = view;
+        kind = 15;
+        visible = true;
+    }
+}

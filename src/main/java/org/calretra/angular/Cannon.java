@@ -1,0 +1,23 @@
+package org.calretra.angular;
+
+final class Cannon extends Wall
+{
+    float power;
+    final theview view3;
+
+    Cannon(theview a) {
+        super(a);
+        power = 10F;
+        view3 = a;
+        kind = 5;
+        mode = 0;
+        updateDragFactor();
+        anchored = false;
+    }
+
+    public final void containsPoint(float p1x, float p1y)
+    {
+
+        super.setRect(p1x, p1y, view3.ballIds[kind], view3.ballColors[kind]);
+    }
+}

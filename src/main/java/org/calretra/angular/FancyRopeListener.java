@@ -1,0 +1,24 @@
+package org.calretra.angular;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+final class FancyRopeListener implements CompoundButton.OnCheckedChangeListener {
+	private final SharedPreferences preferences;
+	final PreferencesActivity activity;
+	
+	FancyRopeListener(PreferencesActivity activity, SharedPreferences preferences) {
+		this.activity = activity;
+		this.preferences = preferences;
+	}
+	
+	/**
+	 * Stores the checkbox state under "fancyRope" at once; commit writes synchronously.
+	 */
+	@Override
+	public final void onCheckedChanged(CompoundButton arg0, boolean checked) {
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putBoolean("fancyRope", checked);
+		editor.commit();
+	}
+}

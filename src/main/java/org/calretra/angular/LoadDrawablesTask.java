@@ -1,0 +1,31 @@
+package org.calretra.angular;
+
+import android.graphics.drawable.Drawable;
+
+final class LoadDrawablesTask implements Runnable {
+    
+    final theview       game;
+
+    LoadDrawablesTask(theview game) {
+        this.game = game;
+    }
+
+    /**
+     * busy stays set while the six thumbnails for difficulty through difficulty+5 are rendered;
+     * the array is reused if it already exists.
+     */
+    @Override
+    public final void run() {
+        game.busy = true;
+
+        if (game.starDrawables == null)
+            game.starDrawables = new Drawable[6];
+
+        for (int i = 0; i < 6; i++) {
+            game.starDrawables[i] = game.renderThumbnail(game.difficulty + i);
+        }
+
+        game.confirmDelete = true;
+        game.busy = false;
+    }
+}

@@ -1,0 +1,25 @@
+package org.calretra.angular;
+
+final class PreciseTimedSprite extends Sprite implements Updatable
+{
+    double timeLeft;
+    final theview view;
+
+    PreciseTimedSprite(theview a) {
+        super(a);
+        view = a;
+        kind = 3;
+        visible = true;
+    }
+
+    @Override
+    public final void update(float timeMultiplier)
+    {
+        if (running) {
+            timeLeft -= (double)timeMultiplier;
+            if (timeLeft <= 0.0D) {
+                running = false;
+            }
+        }
+    }
+}

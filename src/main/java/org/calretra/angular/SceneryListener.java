@@ -1,0 +1,25 @@
+package org.calretra.angular;
+
+import android.content.SharedPreferences;
+import android.widget.CompoundButton;
+
+final class SceneryListener implements CompoundButton.OnCheckedChangeListener {
+    private final SharedPreferences preferences;
+
+    final PreferencesActivity       activity;
+
+    SceneryListener(PreferencesActivity activity, SharedPreferences preferences) {
+        this.activity = activity;
+        this.preferences = preferences;
+    }
+
+    /**
+     * Stores the checkbox state under "sceneryOn" at once; commit writes synchronously, so the
+     * value survives a restart.
+     */
+    public final void onCheckedChanged(CompoundButton arg0, boolean checked) {
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean("sceneryOn", checked);
+        editor.commit();
+    }
+}

@@ -1,0 +1,18 @@
+package org.calretra.angular;
+
+import android.content.DialogInterface;
+
+final class SecondActionListener implements DialogInterface.OnClickListener {
+    final angular activity;
+
+    SecondActionListener(angular activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * This button makes the view exit the current level.
+     */
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.lunarView.exitLevel();
+    }
+}

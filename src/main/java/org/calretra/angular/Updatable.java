@@ -1,0 +1,6 @@
+package org.calretra.angular;
+
+interface Updatable
+{
+    void update(float f);
+}

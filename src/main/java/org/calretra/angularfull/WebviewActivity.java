@@ -1,0 +1,79 @@
+package org.calretra.angularfull;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.media.AudioManager;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.Toast;
+
+public class WebviewActivity extends Activity {
+	static Activity instance;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		instance = this;
+		
+		// Must come before setContentView, or requesting a window feature throws.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);       
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN  ,
+        		WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        
+        this.setTitle("Angular Velocity User-Created Levels");
+        
+        WebView wv = new WebView(this);
+        wv.setBackgroundColor(0xFF000000);
+        
+        this.setContentView(wv);
+        
+        
+        // The welcome dialog appears only the first time; later visits get a short toast instead.
+        if(theview.showOnce("onlineLevelPopup")) {
+        	AlertDialog.Builder ad = new AlertDialog.Builder(this);
+        	ad.setTitle("");
+	        ad.setMessage("Welcome to online levels! These levels were made by the user community. You can create and publish your own levels by going to www.levels.example/av on your computer. Enjoy!");
+	        ad.setPositiveButton("Ok", new DialogOkListener(this));
+	        ad.show();
+        }
+        else
+        {
+        	CharSequence text = "Connecting to server...";
+            int duration = Toast.LENGTH_SHORT;
+            Toast toast = Toast.makeText(instance, text, duration);
+            toast.show();
+        }
+        
+        // wait until the main activity and its settings are available
+        while(angular.instance == null || theview.settings == null) { Thread.yield(); }
+        
+        this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);        
+        
+        wv.getSettings().setJavaScriptEnabled(true);
+
+        wv.setWebViewClient(new LevelWebViewClient(this));
+        
+        
+        SharedPreferences.Editor ed = theview.settings.getSharedPrefs().edit();
+        // Resets the stored state to 0 before loading the level list.
+        ed.putInt("laststate", 0);
+        ed.commit();
+        
+        // Falls back to 0 when no id has been stored.
+        int randomlevel = theview.settings.getSharedPrefs().getInt("ib",0);
+        
+        // check value sent along with the id
+		int angle = ((randomlevel % 137)+50);
+		angle = randomlevel % 6 + angle;
+		
+        wv.loadUrl("https://levels.example/av/published.php?id="+randomlevel+"&ac="+angle);
+
+	}
+
+}
