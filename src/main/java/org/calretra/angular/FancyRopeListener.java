@@ -1,13 +1,14 @@
 package org.calretra.angular;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-final class FancyRopeListener implements CompoundButton.OnCheckedChangeListener {
+public final class FancyRopeListener implements CompoundButton.OnCheckedChangeListener {
 	private final SharedPreferences preferences;
-	final PreferencesActivity activity;
+	final Activity activity;
 	
-	FancyRopeListener(PreferencesActivity activity, SharedPreferences preferences) {
+	public FancyRopeListener(Activity activity, SharedPreferences preferences) {
 		this.activity = activity;
 		this.preferences = preferences;
 	}

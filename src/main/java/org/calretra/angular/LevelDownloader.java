@@ -58,7 +58,7 @@ final class LevelDownloader implements Runnable
             view.undoPosition++;
             view.undoCount = view.undoPosition;
             boolean testFlag = true;
-            if (view.levelDirty && !code.equals(view.levelCode)) testFlag = false;
+            if (!view.dragging2 && !code.equals(view.levelCode)) testFlag = false;
             view.levelPath = code;
             view.levelFile = text;
 

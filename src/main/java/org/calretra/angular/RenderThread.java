@@ -23,8 +23,8 @@ final class RenderThread extends Thread
 	    	//draw the frame
  	    	synchronized (view.holder) {
 	    	    view.frameTime = System.currentTimeMillis(); //note frame time
-		    if ((view.state == 4) || (view.state == 5)) view.updateCamera();
-	    	    view.drawScene(c);
+		    if ((view.state == 4) || (view.state == 5)) theview.updateFrame(view);
+	    	    theview.drawFrame(view, c);
 	    	}
 
 	    	long runTime = System.currentTimeMillis() - view.frameTime;

@@ -1,14 +1,15 @@
 package org.calretra.angular;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-final class SceneryListener implements CompoundButton.OnCheckedChangeListener {
+public final class SceneryListener implements CompoundButton.OnCheckedChangeListener {
     private final SharedPreferences preferences;
 
-    final PreferencesActivity       activity;
+    final Activity       activity;
 
-    SceneryListener(PreferencesActivity activity, SharedPreferences preferences) {
+    public SceneryListener(Activity activity, SharedPreferences preferences) {
         this.activity = activity;
         this.preferences = preferences;
     }

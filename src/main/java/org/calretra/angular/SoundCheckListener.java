@@ -1,14 +1,15 @@
 package org.calretra.angular;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 
-final class SoundCheckListener implements CompoundButton.OnCheckedChangeListener
+public final class SoundCheckListener implements CompoundButton.OnCheckedChangeListener
 {
     private final SharedPreferences prefs;
-    final PreferencesActivity activity;
+    final Activity activity;
 
-    SoundCheckListener(PreferencesActivity activity, final SharedPreferences sharedPrefs) {
+    public SoundCheckListener(Activity activity, final SharedPreferences sharedPrefs) {
         this.activity = activity;
         prefs = sharedPrefs;
     }

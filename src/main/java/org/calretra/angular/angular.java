@@ -32,6 +32,8 @@ import com.admob.android.ads.AdView;
  * messages into dialogs and intents.
  */
 public class angular extends Activity implements SensorEventListener {
+	/** The running game, for the full version's screens. */
+	public static angular instance;
 	theview lunarView;
 	private AdView adView;
     SensorManager SM = null;
@@ -94,6 +96,7 @@ public class angular extends Activity implements SensorEventListener {
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,

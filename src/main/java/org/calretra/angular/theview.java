@@ -1,235 +1,255 @@
 package org.calretra.angular;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.media.SoundPool;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.FloatMath;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.File;
-
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.Random;
 /**
  * Game surface view: loads all drawables at construction and holds the world, editor, menu and
  * timing state shared by the render thread and the handler.
  */
-class theview
+public class theview
   extends SurfaceView
   implements SurfaceHolder.Callback
 {
-  float touchDownX;
-  float touchDownY;
-  boolean touchActive;
-  boolean multiTouch;
-  boolean touchMoved;
-  int pointerCount;
-  float lastTouchX;
-  float lastTouchY;
-  float gravityX;
-  float bonusTimerA;
-  float bonusTimerB;
-  float elapsedTime;
-  float gravityY;
-  int frameCount;
-  int backgroundIndex;
+  float elevation;
+  float spawnTimeLimit;
+  boolean dirty;
   boolean dragging;
-  float dragStartX;
-  float dragStartY;
-  float dragCurrentX;
-  float dragCurrentY;
+  boolean canPull;
+  int ballImage;
+  float offsetX;
+  float gravityX;
+  float cameraScale;
+  float zeroGravityTimer;
+  float reverseGravityTimer;
+  float levelTime;
+  float seconds;
+  int starCount;
+  int backgroundIndex;
+  boolean ballVisible;
+  float touchX;
+  float touchY;
+  float ropeLength;
+  float distToPlayer;
   Wall selectedWall;
-  Spring selectedSpring;
-  GameObject heldObject;
+  Rope draggedWall;
+  Sprite selectedBall;
   int selectedIndex;
   int editMode;
-  boolean editorOpen;
+  boolean goalReached;
   boolean hasUndo;
-  boolean draggingVertex;
-  String levelName;
+  boolean dragging2;
+  String linkUrl;
   Ball[] balls;
   Ball ball;
-  Fragment[] fragments;
-  GameObject[] objects;
-  GameObject[] spawnedObjects;
-  GameObject goalObject;
-  Decoration[] decorations;
-  Decoration[] backgroundDecorations;
-  Effect[] effects;
-  double accelX;
-  double accelY;
+  Bomb[] fragments;
+  Sprite[] balls2;
+  Sprite[] ballsCopy;
+  Sprite gravityArrow;
+  Cannon[] bgTiles;
+  Cannon[] effectsB;
+  TimedSprite[] sparks;
+  double elapsed;
+  double elapsedTime2;
   float tiltX;
   float tiltY;
-  float tiltZ;
-  float baseTiltX;
+  float cameraZoom;
+  float anchorX;
   Canvas canvas;
   Canvas backCanvas;
-  float pinchStartDistance;
-  float pinchScale;
-  boolean cameraDragging;
-  float cameraDragX;
-  float cameraDragY;
-  int editorTab;
-  boolean showGrid;
+  float dragStartX;
+  float dragCoeff;
+  boolean dragging3;
+  float dragDistance;
+  float dragDistance2;
+  int colorIndex;
+  boolean hintShown;
   boolean levelEdited;
-  int menuPage;
-  int menuSelection;
+  int airstreamStrength;
+  int gravControlStrength;
   int boundaryIndex;
   int cornerCount;
-  boolean soundOn;
-  boolean vibrateOn;
-  int touchedButton;
-  int highlightedButton;
-  int pressedButton;
-  Paint textPaint;
-  Drawable[] levelIcons;
-  int[] levelIconIds;
-  Emitter[] emitters;
-  Rope[] ropes;
-  Spring[] springs;
-  GameObject[] pickups;
-  Vector2 tempVector;
-  Rect drawRect;
-  GameObject grappleTarget;
+  boolean swapMode;
+  boolean copyMode;
+  int menuIndex;
+  int buttonIndex;
+  int highlightA;
+  Paint gridPaint;
+  Drawable[] starDrawables;
+  int[] ballCounts;
+  PreciseTimedSprite[] markers;
+  Ball2[] hinges;
+  Rope[] balls3;
+  Sprite[] backdrop;
+  ViewPoint be;
+  Rect clipRect;
+  Sprite ghost;
   Wall[] walls;
-  int[] wallColors;
-  int[] customLevelIds;
-  String[] customLevelNames;
-  int[][] levelScores;
-  String[][] levelTexts;
-  boolean listLoaded;
-  boolean listScrolling;
-  float listScrollY;
-  float listVelocity;
-  float levelTime;
-  float levelTimeLimit;
-  int levelsPlayed;
-  float fadeAlpha;
-  float fadeSpeed;
-  Path wallPath;
-  RectF ovalRect;
-  float viewLeft;
-  float viewTop;
-  float viewRight;
-  float viewBottom;
-  int backgroundColor;
-  int wallColor;
-  float shakeX;
-  float shakeY;
-  Bitmap backgroundBitmap;
-  Bitmap thumbnailBitmap;
-  String[] levelNames;
+  int[] ammo;
+  int[] scores;
+  String[] labels;
+  int[][] gridValues;
+  String[][] gridLabels;
+  boolean hasRecord;
+  boolean hasTempFile;
+  float friction;
+  float scorePageTimer;
+  float tileOffsetX;
+  float tileOffsetY;
+  int tileRow;
+  float bitmapScale;
+  float invScale;
+  Path clipPath;
+  RectF viewRect;
+  float maxX;
+  float maxY;
+  float angle;
+  float heightDelta;
+  int baseDist;
+  int bestDist;
+  float freeRunTime;
+  float maxHeight;
+  Bitmap background2;
+  Bitmap background;
+  String[] answers;
   int levelId;
-  float levelProgress;
-  boolean levelComplete;
-  boolean levelFailed;
-  boolean canRestart;
+  float endDelay;
+  boolean advanceRequested;
+  boolean gameWon;
+  boolean levelDone;
+  boolean endHandled;
   boolean finished;
-  boolean paused;
-  boolean hasLevelEnd;
-  float timerX;
+  boolean dying;
+  float restartCountdown;
   float timerY;
   float timerScale;
-  long startTime;
-  float frameTime;
-  double ballAngle;
-  double ballAngularVelocity;
-  boolean slowMotion;
-  float slowFactor;
-  Paint wallPaint;
-  Paint fillPaint;
-  Paint outlinePaint;
-  Paint shadowPaint;
+  long frameTime;
+  float frameDelta;
+  double frameNow;
+  double elapsedSeconds;
+  boolean showMessage;
+  float messageTimer;
+  Paint whiteMediumPaint;
+  Paint blackRightPaint;
+  Paint blackCenterPaint;
   Paint linePaint;
-  Paint dashPaint;
-  Paint gridPaint;
-  Paint selectPaint;
-  Paint vertexPaint;
-  Paint goalPaint;
-  Paint ropePaint;
-  float windX;
-  float windY;
-  float windStrength;
+  Paint greenLinePaint;
+  Paint darkBrownPaint;
+  Paint brownPaint;
+  Paint dotPaint;
+  Paint translucentGreenPaint;
+  Paint scorePaint;
+  Paint whiteLabelPaint;
+  float checkA;
+  float checkASq;
+  float checkAFarSq;
   long lastFrameTime;
   long lastTouchTime;
   SoundPool soundPool;
-  int bounceSound;
-  int popSound;
-  int glassSound;
-  int springSound;
-  int winSound;
-  int loseSound;
-  int clickSound;
-  Paint titlePaint;
-  Paint smallTextPaint;
-  Paint buttonPaint;
-  Paint buttonTextPaint;
-  Paint scorePaint;
+  int bumpSound;
+  int highTone;
+  int crackSound;
+  int soundGrapple;
+  int easeFrames;
+  int buttonSound;
+  int flameSound;
+  Paint whiteSmallPaint;
+  Paint translucentWhitePaint;
+  Paint glowPaint;
+  Paint greyOverlayPaint;
+  Paint blueOverlayPaint;
+  Paint blackRightSmallPaint;
+  Paint darkOutlinePaint;
+  Paint lightOutlinePaint;
+  Paint yellowTitlePaint;
+  Paint resultsPaint;
+  Paint whiteCenterPaint2;
   Paint timerPaint;
-  Paint hintPaint;
-  Paint messagePaint;
-  Paint overlayPaint;
-  Paint bitmapPaint;
-  Paint springPaint;
-  Paint glassPaint;
-  Paint highlightPaint;
-  String playerName;
-  String statusText;
+  Paint distancePaint;
+  String levelPath;
+  String levelFile;
   volatile angular activity;
   int state;
-  private int canvasWidth;
-  private int canvasHeight;
-  private float density;
-  float scaleX;
-  float scaleY;
+  private int freeRunKind;
+  private int freeRunVariant;
+  private float freeRunX;
+  float lastX;
+  float lastY;
   boolean canSave;
-  boolean showFps;
-  boolean showHints;
-  boolean firstRun;
-  boolean fullVersion;
-  boolean tiltControl;
-  int referenceWidth = 480;
-  float baseZoom = 1.0F;
-  float zoom = baseZoom;
-  float offsetX = 0.0F;
+  boolean dead;
+  boolean downloadRequested;
+  boolean soundOn;
+  boolean fancyRope;
+  boolean displayOnline;
+  int menuTop = 480;
+  float zoom = 1.0F;
+  float zoom2 = zoom;
+  float offsetX2 = 0.0F;
   float offsetY = 0.0F;
-  float displayWidth = 480.0F;
-  float displayHeight = 854.0F;
-  int frameIndex = 0;
-  int tickCount = 0;
-  int gameSpeed = 1;
-  int difficulty = 1;
-  int ballStyle = 1;
-  boolean drawEnabled = true;
-  boolean editorMode = false;
-  boolean testMode = false;
-  int unlockedLevels = 1;
+  float viewWidth2 = 480.0F;
+  float boardDepth = 854.0F;
+  int phase = 0;
+  int backStack = 0;
   int currentLevel = 1;
-  boolean levelLoaded = false;
-  boolean menuOpen = false;
-  String message = "";
-  String subMessage = "";
-  boolean messageVisible = true;
-  float messageY = -200.0F;
-  String inputText = "";
+  int difficulty = 1;
+  int detail = 1;
+  boolean sceneryOn = true;
+  boolean debugMode = false;
+  boolean backgroundReady = false;
+  int lastLevelPlayed = 1;
+  int ballSpeed = 1;
+  boolean finishOnExit = false;
+  boolean debugMode2 = false;
+  String statusLine1 = "";
+  String statusLine2 = "";
+  boolean lightTheme = true;
+  float gravity = -200.0F;
+  String levelCode = "";
   int tool = 0;
   int actionTarget = 0;
-  int gridSize = 1;
-  float selectStartX = 0.0F;
-  float selectStartY = 0.0F;
-  float selectEndX = 0.0F;
-  float selectEndY = 0.0F;
-  int hoverIndex = 0;
-  int hoverWall = 0;
-  String statusMessage = "";
+  int activeTool = 1;
+  float dragX = 0.0F;
+  float dragY = 0.0F;
+  float accumX = 0.0F;
+  float accumY = 0.0F;
+  int selectedFirst = 0;
+  int selectedSecond = 0;
+  String hintMessage = "";
   int undoCount = 0;
   int undoPosition = 0;
   float boundLeft = 0.0F;
@@ -244,56 +264,59 @@ class theview
   int jumpCount = 0;
   int bottomEdgeColor = 0;
   int bottomType = 0;
-  float savedBottom = bottomWall;
-  float savedLeft = boundLeft;
-  float savedRight = boundRight;
-  float savedTop = boundTop;
-  boolean drawBackground = true;
-  float backgroundOffset = 0.0F;
-  int backgroundTileX = 0;
-  int backgroundTileY = 0;
-  boolean hasDescription = false;
+  float topWall = bottomWall;
+  float rotationStart = boundLeft;
+  float rotationEnd = boundRight;
+  float viewBottom = boundTop;
+  boolean brightUp = true;
+  float elapsed2 = 0.0F;
+  int animFrame1 = 0;
+  int animFrame2 = 0;
+  boolean popupPending = false;
   String authorName = "";
   String creator = "";
   String comment = "";
   String hintLine4 = "";
-  String levelDescription = "";
-  boolean customLevelsLoaded = false;
-  String editName = "";
-  String editAuthor = "";
-  String editComment = "";
-  String editHint = "";
-  String editDescription = "";
-  String editFileName = "";
-  String selectedFileName = "";
-  int customPage = 0;
-  int customSelection = 0;
+  String levelAuthor = "";
+  boolean confirmDelete = false;
+  String playerName = "";
+  String infoLine4 = "";
+  String levelFilename = "";
+  String infoLine0 = "";
+  String infoLine1 = "";
+  String backupFilename = "";
+  String infoLine3 = "";
+  int bestScoreCache = 0;
+  int deviceId = 0;
   float colorRed = 0.33F;
   float colorGreen = 0.33F;
   float colorBlue = 0.33F;
-  volatile boolean surfaceReady = false;
-  String hintLine1 = "";
-  String hintLine2 = "";
-  String hintLine3 = "";
-  String hintTitle = "";
-  Wall previewWall = new Wall(this);
-  int lastSoundId = -1;
+  volatile boolean busy = false;
+  String messageLine = "";
+  String messageDetail = "";
+  String editName = "";
+  String editText = "";
+  Wall chaseWall = new Wall(this);
+  int cachedKey = -1;
   int screenWidth = 1;
   int screenHeight = 1;
-  boolean soundsLoaded = false;
-  int starCount = 0;
+  boolean menuOpen = false;
+  int frameCounter = 0;
   float starTimer = 0.0F;
   int starIndex = 0;
-  boolean starsShown = false;
-  float[] starX = new float[28];
-  float[] starY = new float[starX.length];
-  float[] starSpeed = new float[starX.length];
-  float[] starSize = new float[starX.length];
-  float cloudOffset = 0.0F;
-  float cloudScale = 1.0F;
-  boolean cloudsVisible = true;
+  boolean editAfterLoad = false;
+  float[] ropeX = new float[28];
+  float[] ropeY = new float[ropeX.length];
+  float[] ropePrevY = new float[ropeX.length];
+  float[] ropePrevX = new float[ropeX.length];
+  float ropeWaveTime = 0.0F;
+  float spinDirection = 1.0F;
+  boolean ropeTaut = true;
+  boolean ropeWaving = false;
+  boolean hasMenu = false;
   boolean musicPlaying = false;
-  boolean musicPaused = false;
+  /** The running game's activity, for the full version's screens. */
+  public static volatile angular settings;
   SurfaceHolder holder = getHolder();
   volatile Handler handler;
   Resources resources;
@@ -486,9 +509,9 @@ class theview
   {
     // A wall must keep at least 3 vertices, so a wall with exactly 3 is left unchanged and only
     // the message is shown.
-    if(selectedWall.xPoints.length > 3){
-      float[] xPoints = selectedWall.xPoints;
-      float[] yPoints = selectedWall.yPoints;
+    if(selectedWall.xs.length > 3){
+      float[] xPoints = selectedWall.xs;
+      float[] yPoints = selectedWall.ys;
       // Create new arrays to hold the modified vertices
       float[] newX = new float[xPoints.length - 1];
       float[] newY = new float[yPoints.length - 1];
@@ -522,8 +545,8 @@ class theview
       }
 
       // Set the vertices of the wall to the modified arrays
-      selectedWall.xPoints = newX;
-      selectedWall.yPoints = newY;
+      selectedWall.xs = newX;
+      selectedWall.ys = newY;
       showMessage("Deleted");
       return;
     }
@@ -539,14 +562,14 @@ class theview
     actionTarget = 0;
     cornerCount = 0;
     boundaryIndex = 0;
-    draggingVertex = false;
+    dragging2 = false;
     levelEdited = false;
 
     // Turn off any running wall that is not a circle and has fewer than 3 vertices.
     for(int i=0; i<walls.length; i++){
       Wall eachWall = walls[i];
       if(eachWall.running){
-        if(eachWall.isCircle || eachWall.xPoints.length >= 3)
+        if(eachWall.isCircle || eachWall.xs.length >= 3)
           {eachWall.running = true;}
         else
           {eachWall.running = false;}
@@ -575,9 +598,9 @@ class theview
     synchronized(holder){
       state = 5;
       editMode = -1;
-      cameraDragging = false;
-      zoom = baseZoom;
-      loadCustomLevel(levelId);
+      dragging3 = false;
+      zoom2 = zoom;
+      loadLevel2(levelId);
       scrollWorld();
       // If the temp file is newer than the saved level, notify the user that they have unsaved work that has been recovered.
       String tempPath, lvlPath;
@@ -648,28 +671,28 @@ class theview
    */
   private void resetLevel()//Clears the level of all objects but does not yet create new ones.
   {
-    clearArray(emitters);
-    clearArray(effects);
-    clearArray(ropes);
-    clearArray(decorations);
+    clearArray(markers);
+    clearArray(sparks);
+    clearArray(hinges);
+    clearArray(bgTiles);
     clearArray(walls);
-    clearArray(ropes);
-    clearArray(objects);
-    clearArray(spawnedObjects);
-    clearArray(decorations);
-    clearArray(backgroundDecorations);
+    clearArray(hinges);
+    clearArray(balls2);
+    clearArray(ballsCopy);
+    clearArray(bgTiles);
+    clearArray(effectsB);
     // The fragments array is cast to GameObject[] so it can go through the same clearArray call as
     // the other arrays.
-    clearArray((GameObject[])fragments);
-    clearArray(springs);
-    dragging = false;
+    clearArray((Sprite[])fragments);
+    clearArray(balls3);
+    ballVisible = false;
     // Reset the timers.
-    bonusTimerA = 0;
-    bonusTimerB = 0;
-    hasLevelEnd = false;
-    levelTime = 0;
+    zeroGravityTimer = 0;
+    reverseGravityTimer = 0;
+    dying = false;
+    tileOffsetX = 0;
     // The time limit starts at the screen height in pixels, not at a fixed duration.
-    levelTimeLimit = screenHeight;
+    tileOffsetY = screenHeight;
     boundLeft = 0;
     boundTop = 0;
     boundRight = 1000;
@@ -688,11 +711,6357 @@ class theview
     creator = "";
     comment = "";
     hintLine4 = "";
-    elapsedTime = 0;
-    canRestart = false;
-    finished = false;
+    levelTime = 0;
+    levelDone = false;
+    endHandled = false;
     // This needs ball to be non-null, so a ball must already exist before any level reset.
     ball.spin = 0;
-    setViewOrigin(200,100);
+    placeBall(200,100);
   }
+
+
+	/**
+	 * Uses a fixed seed of 7, so a level gets the same decoration layout every time it is built.
+	 * Does nothing when soundOn is false.
+	 */
+	private void spawnLevelParticles() {
+		if (!sceneryOn) { return; }
+		Random generator = new Random(7);
+		int timedWallCount = 0;
+		for (Wall wall : walls) {
+			if (wall.running) {
+				// Duplicate vertices are removed first, so the edges walked below have nonzero
+				// length before any position is divided by it.
+				if (canSave) { wall.removeDuplicateVertices(); }
+				boolean isFlat = (wall.mode == 0 && wall.subMode == 0);
+				boolean isCeiling = (wall.mode == 0 && wall.subMode == 1);
+				boolean isSlanted = (wall.mode == 1 && wall.subMode == 0);
+				boolean isTimed = (wall.mode == 2 && wall.subMode == 0);
+				if (isTimed) { timedWallCount++; }
+				if (isFlat || isSlanted) {
+					// Flat walls get about one particle per 400 units of edge and slanted walls
+					// one per 700; the start point is a random fraction of one spacing.
+					float spacing = 400; // aim to spawn one particle per X length
+					if (wall.mode == 1) { spacing = 700; }
+					if (!wall.isCircle) {
+						float distance = spacing * generator.nextFloat();
+						for (int i = 0; i < wall.xs.length; i++) {
+							int next = i + 1;
+							// The last vertex joins back to the first, so the outline is walked as
+							// a closed polygon.
+							if (next >= wall.xs.length) { next = 0; }
+							float length = distance(wall.xs[i], wall.ys[i], wall.xs[next], wall.ys[next]);
+							int loops = 0;
+							// At most 10 particles per edge, however long the edge is.
+							while (distance < length && loops < 10) {
+								// place a particle along the edge.
+								loops++;
+								int hue = wall.mode;
+								int saturation = wall.subMode;
+								Sprite pt = obtainParticle(generator, hue);
+								pt.posX = wall.xs[i] + (distance / length) * (wall.xs[next] - wall.xs[i]);
+								pt.posY = wall.ys[i] + (distance / length) * (wall.ys[next] - wall.ys[i]);
+								aimAt(pt, wall.xs[next], wall.ys[next]);
+								keepInBounds(pt, wall);
+								distance += generator.nextFloat() * spacing;
+							}
+							// The leftover distance carries over to the next edge, so spacing
+							// stays even across corners instead of restarting at each vertex.
+							distance -= length;
+						}
+					} else { // it is a circle.
+						// Spacing is turned into an angle step, spacing / radius. With radius 200
+						// and spacing 400 each step is up to 2 radians, so only a few particles
+						// fit round the circle.
+						float arc = generator.nextFloat() * spacing / wall.radius;
+						int loops = 0;
+						while (arc < 2 * Math.PI && loops < 10) {
+							loops++;
+							int hue = wall.mode;
+							int saturation = wall.subMode;
+							Sprite pt = obtainParticle(generator, hue);
+							pt.posX = wall.radius * FloatMath.cos(arc) + wall.centerX;
+							pt.posY = wall.radius * FloatMath.sin(arc) + wall.centerY;
+							// The angle is a quarter turn behind the position angle, so the
+							// particle lies along the rim.
+							pt.angle = arc - 3.1415927f / 2;
+							keepInBounds(pt, wall);
+							arc += generator.nextFloat() * spacing / wall.radius;
+						}
+					}
+				}
+				if (isFlat || isCeiling) {
+					float width = wall.bounds.right - wall.bounds.left;
+					float height = wall.bounds.top - wall.bounds.bottom;
+					// One interior particle per 400x400 area, with the random fraction rounding
+					// the count up or down. A wall 800 wide and 600 high gives 3 plus a random
+					// fraction, so 3 or 4 particles.
+					int loops = (int) (width * height / (400 * 400) + generator.nextFloat());
+					// Capped at half the pool, so interior fill cannot take every free sprite.
+					if (loops > ballsCopy.length / 2) { loops = ballsCopy.length / 2; }
+					for (int i = 0; i < loops; i++) {
+						int hue = wall.mode;
+						int saturation = wall.subMode;
+						Sprite pt = ballsCopy[freeSlot(ballsCopy)];
+						if (hue == 0 && saturation == 0) {
+							pt.kind = 26;
+							pt.angle = (float) (Math.random() * Math.PI * 2);
+						} else {
+							pt.kind = 27;
+							pt.angle = 3.1415927f / 2 * (int) (Math.random() * 2);
+						}
+						pt.posX = wall.bounds.left + generator.nextFloat() * width;
+						pt.posY = wall.bounds.bottom + generator.nextFloat() * height;
+						// Points from the bounding box that fall outside the shape are turned off
+						// rather than moved.
+						if (!wall.containsCenterPoint(pt.posX, pt.posY)) { pt.running = false; }
+						else { keepInBounds(pt, wall); }
+						// Also turns off points within 12 units of the rim.
+						if (distanceSquaredTo(pt, wall.centerX, wall.centerY) > (wall.radius - 12) * (wall.radius - 12)) {
+							pt.running = false;
+						}
+					}
+				}
+			}
+		} // end for-each wall
+		// With no timed walls the limit never runs out; otherwise it allows 1000 per timed wall,
+		// so two walls give 2000.
+		if (timedWallCount == 0) { elevation = Float.MAX_VALUE; }
+		else { elevation = timedWallCount * 1000; }
+		spawnTimeLimit = elevation;
+		// Runs once for each level boundary: left, right, top, bottom. Each is inset 15 units at
+		// both ends, so its usable length is the span minus 30.
+		for (int i = 0; i < 4; i++) {
+			float length, xinc, yinc, offset, x, y;
+			int hue, saturation;
+			if (i == 0) { // left edge
+				hue = attempts;
+				saturation = leftEdgeColor;
+				x = boundLeft;
+				y = boundTop + 15;
+				length = bottomWall - boundTop - 30;
+				xinc = 0.0f; yinc = 1;
+				offset = -3.1415927f / 2;
+			} else if (i == 1) { // right
+				hue = coinCount;
+				saturation = jumpCount;
+				x = boundRight;
+				y = boundTop + 15;
+				length = bottomWall - boundTop - 30;
+				xinc = 0.0f; yinc = 1;
+				offset = 3.1415927f / 2;
+			} else if (i == 2) { // top
+				hue =  bottomEdgeIndex;
+				saturation = bottomEdgeColor;
+				x = boundLeft + 15;
+				y = boundTop;
+				length = boundRight - boundLeft - 30;
+				xinc = 1; yinc = 0.0f;
+				offset = 0;
+			} else {
+				hue = bottomCount;
+				saturation = bottomType;
+				x = boundLeft + 15;
+				y = bottomWall;
+				length = boundRight - boundLeft - 30;
+				xinc = 1; yinc = 0.0f;
+				offset = 3.1415927f;
+			}
+			// The bottom edge never counts as flat, so it only gets particles when slanted, at the
+			// 700 spacing.
+			boolean isFlat = (hue == 0 && saturation == 0 && i != 3);
+			boolean isSlanted = (hue == 1 && saturation == 0);
+			float spacing = 400; // aim to spawn a particle per X length
+			if (!isFlat) { spacing = 700; }
+			if (isFlat || isSlanted) {
+				// The start point is up to two spacings in, and each boundary is capped at 15
+				// particles.
+				float distance = spacing * 2 * generator.nextFloat();
+				int loops = 0;
+				while (distance < length && loops < 15) {
+					// place a particle along the edge.
+					loops++;
+					Sprite pt = obtainParticle(generator, hue);
+					pt.posX = x + distance * xinc;
+					pt.posY = y + distance * yinc;
+					pt.angle = offset;
+					// Particles that land inside any running wall are hidden, so boundary
+					// decoration never shows over solid walls.
+					for (Wall wall : walls) {
+						if (wall.running && wall.containsCenterPoint(pt.posX, pt.posY)) {
+							pt.running = false;
+						}
+					}
+					distance += generator.nextFloat() * spacing;
+				}
+			}
+		}
+	}
+
+	private void dimLevel() {
+		playSound(buttonSound, 0.3f);
+	}
+	
+	/**
+	 * Checked and changed under the holder lock, so the render thread never sees a half-applied
+	 * resume.
+	 */
+	private void resumeGame() {
+		synchronized (holder) {
+			if (state == 4) {
+				setState(2);
+			}
+		}
+	}
+	
+	/**
+	 * While playing, phase 1 is cleared on the first call, and only a later call pauses. While
+	 * paused, it resumes.
+	 */
+	private void showPauseMenu() {
+		if (state == 2) {
+			if (phase == 1) { phase = 0; }
+			else { beginPause(); }
+		} else if (state == 4) {
+			phase = 0;
+			resumeGame();
+			// cancel pause-game phase
+		}
+		if (state == 5) { postUpdate(); }
+	}
+	
+	/**
+	 * Either leaves the state directly or asks the UI handler, with code 10, to do it on its own
+	 * thread.
+	 */
+	private void postUpdate() {
+		if (dragging2) { leaveState(); }
+		else {
+			Message m = handler.obtainMessage();
+			m.arg1 = 10;
+			handler.sendMessage(m);
+		}
+	}
+
+	private void beginPause() {
+		if (state == 2) {
+			synchronized (holder) {
+				// Pushing the frame time 100 ms ahead keeps the first frame after pausing from
+				// jumping forward.
+				lastFrameTime = System.currentTimeMillis() + 100; // slightly delay next frame to avoid catch-up
+				if (!debugMode) { zoom2 = zoom; }
+			}
+			setState(4);
+		}
+	}
+
+	/**
+	 * Code 1 asks the UI handler for the game-over screen; requestMainMenu uses code 0.
+	 */
+	private void requestGameOver() {
+		Message m = handler.obtainMessage();
+		m.arg1 = 1;
+		handler.sendMessage(m);
+	}
+	
+	final void requestMainMenu() {
+		Message m = handler.obtainMessage();
+		m.arg1 = 0;
+		handler.sendMessage(m);
+	}
+	
+	/**
+	 * A Java thread cannot be started twice, so a finished one is replaced with a new
+	 * RenderThread. hasMenu is set before start so the loop sees it from its first pass.
+	 */
+	private void startThread() {
+		if (gameThread.getState() == Thread.State.NEW) {
+			hasMenu = true;
+			gameThread.start();
+		} else if (gameThread.getState() == Thread.State.TERMINATED) {
+			gameThread = new RenderThread(this);
+			hasMenu = true;
+			gameThread.start();
+		} else { hasMenu = true; }
+	}
+	
+	/**
+	 * Clearing hasMenu tells the render loop to end. The join is retried after an interrupt, so
+	 * this only returns once the thread has stopped.
+	 */
+	private void stopThread() {
+		hasMenu = false;
+		boolean retry = true;
+		while (retry) {
+			try {
+				gameThread.join();
+				retry = false;
+			} catch (InterruptedException e) { }
+		}
+	}
+	
+	static final float distance(float x1, float y1, float x2, float y2) {
+		return FloatMath.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
+	}
+	
+	private static float angleBetween(Sprite s1, Sprite h2) {
+		return (float) Math.atan2(h2.posY - s1.posY, h2.posX - s1.posX);
+	}
+	
+	static final float length2(ViewPoint s) {
+		return FloatMath.sqrt(s.posX * s.posX + s.posY * s.posY);
+	}
+
+	/**
+	 * Returns the pool index so the caller can set the rest of the sprite.
+	 */
+	private static int addParticle(Sprite[] particles, float x, float y) {
+		int free = freeSlot(particles);
+		particles[free].posX = x;
+		particles[free].posY = y;
+		return free;
+	}
+
+	/**
+	 * Returns the text for button i in group groupNum. When arrayBack is true the press is also
+	 * applied, so the same call both labels and handles the button.
+	 */
+	private String getButtonLabel(int i, int groupNum, boolean arrayBack) {
+		if ((tool == 0x10 && !levelEdited) || actionTarget == 1) { // rope stuff
+			if (groupNum == 1) {
+				switch (i) {
+				case 1: return "Speed: " + airstreamStrength;
+				default: return "";
+				}
+			} else if (groupNum == 2) {
+				switch (i) {
+				case 1:
+					// Rope speed moves in steps of 100 and is held between 100 and 1500. It is
+					// written to the selected rope only while that rope is being edited
+					// (actionTarget 1).
+					if (arrayBack) { airstreamStrength += 100;
+					if (airstreamStrength > 1500) { airstreamStrength = 1500; }
+					if (actionTarget == 1) { ((Rope) selectedBall).stiffness = airstreamStrength; }
+					}
+					return "+100";
+				case 2:
+					if (arrayBack) { airstreamStrength -= 100;
+					if (airstreamStrength < 100) { airstreamStrength = 100; }
+					if (actionTarget == 1) { ((Rope) selectedBall).stiffness = airstreamStrength; }
+					}
+					return "-100";
+				default: return "";
+				}
+			}
+		} else if (tool == 0x1C && !levelEdited) { // gravity zone settings
+			if (groupNum == 1) {
+				switch (i) {
+				case 1: return "Type: ";
+				case 2: return "Time = " + gravControlStrength;
+				case 3: return "seconds";
+				default: return "";
+				}
+			} else if (groupNum == 2) {
+				switch (i) {
+				case 1:
+					// Cycles between 1 (Zero G) and 2 (Negative G).
+					if (arrayBack) { activeTool++;
+					if (activeTool > 2) { activeTool = 1; }
+					}
+					return activeTool == 1 ? "Zero G" : "Negative G";
+				case 2:
+					if (arrayBack) { gravControlStrength++;
+					}
+					return "+1";
+				case 3:
+					if (arrayBack) { gravControlStrength--;
+					// A decrement that reaches zero or below is reset to 1, so the time stays
+					// positive.
+					if (gravControlStrength <= 0) { gravControlStrength = 1; }
+					}
+					return "-1";
+				default: return "";
+				}
+			} else if (groupNum == 3) {
+				switch (i) {
+				case 1: return "";
+				case 2:
+					if (arrayBack) { 
+					gravControlStrength += 10;
+					}
+					return "+10";
+				case 3:
+					if (arrayBack) {
+					gravControlStrength -= 10;
+					if (gravControlStrength <= 0) { gravControlStrength = 1; }
+					}
+					return "-10";
+				default: return "";
+				}
+			}
+		} else if (tool == 0x12 && actionTarget == 13) {
+			if (i == 1) {
+				switch (groupNum) {
+				case 0:
+					if (arrayBack && !selectedWall.isCircle) {
+						deleteVertex();
+					}
+					return selectedWall.isCircle ? "" : "Delete vertex";
+				case 1:
+					if (arrayBack && !selectedWall.isCircle) {
+						hintMessage = "Touch to place a new vertex";
+						actionTarget = 14;
+					}
+					return selectedWall.isCircle ? "" : "Add new vertex";
+				case 2:
+					if (arrayBack) {
+						actionTarget = 12;
+						if (selectedWall.isCircle) { hintMessage = "Touch center to move; touch outside to change radius."; }
+						else { hintMessage = "Touch a vertex"; }
+					}
+					return selectedWall.isCircle ? "Change selection" : "Change vertex";
+				case 3:
+					if (selectedWall.isCircle) { return ""; }
+					if (arrayBack) { alignWall(true); }
+					return "U/D align";
+				default: return "";
+				}
+			} else if (i == 2) {
+				switch (groupNum) {
+				case 3:
+					if (selectedWall.isCircle) { return ""; }
+					if (arrayBack) { alignWall(false); }
+					return "L/R align";
+				default: return "";
+				}
+			}
+		} else if (tool == 0x1a) { // move and scale stuff
+			if (i == 1) {
+				switch (groupNum) {
+				case 2:
+					// selectedBall equal to selectedWall means a wall is selected. Otherwise only
+					// the Rope class, compared against balls3[0], offers a speed setting.
+					if (selectedBall != selectedWall) {
+						if (selectedBall.getClass() == balls3[0].getClass()) {
+							if (arrayBack) {
+								actionTarget = 1;
+								airstreamStrength = (int) ((Rope) selectedBall).stiffness;
+							}
+							return "Change speed";
+						}
+						return "";
+					}
+					// Circles have no vertices to mirror, so their flip buttons stay blank.
+					if (selectedWall.isCircle) { return ""; }
+					if (arrayBack) { flipWall(true); }
+					return "Flip up/down";
+				case 3:
+					if (selectedBall != selectedWall) { return ""; }
+					if (selectedWall.isCircle) { return ""; }
+					if (arrayBack) { flipWall(false); }
+					return "Flip L/R";
+				default: return "";
+				}
+			} else if (i == 2) {
+				switch (groupNum) {
+				case 2:
+					if (selectedBall == selectedWall && selectedWall.isCircle) { return ""; }
+					if (arrayBack) {
+						actionTarget = 2;
+						hintMessage = "Swipe up/down to rotate";
+					}
+					return "Rotate";
+				case 3:
+					if (selectedBall == selectedWall) {
+						if (arrayBack) {
+							actionTarget = 3;
+							hintMessage = "Swipe up/down to scale";
+						}
+						return "Scale";
+					}
+					return "";
+				default: return "";
+				}
+			} else if (i == 3) {
+				switch (groupNum) {
+				case 3:
+					if (arrayBack) {
+						actionTarget = 4;
+						hintMessage = "Swipe to move";
+					}
+					return "Move";
+				default: return "";
+				}
+			} // end move stuff
+		}  // end tool 26
+		
+		else if (tool == 6 || tool == 7) { // push walls to background
+			if (i == 1) {
+				switch (groupNum) {
+				case 2:
+					if (arrayBack) { tool = 6; hintMessage = "Select wall to push to background"; }
+					return tool == 6 ? "Pushing" : "Push";
+				case 3:
+					if (arrayBack) { tool = 7; hintMessage = "Select wall to pull to foreground"; }
+					return tool == 7 ? "Pulling" : "Pull";
+				default:
+					return "";
+				}
+			}
+		}
+		
+		else if (tool == 1 || tool == 3) { // main edit menu
+			if (i == 1) {
+				switch (groupNum) {
+				case 2:
+					if (arrayBack) {
+						tool = 1; // player placement tool
+						hintMessage = "Touch to place player";
+					}
+					return tool == 1 ? "Placing player" : "Place player";
+				case 3:
+					if (arrayBack) { tool = 3; // becomes grapple placement tool
+						hintMessage = "Set grapple, or touch empty space to remove.";
+					}
+					return tool == 3 ? "Placing grapple" : "Place grapple";
+				default:
+					return "";
+				} // end edit menu
+			}
+		}
+		
+		else if (tool == 2) {
+			if (i == 1) {
+				switch (groupNum) {
+				case 2:
+					if (arrayBack) {
+						boundaryIndex = 3;
+						hintMessage = "Touch to place level's top boundary";
+					}
+					return "^ Top";
+				case 3:
+					if (arrayBack) {
+						boundaryIndex = 2;
+						hintMessage = "Touch to place level's right boundary";
+					}
+					return "Right >";
+				default: return "";
+				}
+			} else if (i == 2) {
+				switch (groupNum) {
+				case 2: // left
+					if (arrayBack) {
+						boundaryIndex = 1;
+						hintMessage = "Touch to place level's left boundary";
+					}
+					return "< Left";
+				case 3: // bottom
+					if (arrayBack) {
+						boundaryIndex = 4;
+						hintMessage = "Touch to place level's bottom boundary";
+					}
+					return "Bottom v";
+				default:
+					return "";
+				}
+			}
+		}
+			
+		return "";
+		}
+
+	/**
+	 * Picks the look by weighted chance. For hue 0: 30% kind 21, 20% kind 22, 50% kind 20. For
+	 * other hues, about a third each of 23, 24 and 25.
+	 */
+	private Sprite obtainParticle(Random generator, int hue) {
+		// obtain new particle
+		Sprite pt = ballsCopy[freeSlot(ballsCopy)];
+		
+		// assign correct appearance
+		float random = generator.nextFloat();
+		if (hue == 0) {
+			if (random < 0.3f) { pt.kind = 21; }
+			else if (random < 0.5f) { pt.kind = 22; }
+			else { pt.kind = 20; }
+		} else {
+			if (random < 0.33f) { pt.kind = 23; }
+			else if (random < 0.67f) { pt.kind = 24; }
+			else { pt.kind = 25; }
+		}
+		// done assigning appearance
+		return pt;
+	}
+
+	/**
+	 * s is the point and e to d is the segment. The result goes in ezvec as the vector from the
+	 * point to the nearest point of the segment.
+	 */
+	static final void closestPointOnSegment(float sx, float sy,
+			float ex, float ey, float dx, float dy, ViewPoint ezvec) {
+		// returns a vector from the collision point, with length reflecting depth inside, and
+		// direction pointing towards closest point of segment.
+
+		float dist;
+		dist = distance(ex, ey, dx, dy);
+		// Avoids dividing by zero when the segment has no length.
+		if (dist == 0f) {
+			// seg is a point. just use it
+			ezvec.posX = dx - sx; 
+			ezvec.posY = dy - sy;
+		} else {
+			// project sx, sy onto segment, clipping at the ends
+			float endx = (dx - ex) / dist, endy = (dy - ey) / dist; // lengths set to 1
+			float projection = (sx - ex) * endx + (sy - ey) * endy; // actual meaning is distance along segment from start
+			// The projection is clamped to the segment, so a point past either end measures to
+			// that endpoint.
+			if (projection > dist) { // closest point is the end.
+				ezvec.posX = dx - sx;
+				ezvec.posY = dy - sy;
+			} else if (projection < 0) { // closest point is the start
+				ezvec.posX = ex - sx;
+				ezvec.posY = ey - sy;
+			} else { // closest point is somewhere in between. calculate vector to it.
+				sx -= ex; sy -= ey;
+				ezvec.posX = -(sx - projection * endx);  ezvec.posY = -(sy - projection * endy);
+			}
+		}
+	}
+
+	private void drawParticles(float tempScale, Canvas globe, Sprite[] particles) {
+		for (Sprite s : particles) {
+			if (s.running) {
+				int bmWidth = Math.round(spriteWidths[s.kind] * zoom2 * tempScale);
+				int bmHeight = Math.round(spriteHeights[s.kind] * zoom2 * tempScale);
+				float y = toCanvasY(s.posY);
+				float x = toCanvasX(s.posX);
+				if (s.anchored) {
+						bmWidth = Math.round(s.length * zoom2 * tempScale);
+						bmHeight = Math.round(s.width * zoom2 * tempScale);
+				}
+				// save and restore are called under the same condition, so the canvas stack stays
+				// balanced.
+				if (s.visible || s.active) { globe.save(); }
+				if (s.visible) {
+					float angle = (float) (-1.0f * s.angle * 180 / Math.PI);
+					if (s.active && Math.abs(s.angle) > Math.PI / 2) { // straighten particles sometimes
+						// Screen y runs downward, so world y is flipped through screenHeight
+						// before any rotation or mirroring.
+						globe.scale(1, -1, x, screenHeight - y);
+						angle *= -1;
+					}
+					globe.rotate(angle, x, screenHeight - y);
+				}
+				else if (s.active && s.shiftX < 0) { globe.scale(-1, 1, x, screenHeight - y); }
+				y = screenHeight - (int) (y + s.speed * bitmapScale * zoom2 + bmHeight/2);
+				x = (int) (x - bmWidth / 2 + s.velX * bitmapScale * zoom2);
+				animationFrames[s.kind][s.frame].setBounds((int) x, (int) y, (int) (x + bmWidth),
+						(int) (y + bmHeight));
+				animationFrames[s.kind][s.frame].draw(globe);
+				if (s.visible || s.active) { globe.restore(); }
+			}
+		}
+	}
+
+	private void submitScore(float score, boolean isSmaller) {
+		SharedPreferences weapon = activity.getPrefs();
+		String name = weapon.getString("lastname", "Player");
+		// Stored in hundredths, so 12.345 becomes 1235.
+		int seconds = Math.round(score * 100);
+		int level = levelId;
+		SharedPreferences settings = activity.getPrefs();
+		for (int i = 0; i < scores.length; i++) {
+			// Empty slots default to 99999 when lower is better and 0 otherwise, so any real score
+			// beats them.
+			if (isSmaller) { scores[i] = settings.getInt(level + "score" + i, 99999); }
+			else { scores[i] = settings.getInt(level + "score" + i, 0); }
+			labels[i] = settings.getString(level + "name" + i, "-");
+		}
+		// Walks from the worst slot upward, moving each beaten entry down one place. The last
+		// entry falls off, and the new score ends up in the highest slot it beats.
+		for (int i = scores.length - 1; i >= 0; i--) {
+			if ((isSmaller && scores[i] > seconds) || (!isSmaller && scores[i] < seconds)) {
+				if (i < scores.length - 1) {
+					scores[i+1] = scores[i];
+					labels[i+1] = labels[i];
+				}
+				scores[i] = seconds;
+				labels[i] = name;
+			}
+		}
+		
+		SharedPreferences.Editor wp = weapon.edit();
+		for (int i = 0; i < scores.length; i++) {
+			wp.putInt(levelId + "score" + i, scores[i]);
+			wp.putString(levelId + "name" + i, labels[i]);
+		}
+		wp.commit();
+				
+		// update high scores
+		if (hasRecord) {
+			// The same insertion is applied to each of the three in-memory score lists.
+			for (int mode = 0; mode < 3; mode++) {
+				for (int i = gridValues[mode].length - 1; i >= 0; i--) {
+					if ((gridValues[mode][i] > seconds && isSmaller)
+						|| (gridValues[mode][i] < seconds && !isSmaller)) {
+						if (i < gridValues[mode].length - 1) {
+							gridValues[mode][i+1] = gridValues[mode][i];
+							gridLabels[mode][i+1] = gridLabels[mode][i];
+						}
+						gridValues[mode][i] = seconds;
+						gridLabels[mode][i] = name;
+					}
+				}
+			}
+		}
+		
+		int levelNo = levelId;
+		if (displayOnline) {
+			int random = (int) (Math.random() * 30000);
+			int a = 1, b = 1, c = 1;
+			// The three check values are computed only when canSave is false; otherwise they stay
+			// 1.
+			if (!canSave) {
+				a = ((levelNo * seconds - levelNo + 986)) % 5986;
+				b = ((seconds * seconds + levelNo * levelNo + 13)) % 20351;
+				c = ((levelNo * seconds - seconds + 53 + random)) % 25448;
+			}
+			// The upload runs on its own thread, so network time does not block this thread.
+			Thread background = new Thread(new ScoreUploader(this, name, seconds, levelNo, random, a, b, c));
+			background.start();
+		}
+	}
+
+
+    /**
+     * Allocates the game objects and loads the sound effects.
+     */
+    private final void initResources(Context context) {
+		scores = new int[8];
+		labels = new String[8];
+		gridValues = new int[3][8];
+		gridLabels = new String[3][8];
+		answers = new String[3];
+		// countLimit caps the number of balls2 items in play and matches that array's length of
+		// 20.
+		detail = 20;
+		editName = "";
+		editText = "";
+
+		balls = new Ball[1];
+		for (int i = 0; i < balls.length; i++) {
+			balls[i] = new Ball(this);
+		}
+		ball = balls[0];
+
+		fragments = new Bomb[16];
+		for (int i = 0; i < fragments.length; i++) {
+			fragments[i] = new Bomb(this);
+		}
+		balls2 = new Sprite[20];
+		for (int i = 0; i < balls2.length; i++) {
+			balls2[i] = new Sprite(this);
+			balls2[i].visible = true;
+			balls2[i].kind = 17;
+		}
+
+		ballsCopy = new Sprite[35];
+		for (int i = 0; i < ballsCopy.length; i++) {
+			ballsCopy[i] = new Sprite(this);
+			ballsCopy[i].visible = true;
+			ballsCopy[i].kind = 20;
+			ballsCopy[i].speed = 12.0F;
+		}
+
+		gravityArrow = new Sprite(this);
+		gravityArrow.visible = true;
+		gravityArrow.posX = 60.0F;
+		gravityArrow.posY = 420.0F;
+		gravityArrow.velX = 22.0F;
+		gravityArrow.kind = 18;
+		gravityArrow.running = true;
+
+		bgTiles = new Cannon[10];
+		for(int i = 0; i < bgTiles.length; i++) {
+			bgTiles[i] = new Cannon(this);
+		}
+
+		effectsB = new Cannon[10];
+		for (int i = 0; i < effectsB.length; i++) {
+			effectsB[i] = new Cannon(this);
+			effectsB[i].kind = 10;
+		}
+		
+		sparks = new TimedSprite[10];
+		for(int i = 0; i < sparks.length; i++) {
+			sparks[i] = new TimedSprite(this);
+		}
+
+		markers = new PreciseTimedSprite[30];
+		for (int i = 0; i < markers.length; i++) {
+			markers[i] = new PreciseTimedSprite(this);
+		}
+		hinges = new Ball2[5];
+		for (int i = 0; i < hinges.length; i++) {
+			hinges[i] = new Ball2(this);
+		}
+		
+		balls3 = new Rope[10];
+		for (int i = 0; i < balls3.length; i++) {
+			balls3[i] = new Rope(this);
+		}
+		backdrop = new Sprite[10];
+		for (int i = 0; i < backdrop.length; i++) {
+			backdrop[i] = new Sprite(this);
+		}
+
+		// The editor's wall pool is fixed at 100. Sprites and effects likewise come from fixed
+		// pools that are reused, not reallocated.
+		walls = new Wall[100]; 
+		for (int i = 0; i < walls.length; i++) {
+			walls[i] = new Wall(this);
+		}
+
+		ammo = new int[6];
+		
+		be = new ViewPoint(this);
+		clipRect = new Rect();
+		ghost = new Sprite(this);
+		
+		clipPath = new Path();
+		viewRect = new RectF();
+		
+		ballCounts = new int[6];
+		// Up to 4 sounds can play at once on the music stream. The returned ids are what playClick
+		// and similar calls use to play them.
+		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+
+		easeFrames = soundPool.load(context, R.raw.failure, 1);
+		
+		crackSound = soundPool.load(context, R.raw.windowcrack, 1);
+		soundGrapple = soundPool.load(context, R.raw.spring, 1);
+		bumpSound = soundPool.load(context, R.raw.bump1, 1);
+		highTone = soundPool.load(context, R.raw.windowbreak, 1);
+		buttonSound = soundPool.load(context, R.raw.button, 1);
+		flameSound = soundPool.load(context, R.raw.flame, 1);
+	}
+    
+	/**
+     * Draws the editor's selection markers, the drag line and the menu grid.
+     */
+	private void drawEditorOverlay(Canvas anchorCanvas) {
+        if(cornerCount > 0) {
+           			for(int i = 0; i < selectedWall.xs.length; i++) {
+    					anchorCanvas.drawCircle(toCanvasX(selectedWall.xs[i]), screenHeight-toCanvasY(selectedWall.ys[i]), 7, dotPaint);
+    				}
+    	}
+		if(tool == 19 && actionTarget == 21) {
+			// Comparing classes against walls[0] tells whether the selection is a Wall. If so, all
+			// of its corners get markers instead of a single dot at its position.
+			if (selectedBall.getClass() == walls[0].getClass()) {
+				for(int i = 0; i < selectedWall.xs.length; i++) {
+					anchorCanvas.drawCircle(toCanvasX(selectedWall.xs[i]), screenHeight-toCanvasY(selectedWall.ys[i]), 7, dotPaint);
+				}
+			} else {
+				anchorCanvas.drawCircle(toCanvasX(selectedBall.posX), screenHeight-toCanvasY(selectedBall.posY), 7, dotPaint);
+			}
+		}
+		if (tool == 18 && actionTarget != 11 || tool == 26 && selectedBall == selectedWall) {		
+			for (int i = 0; i < selectedWall.xs.length; i++) {
+				// the selected corner blinks while it is being moved
+				if (actionTarget != 13 || i != selectedIndex || frameTime % 500 < 250) {
+					anchorCanvas.drawCircle(toCanvasX(selectedWall.xs[i]), screenHeight-toCanvasY(selectedWall.ys[i]), 7, dotPaint);
+				}
+			}
+		}
+		if (hintShown) {
+			drawLine(anchorCanvas, toScreenX(dragStartX), toScreenY(dragCoeff), toScreenX(dragDistance), toScreenY(dragDistance2), greenLinePaint);
+		}
+		if (editMode != 4) {
+     	// The menu is a grid of 4 columns, each 213 units wide, and rows 55 units tall. Rows go
+     	// downward from menuTop, and each box is 2 units short on the right and bottom to leave a
+     	// gap. Cells with an empty label are skipped.
+     	for (int row = 0; row < 10; row++) {
+   			for (int col = 0; col < 4; col++) {
+   				String hsh = menuLabel(row, col, false);
+   				if (hsh.length() == 0) continue;
+				
+   				// The top-right menu cell shows the current wall type. Colour index 5 is drawn as
+   				// a plain box in wallTypePaint, and any other index is drawn as a tiled cell of
+   				// that type's icon.
+   				if (row == 0 && col == 3) {
+   					if (colorIndex == 5) {
+   			           highlightA = 0;
+   			           // This refreshes the selection state as a side effect of drawing, so it
+   			           // runs on every frame in which this cell is drawn.
+   			           pulseHighlight();
+    				   drawWallBox(anchorCanvas, col*213, menuTop-row*55, 
+   							(col+1)*213-2, menuTop-((row+1)*55-2), 
+   							linePaint, gridPaint);   				   
+   				   } else {
+   					drawTiledCell(anchorCanvas, row, col, iconFor(colorIndex, ammo[colorIndex]));
+   				   }
+   				   drawText("Wall Type", anchorCanvas, (col + 0.5f) * 213, menuTop - (row + 0.7f) * 55, blackCenterPaint);
+   				   
+   				} else if (row == 0 && col == editMode) { 
+   				    drawWallBox(anchorCanvas, col * 213, menuTop-row * 55, 
+   						(col+1) * 213-2, menuTop-((row+1) * 55-2), 
+   						linePaint, greyOverlayPaint);
+   				    drawFittedText(hsh, anchorCanvas, (col + 0.5f) * 213 -1, 
+   					menuTop - (row + 0.7f) * 55, blackCenterPaint, 209);
+   				} else {
+   				  drawLabeledCell(anchorCanvas, row, col, hsh);
+   				}
+			}
+		}
+     	if (editMode == 3) {
+     		for (int row = 1; row < 10; row++) {
+       			for (int col = 0; col < 4; col++) {
+       				drawCell(anchorCanvas, row, col, false);
+       			}
+       		}
+     	}
+		} else {
+			drawScaledRect(anchorCanvas, 0, menuTop, 
+   					641, menuTop-55, glowPaint);
+			drawFittedText(hintMessage, anchorCanvas, 
+					631, menuTop - 38.5f, blackRightSmallPaint, 626);
+			drawLabeledCell(anchorCanvas, 0, 3, "Done");
+			for (int row = 1; row < 5; row++) {
+				for (int col = 0; col < 4; col++) {
+					String sbl = getButtonLabel(row, col, false);
+					if (sbl.length() == 0) continue;
+					// Only columns 2 and 3, or every column under tool 18, get the bordered button
+					// look.
+					if (col > 1 || tool == 18) {
+						drawLabeledCell(anchorCanvas, row, col, sbl);
+					} else {
+						drawScaledRect(anchorCanvas, col*213, menuTop-row*55, 
+  								(col+1)*213-2, menuTop-((row+1)*55-2), 
+  								glowPaint);
+						drawFittedText(sbl, anchorCanvas, (col + 0.5f) * 213, 
+    								menuTop - (row + 0.7f) * 55, blackCenterPaint, 209);
+					}
+				}
+			}
+		}
+     	
+      	drawIcon(anchorCanvas, soundIcon, 5, 75);
+     	
+       	drawIcon(anchorCanvas, helpIcon, 80, 75);
+     
+	}
+	
+	private void drawLine(Canvas anchorCanvas, float ax, float ay, float bx, float by, Paint paint) {
+		anchorCanvas.drawLine(bitmapScale*ax, this.screenHeight - bitmapScale*ay, bitmapScale*bx, screenHeight - bitmapScale*by, 
+				paint);
+	}
+	
+	private void drawWallBox(Canvas anchorCanvas, float leftX, float topY, float rightX, float bottomY, Paint border, Paint fill) {
+		anchorCanvas.drawRect(bitmapScale*leftX, this.screenHeight - bitmapScale*topY, bitmapScale*rightX, screenHeight - bitmapScale*bottomY, fill);
+		anchorCanvas.drawLine(bitmapScale*leftX, this.screenHeight - bitmapScale*bottomY, bitmapScale*leftX, screenHeight - bitmapScale*topY, 
+				border);
+		anchorCanvas.drawLine(bitmapScale*rightX, this.screenHeight - bitmapScale*bottomY, bitmapScale*rightX, screenHeight - bitmapScale*topY, 
+				border);
+		anchorCanvas.drawLine(bitmapScale*leftX, this.screenHeight - bitmapScale*topY, bitmapScale*rightX, screenHeight - bitmapScale*topY, 
+				border);
+		anchorCanvas.drawLine(bitmapScale*leftX, this.screenHeight - bitmapScale*bottomY, bitmapScale*rightX, screenHeight - bitmapScale*bottomY, 
+				border);	
+	}	
+	
+	/** 
+	 * Draws a menu cell filled with the given drawable repeated as tiles.
+	 */
+	private void drawTiledCell(Canvas anchorCanvas, int row, int col, Drawable icon) {					    
+	  	drawWallBox(anchorCanvas, col*213, menuTop-row*55, 
+					(col+1)*213-2, menuTop-((row+1)*55-2), 
+					linePaint, glowPaint);
+		// The cell rectangle is kept in upward-measured scaled units here (top greater than
+		// bottom). The path flips each edge with screenHeight minus the value, so the clip lands
+		// in canvas coordinates.
+		clipRect.bottom = (int) ((menuTop-((row+1)*55-2))*bitmapScale);
+		clipRect.top = (int) ((menuTop-row*55)*bitmapScale);
+		clipRect.left = (int) (col*213*bitmapScale);
+		clipRect.right = (int) (((col+1)*213-2)*bitmapScale);			
+		clipPath.reset();			
+		clipPath.moveTo(clipRect.left, screenHeight-clipRect.bottom);
+		clipPath.lineTo(clipRect.left, screenHeight-clipRect.top);
+		clipPath.lineTo(clipRect.right, screenHeight-clipRect.top);
+		clipPath.lineTo(clipRect.right, screenHeight-clipRect.bottom);
+		
+		// Save and restore bracket the clip so the tiles cannot spill into neighbouring cells.
+		// Later drawing is unclipped.
+		anchorCanvas.save();
+		anchorCanvas.clipPath(clipPath);
+		
+		Rect tile = this.clipRect;
+		int size = 200;
+		int startX;
+		// Walk startX down from the screen's right edge in 200-pixel steps until it is at or left
+		// of the clip's left edge, so tiles line up with the right edge of the screen rather than
+		// with the cell.
+		for (startX = screenWidth; startX > tile.left; startX -= size) {}
+		int y;
+		// Walk y up from 0 in 200-pixel steps to the first multiple of 200 at or above the clip's
+		// top. The loop below then steps downward from there until it passes the bottom.
+		for (y = 0; y < tile.top; y += size) {}
+		
+		int x = startX;
+		while (y > tile.bottom) {
+			for (; x < tile.right; x += size) {
+				drawTile(anchorCanvas, icon, x, y);
+			}
+			y -= size;
+			x = startX;
+		}
+		
+		anchorCanvas.restore();
+	}
+	
+	private void drawLabeledCell(Canvas anchorCanvas, int row, int col, String text) {
+		drawWallBox(anchorCanvas, col*213, menuTop-row*55, 
+				(col+1)*213-2, menuTop-((row+1)*55-2), 
+				linePaint, glowPaint);
+		drawFittedText(text, anchorCanvas, (col + 0.5f) * 213 - 1, 
+				menuTop- (row + 0.7f) * 55, blackCenterPaint, 209);
+	}
+	
+	/**
+	 * 
+	 * @param anchorCanvas Where to draw it
+	 * @param anchor The drawable at its original size
+	 * @param x Left coordinate of anchor to draw
+	 * @param y Top coordinate of anchor to draw 
+	 */
+	private void drawIcon(Canvas anchorCanvas, Drawable anchor, float x, float y)  {
+		// Convert from upward-measured level units to canvas pixels. The icon is scaled by
+		// bitmapScale from its intrinsic size.
+		y = screenHeight - bitmapScale*y;
+		x = bitmapScale * x;
+		anchor.setBounds(Math.round(x), Math.round(y), Math.round(x+bitmapScale*anchor.getIntrinsicWidth()), Math.round(y+bitmapScale*anchor.getIntrinsicHeight()));
+		anchor.draw(anchorCanvas);
+	}
+	
+	/** Draw all image-based animated sprites
+	 */
+	private void drawSprites(Canvas anchorCanvas,
+			Sprite[] sprites) {
+		final Drawable[][] frames = animationFrames;
+		for (Sprite g : sprites) {
+			if (!g.running) continue;
+			
+			int width = Math.round(spriteWidths[g.kind]*zoom2), height = Math.round(spriteHeights[g.kind]*zoom2);
+			float y = toCanvasY(g.posY), x = toCanvasX(g.posX);
+			// Anchored sprites take their drawn size from their own length and width instead of
+			// the per-kind image size.
+			if (g.anchored) {
+				width = Math.round(g.length*zoom2);
+				height = Math.round(g.width*zoom2);
+			}
+			
+			// Save only when this sprite will rotate or flip, and the restore below is guarded by
+			// the same condition, so the canvas save stack stays balanced.
+			if (g.visible || g.active) anchorCanvas.save();
+
+			if (g.visible) {
+				// Sprite angles are radians measured counter-clockwise with y pointing up. The
+				// canvas rotates clockwise in degrees, hence the sign flip.
+				float angle = (float) (-1 * g.angle*180/3.141592653589793);
+				// Once the angle passes 90 degrees either way, the sprite is mirrored vertically
+				// so it is not drawn upside down. The angle is negated to match the mirror.
+				if (g.active && Math.abs(g.angle) > Math.PI/2) {
+					final float yToCenter = screenHeight - y;
+					anchorCanvas.scale(1, -1, x, yToCenter);
+					angle = -1 * angle;
+				} 
+				anchorCanvas.rotate(angle,
+						x,
+						screenHeight - y);				
+			} else if (g.active && g.shiftX < 0) {				
+				anchorCanvas.scale(-1, 1, x, screenHeight-y);
+			}
+		
+			// speed and velX act as drawing offsets in level units here, scaled by the bitmap
+			// scale and the zoom.
+			float fudgeY = g.speed*bitmapScale*zoom2; 
+			final int top = screenHeight - (int) (y+fudgeY+height/2), left = (int) (x-width/2	+ (g.velX*bitmapScale*zoom2));
+			
+			frames[g.kind][g.frame].setBounds(left, 
+					top, 
+					left+width, 
+					top+height);
+			frames[g.kind][g.frame].draw(anchorCanvas);
+			if (g.visible || g.active) anchorCanvas.restore();
+			
+		}
+	}
+	
+	private void drawTiledRect(Drawable tile, Rect  r, Canvas anchorCanvas) {
+		int size = 200;
+		float startX;
+		// Same right-edge alignment as drawTiledCell, shifted by tileOffsetX and tileOffsetY so
+		// the tiled background can scroll.
+		for (startX = screenWidth - lastX; startX > r.left; startX -= size) {}
+		
+		float y;
+		for (y = -lastY; y < r.top; y += size) {}
+		
+		float x = startX;
+		while (y > r.bottom) {
+			for (; x < r.right; x += size) {
+				drawTile(anchorCanvas, tile, x, y);	
+			}
+			y -= size;
+			x = startX;
+		}
+	}
+	
+	/**
+	 * 
+	 * @param text
+	 * @param x Horizontal position of label
+	 * @param y Baseline of label, measured upward
+	 */
+	final void drawText(String text, Canvas anchorCanvas, float x, float y, Paint paint) {
+		anchorCanvas.drawText(text, bitmapScale * x, screenHeight - bitmapScale*y, paint);
+	}
+	
+    /**
+     *  Adjust text size to fit string within given width
+     * @param text
+     * @param anchorCanvas
+     * @param x Horizontal position of label
+     * @param y Baseline of label, measured upward
+     */
+    private void drawFittedText(String text, Canvas anchorCanvas, float x, float y, Paint paint, int maxWidth) {
+    	float size = paint.getTextSize();
+		paint.getTextBounds(text, 0, text.length(), clipRect);
+		// Shrink by 2 until the measured width fits maxWidth scaled to pixels. For example, a
+		// 209-unit cell at bitmapScale 1.5 allows 313 pixels. This loop never ends if the text
+		// cannot fit even as the size drops toward zero.
+		while (clipRect.right > maxWidth*bitmapScale) {
+			paint.setTextSize(paint.getTextSize()-2);
+			paint.getTextBounds(text, 0, text.length(), clipRect); 
+		}
+		drawText(text, anchorCanvas, x, y, paint);
+		// Put back the caller's size, because the same Paint is shared by every label.
+		paint.setTextSize(size);
+    }
+    private void showMessage(String x1, String boxBuffer) {
+    	statusLine1 = x1;
+    	statusLine2 = boxBuffer;
+    	Message message = handler.obtainMessage();
+    	message.arg1 = 8;
+    	handler.sendMessage(message);
+    }
+
+	private void handleContacts(Ball ball) {
+		// When several cannons overlap the ball, the last one hit in array order sets the power.
+		for(Cannon cannon : bgTiles) {
+			if (cannon.running && cannon.collide(ball)) {
+				zeroGravityTimer = cannon.power;
+			}
+		}
+		
+		for(Cannon cannon : effectsB) {
+			if (cannon.running && cannon.collide(ball)) {
+				reverseGravityTimer = cannon.power;
+			}
+		}
+		for (Ball2 b : hinges) {
+			if (b.running && containsPointInSprite(b, ball.posX, ball.posY)) {
+				b.running = false;
+				playClick(highTone);
+				// break it into a 2x4 grid of fragments thrown away from the ball
+		      	for (int x = 0; x < 2; x++) {
+		      		for (int y = 0; y < 4; y++) {
+		      			Bomb fragment = fragments[freeSlot(fragments)];
+		      			float offsetX = -ballIds[15]/3 + ballIds[15]*x*2/3, offsetY = -ballColors[15]/2 + ballColors[15]/4*y+ballColors[15]/8;
+			      		fragment.posX = b.posX + FloatMath.cos(b.angle) * offsetX - FloatMath.sin(b.angle) * offsetY;
+			      		fragment.posY = b.posY + offsetX * FloatMath.sin(b.angle) + offsetY * FloatMath.cos(b.angle);
+			      		// Each fragment starts with half the ball's velocity. On top of that it
+			      		// gets a push away from the ball whose size is half the ball's speed on
+			      		// each axis.
+			      		fragment.shiftX = ball.shiftX/2;
+			      		fragment.shiftY = ball.shiftY/2;
+			      		float angle = angleBetween(ball, fragment);
+			      		fragment.shiftX += Math.abs(ball.shiftX)/2 * FloatMath.cos(angle);
+			      		fragment.shiftY += Math.abs(ball.shiftY)/2 * FloatMath.sin(angle);
+			      		fragment.spawnRandom();
+		      		}
+		      	}
+			}
+		}		
+	}	
+	
+	/**
+	 * Point the sprite at the given location and stop it.
+	 * @param sprite
+	 * @param goalX
+	 * @param goalY
+	 */
+	public static void aimAt(Sprite sprite, float goalX, float goalY) {
+		sprite.angle = (float) Math.atan2(goalY-sprite.posY, goalX-sprite.posX);
+		// Multiplying by 0 leaves shiftX and shiftY at zero, which stops the sprite. Only the
+		// angle is kept, as the aim.
+		sprite.shiftX = 0 * FloatMath.cos(sprite.angle);
+		sprite.shiftY = 0 * FloatMath.sin(sprite.angle);
+	}
+	
+	// Hides the sprite when it lies inside another wall or outside the level bounds.
+	private void keepInBounds(Sprite anchor, Wall source) {
+		
+		for(Wall element : walls) {
+			// source is excluded so that a sprite spawned from a wall is not hidden by that same
+			// wall.
+			if (element.running && element != source && element.containsCenterPoint(anchor.posX, anchor.posY)) {
+				anchor.running = false;
+			}
+		}
+		
+		// The bounds are inclusive: a sprite lying exactly on a bound keeps running.
+		if (anchor.posX > boundRight) {
+			anchor.running = false;
+		} else if (anchor.posX < boundLeft) {
+			anchor.running = false;
+		} else if (anchor.posY > bottomWall) {
+			anchor.running = false;
+		} else if (anchor.posY < boundTop) {
+			anchor.running = false;
+		}
+	}
+	
+	final static void scaleVector(ViewPoint v, float scale) {
+		v.posX *= scale;
+		v.posY *= scale;
+	}
+	
+
+
+	/**
+	 * Renders one frame onto the given canvas and advances the frame timer, rope simulation,
+	 * score-page timer and gravity reading as side effects. A null canvas skips everything,
+	 * including the timer updates.
+	 */
+	static void drawFrame(theview view, Canvas canvas) {
+		if (canvas != null) {
+			view.frameNow = System.currentTimeMillis();
+			view.elapsedSeconds = (view.frameNow - view.lastTouchTime) / 1000.0;
+			// lastFrameTime takes frameStartTime, not frameNow, so elapsedSeconds on the next
+			// frame is measured from wherever frameStartTime was last set.
+			view.lastTouchTime = view.frameTime;
+			// A negative countdownTimer counts as stopped. It keeps decreasing only while it is
+			// zero or above, so it can finish slightly below zero.
+			if (view.friction >= 0.0F) {
+				view.friction = (float) (view.friction - view.elapsedSeconds);
+			}
+			int playing = view.state == 4 ? 1 : 0;
+			int playingOrIntro = (view.state == 2 ? 1 : 0) | playing;
+			// States 2, 4 and 5 all draw the level scene. Every other state except 1 draws a
+			// full-screen page instead.
+			if (((view.state == 5 ? 1 : 0) | playingOrIntro) != 0) {
+				view.canvas = canvas;
+				if (view.state == 2) {
+					// State 2 shows the level before play, so a zero frameDelta keeps the rope
+					// simulation and score timers from advancing.
+					view.frameDelta = 0.0F;
+				}
+				if (view.background2 == null) {
+					view.initBackground();
+				}
+				if (view.backgroundIndex != 2) {
+					if (view.debugMode) {
+						// sky colour changes with distance travelled and height
+						int red = (int) (255.0F - (view.ball.posX - view.chaseWall.xs[0]) / 8.0F);
+						// blue reaches 255 at posY 500 and falls to 0 at posY 5500. Both channels
+						// are clamped to 0..255 before use because they run outside that range.
+						int blue = (int) ((5000.0F - view.ball.posY + 500.0F) / 5000.0F * 255.0F);
+						int redClamped = Math.min(Math.max(0, red), 255);
+						int blueClamped = Math.min(Math.max(0, blue), 255);
+						canvas.drawARGB(255, redClamped, (int) (0.2 * blueClamped), blueClamped);
+					} else {
+						canvas.drawBitmap(view.background2, 0.0F, 0.0F, null);
+					}
+					for (Sprite sprite : view.backdrop) {
+						view.drawTile(canvas, view.animationFrames[sprite.kind][sprite.frame], sprite.posX, sprite.posY);
+					}
+				} else {
+					Drawable tile = view.caveTorches[view.animFrame2];
+					float tileWidth = tile.getIntrinsicWidth();
+					float tileHeight = tile.getIntrinsicHeight();
+					// This keeps tileOffsetX within (-tileWidth, 0], so the first column always
+					// starts at or left of the screen edge. It moves by only one tile per frame,
+					// so a large jump takes several frames to settle.
+					if (view.tileOffsetX > 0.0F) {
+						view.tileOffsetX -= tileWidth;
+					} else if (view.tileOffsetX < -tileWidth) {
+						view.tileOffsetX += tileWidth;
+					}
+					// tileRow follows every vertical shift of one tile, so the half-tile stagger
+					// stays attached to the same rows as the pattern scrolls.
+					if (view.tileOffsetY > view.screenHeight + tileHeight) {
+						view.tileOffsetY -= tileHeight;
+						view.tileRow--;
+					} else if (view.tileOffsetY < view.screenHeight) {
+						view.tileOffsetY += tileHeight;
+						view.tileRow++;
+					}
+					int startX = (int) view.tileOffsetX;
+					int tileY = (int) view.tileOffsetY + 1;
+					int row = view.tileRow;
+					int tileX = startX;
+					// Rows are drawn from the bottom edge upward until tileY passes 0. Every other
+					// row starts half a tile further left so it still covers the left edge.
+					while (tileY > 0) {
+						// every other row is shifted by half a tile
+						if (row % 2 == 0) {
+							tileX = (int) (startX - tileWidth / 2.0F);
+						}
+						row++;
+						for (; tileX < view.screenWidth; tileX = (int) (tileX + tileWidth)) {
+							view.drawTile(canvas, tile, tileX, tileY);
+						}
+						tileY = (int) (tileY - tileHeight);
+						tileX = startX;
+					}
+				}
+				view.drawWorld(canvas);
+				if (view.state != 5) {
+					view.drawSprites(canvas, view.ballsCopy);
+				}
+				// Sprites animate only during play, so the preview and editor show frozen frames.
+				if (view.state == 4) {
+					view.animateSprites(view.balls3, 40);
+				}
+				view.drawSprites(canvas, view.balls3);
+				view.drawSprites(canvas, view.balls2);
+				view.drawSprites(canvas, view.hinges);
+				view.drawSprites(canvas, view.balls);
+				if (view.state == 4) {
+					view.animateSprites(view.fragments, 90);
+				}
+				// The draw order here sets the layering. Targets, effects and topEffects cover
+				// balls and obstacles because they are drawn later.
+				view.drawSprites(canvas, view.fragments);
+				view.drawSprites(canvas, view.bgTiles);
+				view.drawSprites(canvas, view.effectsB);
+				if (view.ballVisible) {
+					Paint linePaint;
+					if (view.lightTheme) {
+						linePaint = view.linePaint;
+					} else {
+						linePaint = view.greenLinePaint;
+					}
+					// The stroke width scales with both zoom and density, so the rope or spring
+					// keeps the same thickness relative to the world.
+					linePaint.setStrokeWidth(4.0F * view.bitmapScale * view.zoom2);
+					view.drawIcon(canvas, view.grappleIcon, view.toScreenX(view.touchX) - 7.0F,
+							view.toScreenY(view.touchY) + 7.0F);
+					if (view.fancyRope) {
+						// rope between the ball and the touch point, simulated with verlet integration
+						if (view.state == 4) {
+							// On reset the rope is laid out as a straight line from the ball to
+							// the touch point. Prev equals current, so it starts with no velocity.
+							if (view.ropeTaut) {
+								float spanX = view.touchX - view.ball.posX;
+								float spanY = view.touchY - view.ball.posY;
+								for (int n = 0; n < view.ropeX.length; n++) {
+									view.ropePrevX[n] = view.ropeX[n];
+									view.ropePrevY[n] = view.ropeY[n];
+									view.ropeX[n] = view.ball.posX + n * spanX / (view.ropeX.length - 1);
+									view.ropeY[n] = view.ball.posY + n * spanY / (view.ropeX.length - 1);
+								}
+								if (view.ropeWaving || view.ropeWaveTime > 0.0F) {
+									// ropeWavePhase above 100 flips the wave. Every 60 phase units
+									// add one more full sine period along the rope, for example
+									// phase 130 gives 3 waves.
+									float sign = view.frameCounter > 100 ? -1.0F : 1.0F;
+									int waves = view.frameCounter / 60 + 1;
+									for (int n = 0; n < view.ropeX.length; n++) {
+										float offset = 0.6F * sign
+												* FloatMath.sin((float) n / (view.ropeX.length - 1) * 6.2831855F * waves);
+										view.ropeX[n] += offset;
+										view.ropeY[n] += offset;
+									}
+								}
+								// Copying after the wave offset means the offset is not read as
+								// motion by the verlet step.
+								System.arraycopy(view.ropeX, 0, view.ropePrevX, 0, view.ropeX.length);
+								System.arraycopy(view.ropeY, 0, view.ropePrevY, 0, view.ropeX.length);
+							} else {
+								// This is the verlet step: new = current + (current - previous) +
+								// gravity*dt². The end points are skipped because they are pinned
+								// below.
+								for (int n = 1; n < view.ropeX.length - 1; n++) {
+									float oldX = view.ropeX[n];
+									float oldY = view.ropeY[n];
+									view.ropeX[n] += view.ropeX[n] - view.ropePrevX[n]
+											+ view.gravityX * view.frameDelta * view.frameDelta;
+									view.ropeY[n] += view.ropeY[n] - view.ropePrevY[n]
+											+ view.gravity * view.frameDelta * view.frameDelta;
+									view.ropePrevX[n] = oldX;
+									view.ropePrevY[n] = oldY;
+								}
+							}
+							if (view.ropeWaveTime > 0.0F) {
+								view.ropeWaveTime -= view.frameDelta;
+								float strength = 0.1F * view.spinDirection;
+								view.be.posX = view.touchX - view.ball.posX;
+								view.be.posY = view.touchY - view.ball.posY;
+								normalize(view.be);
+								// pushX and pushY are the reverse of the unit rope direction plus
+								// a sideways term scaled by strength. They are applied only to the
+								// first third of the rope, next to the ball.
+								float pushX = (view.be.posY * strength - view.be.posX) * view.frameDelta * 80.0F;
+								float pushY = 80.0F * ((-strength * view.be.posX - view.be.posY) * view.frameDelta);
+								for (int n = 1; n < view.ropeX.length / 3; n++) {
+									view.ropeX[n] += pushX;
+									view.ropeY[n] += pushY;
+								}
+							}
+							// Frames faster than 30 fps get 50 relaxation passes and slower frames
+							// get 15, which limits the cost when the device is already behind.
+							int iterations = view.frameDelta < 0.033333335F ? 50 : 15;
+							float maxBend = view.checkA * 0.2F;
+							for (int pass = 0; pass < iterations; pass++) {
+								// The ends are pinned again on every pass so each pass relaxes
+								// toward the ball and the touch point, not toward wherever the
+								// last pass moved them.
+								view.ropeX[0] = view.ball.posX;
+								view.ropeY[0] = view.ball.posY;
+								view.ropeX[view.ropeX.length - 1] = view.touchX;
+								view.ropeY[view.ropeX.length - 1] = view.touchY;
+								float prevDx = view.ropeX[1] - view.ropeX[0];
+								float prevDy = view.ropeY[1] - view.ropeY[0];
+								int n = 1;
+								while (n < view.ropeX.length) {
+									float segDx = view.ropeX[n] - view.ropeX[n - 1];
+									float segDy = view.ropeY[n] - view.ropeY[n - 1];
+									float bendX = segDx - prevDx;
+									float bendY = segDy - prevDy;
+									float adjDx;
+									float adjDy;
+									// A segment that turns more than maxBend on either axis from
+									// the previous one has half the bend added to the vector used
+									// below, which stiffens sharp kinks.
+									if (!(bendX > maxBend) && !(bendY > maxBend) && !(bendX < -maxBend) && !(bendY < -maxBend)) {
+										adjDy = segDy;
+										adjDx = segDx;
+									} else {
+										adjDx = bendX * 0.5F + segDx;
+										adjDy = bendY * 0.5F + segDy;
+									}
+									// pull both ends of the segment towards its rest length
+									float factor = view.checkASq / (adjDx * adjDx + adjDy * adjDy + view.checkASq) - 0.5F;
+									float moveX = adjDx * factor;
+									float moveY = adjDy * factor;
+									view.ropeX[n - 1] -= moveX;
+									view.ropeY[n - 1] -= moveY;
+									view.ropeX[n] += moveX;
+									view.ropeY[n] += moveY;
+									n++;
+									prevDy = segDy;
+									prevDx = segDx;
+								}
+							}
+							// The ends are pinned once more after relaxing, so the drawn rope
+							// always meets the ball and the touch point exactly.
+							view.ropeX[0] = view.ball.posX;
+							view.ropeY[0] = view.ball.posY;
+							view.ropeX[view.ropeX.length - 1] = view.touchX;
+							view.ropeY[view.ropeX.length - 1] = view.touchY;
+						}
+						for (int n = 1; n < view.ropeX.length; n++) {
+							view.drawLine(canvas, view.toScreenX(view.ropeX[n - 1]), view.toScreenY(view.ropeY[n - 1]),
+									view.toScreenX(view.ropeX[n]), view.toScreenY(view.ropeY[n]), linePaint);
+						}
+					} else {
+						// zigzag spring whose coils straighten as it is stretched
+						float ratio = view.distToPlayer / view.ropeLength;
+						float coilAngle;
+						// ratio is stretch over coil length. Each zigzag segment leans by
+						// acos(ratio), so it goes flat as ratio nears 1. For example, ratio 0.5
+						// gives about 60°. At 0.995 and above the angle is forced to 0, which also
+						// avoids acos of values above 1.
+						if (ratio < 0.995) {
+							coilAngle = (float) Math.acos(ratio);
+						} else {
+							coilAngle = 0.0F;
+						}
+						// The segment count is always even, at 2 per 40 units of coil, rounded up.
+						// For example, length 100 gives 3*2 = 6 segments.
+						int segments = (int) FloatMath.ceil(view.ropeLength / 40.0F) * 2;
+						float segmentLength = view.ropeLength / segments;
+						float direction = angleTo(view.ball, view.touchX, view.touchY);
+						float x = view.ball.posX;
+						float y = view.ball.posY;
+						for (int n = 0; n < segments; n++) {
+							float turn;
+							// The pattern +,-,-,+ over each group of four segments makes a zigzag
+							// whose net direction stays on the ball-to-touch line.
+							if (n % 4 != 1 && n % 4 != 2) {
+								turn = coilAngle;
+							} else {
+								turn = -coilAngle;
+							}
+							float nextX = x + FloatMath.cos(direction + turn) * segmentLength;
+							float nextY = y + FloatMath.sin(turn + direction) * segmentLength;
+							view.drawLine(canvas, view.toScreenX(x), view.toScreenY(y), view.toScreenX(nextX),
+									view.toScreenY(nextY), linePaint);
+							y = nextY;
+							x = nextX;
+						}
+					}
+				}
+				if (view.state == 5) {
+					clearArray(view.markers);
+					// In the editor the three markers are placed along each visible plank and
+					// drawn right away. They are hidden again afterwards so the normal marker draw
+					// below skips them.
+					view.markers[0].running = true;
+					view.markers[1].running = true;
+					view.markers[2].running = true;
+					for (Rope plank : view.balls3) {
+						if (plank.running) {
+							// Marker rows sit at 140-unit steps, starting 65 units in from the
+							// plank's far end and stopping 65 from its start. A plank shorter than
+							// 130 gets no markers.
+							for (float along = plank.ropeLength - 65.0F; along >= 65.0F; along -= 140.0F) {
+								for (int n = 0; n < 3; n++) {
+									float across;
+									if (n == 0) {
+										across = 0.5F * plank.ropeWidth - 19.0F;
+									} else if (n == 1) {
+										across = 0.0F;
+									} else {
+										across = -0.5F * plank.ropeWidth + 19.0F;
+									}
+									PreciseTimedSprite marker = view.markers[n];
+									marker.posX = plank.posX - FloatMath.sin(plank.angle) * across
+											+ FloatMath.cos(plank.angle) * along;
+									float plankY = plank.posY;
+									marker.posY = across * FloatMath.cos(plank.angle) + plankY
+											+ FloatMath.sin(plank.angle) * along;
+									marker.kind = 3;
+									marker.angle = plank.angle;
+								}
+								view.drawSprites(canvas, view.markers);
+							}
+						}
+					}
+					view.markers[0].running = false;
+					view.markers[1].running = false;
+					view.markers[2].running = false;
+				}
+				view.drawSprites(canvas, view.markers);
+				// Tilt maps linearly to horizontal gravity at 70 per 19 tilt units, clamped to
+				// ±70.
+				view.gravityX = Math.min(Math.max(-70.0F, view.offsetX / 19.0F * 70.0F), 70.0F);
+				if (view.zoom2 < 1.0F) {
+					// When zoomed out, the rounded rectangle outlines the area around the ball
+					// that would be visible at zoom 1.
+					view.viewRect.left = view.toCanvasX(view.ball.posX - 427.0F);
+					view.viewRect.right = view.toCanvasX(view.ball.posX + 427.0F);
+					view.viewRect.top = view.screenHeight - view.toCanvasY(view.ball.posY + 264.0F);
+					view.viewRect.bottom = view.screenHeight - view.toCanvasY(view.ball.posY - 240.0F);
+					if (view.backgroundIndex == 0) {
+						canvas.drawRoundRect(view.viewRect, 20.0F, 20.0F, view.darkOutlinePaint);
+					} else {
+						canvas.drawRoundRect(view.viewRect, 20.0F, 20.0F, view.lightOutlinePaint);
+					}
+				}
+				if (!view.endHandled && view.state != 5) {
+					if (view.canPull && view.ballVisible) {
+						view.drawIcon(canvas, view.arrowLeft, 20.0F, 120.0F);
+					} else {
+						view.drawIcon(canvas, view.arrowRight, 20.0F, 120.0F);
+					}
+					view.gravityArrow.angle = (float) Math.atan2(view.gravity, view.gravityX);
+					if (Math.abs(view.offsetX) < 19.0F) {
+						view.gravityArrow.kind = 18;
+					} else {
+						view.gravityArrow.kind = 19;
+					}
+					// With no vertical gravity the arrow is stretched in proportion to horizontal
+					// strength, reaching full base width at |gravityX| = 70.
+					if (view.gravity == 0.0F) {
+						view.gravityArrow.anchored = true;
+						view.gravityArrow.width = view.ballColors[18];
+						view.gravityArrow.length = view.ballIds[18] * (Math.abs(view.gravityX) / 70.0F);
+					} else {
+						view.gravityArrow.anchored = false;
+					}
+					// The arrow is drawn with the sprite path inline, in screen coordinates scaled
+					// by density, not through the camera transform.
+					for (Sprite sprite : new Sprite[]{view.gravityArrow}) {
+						if (sprite.running) {
+							int width = view.spriteWidths[sprite.kind];
+							int height = view.spriteHeights[sprite.kind];
+							float y = sprite.posY;
+							float pixelY = view.bitmapScale * y;
+							float x = sprite.posX;
+							float pixelX = view.bitmapScale * x;
+							if (sprite.anchored) {
+								width = Math.round(sprite.length * view.bitmapScale);
+								height = Math.round(sprite.width * view.bitmapScale);
+							}
+							// Save and restore are called only when the canvas is rotated or
+							// scaled, so they always come in pairs.
+							if (sprite.visible || sprite.active) {
+								canvas.save();
+							}
+							if (sprite.visible) {
+								float degrees = (float) (-1.0F * sprite.angle * 180.0F / 3.141592653589793);
+								// Mirrored sprites pointing left (|angle| > 90°) are flipped
+								// vertically, so they are not drawn upside down after rotation.
+								if (sprite.active && Math.abs(sprite.angle) > 1.5707963267948966) {
+									canvas.scale(1.0F, -1.0F, pixelX, view.screenHeight - pixelY);
+									degrees *= -1.0F;
+								}
+								canvas.rotate(degrees, pixelX, view.screenHeight - pixelY);
+							} else if (sprite.active && sprite.shiftX < 0.0F) {
+								canvas.scale(-1.0F, 1.0F, pixelX, view.screenHeight - pixelY);
+							}
+							int top = view.screenHeight - (int) (pixelY + sprite.speed * view.bitmapScale + height / 2);
+							int left = (int) (pixelX - width / 2 + sprite.velX * view.bitmapScale);
+							view.animationFrames[sprite.kind][sprite.frame].setBounds(left, top, width + left, height + top);
+							view.animationFrames[sprite.kind][sprite.frame].draw(canvas);
+							if (sprite.visible || sprite.active) {
+								canvas.restore();
+							}
+						}
+					}
+				}
+				// showMessage(String) sets the timer; the lines stay up until it runs out.
+				view.showMessage = view.messageTimer > 0.0F;
+				view.messageTimer -= view.elapsedSeconds;
+				if (view.showMessage) {
+					canvas.drawText(view.messageLine, view.screenWidth / 2, 20.0F * view.bitmapScale, view.translucentWhitePaint);
+					canvas.drawText(view.messageDetail, view.screenWidth / 2, 20.0F * view.bitmapScale + view.translucentWhitePaint.getFontSpacing(),
+							view.translucentWhitePaint);
+				}
+				if (view.zeroGravityTimer > 0.0F) {
+					view.drawText(Integer.toString((int) FloatMath.ceil(view.zeroGravityTimer)), canvas, 150.0F, 400.0F, view.timerPaint);
+				} else if (view.reverseGravityTimer > 0.0F) {
+					view.drawText(Integer.toString((int) FloatMath.ceil(view.reverseGravityTimer)), canvas, 150.0F, 400.0F, view.timerPaint);
+				}
+				if (view.state == 4 && view.levelDone && view.endHandled) {
+					if (view.debugMode) {
+						float iconWidth = view.iconDistance.getIntrinsicWidth();
+						float boxLeft = 427.0F - iconWidth - iconWidth / 2.0F;
+						float textY = 480.0F - 2.0F * view.resultsPaint.getFontSpacing();
+						view.drawScaledRect(canvas, iconWidth / 2.0F + boxLeft, 477.0F, boxLeft + iconWidth * 2.5F, textY - 7.0F, view.greyOverlayPaint);
+						view.drawText("Distance: " + view.bestDist / 10.0F, canvas, 427.0F,
+								view.resultsPaint.getFontSpacing() + textY + 3.0F, view.resultsPaint);
+						view.drawText("Max Height: " + (int) (view.maxHeight / 10.0F), canvas, 427.0F, textY + 3.0F, view.resultsPaint);
+						view.drawIcon(canvas, view.buttonBack, 30.0F, 336.0F);
+						if (view.displayOnline) {
+							Paint scorePaint;
+							if (view.lightTheme) {
+								scorePaint = view.scorePaint;
+							} else {
+								scorePaint = view.whiteLabelPaint;
+							}
+							scorePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
+							float lineHeight = scorePaint.getFontSpacing();
+							view.drawText("Local Best:", canvas, 30.0F, 215.0F, scorePaint);
+							if (view.labels != null) {
+								int row = 0;
+								int rowY = 215;
+								while (true) {
+									if (row >= 3) {
+										scorePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
+										int timeY = 215;
+										for (int n = 0; n < 3; n++) {
+											timeY = (int) (timeY - lineHeight);
+											// 99999 marks an empty score slot. Times are stored in
+											// hundredths of a second.
+											if (view.scores[n] != 99999) {
+												view.drawText(Float.toString(view.scores[n] / 100.0F), canvas, 200.0F, timeY,
+														scorePaint);
+											}
+										}
+										if (view.hasRecord) {
+											int bestY = (int) (timeY - lineHeight);
+											scorePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
+											// A bestTime of 0 is read as not set and falls back to
+											// the top local time.
+											if (view.bestScoreCache == 0) {
+												view.bestScoreCache = view.scores[0];
+											}
+											view.drawText(new StringBuilder(String.valueOf(view.playerName)).append(" ")
+													.append(view.bestScoreCache / 100.0F).toString(), canvas, 30.0F, bestY, scorePaint);
+											// online score pages rotate every five seconds, skipping empty ones
+											view.scorePageTimer += view.frameDelta;
+											int page;
+											if (view.scorePageTimer < 5.0F) {
+												page = 0;
+												if (view.answers[0].equalsIgnoreCase("null")) {
+													view.scorePageTimer = 5.0F;
+													page = 1;
+												}
+											} else if (view.scorePageTimer < 10.0F) {
+												page = 1;
+												if (view.answers[1].equalsIgnoreCase("null")) {
+													page = 0;
+													view.scorePageTimer = 0.0F;
+												}
+											} else if (view.scorePageTimer < 15.0F) {
+												page = 2;
+												if (view.answers[2].equalsIgnoreCase("null")) {
+													page = 0;
+													view.scorePageTimer = 0.0F;
+												}
+											} else {
+												page = 0;
+												view.scorePageTimer = 0.0F;
+											}
+											scorePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
+											view.drawText(view.answers[page], canvas, 310.0F, 215.0F, scorePaint);
+											int nameY = 215;
+											for (int n = 0; n < 4; n++) {
+												nameY = (int) (nameY - lineHeight);
+												view.drawText(view.gridLabels[page][n], canvas, 310.0F, nameY, scorePaint);
+											}
+											scorePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
+											int onlineTimeY = 215;
+											for (int n = 0; n < 4; n++) {
+												onlineTimeY = (int) (onlineTimeY - lineHeight);
+												if (view.gridValues[page][n] != 99999) {
+													view.drawText(Float.toString(view.gridValues[page][n] / 100.0F), canvas,
+															480.0F, onlineTimeY, scorePaint);
+												}
+											}
+											scorePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
+											int secondNameY = 215;
+											// Online entries past the first four go in a second
+											// column.
+											for (int n = 4; n < view.gridLabels[page].length; n++) {
+												secondNameY = (int) (secondNameY - lineHeight);
+												view.drawText(view.gridLabels[page][n], canvas, 550.0F, secondNameY, scorePaint);
+											}
+											scorePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
+											int secondTimeY = 215;
+											for (int n = 4; n < view.gridLabels[page].length; n++) {
+												secondTimeY = (int) (secondTimeY - lineHeight);
+												if (view.gridValues[page][n] != 99999) {
+													view.drawText(Float.toString(view.gridValues[page][n] / 100.0F), canvas,
+															720.0F, secondTimeY, scorePaint);
+												}
+											}
+										}
+										break;
+									}
+									rowY = (int) (rowY - lineHeight);
+									// The local list stops at the first null name. After three
+									// rows the time column and online scores are drawn.
+									if (view.labels[row] == null) {
+										break;
+									}
+									view.drawText(view.labels[row], canvas, 30.0F, rowY, scorePaint);
+									row++;
+								}
+							}
+						}
+					} else {
+						view.drawLevelComplete(canvas);
+					}
+				}
+				if (view.state == 2) {
+					if (view.phase == 0) {
+						view.fitView();
+						view.drawIcon(canvas, view.buttonBack, 118.0F, 180.0F);
+						view.drawIcon(canvas, view.buttonRetry, 260.0F, 180.0F);
+						view.drawIcon(canvas, view.buttonHelp, 544.0F, 180.0F);
+						view.drawMenuExtras(canvas);
+					} else if (view.phase == 1) {
+						view.fitView();
+						canvas.drawARGB(120, 0, 0, 0);
+						float textY = 360.0F - view.yellowTitlePaint.getFontSpacing();
+						view.drawText(view.authorName, canvas, 427.0F, 360.0F, view.yellowTitlePaint);
+						view.drawText(view.creator, canvas, 427.0F, textY, view.whiteMediumPaint);
+						view.drawText(view.comment, canvas, 427.0F, textY - view.whiteMediumPaint.getFontSpacing(), view.whiteMediumPaint);
+						view.drawText(view.hintLine4, canvas, 427.0F, textY - 2.0F * view.whiteMediumPaint.getFontSpacing(), view.whiteMediumPaint);
+						if (view.levelAuthor.length() != 0) {
+							view.whiteSmallPaint.setTextSkewX(-0.25F);
+							view.drawText("Custom level by " + view.levelAuthor, canvas, 427.0F,
+									textY - (int) (3.5 * view.whiteMediumPaint.getFontSpacing()), view.whiteSmallPaint);
+							view.whiteSmallPaint.setTextSkewX(0.0F);
+						}
+						view.drawText("(touch to start)", canvas, 427.0F, 57.6F, view.whiteSmallPaint);
+					}
+				}
+				if (view.debugMode) {
+					view.drawText(Float.toString(view.bestDist / 10.0F), canvas, 844.0F, 430.0F, view.distancePaint);
+				}
+			} else if (view.state != 1) {
+				if (view.state == 3) {
+					canvas.drawBitmap(view.getBackground(2), 0.0F, 0.0F, null);
+					view.drawText("You've completed the free version!", canvas, 427.0F, 400.0F, view.resultsPaint);
+					view.drawText("The full version has many more levels,", canvas, 427.0F,
+							400.0F - view.resultsPaint.getFontSpacing(), view.resultsPaint);
+					view.drawText(" plus new gameplay elements.", canvas, 427.0F,
+							400.0F - 2.0F * view.resultsPaint.getFontSpacing(), view.resultsPaint);
+					view.drawIcon(canvas, view.bigFullVersionButton, 477.0F, 240.0F);
+					view.drawIcon(canvas, view.bigBackButton, 177.0F, 240.0F);
+				} else if (view.state == 0) {
+					if (view.backStack == 0) {
+						canvas.drawBitmap(view.getBackground(0), 0.0F, 0.0F, null);
+						view.drawIcon(canvas, view.buttonPlay, 260.0F, 180.0F);
+						view.drawIcon(canvas, view.buttonMenu, 402.0F, 180.0F);
+						view.drawIcon(canvas, view.buttonOptions, 544.0F, 180.0F);
+						view.drawMenuExtras(canvas);
+					} else if (view.backStack == 1) {
+						view.drawLevelSelect(canvas);
+					}
+				}
+			}
+			if (view.state == 5) {
+				view.drawEditorOverlay(canvas);
+			}
+		}
+	}
+
+
+
+    /**
+     * For each active rope and each active ball within the rope's reach, pushes the ball's shift
+     * along the rope direction until its component along that direction reaches the rope's
+     * stiffness. Velocity already beyond stiffness is left unchanged.
+     */
+    private void collidePairs(final Ball[] mobiles) {
+        for (final Rope barrier : this.balls3) {
+            if (barrier.running) {
+                for (final Ball mobile : mobiles) {
+                    if (mobile.running && barrier.view.containsPointInSprite(barrier.tip, mobile.posX, mobile.posY)) {
+                        float dotProduct = barrier.direction.posX * mobile.shiftX + barrier.direction.posY * mobile.shiftY;
+                        float relevantDist = barrier.stiffness - dotProduct;
+                        if (relevantDist > 0.0f) {
+                            // Only half of the missing velocity is added, scaled by the frame
+                            // delta, so a ball approaches the target speed over several frames
+                            // rather than jumping to it.
+                            float impulse = relevantDist * 0.5f * barrier.view.frameDelta;
+                            mobile.shiftX += barrier.direction.posX * impulse;
+                            mobile.shiftY += barrier.direction.posY * impulse;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static final void stepAll(final Updatable[] mobiles, final float delta) {
+        for (final Updatable mobile : mobiles) {
+            mobile.update(delta);
+        }
+    }
+
+    private static void clearArray(final Sprite[] mobiles) {
+        for (Sprite mobile : mobiles) {
+            mobile.running = false;
+        }
+    }
+
+    /**
+     * Steps each sprite to its next animation frame once its startTime has passed, then schedules
+     * the next step millis after the current frameTime. The frame index wraps to 0 at the end of
+     * that sprite kind's frame array.
+     */
+    private void animateSprites(final Sprite[] mobiles, final int millis) {
+        for (final Sprite mobile : mobiles) {
+            if (mobile.startTime <= frameTime) {
+                ++mobile.frame;
+                mobile.startTime = frameTime + millis;
+                if (mobile.frame >= this.animationFrames[mobile.kind].length) {
+                    mobile.frame = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns true only when the two segments cross strictly inside both of them; parallel
+     * segments, and the case where both are vertical, return false.
+     */
+    static final boolean segmentsIntersect(float x1, float y1, float x2, float y2, float x3, float y3, float x4,
+            float y4) {
+        float xEnd = 0.0f;
+        float yEnd = 0.0f;
+        float x2minusx1 = x2 - x1;
+        float y2minusy1 = y2 - y1;
+        float x4minusx3 = x4 - x3;
+        float y4minusy3 = y4 - y3;
+        // Both segments non-vertical: write each as y = slope * x + c and solve for the crossing
+        // point.
+        if (x2minusx1 != 0.0f && x4minusx3 != 0.0f) {
+            float slope = y2minusy1 / x2minusx1;
+            float slope2 = y4minusy3 / x4minusx3;
+            float c = y1 - slope * x1;
+            float c2 = y3 - slope2 * x3;
+            // Equal slopes mean the lines are parallel or the same line, so there is no single
+            // crossing point.
+            if (slope == slope2) {
+                return false;
+            }
+            xEnd = (c2 - c) / (slope - slope2);
+            // yEnd comes from solving both line equations together; for y = x and y = -x + 2, x =
+            // (2 - 0) / (1 - (-1)) = 1 and y = (1 * 2 - (-1) * 0) / 2 = 1.
+            yEnd = (slope * c2 - slope2 * c) / (slope - slope2);
+        } else if (x4minusx3 != 0.0f) {
+            float slope2 = y4minusy3 / x4minusx3;
+            float c2 = y3 - slope2 * x3;
+            xEnd = x1;
+            yEnd = slope2 * x1 + c2;
+        } else {
+            // Both segments vertical: they are parallel, so there is no single crossing point.
+            if (x2minusx1 == 0.0f) {
+                return false;
+            }
+            float slope = y2minusy1 / x2minusx1;
+            float c = y1 - slope * x1;
+            // Second segment is vertical, so the crossing lies at x = x3 on the first line.
+            xEnd = x3;
+            yEnd = slope * x3 + c;
+        }
+
+        final float leng1 = distanceSquared(x1, y1, x2, y2);
+        final float leng2 = distanceSquared(x3, y3, x4, y4);
+
+        // The crossing is inside a segment when it is closer to each endpoint than the segment is
+        // long, compared as squared lengths. For a segment from (0,0) to (2,0), the point (1,0) is
+        // at squared distance 1 from both ends, below the squared length 4, so it counts. An
+        // endpoint itself sits at distance 0 from one end but at the full length from the other,
+        // which fails the strict test, so touching at an endpoint does not count.
+        if ((distanceSquared(xEnd, yEnd, x1, y1) < leng1) && (distanceSquared(xEnd, yEnd, x2, y2) < leng1)
+                && distanceSquared(xEnd, yEnd, x3, y3) < leng2 && distanceSquared(xEnd, yEnd, x4, y4) < leng2) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Handles one cell of the wall-type grid: draws it, or when click is true selects it. Returns
+     * false for cells that have no icon (those that fall back to arrowLeft), so the caller can
+     * stop there.
+     */
+    private boolean drawCell(final Canvas canvas, final int row, final int col, final boolean click) {
+        boolean retval = true;
+        // The grid is stored right to left and starting at row 1, so col 3 maps to array column 0.
+        int arrayCol = 3 - col, arrayRow = row - 1;
+
+        // The cell at array column 0, row 5 is drawn as a highlighted box instead of an icon.
+        if (arrayCol == 0 && arrayRow == 5) {
+            if (click) {
+                this.colorIndex = arrayRow;
+                // Selecting a cell records arrayRow as the colour index and stores arrayCol in
+                // ammo at that index, then closes the menu.
+                this.ammo[this.colorIndex] = arrayCol;
+                this.editMode = -1;
+            } else {
+                this.highlightA = 0;
+                pulseHighlight();
+                // Each cell is 213 px wide and 55 px tall, with rows counted down from the top
+                // edge (viewWidth). The 2 px trimmed from the far edges leaves a gap between
+                // neighbouring boxes.
+                drawWallBox(canvas, col * 213, this.menuTop - row * 55, (col + 1) * 213 - 2,
+                        this.menuTop - ((row + 1) * 55 - 2), linePaint, this.gridPaint);
+            }
+        } else if (iconFor(arrayRow, arrayCol) != this.arrowLeft) {
+            if (click) {
+                this.colorIndex = arrayRow;
+                this.ammo[this.colorIndex] = arrayCol;
+                this.editMode = -1;
+            } else {
+                drawTiledCell(canvas, row, col, iconFor(arrayRow, arrayCol));
+            }
+        } else {
+            retval = false;
+        }
+
+        return retval;
+    }
+
+    /**
+     * Touch input is first mapped to a bottom-left origin, then scaled into the fixed design
+     * coordinates used by all the hard-coded button rectangles. Always returns true, so the view
+     * keeps receiving the rest of the gesture.
+     */
+    private boolean onTouch(final MotionEvent event) {
+        int action = event.getAction();
+        // Flips y so that it grows upward, which is the direction all the y-range checks below
+        // assume.
+        float y = screenHeight - event.getY();
+        float x = event.getX();
+        x *= this.invScale;
+        y *= this.invScale;
+
+        if (this.state != 4) {
+            if (action == MotionEvent.ACTION_DOWN) {
+                if (state == 0 && backStack == 0) {
+                    if (isOnLeftIcon(x, y)) {
+                        dimLevel();
+                        canSave = false;
+                        if (this.downloadRequested) {
+                            this.loadLevel(1);
+                            this.downloadRequested = false;
+                        } else {
+                            this.refreshPage(true);
+                        }
+                        this.friction = 0.25f;
+                    } else {
+                        // In this branch the result of getIntrinsicHeight is not used, and the
+                        // touch falls through to the checks below.
+                        if (x > 5 && x < this.freeRunButton.getIntrinsicWidth() + 5 && y < 180) {
+                            this.freeRunButton.getIntrinsicHeight();
+                        }
+                        if (x > 402 && x < buttonMenu.getIntrinsicWidth() + 402 && y < 180
+                                && y > 180 - buttonMenu.getIntrinsicHeight()) {
+                            dimLevel();
+                            final Message msg = handler.obtainMessage();
+                            msg.arg1 = 2;
+                            handler.sendMessage(msg);
+                        } else if (isOnRightIcon(x, y)) {
+                            dimLevel();
+                            final Message msg = handler.obtainMessage();
+                            msg.arg1 = 3;
+                            handler.sendMessage(msg);
+                        } else {
+                            handleGridTouch(x, y);
+                        }
+                    }
+                } else if (state == 0 && backStack == 1) {
+                    if (x > 381 && x < 474 && y < 94 && y > 20) {
+                        backStack = 0;
+                    } else if (!busy) {
+                        boolean success = false;
+                        if (x > 741 && x < 834 && y < 94 && y > 20) {
+                            // Paging forward moves six levels, one page of the 3x2 grid. It is
+                            // allowed only while the next page start is still within detail,
+                            // unless canSave is set.
+                            if (difficulty + 6 <= detail) {
+                                difficulty += 6;
+                                success = true;
+                            } else {
+                                if (this.canSave) {
+                                    difficulty += 6;
+                                    success = true;
+                                }
+                            }
+                            if (success) {
+                                refreshPage(false);
+                            }
+                        } else if (x > 20 && x < 113 && y < 94 && y > 20) {
+                            // Paging back is blocked once it would take the page start to 0 or
+                            // below, so difficulty stays at least 1.
+                            if (difficulty - 6 > 0) {
+                                difficulty -= 6;
+                                success = true;
+                            }
+                            if (success) {
+                                refreshPage(false);
+                            }
+                        } else {
+                            boolean exit2 = false;
+                            if (this.canSave) {
+                                // The editor toolbar row is measured down from the top, 55 px per
+                                // row and 213 px per column. Row 0, columns 2 and 3 switch swap
+                                // mode and copy mode.
+                                int row = (int) FloatMath.floor((this.menuTop - y) / 55.0f);
+                                int column = (int) FloatMath.floor(x / 213.0f);
+                                if (row == 0) {
+                                    if (column == 2) {
+                                        if (state == 0 && backStack == 1) {
+                                            if (swapMode) {
+                                                swapMode = false; // selection canceled
+                                                selectedSecond = selectedFirst = 0; // deselect
+                                                showMessage("Swap cancelled");
+                                                exit2 = true;
+                                            } else {
+                                                // Swap mode and copy mode exclude each other, so
+                                                // turning one on turns the other off.
+                                                swapMode = true;
+                                                copyMode = false;
+                                                selectedSecond = selectedFirst = 0; // deselect
+                                                showMessage("Touch first level");
+                                            }
+                                        }
+                                        exit2 = true;
+                                    } else if (column == 3) {
+                                        if (state == 0 && backStack == 1) {
+                                            if (copyMode) {
+                                                copyMode = false; // selection canceled
+                                                selectedSecond = selectedFirst = 0; // deselect
+                                                showMessage("Copy cancelled");
+                                                exit2 = true;
+                                            } else {
+                                                copyMode = true;
+                                                swapMode = false;
+                                                selectedSecond = selectedFirst = 0; // deselect
+                                                showMessage("Touch level to copy");
+                                            }
+                                        }
+                                        exit2 = true;
+                                    }
+                                }
+                            }
+                            if (!exit2) {
+                                // The level grid starts 60 px from the left with 243 px wide cells
+                                // and 180 px tall rows measured down from 480. For example, a
+                                // touch at x=400, y=200 gives col 1 and rr 1, which opens level
+                                // difficulty + 4.
+                                int col = (int) FloatMath.floor((x - 60) / 243.0f);
+                                if (col >= 0 && col <= 2) {
+                                    int rr = (int) FloatMath.floor((480.0f - y) / 180.0f);
+                                    if (rr >= 0 && rr <= 1) {
+                                        int levelNumber = col + rr * 3 + difficulty;
+                                        // Outside canSave mode, a level opens only if it is both
+                                        // within detail and not past currentLevel.
+                                        if (this.canSave || (levelNumber <= detail && levelNumber <= currentLevel)) {
+                                            if (swapMode || copyMode) {
+                                                swapOrCopyLevel(levelNumber);
+                                            } else {
+                                                loadLevel(col + rr * 3 + difficulty);
+                                                // custom levels open in the editor
+                                                if (canSave) {
+                                                    revertToTemp();
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+
+                            }
+                        }
+                    }
+                } else {
+                    if (state == 3) {
+                        if (x > 477 && x < 677 && y < 240 && y > 119) {
+                            dimLevel();
+                            Message msg = handler.obtainMessage();
+                            msg.arg1 = 2;
+                            handler.sendMessage(msg);
+                            fetchLevelList("angularfullviews");
+                        } else if (x > 177 && x < 377 && y < 240 && y > 119) {
+                            dimLevel();
+                            backStack = 0;
+                            setState(0);
+                        }
+                    } else if (state == 2) { // in game
+
+                        if (phase == 0) {
+                            if (isOnLeftIcon(x, y)) {
+                                dimLevel();
+                                beginPause();
+                                this.friction = 0.25f;
+                            } else if (isOnRightIcon(x, y)) {
+                                dimLevel();
+                                setState(0);
+                                if (backStack == 1) {
+                                    refreshPage(true);
+                                }
+                            } else if (x > 118 && x < 211 && y < 180 && y > 106) {
+                                dimLevel();
+                                if (debugMode) {
+                                    this.startFreeRun();
+                                } else {
+                                    loadLevel(levelId);
+                                }
+                            } else {
+                                handleGridTouch(x, y);
+                            }
+                        } else if (phase == 1) {
+                            // In phase 1, any touch ends the round and returns to phase 0.
+                            requestGameOver();
+                            beginPause();
+                            phase = 0;
+                        }
+                        return true;
+                    } else if (state == 5) {
+                        // While friction is positive, editor input is ignored until the transition
+                        // settles.
+                        if (this.friction > 0) {
+                            return true;
+                        }
+                        boolean exit = false;
+                        if (x > 5 && x < 75 && y < 75 && y > 5) {
+                            zoom2 *= 1.5;
+                            // Zoom is snapped to exactly 1 when it comes within 12% of it, so
+                            // repeated steps of 1.5 do not drift away from a 1:1 view.
+                            if (Math.abs(zoom2 - 1) < 0.12f) {
+                                zoom2 = 1;
+                            }
+                            // Shifting the offset by half the 427x240 view divided by the zoom
+                            // keeps the view centred while zooming in.
+                            offsetX2 += 213.5 / zoom2;
+                            offsetY += 120.0 / zoom2;
+                            updateCamera();
+                            exit = true;
+                            showMessage((int) (zoom2 * 100) + "% zoom");
+                        } else if (x > 80 && x < 150 && y < 75 && y > 5) {
+                            // Zooming out undoes the offset using the zoom value from before the
+                            // division, which mirrors the zoom-in step.
+                            offsetX2 -= 213.5 / zoom2;
+                            offsetY -= 120.0 / zoom2;
+                            zoom2 = (float) (zoom2 / 1.5);
+                            if (Math.abs(zoom2 - 1) < 0.12f) {
+                                zoom2 = 1;
+                            }
+                            updateCamera();
+                            exit = true;
+                            showMessage((int) (zoom2 * 100) + "% zoom");
+                        } else {
+
+                            final int row = (int) FloatMath.floor((this.menuTop - y) / 55.0f);
+                            final int column = (int) FloatMath.floor(x / 213.0f);
+
+                            if (editMode == 4) {
+                                // The top-right button cancels only the current sub-step when one
+                                // is in progress (a chosen transform target, or a fan or grav
+                                // control not yet confirmed). Otherwise it leaves the tool
+                                // entirely.
+                                if (row == 0 && column == 3) {
+                                    if (tool == 26 && actionTarget != 0) {
+                                        actionTarget = 0;
+                                        this.hintMessage = "Choose a transformation";
+                                    } else if (tool == 16 && !this.levelEdited) {
+                                        this.levelEdited = true;
+                                    } else if (tool == 28 && !levelEdited) {
+                                        levelEdited = true;
+                                        hintMessage = "Touch to place";
+                                    } else {
+                                        resetEditState();
+                                        editMode = -1;
+                                    }
+
+                                    exit = true;
+                                } else {
+                                    exit = (getButtonLabel(row, column, true).length() != 0);
+                                }
+                            } else {
+                                if (editMode == 3) {
+                                    drawCell(null, row, column, true);
+                                }
+                                exit = (menuLabel(row, column, true).length() != 0);
+                            }
+                        }
+                        // A touch that did not hit any menu entry starts a drag, recording the
+                        // start point both in world coordinates and in screen coordinates.
+                        if (!exit) {
+                            this.dragging3 = true;
+                            this.dragStartX = screenToWorldX(x);
+                            this.dragCoeff = screenToWorldY(y);
+                            this.dragX = x;
+                            this.dragY = y;
+                            this.accumX = 0;
+                            this.accumY = 0;
+                            if (tool == 16) {
+                                // The fan tool places a new rope right away in a free slot, as a
+                                // 1-unit line that the drag then stretches.
+                                draggedWall = balls3[freeSlot(balls3)];
+                                draggedWall.setLine(dragStartX, dragCoeff, dragStartX + 1, dragCoeff, airstreamStrength, true);
+                            }
+                        } else {
+                            this.dragging3 = false;
+                        }
+                    }
+                    if (state == 1) {
+                        setState(3);
+                    }
+                }
+            } else if (action == MotionEvent.ACTION_UP) {
+                if (state == 5) {
+                    if (this.friction > 0) {
+                        return true;
+                    }
+                    this.handleTouch2(x, y);
+                }
+                this.dirty = false;
+            } else if (action == MotionEvent.ACTION_MOVE) {
+                if (state == 5) {
+                    if (this.friction > 0) {
+                        return true;
+                    }
+                    this.handleDrag(x, y);
+                }
+            }
+        } else if (action == MotionEvent.ACTION_DOWN) {
+            // In state 4, the down position is stored in several fields before handleTouch runs.
+            this.cameraZoom = x;
+            this.anchorX = y;
+            this.elapsed = x;
+            this.elapsedTime2 = y;
+            this.handleTouch(x, y);
+        } else if (action == MotionEvent.ACTION_UP) {
+            this.dirty = false;
+        } else if (action == MotionEvent.ACTION_MOVE) {
+            if (this.friction > 0) {
+                return true;
+            }
+            tiltX = x;
+            tiltY = y;
+        }
+        return true;
+    }
+
+    /**
+     * Converts a world x to screen x; this is the inverse of the editor camera offset and zoom.
+     */
+    private float toScreenX(final float worldX) {
+        return (worldX - offsetX2) * zoom2;
+    }
+
+    /**
+     * Squared distance, used so comparisons need no square root.
+     */
+    static final float distanceSquared(final float x1, final float y1, final float x2, final float y2) {
+        return (x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1);
+    }
+
+    static final float distanceSquaredTo(final Sprite sprite, final float x, final float y) {
+        return (sprite.posX - x) * (sprite.posX - x) + (sprite.posY - y) * (sprite.posY - y);
+    }
+
+    /**
+     * Maps a wall mode (row) and sub-mode (column) to its icon. Any unlisted pair returns
+     * arrowLeft, which drawCell treats as an empty cell.
+     */
+    private Drawable iconFor(final int arrayRow, final int arrayCol) {
+        if (arrayRow == 0) {
+            switch (arrayCol) {
+            case 0:
+                return this.levelTabIcon;
+            case 1:
+                return this.addTabIcon;
+            case 2:
+                return this.editTabIcon;
+            }
+        } else if (arrayRow == 1) {
+            switch (arrayCol) {
+            case 0:
+                return this.circleIcon;
+            case 1:
+                return this.gravIcon;
+            }
+        } else if (arrayRow == 2) {
+            switch (arrayCol) {
+            case 0:
+                return this.moveIcon;
+            case 1:
+                return this.frameSetA[this.animFrame1];
+            }
+        } else if (arrayRow == 3) {
+            switch (arrayCol) {
+            case 0:
+                return this.pushIcon;
+            }
+        } else if (arrayRow == 4) {
+            switch (arrayCol) {
+            case 0:
+                return this.goalIcon;
+            }
+        }
+        return this.arrowLeft;
+
+    }
+
+    private Drawable iconForObject(final Wall wall) {
+        // Mode 4 objects show the active or idle goal icon depending on stretched, regardless of
+        // sub-mode.
+        return (wall.mode != 4) ? iconFor(wall.mode, wall.subMode) : wall.stretched ? this.goalActiveIcon : this.goalIcon;
+    }
+
+    /**
+     * Returns the label for an editor menu cell and, when click is true, carries out that entry's
+     * action. Row 0 is the tab bar. The other rows depend on which tab editMode has open, with 0
+     * to 3 being the tabs, 4 an active tool and -1 closed.
+     */
+    private String menuLabel(final int row, final int col, final boolean click) {
+        String labelString = "";
+        if (row == 0) {
+            switch (col) {
+            case 0:
+                if (click) {
+                    // Clicking the tab that is already open closes it.
+                    if (this.editMode != 0) {
+                        this.editMode = 0;
+                    } else {
+                        this.editMode = -1;
+                    }
+                }
+                labelString = "Level";
+                break;
+            case 1:
+                if (click) {
+                    if (this.editMode != 1) {
+                        this.editMode = 1;
+                    } else {
+                        this.editMode = -1;
+                    }
+                }
+                labelString = "Add";
+                break;
+            case 2:
+                if (click) {
+                    if (this.editMode != 2) {
+                        this.editMode = 2;
+                    } else {
+                        this.editMode = -1;
+                    }
+                }
+                labelString = "Edit";
+                break;
+            case 3:
+                if (click) {
+                    if (this.editMode != 3) {
+                        this.editMode = 3;
+                    } else {
+                        this.editMode = -1;
+                    }
+                }
+                labelString = "Wall Type";
+                break;
+            default:
+                if (click) {
+                    this.editMode = -1;
+                }
+                break;
+            }
+        } else if (this.editMode == 1) {
+            if (col == 1) {
+                switch (row) {
+                case 1:
+                    if (click) {
+                        tool = 10;
+                        hintMessage = "Drag from center to circle's edge";
+                        editMode = 4;
+                        // A wall tool can still be chosen when every wall slot is used; the
+                        // message only warns about this.
+                        if (countActive(this.walls) == this.walls.length) {
+                            showMessage("no more walls available!");
+                        }
+                    }
+                    labelString = "Circle Wall";
+                    break;
+                case 2:
+                    if (click) {
+                        tool = 13;
+                        hintMessage = "Drag from corner to opposite corner";
+                        editMode = 4;
+                        if (countActive(this.walls) == this.walls.length) {
+                            showMessage("no more walls available!");
+                        }
+                    }
+                    labelString = "Rectangle Wall";
+                    break;
+                case 3:
+                    if (click) {
+                        this.tool = 11;
+                        this.hintMessage = "Touch all corners, moving clockwise";
+                        this.editMode = 4;
+                        cornerCount = 0;
+                        if (countActive(this.walls) == this.walls.length) {
+                            showMessage("no more walls available!");
+                        }
+                    }
+                    labelString = "Polygon Wall";
+                    break;
+                case 4:
+                    if (click) {
+                        this.tool = 14;
+                        this.hintMessage = "Drag from center toward back";
+                        this.editMode = 4;
+                    }
+                    labelString = "Goal";
+                    break;
+                case 5:
+                    if (click) {
+                        tool = 15;
+                        hintMessage = "Drag from center toward tip";
+                        editMode = 4;
+                    }
+                    labelString = "Arrow";
+                    break;
+                case 6:
+                    if (click) {
+                        tool = 16;
+                        levelEdited = false;
+                        // A fan strength below 100 is reset to the default of 500.
+                        if (airstreamStrength < 100) {
+                            airstreamStrength = 500;
+                        }
+                        hintMessage = "Drag from fan center to end of airstream";
+                        editMode = 4;
+                    }
+                    labelString = "Fan";
+                    break;
+                case 7:
+                    if (click) {
+                        tool = 28;
+                        activeTool = 1;
+                        levelEdited = false;
+                        if (gravControlStrength == 0) {
+                            gravControlStrength = 5;
+                        }
+                        hintMessage = "Configure, then touch to place";
+                        editMode = 4;
+                    }
+                    labelString = "Grav control";
+                    break;
+                default:
+                    if (click) {
+                        this.editMode = -1;
+                    }
+                    break;
+                }
+            }
+        } else if (this.editMode == 2) {
+            if (col == 2) {
+                switch (row) {
+                case 1:
+                    if (click) {
+                        tool = 19;
+                        actionTarget = 20;
+                        hintMessage = "Touch wall or object";
+                        editMode = 4;
+                    }
+                    labelString = "Move Object";
+                    break;
+                case 2:
+                    if (click) {
+                        tool = 18;
+                        actionTarget = 11;
+                        hintMessage = "Touch wall to adjust";
+                        editMode = 4;
+                    }
+                    labelString = "Edit wall";
+                    break;
+                case 3:
+                    if (click) {
+                        tool = 9;
+                        hintMessage = "Touch wall to copy";
+                        editMode = 4;
+                    }
+                    labelString = "Copy wall";
+                    break;
+                case 4:
+                    if (click) {
+                        tool = 25;
+                        hintMessage = "Choose the wall/object to transform";
+                        editMode = 4;
+                    }
+                    labelString = "Transform";
+                    break;
+                case 5:
+                    if (click) {
+                        tool = 6;
+                        hintMessage = "Select wall to push to background";
+                        editMode = 4;
+                    }
+                    labelString = "Push back";
+                    break;
+                case 6:
+                    if (click) {
+                        tool = 27;
+                        hintMessage = "Touch walls to change them to current wall type";
+                        editMode = 4;
+                    }
+                    labelString = "Set wall type";
+                    break;
+                default:
+                    if (click) {
+                        this.editMode = -1;
+                    }
+                    break;
+                }
+            } else if (col == 1) {
+                switch (row) {
+                case 2:
+                    if (click) {
+                        tool = 1;
+                        hintMessage = "Touch to place player";
+                        editMode = 4;
+                    }
+                    labelString = "Place player";
+                    break;
+                case 3:
+                    if (click) {
+                        this.tool = 2;
+                        this.hintMessage = "Select which boundary to move";
+                        this.editMode = 4;
+                    }
+                    labelString = "Level bounds";
+                    break;
+                case 4:
+                    if (click) {
+                        this.tool = 8;
+                        this.hintMessage = "Touch walls/objects to delete";
+                        this.editMode = 4;
+                    }
+                    labelString = "Delete...";
+                    break;
+                default:
+                    if (click) {
+                        this.editMode = -1;
+                    }
+                    break;
+                }
+            }
+        } else if (this.editMode == 0) {
+            if (col == 0) {
+                switch (row) {
+                case 1:
+                    if (click) {
+                        final Message msg = handler.obtainMessage();
+                        msg.arg1 = 6;
+                        handler.sendMessage(msg);
+                        editMode = -1;
+                    }
+                    labelString = "Title/Hint...";
+                    break;
+                case 2:
+                    if (click) {
+                        final Message msg = handler.obtainMessage();
+                        msg.arg1 = 7;
+                        handler.sendMessage(msg);
+                        editMode = -1;
+                    }
+                    labelString = "Times...";
+                    break;
+                case 3:
+                    if (click) {
+                        this.backgroundIndex++;
+                        if (backgroundIndex > 2) {
+                            backgroundIndex = 0;
+                        }
+                        initBackground();
+                        editMode = -1;
+                    }
+                    labelString = "Background";
+                    break;
+                case 4:
+                    if (click) {
+                        loadLevel2(levelId);
+                        showMessage("Level reloaded");
+                        hasUndo = true;
+                        resetEditState();
+                        editMode = -1;
+                        dragging2 = true;
+                    }
+                    labelString = "Revert";
+                    break;
+                case 5:
+                    if (click) {
+                        // Going back two and then calling nextLevel moves back by one level
+                        // overall.
+                        levelId -= 2;
+                        nextLevel();
+                        revertToTemp();
+                        editMode = -1;
+                    }
+                    labelString = "Prev lvl";
+                    break;
+                case 6:
+                    if (click) {
+                        postUpdate();
+                    }
+                    labelString = "Exit";
+                    break;
+                default:
+                    if (click) {
+                        this.editMode = -1;
+                    }
+                    break;
+                }
+            } else if (col == 1) {
+                switch (row) {
+                case 1:
+                    if (click) {
+                        final Message msg = handler.obtainMessage();
+                        msg.arg1 = 5;
+                        handler.sendMessage(msg);
+                        editMode = -1;
+                    }
+                    labelString = "Sign...";
+                    break;
+                case 2:
+                    if (click) {
+                        if (undoPosition > 0) {
+                            undoPosition--;
+                            // Stepping through undo snapshots stays within the range 0 to
+                            // undoCount.
+                            loadLevelFile("AngularVelocityEditor/TemporaryFiles/undo" + undoPosition, levelId);
+                            editMode = -1;
+                        }
+                    }
+                    labelString = (undoPosition > 0) ? "Undo" : "Can't Undo";
+                    break;
+                case 3:
+                    if (click) {
+                        if (undoPosition < undoCount) {
+                            undoPosition++;
+                            loadLevelFile("AngularVelocityEditor/TemporaryFiles/undo" + undoPosition, levelId);
+                            editMode = -1;
+                        }
+                    }
+                    // Returns directly, so an empty Redo label does not fall through to the
+                    // close-menu check below.
+                    return (undoPosition < undoCount) ? "Redo" : "";
+                case 4:
+                    if (click) {
+                        saveLevel();
+                        showMessage("Level saved");
+                        editMode = -1;
+                        dragging2 = true;
+                    }
+                    labelString = "Save";
+                    break;
+                case 5:
+                    if (click) {
+                        nextLevel();
+                        revertToTemp();
+                        editMode = -1;
+                    }
+                    labelString = "Next lvl";
+                    break;
+                case 6:
+                    if (click) {
+                        saveLevel();
+                        editMode = -1;
+                        dragging2 = true;
+                        dragging3 = false;
+                        zoom2 = zoom;
+                        loadLevel2(levelId);
+                        phase = 1;
+                        setState(2);
+                    }
+                    labelString = "Save and Play";
+                    break;
+                default:
+                    if (click) {
+                        this.editMode = -1;
+                    }
+                    break;
+                }
+            } else if (col == 2) {
+                switch (row) {
+                case 2:
+                    if (click) {
+                        setStatusText("http://levels.example/instructions");
+                        editMode = -1;
+                    }
+                    labelString = "Editor Howto...";
+                    break;
+                case 3:
+                    if (click) {
+                        setStatusText("http://levels.example/instructions#submit");
+                        editMode = -1;
+                    }
+                    labelString = "Submit level...";
+                    break;
+                case 6:
+                    // This cell returns an empty label without closing the menu, even when
+                    // clicked.
+                    return "";
+                default:
+                    if (click) {
+                        this.editMode = -1;
+                    }
+                    break;
+                }
+            }
+        }
+
+        // no menu entry matched: close the open menu
+        if (click && labelString.length() == 0) {
+            this.editMode = -1;
+        }
+
+        return labelString;
+    }
+
+
+	
+	// Draws the level complete panel: star targets, the time taken and the best scores.
+	private void drawLevelComplete(Canvas canvas) {
+		float w = iconDistance.getIntrinsicWidth();
+		float h = iconDistance.getIntrinsicHeight();
+		// The three star icons are centred on x = 427: with w = 40 the left edge is 427 - 60 = 367
+		// and the stars span 367 to 487.
+		float left = 427.0f - w - w/2.0f;
+				
+		float y = 480.0f - resultsPaint.getFontSpacing()*2;
+			
+		if (levelId > 3 || canSave) {
+			drawIcon(canvas, iconDistance, left, y);
+			// The star counts are thresholds: two or more earns the second star and three earns
+			// the third; the first is always filled.
+			if (starCount >= 2) {
+				drawIcon(canvas, iconDistance, left + w, y);
+			} else {
+				drawIcon(canvas, starEmpty, left + w, y);				
+			}
+			drawText(menuIndex + "s", canvas, 427.0f, y - h/2 - blackCenterPaint.getFontSpacing() / 2, blackCenterPaint);
+			if (starCount >= 3) {
+				drawIcon(canvas, iconDistance, left + 2*w, y);
+			} else {
+				drawIcon(canvas, starEmpty, left + 2*w, y);					
+			}
+			drawText(buttonIndex + "s", canvas, 427.0f + w, y - h/2 - blackCenterPaint.getFontSpacing() / 2, blackCenterPaint);
+		}
+		
+		drawScaledRect(canvas, left + w/2.0f, 477.0f, left + 2.5f*w, y - 7, greyOverlayPaint);		
+			
+		drawText("Level Complete", canvas, 427.0f, y + resultsPaint.getFontSpacing() + 3, resultsPaint);
+		drawText(seconds + " seconds", canvas, 427.0f, y + 3, resultsPaint);
+		
+		drawIcon(canvas, buttonBack, 30, 336);
+		drawIcon(canvas, rightArrow, 731, 336);
+		
+		// Online best-score tables are shown only for levels above 3, when online, and never in
+		// save mode; the star targets above are drawn in every one of those cases.
+		if (levelId <= 3 || !displayOnline || canSave) return;
+		Paint outlinePaint2 = (lightTheme) ? scorePaint : whiteLabelPaint;
+		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
+		float textSpacing = outlinePaint2.getFontSpacing();
+		int top = 215;
+		int curY = top;
+		drawText("Local Best:", canvas, 30, curY, outlinePaint2);
+		// The local table stops at the first missing label, so any rows after a gap are not drawn.
+		if (labels==null) return;
+		for (int i=0; i<3; ++i) {
+			curY -= textSpacing;
+			if (labels[i]==null) return;
+			drawText(labels[i], canvas, 30, curY, outlinePaint2);
+		}
+		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
+		curY = top;
+		for (int i=0; i<3; ++i) {
+			curY -= textSpacing;
+			// The value 99999 marks an empty slot and is skipped; stored scores are hundredths of
+			// a second, so 1234 shows as 12.34.
+			if (scores[i]!=99999) {
+				drawText(Float.toString(scores[i]/100f), canvas, 200, curY, outlinePaint2);
+			}
+		}
+		
+		if (!hasRecord) return;
+		
+		curY -= textSpacing;
+		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
+		// The player's best is taken from the top local score only while the cache is zero, so a
+		// later lower score does not replace it during this panel.
+		if (bestScoreCache==0) bestScoreCache = scores[0];
+		drawText(playerName + " " + (bestScoreCache / 100f), canvas, 30, curY, outlinePaint2);
+		
+		// Cycle through the score tables over time, skipping the missing ones
+		scorePageTimer += frameDelta;
+		int index;
+		if (scorePageTimer < 5.0f) {
+			index = 0;
+			// A table named "null" (any case) is skipped by moving the timer to the next slot; an
+			// empty table 1 or 2 restarts the cycle at table 0.
+			if (answers[0].equalsIgnoreCase("null")) {
+				scorePageTimer = 5.0f;
+				index = 1;
+			}
+		} else {
+			if (scorePageTimer < 10.0f) {
+				index = 1;
+				if (answers[1].equalsIgnoreCase("null")) {
+					index = 0;
+					scorePageTimer = 0;
+				}
+			} else {
+				if (scorePageTimer < 15.0f) {
+					index = 2;
+					if (answers[2].equalsIgnoreCase("null")) {
+						index = 0;
+						scorePageTimer = 0;
+					}
+				} else {
+					index = 0;
+					scorePageTimer = 0;					
+				}
+			}
+		}
+		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
+		drawText(answers[index], canvas, 310, top, outlinePaint2);
+		
+		curY = top;
+		// The first four entries of a table go in the middle column; any entries from index 4
+		// onward go in the right column, level with them.
+		for (int i=0; i<4; ++i) {
+			curY -= textSpacing;
+			drawText(gridLabels[index][i], canvas, 310, curY, outlinePaint2);
+		}
+		
+		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
+		curY = top;
+		for (int i=0; i<4; ++i) {
+			curY -= textSpacing;
+			if (gridValues[index][i]!=99999) {
+				drawText(Float.toString(gridValues[index][i]/100f), canvas, 480, curY, outlinePaint2);				
+			}
+		}
+		
+		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
+		curY = top;
+		for (int i=4; i<gridLabels[index].length; ++i) {
+			curY -= textSpacing;
+			drawText(gridLabels[index][i], canvas, 550, curY, outlinePaint2);
+		}
+		
+		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
+		curY = top;
+		for (int i=4; i<gridLabels[index].length; ++i) {
+			curY -= textSpacing;
+			if (gridValues[index][i]!=99999) {
+				drawText(Float.toString(gridValues[index][i]/100f), canvas, 720, curY, outlinePaint2);
+			}
+		}		
+		
+	}
+	
+	/**
+	 * Converts from bottom-up layout units to canvas pixels: x and y are scaled by objectScale and
+	 * y is flipped against screenHeight.
+	 */
+	final void drawScaledRect(Canvas canvas, float left, float top, float right, float bottom, Paint paint) {
+		canvas.drawRect(left*bitmapScale, screenHeight - top*bitmapScale, right*bitmapScale, screenHeight - bottom*bitmapScale, paint);
+	}
+	
+	/**
+	 * Only the top edge is flipped, not scaled, so the drawable hangs down from screenHeight - top
+	 * at its intrinsic size.
+	 */
+	private void drawTile(Canvas canvas, Drawable drawable, float left, float top) {
+		float top2 = screenHeight - top;
+		drawable.setBounds(Math.round(left), Math.round(top2), Math.round(left + drawable.getIntrinsicWidth()), Math.round(top2 + drawable.getIntrinsicHeight()));
+		drawable.draw(canvas);
+	}
+	
+	// Loads a level from an asset file, or in save mode from the SD card: each record is a tag line
+	// followed by its values, one per line.
+	private void loadLevelFile(String fName, int level) {
+		phase = 1;
+		resumeGame();
+		levelId = level;
+    	resetLevel();
+    	try {
+			AssetManager mgr = activity.getAssets();
+			InputStream inputStream;
+			try {
+				inputStream = canSave ? new FileInputStream(new File(Environment.getExternalStorageDirectory(), fName)) : mgr.open(fName);
+			} catch (IOException e) {
+				Log.e("tag",e.getMessage());
+				initBackground();
+				return;
+			}
+			String command;  
+    		int vertexCount = 0;    		
+    		Wall currentWall = null;
+			BufferedReader r = new BufferedReader(new InputStreamReader(inputStream),2048);
+			// In save mode the file begins with two header lines that are not records and are
+			// skipped.
+			if (canSave) {
+				r.readLine();
+				r.readLine();
+			}
+    		while (true) {
+    			command = r.readLine();
+    			if (command==null) break;
+    			// A wall collects "v" records until any other non-blank tag arrives; that tag
+    			// closes the shape before it is handled.
+    			if (currentWall!=null && !command.equals("v") && !command.equals("")) {
+    				currentWall.finishShape();
+    				currentWall = null;
+    			}
+    			if (command.equals("w")) {
+    				// Each tag claims a free slot in its fixed pool through findFree; the pool
+    				// sizes bound how many objects a level can hold.
+    				currentWall = walls[freeSlot(walls)];
+    				command = r.readLine();    				
+    				// A line missing at end of file leaves the field at its previous value; a
+    				// non-numeric line throws NumberFormatException, which this loop does not
+    				// catch.
+    				if (command != null) currentWall.mode = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) currentWall.subMode = Integer.parseInt(command);
+    				currentWall.updateDragFactor();
+    				vertexCount = 0;
+    			} else if (command.equals("v")) {
+    				float posX = 0;
+					command = r.readLine();    				
+					if (command != null) posX = Float.parseFloat(command);
+					float posY = 0;
+					command = r.readLine();    				
+					if (command != null) posY = Float.parseFloat(command);
+					// The first vertex after a "w" is flagged so the wall starts a new outline; a
+					// "v" with no open wall fails on the null currentWall.
+					currentWall.addPoint(posX,posY,vertexCount==0);
+					vertexCount++;
+    			} else if (command.equals("c")) {
+    				Wall w = walls[freeSlot(walls)];
+    				command = r.readLine();    				
+    				if (command != null) w.mode = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) w.subMode = Integer.parseInt(command);
+					float posX = 0;
+					command = r.readLine();    				
+					if (command != null) posX = Float.parseFloat(command);
+					float posY = 0;
+					command = r.readLine();    				
+					if (command != null) posY = Float.parseFloat(command);
+					float radius = 0;
+					command = r.readLine();    				
+					if (command != null) radius = Float.parseFloat(command);
+					w.setCircle(posX, posY, radius);
+    				currentWall = null;
+    			} else if (command.equals("p")) {
+    				float posX = 0;
+					command = r.readLine();    				
+					if (command != null) posX = Float.parseFloat(command);
+					float posY = 0;
+					command = r.readLine();    				
+					if (command != null) posY = Float.parseFloat(command);
+    				placeBall(posX, posY);
+    			} else if (command.equals("g")) {
+    				Ball2 b = hinges[freeSlot(hinges)];
+    				command = r.readLine();    				
+    				if (command != null) b.posX = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) b.posY = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) b.angle = Float.parseFloat(command);
+    			} else if (command.equals("a")) {
+    				Sprite b = balls2[freeSlot(balls2)];
+    				command = r.readLine();    				
+    				if (command != null) b.posX = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) b.posY = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) b.angle = Float.parseFloat(command);
+    			} else if (command.equals("ga")) {
+    				Cannon b = bgTiles[freeSlot(bgTiles)];
+    				float posX = 0;
+					command = r.readLine();    				
+					if (command != null) posX = Float.parseFloat(command);
+					float posY = 0;
+					command = r.readLine();    				
+					if (command != null) posY = Float.parseFloat(command);
+					float power = 0;
+					command = r.readLine();    				
+					if (command != null) power = Float.parseFloat(command);
+    				b.containsPoint(posX, posY);
+    				b.power = power;
+    			} else if (command.equals("gd")) {
+    				Cannon b = effectsB[freeSlot(effectsB)];
+    				float posX = 0;
+					command = r.readLine();    				
+					if (command != null) posX = Float.parseFloat(command);
+					float posY = 0;
+					command = r.readLine();    				
+					if (command != null) posY = Float.parseFloat(command);
+					float power = 0;
+					command = r.readLine();    				
+					if (command != null) power = Float.parseFloat(command);
+    				b.containsPoint(posX, posY);
+    				b.power = power;
+    			} else if (command.equals("gr")) {
+    				float posX = 0;
+					command = r.readLine();    				
+					if (command != null) posX = Float.parseFloat(command);
+					float posY = 0;
+					command = r.readLine();    				
+					if (command != null) posY = Float.parseFloat(command);
+					startGrab(posX, posY);
+    			} else if (command.equals("f")) {
+    				Rope b = balls3[freeSlot(balls3)];
+    				float posX = 0;
+					command = r.readLine();    				
+					if (command != null) posX = Float.parseFloat(command);
+					float posY = 0;
+					command = r.readLine();    				
+					if (command != null) posY = Float.parseFloat(command);
+					float angle = 0;
+					command = r.readLine();    				
+					if (command != null) angle = Float.parseFloat(command);
+					float length = 0;
+					command = r.readLine();    				
+					if (command != null) length = Float.parseFloat(command);
+					float radius = 0;
+					command = r.readLine();    				
+					if (command != null) radius = Float.parseFloat(command);
+    				// The rope end is found from polar values: angle in radians and length from
+    				// the start, e.g. start (100,50), angle 0, length 30 gives (130,50).
+    				b.setLine(posX, posY, 
+    						posX + FloatMath.cos(angle)*length, 
+    						posY + FloatMath.sin(angle)*length, 
+    						radius, false);
+    			} else if (command.equals("e")) {
+    				command = r.readLine();    				
+    				if (command != null) backgroundIndex = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) levelCode = new String(command);
+    				command = r.readLine();    				
+    				// The same field is read twice from two lines, so the second, float value is
+    				// the one kept.
+    				if (command != null) boundLeft = (float)(Integer.parseInt(command));
+    				command = r.readLine();    				
+    				if (command != null) boundLeft = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) boundRight = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) boundTop = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) bottomWall = Float.parseFloat(command);
+    				command = r.readLine();    				
+    				if (command != null) attempts = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) coinCount = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) bottomEdgeIndex = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) bottomCount = Integer.parseInt(command);
+    				// The outer view limits sit 15 units outside the level bounds on every side.
+    				topWall = bottomWall + 15.0f;
+    				rotationStart = boundLeft - 15.0f;
+    				rotationEnd = boundRight + 15.0f;
+    				viewBottom = boundTop - 15.0f;
+    				authorName = "New level";
+    				comment = "";
+    				creator = "Hint text goes here";
+    				hintLine4 = "";
+    				command = r.readLine();    				
+    				if (command != null) authorName = new String(command);
+    				command = r.readLine();    				
+    				if (command != null) creator = new String(command);
+    				command = r.readLine();    				
+    				if (command != null) comment = new String(command);
+    				command = r.readLine();    				
+    				if (command != null) hintLine4 = new String(command);
+    				// Defaults of 20 and 10 seconds are used for the star times when those lines
+    				// are absent or blank.
+    				menuIndex = 20;
+    				buttonIndex = 10;
+    				command = r.readLine();    				
+    				if (command != null && command.length()>0) menuIndex = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null && command.length()>0) buttonIndex = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) leftEdgeColor = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) jumpCount = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) bottomEdgeColor = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) bottomType = Integer.parseInt(command);
+    				command = r.readLine();    				
+    				if (command != null) levelAuthor = new String(command);
+    			}
+    		}
+    		// A wall still open when the file ends is closed here so its last shape is not lost.
+    		if (currentWall!=null) {
+				currentWall.finishShape();
+				Log.w("", "finished adding at end.");
+			}
+		} catch (IOException e) {
+		}  
+		initBackground();
+		if (ballVisible) {
+			startGrab(touchX, touchY);
+		}
+		if (!backgroundReady) {
+			// Polygons with fewer than three points cannot be used
+			for (Wall w : walls) {
+				// Walls with fewer than three points are turned off so they never reach the
+				// physics.
+				if (w.running && !w.isCircle && w.xs.length < 3) {
+					w.running = false;
+				}
+			}
+			spawnLevelParticles();
+			// Whether the goal starts reached depends only on whether any "g" objects are active
+			// after loading.
+			if (countActive(hinges) == 0) {
+				goalReached = false;		
+			} else {
+				goalReached = true;
+			}
+			phase = 1;
+			resumeGame();
+		}
+	}
+	
+	/**
+	 * Scales v to unit length; a zero vector is left unchanged to avoid dividing by zero.
+	 */
+	static final void normalize(ViewPoint v) {
+		if (length2(v)!=0.0f) scaleVector(v, 1.0f/length2(v)); 
+	}
+    
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /** Advances the simulation by the time elapsed since the last frame. */
+    static void updateFrame(theview view) {
+        // A frame clock that went backwards is skipped without touching lastFrameTime, so the next
+        // forward frame measures from the older stamp.
+        if (view.lastFrameTime <= view.frameTime) {
+            view.frameDelta = (view.frameTime - view.lastFrameTime) / 1000.0F;
+            // State 5 freezes the simulation: the delta is zeroed and the clock resynced, so
+            // resuming does not produce one huge step.
+            if (view.state != 5) {
+                // Capping the step at 0.05 s keeps a stalled frame from tunnelling objects or
+                // overshooting the rope; a 200 ms hitch is simulated as 50 ms.
+                if (view.frameDelta > 0.05F) {
+                    view.frameDelta = 0.05F;
+                }
+                view.levelTime += view.frameDelta;
+                if (view.dying) {
+                    view.restartCountdown -= view.frameDelta;
+                    if (view.restartCountdown < 0.0F) {
+                        // In free run a death ends the session and submits the best distance once,
+                        // guarded by finished; in normal play the same level is reloaded.
+                        if (view.debugMode) {
+                            view.levelDone = true;
+                            view.endHandled = true;
+                            view.levelId = 0;
+                            if (!view.finished) {
+                                // bestDist is stored in tenths of the submitted value, so 12345 is
+                                // submitted as 1234.5.
+                                view.submitScore(view.bestDist / 10.0F, false);
+                                view.finished = true;
+                            }
+                        } else {
+                            view.loadLevel(view.levelId);
+                        }
+                    }
+                }
+                if (view.debugMode) {
+                    view.freeRunTime += view.frameDelta;
+                    // the chasing wall speeds up as the run goes on
+                    float speed = view.freeRunTime < 30.0F
+                            ? 50.0F + view.freeRunTime * 7.0F
+                            : 260.0F + (view.freeRunTime - 30.0F) * 12.0F;
+                    if (view.chaseWall != null) {
+                        float[] xs = view.chaseWall.xs;
+                        float x0 = xs[0];
+                        xs[0] = speed * view.frameDelta + x0;
+                        // The wall's trailing edge sits 9000 units behind its front point, so it
+                        // covers everything already passed.
+                        view.chaseWall.xs[1] = view.chaseWall.xs[2] = view.chaseWall.xs[0] - 9000.0F;
+                        view.chaseWall.ys[2] = 9000.0F;
+                        // Once the run is finished the wall is held 100 units left of the camera
+                        // so it stays on screen without catching up further.
+                        if (view.finished && view.chaseWall.xs[1] > view.offsetX2 - 100.0F) {
+                            view.chaseWall.xs[1] = view.chaseWall.xs[2] = view.offsetX2 - 100.0F;
+                        }
+                        view.chaseWall.updateCenter();
+                        // Passing behind the wall kills the player only once; the dying flag stops
+                        // repeated kills while the restart countdown runs.
+                        if (view.ball.posX < view.chaseWall.xs[1] && !view.dying) {
+                            view.killPlayer();
+                        }
+                    }
+                    view.generateWorld(false);
+                }
+                // levelDone splits completion into three frames of work: scoring once, waiting
+                // endDelay, then showing the result once guarded by endHandled.
+                if (countActive(view.hinges) == 0 && view.goalReached) {
+                    if (!view.levelDone) {
+                        view.levelDone = true;
+                        view.endHandled = false;
+                        float time = view.levelTime;
+                        // Levels above levelCount still complete but record no time, stars or
+                        // score.
+                        if (view.levelId <= view.detail) {
+                            // The final time is rounded to hundredths, so 12.3456 becomes 12.35.
+                            view.seconds = Math.round(time * 100.0F) / 100.0F;
+                            view.starCount = 1;
+                            // Thresholds are checked in order, so a time under threeStarTime gives
+                            // 3 stars even though it also passes the two star test.
+                            if (time < view.menuIndex) {
+                                view.starCount = 2;
+                            }
+                            if (time < view.buttonIndex) {
+                                view.starCount = 3;
+                            }
+                            SharedPreferences preferences = view.activity.getPrefs();
+                            int savedStars = preferences.getInt("wavestar" + view.levelId, 0);
+                            // Stars are only ever raised, never lowered, and custom levels never
+                            // write them.
+                            if (view.starCount > savedStars && !view.canSave) {
+                                SharedPreferences.Editor editor = preferences.edit();
+                                editor.putInt("wavestar" + view.levelId, view.starCount);
+                                editor.commit();
+                            }
+                            view.submitScore(time, true);
+                        }
+                        view.endDelay = 0.8F;
+                    } else if (view.endDelay > 0.0F) {
+                        view.endDelay -= view.frameDelta;
+                    } else if (!view.endHandled) {
+                        view.showLevelComplete();
+                        view.endHandled = true;
+                        if (!view.canSave) {
+                            view.unlockLevel(view.levelId + 1);
+                        }
+                        int versionCode;
+                        try {
+                            versionCode = view.activity.getPackageManager()
+                                    .getPackageInfo(view.activity.getPackageName(), 0).versionCode;
+                        } catch (Exception e) {
+                            view.logMessage("exception");
+                            // If the version lookup fails it counts as 0, which still allows the
+                            // popup path.
+                            versionCode = 0;
+                        }
+                        // The popup is dropped if already shown for this id, if its maximum
+                        // version is not a number, or if the installed version exceeds it.
+                        if (view.popupPending && versionCode < 999) {
+                            SharedPreferences preferences = view.activity.getPrefs();
+                            if (preferences.getBoolean("popup" + view.infoLine4, false)) {
+                                view.popupPending = false;
+                            }
+                            try {
+                                int maxVersion = Integer.parseInt(view.levelFilename);
+                                if (view.activity.getPackageManager().getPackageInfo(view.activity.getPackageName(), 0).versionCode
+                                        > maxVersion) {
+                                    view.popupPending = false;
+                                }
+                            } catch (Exception e) {
+                                view.popupPending = false;
+                            }
+                            if (view.popupPending) {
+                                SharedPreferences.Editor editor = preferences.edit();
+                                // The shown flag is saved before the message is sent so the popup
+                                // cannot reappear on a later completion.
+                                editor.putBoolean("popup" + view.infoLine4, true);
+                                editor.commit();
+                                Message message = view.handler.obtainMessage();
+                                message.arg1 = 9;
+                                view.handler.sendMessage(message);
+                            }
+                        }
+                    }
+                    if (view.advanceRequested) {
+                        view.nextLevel();
+                    }
+                } else {
+                    // A request to advance made before the level is cleared is discarded each
+                    // frame rather than queued.
+                    view.advanceRequested = false;
+                }
+                // Gravity is rebuilt from the base value every frame; zero gravity is applied
+                // first so reversing it still yields 0 when both timers run.
+                view.gravity = -200.0F;
+                if (view.zeroGravityTimer > 0.0F) {
+                    view.gravity = 0.0F;
+                    view.zeroGravityTimer -= view.frameDelta;
+                    Cannon[] cannons = view.bgTiles;
+                    int length = cannons.length;
+                    for (int i = 0; i < length; i++) {
+                        cannons[i].kind = 6;
+                    }
+                } else {
+                    Cannon[] cannons = view.bgTiles;
+                    int length = cannons.length;
+                    for (int i = 0; i < length; i++) {
+                        cannons[i].kind = 5;
+                    }
+                }
+                if (view.reverseGravityTimer > 0.0F) {
+                    view.gravity *= -1.0F;
+                    view.reverseGravityTimer -= view.frameDelta;
+                    Cannon[] cannons = view.effectsB;
+                    int length = cannons.length;
+                    for (int i = 0; i < length; i++) {
+                        cannons[i].kind = 12;
+                    }
+                } else {
+                    Cannon[] cannons = view.effectsB;
+                    int length = cannons.length;
+                    for (int i = 0; i < length; i++) {
+                        cannons[i].kind = 10;
+                    }
+                }
+                if (view.ballVisible) {
+                    view.ropeTaut = false;
+                    // The rope is inelastic: past its length the outward velocity is cancelled
+                    // with some rebound, then the position is pulled back onto the circle.
+                    float distance = distanceTo(view.ball, view.touchX, view.touchY);
+                    view.be.posX = view.touchX - view.ball.posX;
+                    view.be.posY = view.touchY - view.ball.posY;
+                    normalize(view.be);
+                    float velX = view.ball.shiftX;
+                    float velY = view.ball.shiftY;
+                    // velocity component towards the anchor
+                    float towardAnchor = velX * view.be.posX + velY * view.be.posY;
+                    // The 4 unit margin marks the rope as taut slightly before it is fully
+                    // stretched, so drawing does not flicker at the limit.
+                    if (distance > view.ropeLength - 4.0F) {
+                        view.ropeTaut = true;
+                    }
+                    // Only motion away from the anchor is corrected; adding 1.5 times the outward
+                    // speed inward leaves a rebound of half that speed.
+                    if (distance > view.ropeLength && towardAnchor <= 0.0F) {
+                        scaleVector(view.be, -towardAnchor * 1.5F);
+                        view.ball.move(view.be);
+                        view.ball.angle = angleTo(view.ball, view.touchX, view.touchY);
+                        view.ball.spin = 0.0F;
+                        // An outward speed over 400 at the moment of catching counts as a jerk.
+                        if (towardAnchor < -400.0F) {
+                            view.ropeWaving = true;
+                        }
+                    }
+                    // The 0.5 unit tolerance avoids correcting positions on every frame from float
+                    // error alone.
+                    if (distance > view.ropeLength + 0.5F) {
+                        view.be.posX = view.touchX - view.ball.posX;
+                        view.be.posY = view.touchY - view.ball.posY;
+                        normalize(view.be);
+                        scaleVector(view.be, distance - view.ropeLength);
+                        view.ball.posX += view.be.posX;
+                        view.ball.posY += view.be.posY;
+                        view.ropeTaut = true;
+                    }
+                    // A pull is allowed only near full extension and while the ball is not already
+                    // moving inward faster than 20.
+                    view.canPull = distance > view.ropeLength * 0.9F && towardAnchor < 20.0F;
+                    if (view.dragging) {
+                        // The request is consumed even when a pull is not allowed, so a tap does
+                        // not fire later on its own.
+                        view.dragging = false;
+                        if (view.canPull) {
+                            view.be.posX = view.touchX - view.ball.posX;
+                            view.be.posY = view.touchY - view.ball.posY;
+                            normalize(view.be);
+                            scaleVector(view.be, 220.0F);
+                            view.ball.move(view.be);
+                            view.ball.angle = angleTo(view.ball, view.touchX, view.touchY);
+                            view.ropeWaveTime = 0.25F;
+                            if (Math.random() < 0.5) {
+                                view.spinDirection = 1.0F;
+                            } else {
+                                view.spinDirection = -1.0F;
+                            }
+                            view.playSound(view.soundGrapple, 0.5F);
+                        }
+                    }
+                }
+                // Bombs are moved, pulled by gravity and collided before the balls, so balls
+                // collide against bomb positions from this frame.
+                view.moveAll(view.markers);
+                view.moveAll(view.fragments);
+                view.applyGravity(view.fragments);
+                view.collidePairs(view.fragments);
+                view.collideBalls(view.fragments);
+                view.applyGravity(view.balls);
+                view.collidePairs(view.balls);
+                view.cameraScale = FloatMath.sqrt(view.ball.shiftX * view.ball.shiftX + view.ball.shiftY * view.ball.shiftY);
+                // a fast ball is moved in sub-steps so it cannot pass through walls
+                if (view.ball.running && view.cameraScale * view.frameDelta > view.ball.size / 2.0F) {
+                    // Each sub-step moves at most half the ball radius, e.g. speed 1000, delta
+                    // 0.05 and radius 20 give ceil(50/10) = 5 steps.
+                    int steps = (int) FloatMath.ceil(view.cameraScale * view.frameDelta / (view.ball.size / 2.0F));
+                    for (int step = 0; step < steps; step++) {
+                        view.ball.posX += view.ball.shiftX * view.frameDelta / steps;
+                        view.ball.posY += view.ball.shiftY * view.frameDelta / steps;
+                        view.collideBalls(view.balls);
+                        view.handleContacts(view.ball);
+                    }
+                } else {
+                    view.moveAll(view.balls);
+                    view.collideBalls(view.balls);
+                    view.handleContacts(view.ball);
+                }
+                view.ball.angle += view.ball.spin * view.frameDelta;
+                for (Bomb bomb : view.fragments) {
+                    if (bomb.running) {
+                        if (bomb.fixed) {
+                            bomb.offsetX -= view.frameDelta;
+                            if (bomb.offsetX <= 0.0F) {
+                                bomb.offsetX = 0.2F;
+                                float x = bomb.posX;
+                                float y = bomb.posY;
+                                // Smoke particles are given a fixed slight rightward drift and a 4
+                                // second life.
+                                int slot = addParticle(view.markers, x, y);
+                                view.markers[slot].shiftY = 0.0F;
+                                view.markers[slot].timeLeft = 4.0;
+                                view.markers[slot].shiftX = 4.0F;
+                                view.markers[slot].kind = 14;
+                            }
+                        }
+                        bomb.thickness -= view.frameDelta;
+                        if (bomb.thickness < 0.0F) {
+                            bomb.running = false;
+                        }
+                    }
+                }
+                view.distToPlayer = distanceTo(view.ball, view.touchX, view.touchY);
+                for (Rope rope : view.balls3) {
+                    if (rope.running) {
+                        rope.swing -= view.frameDelta;
+                        if (rope.swing < 0.0F) {
+                            rope.swing = 0.2F;
+                            float offset = ((float) Math.random() - 0.5F) * rope.ropeWidth;
+                            // Rope particles start at a random point across the rope width, offset
+                            // half a sprite length along the rope's direction.
+                            PreciseTimedSprite particle = view.markers[freeSlot(view.markers)];
+                            particle.posX = rope.posX - FloatMath.sin(rope.angle) * offset
+                                    + view.spriteWidths[3] / 2 * FloatMath.cos(rope.angle);
+                            float y = rope.posY;
+                            particle.posY = offset * FloatMath.cos(rope.angle) + y
+                                    + view.spriteWidths[3] / 2 * FloatMath.sin(rope.angle);
+                            particle.kind = 3;
+                            particle.angle = rope.angle;
+                            particle.shiftX = rope.dirX;
+                            particle.shiftY = rope.dirY;
+                            particle.timeLeft = rope.tension;
+                        }
+                    }
+                }
+                float delta = view.frameDelta;
+                view.frameCounter++;
+                // frameCounter cycles through 0 to 199.
+                if (view.frameCounter >= 200) {
+                    view.frameCounter = 0;
+                }
+                stepAll(view.markers, delta);
+                // lastFrameTime is only advanced after the step so the next delta covers the whole
+                // interval.
+                view.lastFrameTime = view.frameTime;
+                if (view.state == 4) {
+                    view.scrollWorld();
+                }
+                return;
+            }
+            view.frameDelta = 0.0F;
+            view.lastFrameTime = view.frameTime;
+        }
+    }
+
+    private void generateWorld(boolean init)
+    {
+        // bestDist is an int total of baseDist plus the ball's x; maxHeight only updates on frames
+        // that set a new distance record.
+        if (baseDist + ball.posX > bestDist) {
+            bestDist = baseDist + (int) ball.posX;
+            if (ball.posY > maxHeight) {
+                maxHeight = ball.posY;
+            }
+            if (ball.posX > (float) Integer.MAX_VALUE) {
+                Log.w("freerun", "integer overflow");
+            }
+        }
+        int loop = 0;
+        Wall wall;
+        Wall wall2;
+        Sprite sprite;
+        Rope rope;
+        // Terrain is generated until maxX runs 500 units past screenHeight, which is used here as
+        // the look-ahead distance.
+        while (this.maxX < boardDepth + 500.0f) {
+
+            // Cleanup runs once per call, on the first pass only; the chase wall is never disabled
+            // here.
+            if (loop == 0) {
+                // drop pieces left far behind the camera
+                for (Wall wall3 : walls) {
+                    if (wall3.running && wall3.bounds.right < (this.offsetX2 - 1000.0f)
+                            && wall3 != this.chaseWall) {
+                        wall3.running = false;
+                    }
+                }
+
+                for (Sprite sprite1 : balls2) {
+                    if (sprite1.posX < (this.offsetX2 - 1000.0f)) {
+                        sprite1.running = false;
+                    }
+                }
+
+                for (Rope rope1 : balls3) {
+                    if (rope1.posX < (this.offsetX2 - 1000.0f)) {
+                        rope1.running = false;
+                    }
+                }
+            }
+            loop++;
+
+            float lengthRange;
+            float flatLength;
+            float steepLength;
+            // Difficulty rises by the ball's x in 4000 unit bands, with longer pieces and
+            // different wall modes further along.
+            if (this.ball.posX < 4000.0f) {
+                this.freeRunKind = 0;
+                this.freeRunVariant = 0;
+                lengthRange = 150.0f;
+                flatLength = 400.0f;
+                steepLength = 300.0f;
+            } else if (this.ball.posX < 8000.0f) {
+                if (Math.random() < 0.6) {
+                    this.freeRunKind = 1;
+                } else {
+                    this.freeRunKind = 0;
+                }
+                this.freeRunVariant = 0;
+                lengthRange = 250.0f;
+                flatLength = 400.0f;
+                steepLength = 300.0f;
+            } else if (this.ball.posX < 12000.0f) {
+                this.freeRunKind = 0;
+                this.freeRunVariant = 2;
+                lengthRange = 300.0f;
+                flatLength = 460.0f;
+                steepLength = 350.0f;
+            } else if (this.ball.posX < 16000.0f) {
+                this.freeRunKind = 0;
+                this.freeRunVariant = 1;
+                lengthRange = 300.0f;
+                flatLength = 500.0f;
+                steepLength = 350.0f;
+            } else {
+                if (Math.random() < 0.6) {
+                    this.freeRunKind = 1;
+                } else {
+                    this.freeRunKind = 0;
+                }
+                this.freeRunVariant = 1;
+                lengthRange = 350.0f;
+                flatLength = 550.0f;
+                steepLength = 350.0f;
+            }
+
+            spawnFreeRunWalls();
+
+            // On the first pass of an initial build the player starts grabbed 180 units above the
+            // start point.
+            if (init && loop == 1) {
+                startGrab(this.maxX, this.maxY + 180.0f);
+            }
+
+            // Special features are only placed while the slope points downwards.
+            if (this.angle < 0.0f) {
+                double rand = Math.random();
+
+                if (rand < 0.5d) {
+
+                    float startX = this.maxX;
+                    float startY = this.maxY;
+                    this.maxX += 500.0f;
+                    sprite = balls2[freeSlot(balls2)];
+                    sprite.posX = startX;
+                    sprite.posY = startY;
+                    aimAt(sprite, this.maxX, this.maxY + 150.0f);
+
+                    wall = walls[freeSlot(walls)];
+                    wall.setRectFromCorners(this.maxX - 30.0f, this.maxY
+                                    - 1200.0f, this.maxX + 30.0f, this.maxY);
+
+                    if ((this.freeRunKind == 1) && (this.freeRunVariant == 1)) {
+                        wall.mode = 1;
+                        wall.subMode = 1;
+                    } else {
+                        wall.mode = 3;
+                        wall.subMode = 0;
+                    }
+                    wall.updateDragFactor();
+
+                    wall2 = walls[freeSlot(walls)];
+                    wall2.setCircle(this.maxX, this.maxY, 60.0f + (float) Math.random() * 40.0f);
+                    wall2.mode = this.freeRunKind;
+                    wall2.subMode = this.freeRunVariant;
+                    wall2.updateDragFactor();
+
+                    float loc_maxX = this.maxX;
+                    float loc_maxY = this.maxY;
+                    this.maxX += 500.0f;
+                    sprite = balls2[freeSlot(balls2)];
+                    sprite.posX = loc_maxX;
+                    sprite.posY = loc_maxY + 150.0f;
+                    aimAt(sprite, this.maxX, this.maxY);
+
+                    spawnFreeRunWalls();
+
+                } else if (rand < 0.8d && this.maxX - this.freeRunX > 1500.0f) {
+
+                    float localX = this.maxX + 150.0f;
+                    float localY = this.maxY;
+                    sprite = balls2[freeSlot(balls2)];
+                    sprite.posX = localX;
+                    sprite.posY = localY;
+                    sprite.angle = 1.5707964f;
+
+                    localY += 75.0f;
+                    sprite = balls2[freeSlot(balls2)];
+                    sprite.posX = localX;
+                    sprite.posY = localY;
+                    sprite.angle = 1.5707964f;
+
+                    localY += 150.0f;
+                    rope = this.balls3[freeSlot(this.balls3)];
+                    rope.setLine(localX, localY, localX
+                                    + 800.0f * FloatMath.cos(1.5707964f), localY + 800.0f
+                                    * FloatMath.sin(1.5707964f), 1000.0f, false);
+
+                    localY += 750.0f;
+                    localX += 40.0f;
+
+                    // The ramp angle lies between 0.3 and 1.3 times a quarter turn's half, about
+                    // 13 to 58 degrees.
+                    float angle2 = 0.7853982f * (0.3f + (float) Math.random());
+
+                    wall = walls[freeSlot(walls)];
+                    wall.addPoint(localX, localY - 80.0f, true);
+                    wall.addPoint(localX, localY, false);
+                    wall.addPoint(localX + 1200.0f * FloatMath.cos(angle2), localY + 1200.0f
+                                    * FloatMath.sin(angle2), false);
+                    wall.addPoint(localX + 1200.0f * FloatMath.cos(angle2),
+                            localY + 1200.0f * FloatMath.sin(angle2) - 80.0f, false);
+                    wall.finishShape();
+                    wall.mode = 1;
+                    wall.subMode = 1;
+                    wall.updateDragFactor();
+
+                    rope = this.balls3[freeSlot(this.balls3)];
+                    rope.setLine(localX + 20.0f, localY + 40.0f, localX
+                                    + 20.0f + 1200.0f * FloatMath.cos(angle2), localY + 40.0f
+                                    + 1200.0f * FloatMath.sin(angle2), 1800.0f,
+                            false);
+
+                    float deltaX = 1080.0f * FloatMath.cos(angle2);
+                    float deltaY = 1080.0f * FloatMath.sin(angle2);
+
+                    // place stepping stones along the ballistic path off the ramp
+                    float t = Math.abs(deltaY / this.gravity);
+
+                    localX = wall.xs[2] + deltaX * t;
+                    localY = 180.0f + (wall.ys[2] + deltaY * t + 0.5f * this.gravity * t * t);
+                    for (int l = 0; l < 7; l++) {
+                        wall = walls[freeSlot(walls)];
+                        wall.setCircle(localX, localY, 50.0f + (float) Math.random() * 100.0f);
+                        wall.mode = 4;
+                        wall.subMode = 0;
+                        wall.updateDragFactor();
+                        localX += 200.0f + (float) Math.random() * 200.0f;
+                        localY -= (float) Math.random() * 150.0f;
+                    }
+
+                    this.freeRunX = this.maxX;
+                }
+            }
+
+            // The slope wanders randomly by up to a quarter turn, is steered back when accumulated
+            // height drifts past 200, and is clamped between -60 and 30 degrees.
+            this.angle += (float) (1.5707963267948966d * (Math.random() - 0.5d));
+            if (this.heightDelta < -200.0f && this.angle > 0.0f) {
+                this.angle = 0.0f;
+            }
+            if (this.heightDelta > 200.0f && this.angle < 0.0f) {
+                this.angle += 0.2617994f;
+            }
+            this.angle = Math.max(-1.0471976f, Math.min(this.angle, 0.5235988f));
+
+            float loc_maxX = this.maxX;
+            float loc_maxY = this.maxY;
+            float length = 0.0f;
+            boolean jump = false;
+            if (this.angle > Math.toRadians(20.0d)) {
+                length = (float) Math.random() * lengthRange + steepLength;
+            } else {
+                length = (float) Math.random() * lengthRange + flatLength;
+                // On flatter pieces one in ten becomes a long 1100 unit jump segment with two
+                // extra sprites.
+                if (Math.random() < 0.1f) {
+                    jump = true;
+                    length = 1100.0f;
+                }
+            }
+
+            this.maxX += FloatMath.cos(this.angle) * length;
+            this.maxY += length * FloatMath.sin(this.angle);
+            // The path never goes below 300: it is raised to 320 and pushed 150 further on.
+            if (this.maxY < 300.0f) {
+                this.maxY = 320.0f;
+                this.maxX += 150.0f;
+            }
+            // heightDelta accumulates the negated height change, so it tracks net descent for the
+            // steering above.
+            this.heightDelta -= this.maxY - loc_maxY;
+
+            sprite = balls2[freeSlot(balls2)];
+            sprite.posX = loc_maxX;
+            sprite.posY = loc_maxY;
+            aimAt(sprite, this.maxX, this.maxY);
+
+            if (jump) {
+                sprite = balls2[freeSlot(balls2)];
+                sprite.posX = loc_maxX + 25.0f * FloatMath.cos(this.angle);
+                sprite.posY = loc_maxY + 25.0f * FloatMath.sin(this.angle);
+                aimAt(sprite, this.maxX, this.maxY);
+                sprite = balls2[freeSlot(balls2)];
+                sprite.posX = loc_maxX + 50.0f * FloatMath.cos(this.angle);
+                sprite.posY = loc_maxY + 50.0f * FloatMath.sin(this.angle);
+                aimAt(sprite, this.maxX, this.maxY);
+            }
+        }
+    }
+
+    /**
+     * Walls of mode 2 kill only the player ball; other balls just collide.
+     */
+    private void collideBalls(Ball[] objects) {
+        for (Ball localBall : objects) {
+            if (localBall.running) {
+                for (Wall wall : walls) {
+                    if (wall.running && wall.collide(localBall) && (wall.mode == 2)
+                            && (localBall == ball)) {
+                        killPlayer();
+                    }
+                }
+
+                // speed of the hardest edge impact, used for the bump sound
+                float sound = 0.0f;
+                // Each edge bounce reflects velocity scaled by friction and snaps the ball 25
+                // units inside; mode 1 then stops that axis entirely.
+                if (localBall.posX - this.boundLeft < 25.0f && localBall.shiftX < 0.0f) {
+                    applyTilt(1.0f, 0.0f);
+                    sound = -localBall.shiftX;
+                    localBall.shiftX = (-localBall.shiftX * localBall.friction);
+                    localBall.posX = (this.boundLeft + 25.0f);
+                    if ((this.attempts == 2) && (localBall == ball)) {
+                        killPlayer();
+                    }
+                    if (this.attempts == 1) {
+                        localBall.shiftX = 0.0f;
+                    }
+                }
+                if (this.boundRight - localBall.posX < 25.0f && localBall.shiftX > 0.0f) {
+                    applyTilt(-1.0f, 0.0f);
+                    sound = localBall.shiftX;
+                    localBall.shiftX = (-localBall.shiftX * localBall.friction);
+                    localBall.posX = (this.boundRight - 25.0f);
+                    if ((this.coinCount == 2) && (localBall == ball)) {
+                        killPlayer();
+                    }
+                    if (this.coinCount == 1) {
+                        localBall.shiftX = 0.0f;
+                    }
+                }
+                if (localBall.posY - this.boundTop < 25.0f && localBall.shiftY < 0.0f) {
+                    applyTilt(0.0f, 1.0f);
+                    sound = -localBall.shiftY;
+                    localBall.shiftY = (-localBall.shiftY * localBall.friction);
+                    localBall.posY = (this.boundTop + 25.0f);
+                    if ((this.bottomEdgeIndex == 2) && (localBall == ball)) {
+                        killPlayer();
+                    }
+                    if (this.bottomEdgeIndex == 1) {
+                        localBall.shiftY = 0.0f;
+                    }
+                }
+                if (this.bottomWall - localBall.posY < 25.0f && localBall.shiftY > 0.0f) {
+                    applyTilt(0.0f, -1.0f);
+                    sound = localBall.shiftY;
+                    localBall.shiftY = (-localBall.shiftY * localBall.friction);
+                    localBall.posY = (this.bottomWall - 25.0f);
+                    if ((this.bottomCount == 2) && (localBall == ball)) {
+                        killPlayer();
+                    }
+                    if (this.bottomCount == 1) {
+                        localBall.shiftY = 0.0f;
+                    }
+                }
+                // Bumps slower than 100 are silent, 100 to 200 scale volume from 0 to 1, and
+                // faster ones play a click.
+                if ((localBall == ball) && sound > 100.0f) {
+                    if (sound < 200.0f) {
+                        playSound(this.bumpSound, (sound - 100.0f) / 100.0f);
+                    } else {
+                        playClick(this.bumpSound);
+                    }
+                }
+            }
+        }
+    }
+
+    private void applyGravity(Sprite[] objects) {
+        for (Sprite o : objects) {
+            if (o.running) {
+                o.shiftX += this.gravityX * frameDelta;
+                o.shiftY += this.gravity * frameDelta;
+            }
+        }
+    }
+
+
+
+
+
+	
+
+
+
+	
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	
+
+	
+
+
+
+	
+	
+		
+	
+	
+	
+
+	/**
+	 * Returns whether a world point may be used. Outside the bounds, the counter for the crossed
+	 * edge acts as that edge's mode. Inside, the frontmost active wall under the point decides.
+	 * Modes 2 and 3 refuse the point; any other mode allows it.
+	 */
+	private boolean isPointAllowed(float x, float y) {
+		if(x>boundRight){
+			if(this.coinCount==3 || this.coinCount ==2) return false;
+			else return true;
+		}
+		else if(x<boundLeft){
+			if(this.attempts==3 || this.attempts==2) return false;
+			else return true;
+		}
+		else if(y>bottomWall){
+			if(this.bottomCount==3 || this.bottomCount==2) return false;
+			else return true;
+		}
+		else if(y<boundTop){
+			if(this.bottomEdgeIndex==3 || this.bottomEdgeIndex==2) return false;
+			else return true;  
+		}
+		else{	
+			// in the central area: the frontmost wall under the point decides, later walls are in front
+			for(int i=walls.length-1;i>=0;i--){
+				Wall w=walls[i];
+				if(!w.running){
+					continue;
+				}
+				if(w.containsCenterPoint(x,y)){
+					if(w.mode==3 || w.mode==2){
+						return false;
+					}
+					else{
+						return true;
+					}
+				}
+			}
+			//if it isn't in a box, it doesn't count.
+			return false;
+		}
+	}
+
+
+	private float toScreenY(float y) {
+		return (y-offsetY)*zoom2;
+	}
+
+
+	/**
+	 * Plain 2D dot product. It is not used by the rectangle test below, which writes the products
+	 * out inline.
+	 */
+	static final float dotProduct(float x, float y, float x2, float y2) {
+		return x*x2+y*y2;
+	}
+
+
+	private static int countActive(Sprite[] a) {
+		int aDyingFire=0;
+		for(Sprite s:a) if(s.running) aDyingFire++;
+		return aDyingFire;
+	}
+
+
+	private PreciseTimedSprite spawnTimedSprite(float x, float y) {
+		PreciseTimedSprite particle=markers[addParticle(markers,x,y)];
+		particle.shiftY=45.0F;
+		particle.timeLeft=1.5;
+		particle.shiftX=8.0F;
+		particle.kind=14;
+		return particle;
+	}
+
+
+	/**
+	 * The page grid has 2 rows of 3 levels. Slot col+row*3 shows level difficulty+col+row*3, with
+	 * columns 243 units apart and rows 180 apart. Slots past detail stay empty.
+	 */
+	private void drawLevelSelect(Canvas canvas) {
+		canvas.drawBitmap(getBackground(1),0,0,null);
+		if(this.confirmDelete){
+			int actualLevel; //temp for display
+			for(int row=0;row<=1;row++){
+				for(int col=0; col<=2;col++){
+					actualLevel = this.difficulty+col+row*3;
+					if(actualLevel<=this.detail){
+						drawIcon(canvas, this.starDrawables[col+row*3],col*243+60, 420-row*180);
+						if(actualLevel>this.currentLevel && !this.canSave){
+							drawIcon(canvas, this.lockIcon, col*243+60, 420-row*180);							
+						}
+						
+						drawText(Integer.toString(actualLevel), canvas, col*243+66, 430-row*180, this.whiteLabelPaint);
+						// With canSave set, levels show no lock and no stars. Otherwise the first
+						// three levels show no stars.
+						if(actualLevel>3 && ! this.canSave){
+							//no stars required for first couple of levels.
+							for(int star=0;star<=2;star++){
+								if(this.ballCounts[col+3*row]>star){
+									drawIcon(canvas, this.starSmallFull, star*57+102+col*243, 476-row*180);
+								}
+								else{
+									drawIcon(canvas, this.starSmallEmpty, star*57+102+col*243, 476-row*180);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// The arrows show only when a previous or next page of six exists, or always on the right
+		// when canSave is set.
+		if(difficulty-6>0) drawIcon(canvas,leftArrow,20,94);
+		if(difficulty+6<=detail || this.canSave) drawIcon(canvas,rightArrow,741,94);
+		drawIcon(canvas,returnArrow,381,94);
+	}
+
+	/**
+	 * Draws a drawable at twice its size times the zoom.
+	 * @param canvas
+	 * @param d
+	 * @param left
+	 * @param bottom measured from the bottom of the screen
+	 */
+	private void drawScaledDrawable(Canvas canvas,Drawable d,float left,float bottom) {
+		// Callers give y from the bottom of the screen. It is flipped here into canvas
+		// coordinates, which grow downward.
+		bottom = this.screenHeight-bottom;
+		d.setBounds(Math.round(left),Math.round(bottom),Math.round(left+d.getIntrinsicWidth()*zoom2*2f),Math.round(bottom+d.getIntrinsicHeight()*zoom2*2f));
+		d.draw(canvas);
+	}
+
+	/**
+	 * Opens the level-select page. Nothing happens while busy is set, so a page already loading is
+	 * not loaded twice.
+	 */
+	private void refreshPage(boolean isAutoJump) {
+		requestMainMenu();
+		if(!busy){
+			SharedPreferences prefs=this.activity.getPrefs();
+			currentLevel=prefs.getInt("hl",1);
+			if(isAutoJump){
+				if(canSave){
+					// Rounds down to the first level of a six-level page. For example, 14 gives
+					// (13/6)*6+1 = 13, and 6 gives 1.
+					difficulty = (ballSpeed-1)/6*6+1;
+
+				}
+				else{
+					difficulty = (lastLevelPlayed -1)/6*6 +1;
+				}
+			}
+			// Reads the star counts for the six levels on this page, starting at difficulty.
+			// Levels never played read as 0.
+			for(int i=0; i<6;i++){
+				int difficulty2 =  prefs.getInt("wavestar"+(i+difficulty), 0);
+				ballCounts[i]=difficulty2;
+			}
+
+			backStack=1;
+			setState(0);
+
+			// load the page's drawables in the background
+			Thread canvasLoader = new Thread(new LoadDrawablesTask(theview.this));
+			canvasLoader.start();
+		}
+	}
+
+
+	/**
+	 * Hit test for a sprite treated as a rotated rectangle. Unanchored sprites take their
+	 * half-size from ballIds and ballColors by kind; anchored sprites use their own length and
+	 * width.
+	 */
+	private boolean containsPointInSprite(Sprite s, float x, float y) {
+		float width;
+		float height;
+		if(!s.anchored){
+			width=ballIds[s.kind]/2;
+			height=ballColors[s.kind]/2;
+		}
+		else{
+			width = s.length/2.0F;
+			height = s.width/2.0F;
+		}
+		// distanceTo gives the plain distance, not its square.
+		float sqDistance =distanceTo(s,x, y);
+		float maxDistance =Math.max(width, height);
+		// Quick reject: no point of the rectangle lies farther from its center than the larger
+		// half-size times about sqrt(2). For example, half-sizes 30 and 20 reject anything beyond
+		// 42.4.
+		if(sqDistance >maxDistance*1.414f){
+			return false;
+		}
+		// corners a, b and d of the rotated rectangle; the point must project onto both edges ab and ad
+		float aX = s.posX+FloatMath.cos(s.angle)*width + FloatMath.cos(s.angle+1.5707964F)*height;
+		float aY = s.posY+FloatMath.sin(s.angle)*width + FloatMath.sin(s.angle+1.5707964F)*height;
+		float bX= s.posX+FloatMath.cos(s.angle)*width + FloatMath.cos(s.angle-1.5707964F)*height;
+		float bY= s.posY+FloatMath.sin(s.angle)*width + FloatMath.sin(s.angle-1.5707964F)*height;
+		float dX = s.posX-FloatMath.cos(s.angle)*width + FloatMath.cos(s.angle+1.5707964F)*height;
+		float dY = s.posY-FloatMath.sin(s.angle)*width + FloatMath.sin(s.angle+1.5707964F)*height;
+		float abX = bX-aX;
+		float abY = bY-aY;
+		float adX = dX-aX;
+		float adY = dY-aY;
+		float amX = x-aX;
+		float amY = y-aY;
+		// The point is inside only if its projection onto ab lies within 0..|ab|² and its
+		// projection onto ad lies within 0..|ad|². Points on an edge count as inside.
+		float amab = amX*abX+amY*abY;
+		float adab= amX*adX+amY*adY;
+		if(amab<0 || amab> abX*abX+abY*abY) return false;
+		if(adab<0 || adab>adX*adX+adY*adY) return false;
+		return true;
+	}
+
+
+	private float toCanvasX(float x) {
+		return (x-offsetX2)*zoom2*bitmapScale;
+	}
+	static float angleTo(Sprite s, float posX, float posY) {
+		return(float)Math.atan2(posY-s.posY, posX-s.posX);
+	}
+
+
+	/**
+	 * Resets the ball's motion and angle at the given point and marks an undo as available. The
+	 * return value is always 0.
+	 */
+	private int placeBall(float x, float y) {
+		ball.running=true;
+		ball.posX=x; ball.posY=y;
+		ball.shiftX=0;
+		ball.shiftY=0;
+		ball.angle=0;
+		tiltX=x;
+		tiltY=y;
+		hasUndo=true;
+		if(ballVisible){
+			distToPlayer=distanceTo(ball,touchX,touchY);
+			ropeLength=distToPlayer;
+		}
+		return 0;
+	}
+
+	/**
+	 * Claims the first sprite that is not running and restarts its animation. When all are busy,
+	 * slot 0 is taken over and whatever it was showing is lost.
+	 */
+	private static int freeSlot(Sprite[] a) {
+		for(int i=0;i<a.length;i++) if(!a[i].running) {
+			a[i].running=true;a[i].frame=0;
+			return i;
+		}
+		a[0].running=true; //none free: reuse the first
+		a[0].frame=0;
+		return 0;
+	}
+
+	private void drawMenuExtras(Canvas canvas) {
+		int skipPosX=260;
+		int skipPosY=274;
+		// While the panel is open, it is drawn over a translucent clipped rectangle. save and
+		// restore keep that clip from affecting later drawing.
+		if(debugMode2){ //options menu is showing
+			drawIcon(canvas, settingsButtonUp,657,180);
+
+			// translucent panel behind the options
+			clipPath.reset();
+			clipPath.moveTo(250*bitmapScale, (screenHeight-190*bitmapScale));
+			clipPath.lineTo(250*bitmapScale,(screenHeight-472*bitmapScale));
+			clipPath.lineTo(760*bitmapScale,(screenHeight-472*bitmapScale));
+			clipPath.lineTo(760*bitmapScale,(screenHeight-190*bitmapScale));
+
+			canvas.save();
+			canvas.clipPath(clipPath);
+			canvas.drawARGB(200,140,170,255);
+			canvas.restore();
+		
+			
+			drawText("Zoom Setting is:  ", canvas,657, 462-blackRightPaint.getFontSpacing(),blackRightPaint);
+
+			if(zoom==1.0F){
+				drawIcon(canvas, this.viewButtonClose,657,462);	
+			}
+			else{
+				drawIcon(canvas, this.viewButtonFar,657,462);
+			}
+			
+			if(state!=0){
+				drawIcon(canvas,this.skipButton,skipPosX,skipPosY);
+			}
+
+			drawIcon(canvas,this.changeNameButton,skipPosX,skipPosY+94);
+			
+			drawText("Ball Image:  ", canvas,657, 368-blackRightPaint.getFontSpacing(),blackRightPaint);
+			//change ball graphic button
+			drawIcon(canvas,this.ballButton,657,368);
+			drawIcon(canvas,this.animationFrames[16][0],657+21,368-12);
+
+		
+			if(this.menuOpen){
+				drawIcon(canvas, this.optionsButtonDark, skipPosX+142, skipPosY);		
+			}
+			else{
+				drawIcon(canvas, this.optionsButton,skipPosX+142, skipPosY);
+			}
+			return;
+		}
+		else{
+			//options closed: only the settings button
+			drawIcon(canvas, settingsButtonDown,657,180);
+		} 
+		
+	}
+
+
+
+	private float toCanvasY(float y) {
+		return (y-offsetY)*zoom2*bitmapScale;
+	}
+	static float distanceTo(Sprite s, float x, float y) {
+		float p=s.posX-x, q=s.posY-y;
+		return  FloatMath.sqrt(p*p+q*q);
+	}
+
+
+
+
+	/**
+	 * The hit boxes are 93 by 74 and end at the same y values where the options panel draws its
+	 * icons. Moving an icon needs the same change here. Each touch handles at most one button.
+	 */
+	private void handleGridTouch(float x, float y) {
+	
+
+		boolean inOptionsRegion=(x>657 && x<657+93 && y<180 && y>180-74); 
+
+		if(inOptionsRegion){			
+			// Touching the settings button only opens or closes the panel. The other buttons
+			// respond only while it is open.
+			debugMode2=!debugMode2;
+			return;
+		}
+		else if(debugMode2){
+			boolean inChangeBallImageRegion= (x>657 && x<657+93 && y<368 && y>368-74);
+			if(inChangeBallImageRegion){
+				dimLevel();				
+				this.ballImage++;
+				//loop around to the beginning of the ball images
+				if(this.ballImage>=ballImages.length){
+					this.ballImage=0;
+				}
+				animationFrames[16][0]=ballImages[ballImage];
+				SharedPreferences prefs=activity.getPrefs();
+				SharedPreferences.Editor edit=prefs.edit();
+				edit.putInt("currentballimg", this.ballImage);
+				edit.commit();
+				return;
+			}
+
+			boolean inChangeViewRegion=(x>657 && x<657+93 && y<462 && y>462-74);
+			if(inChangeViewRegion){
+
+				dimLevel();
+				SharedPreferences prefs=activity.getPrefs();
+				SharedPreferences.Editor edit=prefs.edit();
+
+				// Zoom toggles between 1.0 and 0.7. The help message appears only the first time
+				// the far view is chosen. The flag and the zoom are saved with the same commit.
+				if(zoom!=1.0F){
+					zoom=1.0F;
+				}
+				else{
+					//show help balloon for the far view once.
+					zoom=0.7F;
+					if(!prefs.getBoolean("hasusedfarview", false)){
+						edit.putBoolean("hasusedfarview", true);
+						showMessage("Zoom Level","In the far view, the box around the ball shows the limit of your grapple. You can't grab things outside the box.");
+					}
+				}
+
+				edit.putFloat("defaultzoomfactor", zoom);
+				edit.commit();
+				return;
+			}
+			
+			boolean changeNameTouch=(x>260 && x<382 && y<368 && y>368-74);
+			if(changeNameTouch){
+				dimLevel();				
+				Message msg=handler.obtainMessage();
+				msg.arg1=4;
+				handler.sendMessage(msg);
+				return;
+
+			}
+			
+			// Skip exists only outside state 0, matching where the options panel draws it.
+			boolean isSkipButton=(state!=0 && x>260 && x<382 && y<274 && y>274-74);
+			if(isSkipButton){
+				dimLevel();
+				nextLevel();
+				return;
+			}
+			
+			boolean isOptions=(x>402 && x<402+optionsButton.getIntrinsicWidth() && y<274 && y>274-optionsButton.getIntrinsicHeight());
+			if(isOptions){		    	
+				menuOpen=true;
+				Message msg=handler.obtainMessage();
+				msg.arg1=16;
+				
+				handler.sendMessage(msg);
+			
+				return;
+
+			}
+		}
+	
+	return;
+	}
+	
+	private void drawWorld(Canvas canvas){
+		
+		int marginRight =this.screenWidth;
+		int marginBottom =this.screenHeight;
+
+		pulseHighlight();
+		
+		walloop:
+		for(Wall w:walls){
+			if(!w.running){
+				continue;
+			}
+			//draw only if the bounding box is on the screen
+			if(!(w.bounds.right<offsetX2 || w.bounds.left>boardDepth
+					|| w.bounds.top<offsetY || w.bounds.bottom>viewWidth2)){
+				//clip to the wall's outline
+				if(!w.isCircle){
+					 clipPath.reset();
+					 clipPath.moveTo(toCanvasX(w.xs[0])
+							 , marginBottom-toCanvasY(w.ys[0]));
+					 for(int i=1;i<w.xs.length;i++){
+						 clipPath.lineTo(toCanvasX(w.xs[i]),
+								 marginBottom-toCanvasY(w.ys[i]));
+					 }
+				 }
+				 else{
+					 clipPath.reset();
+					 clipPath.addCircle(toCanvasX(w.centerX),marginBottom-toCanvasY(w.centerY), w.radius*bitmapScale*zoom2,Path.Direction.CW);
+				 }
+				 // Every save here is matched by the restore below. Otherwise the clip would carry
+				 // over to the next wall.
+				 canvas.save();
+				 canvas.clipPath(clipPath);
+				 if(w.mode!=5){
+					 if(debugMode){
+						 
+					 Drawable d=iconForObject(w);
+					 Rect r=w.bounds;
+		             float spacing=400*zoom2;
+		
+		             
+		             //make start position correct in x and y
+		             float startX;
+		             // Steps from the scroll phase until passing the left edge, then backs off one
+		             // step. This way the first tile starts at or before the edge and the tiles
+		             // line up with neighbouring walls.
+		             for(startX=-this.lastX; startX<toCanvasX(r.left); startX+=spacing);
+		             startX-=spacing;
+		             float startY;
+		             for(startY=-this.lastY; startY<toCanvasY(r.top); startY+=spacing);
+		             float x=startX;
+		             float y=startY;
+		             float sourceY=toCanvasY(r.bottom);
+		             float sourceX=toCanvasX(r.right);
+		             while(y>sourceY){ 
+		                 while(x<sourceX){
+		                	 drawScaledDrawable(canvas,d, x,y);
+		                     x+=spacing;
+		                 }
+		                 x=startX;
+		             	y-=spacing;  // this draw one row at a time
+		             }
+				 }
+					 else{
+						 Drawable d=iconForObject(w);
+						 Rect r=w.bounds;
+			             float spacing=200;
+			
+			             
+			             //make start position correct in x and y
+			             float startX;
+			             for(startX=screenWidth-this.lastX; startX>toCanvasX(r.left); startX-=spacing);
+			             float startY;
+			             for(startY=-this.lastY; startY<toCanvasY(r.top); startY+=spacing);
+			             float x=startX;
+			             float y=startY;
+			             while(y>(int)toCanvasY(r.bottom)){ 
+			                 while(x<(int)toCanvasX(r.right)){
+			                     drawTile(canvas,d,x,y);
+			                     x+=spacing;
+			                 }
+			                 x=startX;
+			             	y-=spacing;  // this draw one row at a time
+			             }
+						 
+					 }
+				 }
+				 else{
+					 canvas.drawPaint(gridPaint);
+				 }
+				 canvas.restore();
+			}
+			 
+			 // Only mode 2 walls with subMode 0 emit particles.
+			 if(w.mode!=2 || w.subMode!=0) continue;
+			// The timer runs down in proportion to the perimeter, so longer outlines emit more
+			// often. The next delay is random, between 0 and elevation.
+			spawnTimeLimit-=frameDelta*w.perimeter;
+			 if(spawnTimeLimit<0){
+				 spawnTimeLimit=elevation*(float)Math.random();
+				 float param, side;
+				 if(!w.isCircle){
+					 // pick a random point along the outline
+					 param=(float)Math.random()*w.perimeter;
+					 int i=0;
+					 int j=1;
+					 for(;;) {
+						 side=distance(w.xs[i],w.ys[i],w.xs[j],w.ys[j]);
+						 if(param<side) {
+							 PreciseTimedSprite particle;
+							 // Segments running toward smaller x spawn nothing this time; the loop
+							 // moves on to the next wall.
+							 if(w.xs[j]<w.xs[i]) continue walloop;
+							 // Interpolates along the segment. For example, param 30 on a side of
+							 // length 60 picks its midpoint, then raises it 15 units.
+							 particle=spawnTimedSprite( param/side*(w.xs[j]-w.xs[i])+w.xs[i],param/side*(w.ys[j]-w.ys[i])+w.ys[i]+15.0F); 
+							 particle.shiftY=40.0F; 
+			    			 keepInBounds(particle,w);
+			    			 continue walloop;
+						 }
+						 param-=side;
+						 i++;
+						 if(i>=w.xs.length) i=0;
+						 j=i+1;
+						 if(j>=w.xs.length) j=0;
+					 }
+				 }
+				 else{
+					 // Circles emit on only about half of the triggers, and only from the half
+					 // with angle 0..pi.
+					 if(Math.random()>0.5) continue walloop;
+					 float angle=(float)(Math.random()*Math.PI);
+					 PreciseTimedSprite particle=spawnTimedSprite(w.radius*FloatMath.cos(angle)+w.centerX,w.radius*FloatMath.sin(angle)+w.centerY+15.0F); 
+					 particle.shiftY=40.0F; 
+					 keepInBounds(particle,w);
+				 }
+			 }
+		}
+
+		 
+		 // Each exposed edge of the world gets its own clip. It is filled with the grid paint when
+		 // the edge's counter is 5, otherwise with tiles chosen by the counter and its color.
+		 if(offsetY<boundTop){
+			 clipPath.reset();
+			 clipPath.moveTo(0,marginBottom);
+			 clipPath.lineTo(marginRight,marginBottom);
+			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(boundTop));
+			 clipPath.lineTo(0, marginBottom-toCanvasY(boundTop));
+			 clipRect.top=(int)toCanvasY(boundTop);
+			 clipRect.bottom=0; 
+			 clipRect.left=0;
+			 clipRect.right=marginRight;
+			 
+			 canvas.save();
+			 canvas.clipPath(clipPath);
+			 if(bottomEdgeIndex==5){
+				 canvas.drawPaint(gridPaint); 
+			 }
+			 else if(debugMode){
+				 Drawable d=iconFor(bottomEdgeIndex,bottomEdgeColor);
+				 Rect r=clipRect;
+	             float spacing=400*zoom2;
+	
+	             
+	             //make start position correct in x and y
+	             float startX;
+	             for(startX=-this.lastX; startX<r.left; startX+=spacing);
+	             startX-=spacing; 
+	             float startY;
+	             for(startY=-this.lastY; startY<r.top; startY+=spacing);
+	             
+	             
+	             float x=startX;
+	             float y=startY;
+	             while(y>r.bottom){ 
+	                 while(x<r.right){
+	                	 drawScaledDrawable(canvas,d, x,y);
+	                 	x+=spacing;
+	                 }
+	                 x=startX;
+	             	y-=spacing;  // this draw one row at a time
+	             }
+			 }
+			 else{
+				 
+			 drawTiledRect(iconFor(bottomEdgeIndex,bottomEdgeColor),clipRect,canvas);
+			 }
+			 canvas.restore(); 
+			 }
+		 if(viewWidth2>bottomWall){
+			 clipPath.reset();
+			 clipPath.moveTo(0,0);
+			 clipPath.lineTo(marginRight,0);
+			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(bottomWall));
+			 clipPath.lineTo(0, marginBottom-toCanvasY(bottomWall));
+			 clipRect.top =marginBottom;
+			 clipRect.bottom=(int)toCanvasY(bottomWall);
+			 clipRect.left=0;
+			 clipRect.right=marginRight;
+			 canvas.save();
+			 canvas.clipPath(clipPath);
+			 if(bottomCount==5){
+				 canvas.drawPaint(gridPaint);  
+			 }
+			 else{
+			 drawTiledRect(iconFor(bottomCount,bottomType),clipRect,canvas);
+			 }
+			 canvas.restore();
+		 }
+		 if(offsetX2<boundLeft){
+			 clipPath.reset();
+			 clipPath.moveTo(0,0);
+			 clipPath.lineTo(0,marginBottom);
+			 clipPath.lineTo(toCanvasX(boundLeft),marginBottom);
+			 clipPath.lineTo(toCanvasX(boundLeft),0);
+			 canvas.save();
+			 canvas.clipPath(clipPath);
+			 clipRect.right=(int)toCanvasX(boundLeft);
+			 clipRect.left=0;
+			 clipRect.top=(int)marginBottom;
+			 clipRect.bottom=0;
+			 if(attempts==5) canvas.drawPaint(gridPaint);
+			 else drawTiledRect(iconFor(attempts,leftEdgeColor),clipRect,canvas);
+			 canvas.restore();
+		 }
+		 // 854 is the view width at zoom 1, so this checks whether the right edge of the view
+		 // passes boundRight.
+		 if(offsetX2+854.0F/zoom2>boundRight){
+			 clipPath.reset();
+			 clipPath.moveTo(marginRight,0);
+			 clipPath.lineTo(marginRight,marginBottom);
+			 clipPath.lineTo(toCanvasX(boundRight),marginBottom);
+			 clipPath.lineTo(toCanvasX(boundRight),0);
+			 clipRect.left=(int)toCanvasX(boundRight);
+			 clipRect.right=marginRight;
+			 clipRect.top=(int)marginBottom;
+			 clipRect.bottom=0;
+			 canvas.save();
+			 canvas.clipPath(clipPath);
+			 if(coinCount==5) canvas.drawPaint(gridPaint); 
+			 else drawTiledRect(iconFor(coinCount,jumpCount),clipRect,canvas);
+			 canvas.restore();
+		 }
+
+	}
+	
+	
+	
+	
+	// snaps the selected vertex to the x or y of its closer neighbor
+	private void alignWall(boolean vertically) {
+		int prev,next;
+		prev=selectedIndex-1;
+		next=selectedIndex+1;
+		if(prev<0) prev=selectedWall.xs.length-1;
+		if(next>=selectedWall.xs.length) next=0;
+		float s[];
+		if(vertically){
+			s=selectedWall.ys;
+		}
+		else{
+			s=selectedWall.xs;
+		}
+		float holdValue=s[selectedIndex];
+		float a=Math.abs(s[next]-s[selectedIndex]);
+		float b=Math.abs(s[prev]-s[selectedIndex]);
+		boolean setNext=a<b;
+		if(setNext){
+			s[selectedIndex]=s[next];
+		}
+		else{
+			s[selectedIndex]=s[prev];
+		}
+		if(!selectedWall.isSimple()){
+			showMessage("segments can't intersect.");
+			s[selectedIndex]=holdValue;
+		}
+		else{
+			if(vertically) showMessage("Aligned to neighbor y");
+			else showMessage("Aligned to neighbor x");
+			hasUndo=true;
+		}
+	}
+
+
+
+	private void moveAll(Sprite[] a) {
+		for(Sprite s: a) if(s.running) {
+			s.posX+=s.shiftX*frameDelta;
+			s.posY+=s.shiftY*frameDelta;
+		}
+		
+	}
+	private float screenToWorldX(float x) {
+		return x/zoom2+offsetX2;
+	}
+
+
+
+	/**
+	 * Mirrors the selected polygon wall about its center, vertically or horizontally.
+	 * @param vertical
+	 */
+	private void flipWall(boolean vertical) {
+		if(selectedWall.isCircle) {
+			return;
+		}
+	    int length=selectedWall.xs.length; int i;
+	    float nxs[]=new float[length];
+	    float nys[]=new float[length];
+	    for(i=0;i<length;i++) {
+	       nxs[i]=selectedWall.xs[length-1-i];
+	       nys[i]=selectedWall.ys[length-1-i];
+	       if(vertical) nys[i]-=(nys[i]-selectedWall.centerY)*2;
+	       else       nxs[i]-=(nxs[i]-selectedWall.centerX)*2;
+	    }
+	    selectedWall.xs=nxs;
+	    selectedWall.ys=nys;
+	    hasUndo=true;
+	}
+	
+
+
+
+	private void handleTouch(float touchX,float touchY){	
+	boolean useThisOne=false;
+	// Once finished, only the two button areas respond: the right one dims and marks the level
+	// done (outside debug), and the left one restarts or starts a free run.
+	if(levelDone && endHandled){
+		if(touchX>731 && touchX<824 && touchY<336 && touchY>262)useThisOne=true;
+	if(useThisOne){dimLevel();if(debugMode==false)advanceRequested=true;}
+	if(touchX>30 && touchX<123 && touchY<336 && touchY>262)useThisOne=true;
+	else useThisOne=false;
+	if(useThisOne){dimLevel();if(debugMode)startFreeRun();else{loadLevel(levelId);}}
+	}
+	else{
+	float actualX,actualY;
+		actualX=screenToWorldX(touchX);actualY=screenToWorldY(touchY);
+
+	// A touch in the top-left 140 pixel corner starts dragging instead of grabbing.
+	if(touchX>=-10 && touchX<140 && touchY<140 && touchY>-10) dragging=true;
+	else{
+
+	// A touch while the grab marker is shown only hides it.
+	if(ballVisible){ballVisible=false;}
+	else{boolean setOver=false;
+	
+		// When zoomed out, the grab point is clamped to a box around the ball, plus or minus 427
+		// horizontally, plus 264 below and minus 240 above. Clamping plays a sound.
+		if(zoom2<1){
+			if(actualX>ball.posX+427){setOver=true;actualX=ball.posX+427;}
+			if(actualX<ball.posX-427){setOver=true;actualX=ball.posX-427;}
+			if(actualY>ball.posY+264){setOver=true;actualY=ball.posY+264;}
+			if(actualY<ball.posY-240){setOver=true;actualY=ball.posY-240;}
+			if(setOver)playSound(easeFrames,(float)0.2);
+	
+		}
+		if(ball.running){
+	// try the touched spot first, then spots shifted along the ball's orientation
+	float[] mx={0,0,0,-0.05f,0.05f,-0.1f,0.1f,-0.15f,0.15f};
+	float[] my={0,-0.05f,0.05f,0,0,0,0,0,0};
+	for(int d=0;d<mx.length;d++){	float sX=(ball.shiftX*mx[d])+actualX+(ball.shiftY*my[d]);
+		float sY=(ball.shiftY*mx[d])+actualY+(ball.shiftX*my[d]);
+		if(isPointAllowed(sX,sY)){
+			startGrab(sX,sY);
+			return;
+		}
+	}
+		}
+		// This sound plays when no candidate spot was free or the ball isn't running.
+		playSound(easeFrames,(float)0.2);}
+	} 
+	}
+	}
+
+/**
+ * Returns true only if every record was written and the file closed; an IO error shows a message
+ * and returns false.
+ */
+private boolean saveLevel(String toFile){
+	boolean returnV = false;
+	try{
+		new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor").mkdir();
+
+		new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor/TemporaryFiles").mkdir();
+		
+		File file = new File(Environment.getExternalStorageDirectory(), toFile);
+		// The old file is deleted first so the output fully replaces it.
+		file.delete();
+			
+		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
+
+			if(canSave){
+				writer.write("w");writer.newLine();
+				writer.write("v");writer.newLine();
+			}
+		
+		
+			// Each record starts on a new line with its tag line, followed by one value per line.
+			// Only running objects are written, and polygons with fewer than 3 vertices are
+			// skipped.
+			for(Wall faceUp:walls){
+				
+			   if(faceUp.running){
+				   if(faceUp.isCircle==false){
+						   if(faceUp.xs.length>=3){
+		        	
+		  writer.newLine();writer.write("w");writer.newLine();
+		   writer.write(Integer.toString(faceUp.mode));writer.newLine();
+		   writer.write(Integer.toString(faceUp.subMode));
+		   
+		            for(int mapped=0;mapped<faceUp.xs.length;mapped++){
+		                writer.newLine();writer.write("v");writer.newLine();
+		                        writer.write(Float.toString(faceUp.xs[mapped]));writer.newLine();
+		                        writer.write(Float.toString(faceUp.ys[mapped]));
+		            }
+		       			}		    	  
+			}
+			else{// circle
+		   		writer.newLine();writer.write("c");writer.newLine();
+		   		writer.write(Integer.toString(faceUp.mode));writer.newLine();									
+		   		writer.write(Integer.toString(faceUp.subMode));writer.newLine();
+		   		writer.write(Float.toString(faceUp.centerX));writer.newLine();
+		   		writer.write(Float.toString(faceUp.centerY));writer.newLine();
+		   		writer.write(Float.toString(faceUp.radius));
+		   			}
+		    }
+		 }
+			for(Ball2 firstFrom:hinges)
+			   if(firstFrom.running){
+		   writer.newLine();writer.write("g");writer.newLine();
+		   writer.write(Float.toString(firstFrom.posX));writer.newLine();
+		   writer.write(Float.toString(firstFrom.posY));writer.newLine();
+		   writer.write(Float.toString(firstFrom.angle));
+	   			}
+			
+			for(Sprite secondFrom:balls2)
+		    if(secondFrom.running){
+		    	writer.newLine();writer.write("a");writer.newLine();
+		   writer.write(Float.toString(secondFrom.posX));writer.newLine();
+		   writer.write(Float.toString(secondFrom.posY));writer.newLine();
+		   writer.write(Float.toString(secondFrom.angle));
+	    	}
+			
+			for(Cannon fshFrom:bgTiles)
+		    if(fshFrom.running){
+		    	writer.newLine();writer.write("ga");writer.newLine();
+		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
+		   writer.write(Float.toString(fshFrom.posY));writer.newLine();
+		   writer.write(Float.toString(fshFrom.power));
+	    	}
+			
+			for(Cannon fshFrom:effectsB)
+		    if(fshFrom.running){
+		    	writer.newLine();writer.write("gd");writer.newLine();
+		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
+		   writer.write(Float.toString(fshFrom.posY));writer.newLine();
+		   writer.write(Float.toString(fshFrom.power));
+	    	}
+			
+			// The grab point is stored in world coordinates, and only while it is visible.
+			if(ballVisible){
+				writer.newLine();writer.write("gr");writer.newLine();
+			   writer.write(Float.toString(touchX));writer.newLine();
+			   writer.write(Float.toString(touchY));
+			}
+		
+			for(Rope rope:balls3){
+				if(rope.running){
+					   writer.newLine();
+					   writer.write("f");
+					   writer.newLine();
+					   writer.write(Float.toString(rope.posX));
+					   writer.newLine();
+					   writer.write(Float.toString(rope.posY));writer.newLine();
+					   writer.write(Float.toString(rope.angle));writer.newLine();
+					   writer.write(Float.toString(rope.ropeLength));writer.newLine();
+					   writer.write(Float.toString(rope.stiffness));
+	
+				}
+			}
+	
+	         //write player position
+		    writer.newLine();
+		    writer.write("p");
+		    writer.newLine();
+		    writer.write(Float.toString(ball.posX));
+		    writer.newLine();
+		    writer.write(Float.toString(ball.posY));
+		    
+		    // level settings
+		    writer.newLine();writer.write("e");writer.newLine();
+	    
+		   writer.write(backgroundIndex+"");writer.newLine();
+			
+writer.write(levelCode);writer.newLine();
+
+		   writer.write("0");writer.newLine();
+		   writer.write(boundLeft+"");writer.newLine();
+		   writer.write(boundRight+"");writer.newLine();
+		   writer.write(boundTop+"");writer.newLine();
+		   writer.write(bottomWall+"");writer.newLine();
+		   writer.write(attempts+"");writer.newLine();
+		   writer.write(coinCount+"");writer.newLine();
+		   writer.write(bottomEdgeIndex+"");writer.newLine();
+		   writer.write(bottomCount+"");writer.newLine();
+		   
+		                writer.write(authorName);writer.newLine();
+			writer.write(creator);writer.newLine();
+			writer.write(comment);writer.newLine();
+			writer.write(hintLine4);
+			writer.newLine();writer.write(menuIndex+"");
+			writer.newLine();writer.write(buttonIndex+"");
+			writer.newLine();writer.write(""+leftEdgeColor);
+			writer.newLine();writer.write(""+jumpCount);
+			writer.newLine();writer.write(""+bottomEdgeColor);
+			writer.newLine();writer.write(""+bottomType);
+			writer.newLine();writer.write(levelAuthor);
+			writer.newLine();
+		   writer.flush();writer.close();
+		   returnV=true;
+		    }
+			catch (IOException e)
+			{ e.printStackTrace(); Log.w(this.getClass().getName(), "error");showMessage("couldn't write to SD");}   
+		return returnV;
+}
+
+	private float screenToWorldY(float from){
+		// Example: zoom2 2, offsetY 100, screen y 50 gives world y 125.
+		return ((from/zoom2)+offsetY);
+	}
+
+	private void startGrab(float targetX,float targetY){
+	dragging=false;ballVisible=true;touchX=targetX;touchY=targetY;
+	ropeLength=distanceTo(ball,touchX,touchY);
+	distToPlayer=ropeLength;
+	float diffX2=touchX-ball.posX,diffY2=touchY-ball.posY;
+	// evenly spaced points on the line from the ball to the grab point
+	for(int n=0;n<ropeX.length;n++){
+		ropeX[n]=ball.posX+(diffX2*n)/(ropeX.length-1);
+		ropeY[n]=ball.posY+(diffY2*n)/(ropeX.length-1);
+	}
+	// The velocity arrays are seeded with the starting positions, and the axes are crossed: x goes
+	// into ballVy and y into ballVx.
+	System.arraycopy(ropeX,0,ropePrevX,0,ropeX.length);
+	System.arraycopy(ropeY,0,ropePrevY,0,ropeX.length);
+	// checkA is 95 percent of the spacing between neighbouring points. For a 270 unit grab over 27
+	// gaps, the spacing is 10, so checkA is 9.5, checkASq is 90.25 and checkAFarSq is 38 squared,
+	// or 1444.
+	checkA=distance(ball.posX,ball.posY,touchX,touchY)/(ropeX.length-1)*(float)0.95;checkASq=checkA*checkA;
+	checkAFarSq=checkA*(float)4;checkAFarSq*=checkAFarSq;
+}
+
+	private void unlockLevel(int toLevel){
+
+	SharedPreferences settings=activity.getPrefs();
+	
+	// The stored highest level only ever rises; replaying an earlier level leaves it unchanged.
+	if(toLevel>settings.getInt("hl",0)){
+	SharedPreferences.Editor Ed = settings.edit();
+	Ed.putInt("hl",toLevel);
+	Ed.commit();
+	currentLevel=toLevel;
+	
+	fetchLevelList("angularlevel"+toLevel);
+	
+	// Reaching level 4 marks the game as won.
+	if(toLevel==4){
+		gameWon=true;
+	}
+}}
+
+private void setStatusText(String text){
+	linkUrl=text;
+	// arg1 13 tells the handler to show levelName2, so it must be set before the message is sent.
+	Message message = handler.obtainMessage();
+		message.arg1 = 13;
+		handler.sendMessage(message);	
+}
+
+	private void handleDrag(float touchX,float touchY){
+	if(dragging3){
+		if(isGameState()){
+			float dragCoeff=(float)0.2;
+			// The step shrinks when zoomed in past 1.1 and grows when zoomed out below 0.5, so the
+			// on-screen feel stays roughly the same.
+			if(zoom2>1.1)dragCoeff=(float)0.05;if(zoom2<(float).5)dragCoeff=(float)0.4;
+			accumX+=(touchX-dragX)*dragCoeff;accumY+=(touchY-dragY)*dragCoeff;
+			dragX=touchX;dragY=touchY;
+			// only whole units of accumulated movement are applied
+			if(Math.abs(accumX)>1 || Math.abs(accumY)>1){
+				int moveX=(int)accumX;accumX-=moveX;
+				int moveY=(int)accumY;accumY-=moveY;
+				hasUndo=true;
+				if(tool!=19 && actionTarget!=4) {
+					if(actionTarget==2){
+						// rotate
+						double shiftVal=(moveX+moveY)*0.01f;
+						
+						// When the selection is not the selected wall, only the object's angle
+						// changes.
+						if(selectedBall!=selectedWall){selectedBall.angle+=shiftVal;}
+						else{
+							if(!selectedWall.isCircle){
+							for(int r=0;r<selectedWall.xs.length;r++){
+								double newAngle=Math.atan2(selectedWall.ys[r]-selectedWall.centerY,selectedWall.xs[r]-selectedWall.centerX);
+								double oldLength=distance(selectedWall.xs[r],selectedWall.ys[r],selectedWall.centerX,selectedWall.centerY);
+								
+								selectedWall.xs[r]=(float)(selectedWall.centerX+(Math.cos(newAngle+shiftVal)*oldLength));
+								selectedWall.ys[r]=(float)(selectedWall.centerY+(Math.sin(newAngle+shiftVal)*oldLength));
+							}
+							selectedWall.updateCenter();
+							}
+						}
+					}
+					else if(actionTarget==3){
+						// resize
+						if(selectedWall.isCircle){double grow=moveX+moveY;if(selectedWall.radius+grow>=10.0){selectedWall.radius=(float)(grow+selectedWall.radius);selectedWall.updateBounds();}}
+						else{
+							// Polygons are scaled about their centre by 0.5 percent per unit. A
+							// step that would take the radius under 10 is dropped without being
+							// applied.
+							double shiftVal=1.0+((moveX+moveY)*0.005);
+							if(selectedWall.radius*shiftVal<10)return;else{
+							for(int r=0;r<selectedWall.xs.length;r++){
+								double newAngle=Math.atan2(selectedWall.ys[r]-selectedWall.centerY,selectedWall.xs[r]-selectedWall.centerX);
+								double oldLength=distance(selectedWall.xs[r],selectedWall.ys[r],selectedWall.centerX,selectedWall.centerY);
+								
+								selectedWall.xs[r]=(float)(selectedWall.centerX+(Math.cos(newAngle)*(oldLength*shiftVal)));
+								selectedWall.ys[r]=(float)(selectedWall.centerY+(Math.sin(newAngle)*(oldLength*shiftVal)));
+								}
+							selectedWall.updateCenter();
+							}
+						}
+					}
+					else if(tool==18 && actionTarget==13){
+						// moving a single vertex, or a circle's centre or radius
+						if(selectedWall.isCircle==false){
+						float tempX=selectedWall.xs[selectedIndex];
+						float tempY=selectedWall.ys[selectedIndex];
+						selectedWall.xs[selectedIndex]+=moveX;
+						selectedWall.ys[selectedIndex]+=moveY;
+							selectedWall.updateCenter();
+							// A vertex move that makes the polygon self-intersect is undone by
+							// restoring the saved coordinates.
+							if(selectedWall.isSimple()==false){
+								showMessage("segments can't intersect");
+								selectedWall.xs[selectedIndex]=tempX;
+								selectedWall.ys[selectedIndex]=tempY;
+							}
+							
+					
+						}
+						else{
+							showMessage("moving circle");
+							// Index 0 moves a circle's centre. Any other index changes its radius
+							// by moveX plus moveY.
+							if(selectedIndex==0){
+						selectedWall.centerX+=moveX;
+						selectedWall.centerY+=moveY;
+						selectedWall.updateBounds();
+							}
+							else{
+								selectedWall.radius+=moveX;
+								selectedWall.radius+=moveY;
+								selectedWall.updateBounds();
+							}
+							
+						}
+					}
+					
+				}
+				else{
+					// A wall is recognised by its class matching walls[0]; it moves by shifting
+					// every vertex, or a circle's centre, while other objects move by their
+					// position.
+					if(selectedBall.getClass()==walls[0].getClass()){
+						if(selectedWall.isCircle==false){
+						for(int i=0;i<selectedWall.xs.length;i++){
+							
+							selectedWall.xs[i]+=moveX;
+							selectedWall.ys[i]+=moveY;
+						}
+						
+							selectedWall.updateCenter();
+						}
+						else{
+							selectedWall.centerX+=moveX;
+							selectedWall.centerY+=moveY;
+							selectedWall.updateBounds();
+						}
+					}
+					else{
+					selectedBall.posX+=moveX;selectedBall.posY+=moveY;
+					}
+			}
+		}
+		}
+		else{
+		
+		dragDistance=screenToWorldX(touchX);
+		dragDistance2=screenToWorldY(touchY);
+			// Tool 16 previews a line from the drag start to the current world point; other tools
+			// only show the hint.
+			if(tool==16){
+				draggedWall.setLine(dragStartX,dragCoeff,dragDistance,dragDistance2,airstreamStrength,true);
+				
+				hintShown=false;
+			}
+			else{hintShown=true;}
+		}
+	}
+}
+
+	private void loadLevel(int theLevel){
+	if(finishOnExit)System.exit(0);
+		levelId=theLevel;
+		dead=true;
+		// levelId is left one below theLevel when nextLevel() is called.
+		levelId=theLevel-1;
+		
+		nextLevel();
+		ball.running=true;
+		setState(4);
+		// The frame clock starts 100 ms ahead.
+		lastFrameTime=System.currentTimeMillis()+100L;
+		phase=1;resumeGame();
+		dead=true;
+	}
+
+ final Bitmap getBackground(int whatBgToLoad){
+	Bitmap bgToReturn;
+	// cachedKey starts at -1, so the first call always decodes.
+	if(whatBgToLoad==cachedKey)bgToReturn=background;
+	else{
+		
+		if(whatBgToLoad!=0){
+			if(whatBgToLoad==1)
+				background=BitmapFactory.decodeResource(resources,R.drawable.levelselectbackground);
+			else if(whatBgToLoad==2)
+				background=BitmapFactory.decodeResource(resources,R.drawable.promobg);
+			else
+				background=BitmapFactory.decodeResource(resources,R.drawable.bounceintroimage);
+			
+			}
+		else{background=BitmapFactory.decodeResource(resources,R.drawable.bounceintroimage);}
+		
+		// The bitmap is scaled and cached only once the screen size is known. Before that, every
+		// call decodes again and returns the unscaled image.
+		if(screenWidth>10){
+			
+			background=Bitmap.createScaledBitmap(background,screenWidth,screenHeight,true);
+			cachedKey=whatBgToLoad;
+		}
+			bgToReturn=background;
+		
+	}
+	return bgToReturn;
+}
+
+
+    /**
+     * Keeps the ball inside a dead zone on screen by scrolling the world only when the ball leaves
+     * it: horizontally between leftEdge and rightEdge, vertically between 168 and 216 screen
+     * units. The backdrop sprites are then shifted by a fraction of the same motion.
+     */
+    final void scrollWorld() {
+        float rightEdge = 341.6F;
+        float leftEdge;
+        if (debugMode) {
+            leftEdge = 256.2F;
+            if (ball.running) {
+                float scale = cameraScale;
+            }
+            // The target zoom is 300 / cameraScale, clamped to 0.25..0.75. For example,
+            // cameraScale 600 gives 0.5, and cameraScale 200 gives 1.5, which is clamped to 0.75.
+            float targetZoom = Math.min(Math.max(0.25F, 300.0F / cameraScale), 0.75F);
+            // zoom2 eases toward the target instead of jumping. With frameDelta 0.1, each frame
+            // moves it 5% of the way.
+            float blend = frameDelta * 0.5F;
+            this.zoom2 = targetZoom * blend + (1.0F - blend) * this.zoom2;
+        } else {
+            rightEdge = 469.7F;
+            leftEdge = 341.6F;
+        }
+        float x2 = toScreenX(ball.posX);
+        float y2 = toScreenY(ball.posY);
+        float dx;
+        // dx is how far, in world units, the ball has passed the edge. Shifting offsetX2 by it
+        // puts the ball back exactly on the edge.
+        if (x2 > rightEdge) {
+            dx = ball.posX - screenToWorldX(rightEdge);
+        } else {
+            dx = 0.0F;
+        }
+        // This is checked after the right edge and overrides it. Only one of the two can be true
+        // while leftEdge is below rightEdge.
+        if (x2 < leftEdge) {
+            dx = -(screenToWorldX(leftEdge) - ball.posX);
+        }
+        float dy;
+        if (y2 > 216.0F) {
+            dy = ball.posY - screenToWorldY(216.0F);
+        } else {
+            dy = 0.0F;
+        }
+        if (y2 < 168.0F) {
+            dy = -(screenToWorldY(168.0F) - ball.posY);
+        }
+        offsetX2 += dx;
+        offsetY += dy;
+        updateCamera();
+        // the backdrop moves slower than the world for a parallax effect
+        float re = dx * (bitmapScale * -0.3F * this.zoom2);
+        float bg = bitmapScale * -0.3F * this.zoom2 * dy;
+        tileOffsetX += re;
+        tileOffsetY += bg;
+        for (Sprite b : backdrop) {
+            b.posX += re;
+            b.posY += bg;
+            // Backdrop sprites wrap over a horizontal span of screenWidth + 220, from -220 to
+            // screenWidth. The 220 margin lets a sprite leave the screen fully before it reappears
+            // on the other side.
+            if (b.posX < -220.0F) {
+                b.posX += (float) (screenWidth + 220);
+            } else if (b.posX > screenWidth) {
+                b.posX -= (float) (screenWidth + 220);
+            }
+            // Vertical wrap uses the same period, screenHeight + 220, over the range 0 to
+            // screenHeight + 220.
+            if (b.posY < 0.0F) {
+                b.posY += (float) (screenHeight + 220);
+                // In debugMode, sprites that wrap while the ball is above 1600 world units get
+                // type 28 or 29 at even odds. Wrapping the other way while the ball is below 1600
+                // + 5 screen heights sets type 7.
+                if (debugMode && ball.posY > 1600.0F) {
+                    if (Math.random() < 0.5) {
+                        b.kind = 28;
+                    } else {
+                        b.kind = 29;
+                    }
+                }
+            } else if (b.posY > screenHeight + 220) {
+                b.posY -= (float) (screenHeight + 220);
+                if (debugMode && ball.posY <= 1600.0F + screenHeight * 5.0F) {
+                    b.kind = 7;
+                }
+            }
+        }
+    }
+
+    /**
+     * Sets offset and zoom so the whole bounded area fits the 854x480 reference view. In debugMode
+     * the bounds first become a fixed box around the ball: 427 to the left, 1281 to the right and
+     * 480 above and below.
+     */
+    final void fitView() {
+        if (debugMode) {
+            rotationEnd = ball.posX + 1281.0F;
+            rotationStart = ball.posX - 427.0F;
+            topWall = ball.posY + 480.0F;
+            viewBottom = ball.posY - 480.0F;
+        }
+        float areaWidth = rotationEnd - rotationStart;
+        float areaHeight = topWall - viewBottom;
+        offsetX2 = rotationStart;
+        offsetY = viewBottom;
+        // Taking the smaller ratio keeps both dimensions inside the view. For an area of 1708x480,
+        // the ratios are 0.5 and 1.0, so zoom2 is 0.5.
+        zoom2 = Math.min(854.0F / areaWidth, 480.0F / areaHeight);
+        float sHeight = 480.0F / zoom2;
+        float sWidth = 854.0F / zoom2;
+        // center vertically?
+        if (sHeight > areaHeight) {
+            offsetY -= (sHeight - areaHeight) / 2.0F;
+        }
+        // center horizontally?
+        if (sWidth > areaWidth) {
+            offsetX2 -= (sWidth - areaWidth) / 2.0F;
+        }
+        updateCamera();
+    }
+
+    /**
+     * Bounces highlightA between 128 and 255 in steps of 20, alternating direction at each limit.
+     * It tints gridPaint from yellow to dark yellow, with green at 0.89 of red. Nothing animates
+     * while state is 5.
+     */
+    private void pulseHighlight() {
+        // glow highlighted
+        if (state != 5) {
+            if (brightUp) {
+                highlightA += 20;
+            } else {
+                highlightA -= 20;
+            }
+            if (highlightA > 255) {
+                highlightA = 255;
+                brightUp = false;
+            } else if (highlightA < 128) {
+                highlightA = 128;
+                brightUp = true;
+            }
+            gridPaint.setARGB(255, highlightA, (int) (highlightA * 0.89F), 0);
+            elapsed2 += frameDelta;
+            // Sprite animation frames advance at most once per 0.1 s of frameDelta, independent of
+            // frame rate. Each counter wraps to 0 at the length of its own array.
+            if (elapsed2 > 0.1F) {
+                elapsed2 = 0.0F;
+                animFrame1++;
+                animFrame2++;
+                if (animFrame1 >= frameSetA.length) {
+                    animFrame1 = 0;
+                }
+                if (animFrame2 >= caveTorches.length) {
+                    animFrame2 = 0;
+                }
+            }
+        }
+    }
+
+    private boolean isGameState() {
+        return actionTarget == 2 || actionTarget == 4 || actionTarget == 3 || actionTarget == 21 || actionTarget == 13;
+    }
+
+    /**
+     * Draws a level into background2 at a temporary 426x240 screen size, then returns a 213x120
+     * drawable. The real screen metrics are saved first and restored before the holder lock is
+     * released, so the render thread never sees the thumbnail values.
+     */
+    public final Drawable renderThumbnail(int lvl) {
+        backgroundReady = true;
+        synchronized (holder) {
+            float oldScale = this.bitmapScale;
+            float oldInvScale = this.invScale;
+            int oldScreenHeight = this.screenHeight;
+            int oldScreenWidth = this.screenWidth;
+            this.screenWidth = 426;
+            this.screenHeight = 240;
+            // min(426/854, 240/480) is about 0.4988, so the thumbnail uses roughly half the
+            // reference scale.
+            this.bitmapScale = Math.min(this.screenWidth / 854.0F, this.screenHeight / 480.0F);
+            this.invScale = 1.0F / this.bitmapScale;
+            // Draw calls get the ratio of thumbnail scale to screen scale. On a screen whose
+            // bitmapScale is 1, this is about 0.4988.
+            float adjustment = this.bitmapScale / oldScale;
+            loadLevel2(lvl);
+            fitView();
+            backCanvas = new Canvas(background2);
+            drawWorld(backCanvas);
+            drawParticles(adjustment, backCanvas, balls2);
+            drawParticles(adjustment, backCanvas, hinges);
+            drawParticles(adjustment, backCanvas, balls);
+            drawParticles(adjustment, backCanvas, balls3);
+            drawParticles(adjustment, backCanvas, bgTiles);
+            drawParticles(adjustment, backCanvas, effectsB);
+            // swap scaling back to old values
+            this.bitmapScale = oldScale;
+            this.invScale = oldInvScale;
+            this.screenWidth = oldScreenWidth;
+            this.screenHeight = oldScreenHeight;
+        }
+        // Scaling happens outside the lock because it only reads background2. backgroundReady
+        // stays true until the drawable is built.
+        Bitmap bmp2 = Bitmap.createScaledBitmap(background2, 213, 120, true);
+        bmp2.setDensity(0);
+        backgroundReady = false;
+        return new BitmapDrawable(bmp2);
+    }
+
+    final Bundle restoreState(Bundle mapState) {
+        // Taking and releasing the lock waits for any frame in progress. The bundle is returned
+        // unchanged.
+        synchronized (holder) {}
+        return mapState;
+    }
+
+    final String getLastName() {
+        return activity.getPrefs().getString("lastname", "Player");
+    }
+
+    final void setTilt(float tilt) {
+        offsetX = -tilt;
+    }
+
+    /**
+     * Sets spin from the 2D cross product of the contact direction and the ball velocity, divided
+     * by the radius. For direction (1,0) and velocity (0,5) with radius 10, cross is 5 and
+     * angularVelocity is -0.5.
+     */
+    public final void applyTilt(float directionX, float directionY) {
+        float velX = ball.shiftX;
+        float cross = -directionX * ball.shiftY + velX * directionY;
+        ball.spin = -cross / ball.size;
+    }
+
+    /**
+     * The same volume goes to both channels, with priority 0, no looping and normal playback rate.
+     * Nothing plays while soundOn is false.
+     */
+    public final void playSound(int soundId, float volume) {
+        if (soundOn) {
+            soundPool.play(soundId, volume, volume, 0, 0, 1.0F);
+        }
+    }
+
+    /**
+     * Only index 1 refreshes the level info. Indexes other than 0 and 1 are ignored.
+     */
+    final void setScore(int value, int index) {
+        if (index == 0) {
+            this.menuIndex = value;
+        } else if (index == 1) {
+            buttonIndex = value;
+            updateLevelInfo();
+        }
+    }
+
+    public final void showMessage(String message) {
+        this.messageLine = message;
+        messageDetail = "";
+        // The message stays up for 4 seconds of timer.
+        messageTimer = 4.0F;
+    }
+
+    /**
+     * Only the last slot, index 3, triggers updateLevelInfo, so callers should set 0 to 2 first.
+     */
+    final void setNameSlot(String text, int index) {
+        if (index == 0) {
+            this.authorName = text;
+        } else if (index == 1) {
+            creator = text;
+        } else if (index == 2) {
+            comment = text;
+        } else if (index == 3) {
+            hintLine4 = text;
+            updateLevelInfo();
+        }
+    }
+
+    public final void setGame(angular activity) {
+        this.activity = activity;
+        settings = activity;
+    }
+
+    /** True the first time it is asked for a key; the answer is kept in the preferences. */
+    public static boolean showOnce(String key) {
+        SharedPreferences preferences = settings.getPrefs();
+        if (preferences.getBoolean(key, false)) {
+            return false;
+        }
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putBoolean(key, true);
+        editor.commit();
+        return true;
+    }
+
+    public final void scatterSparks(Wall wall) {
+        playClick(highTone);
+        // The rope stays attached only if its anchor is still on a wall after this one breaks.
+        if (!isPointAllowed(touchX, touchY)) {
+            ballVisible = false;
+        }
+        // scatter fragments at random visible points inside the wall
+        for (int i = 0; i < 14; i++) {
+            int attempt = 0;
+            while (attempt < 15) {
+                // Sampling is limited to the part of the wall's bounding box that is on screen, so
+                // fragments appear where they can be seen.
+                float minX = Math.max(wall.bounds.left, this.offsetX2);
+                float maxX = Math.min(wall.bounds.right, boardDepth);
+                float minY = Math.max(wall.bounds.bottom, offsetY);
+                float maxY = Math.min(wall.bounds.top, this.viewWidth2);
+                float x = minX + (maxX - minX) * (float) Math.random();
+                float y = (float) Math.random() * (maxY - minY) + minY;
+                if (wall.containsCenterPoint(x, y)) {
+                    Bomb fragment = fragments[freeSlot(fragments)];
+                    fragment.posX = x;
+                    fragment.posY = y;
+                    fragment.shiftX = ball.shiftX / 2.0F;
+                    fragment.shiftY = ball.shiftY / 2.0F;
+                    double angle = angleBetween(ball, fragment);
+                    // Each fragment keeps half the ball's velocity and adds half the ball's speed
+                    // on each axis along the angle from ball to fragment. This pushes pieces away
+                    // from the impact.
+                    fragment.shiftX = (float) (fragment.shiftX + Math.abs(ball.shiftX) / 2.0F * Math.cos(angle));
+                    double baseVelY = fragment.shiftY;
+                    double speedY = Math.abs(ball.shiftY) / 2.0F;
+                    fragment.shiftY = (float) (Math.sin(angle) * speedY + baseVelY);
+                    fragment.spawnRandom();
+                    // A value above 15 ends the retry loop for this fragment once it is placed.
+                    attempt = 9999;
+                    continue;
+                }
+                attempt++;
+            }
+        }
+    }
+
+    final void setOnline(boolean displayOnline) {
+        this.displayOnline = displayOnline;
+        SharedPreferences.Editor editor = activity.getPrefs().edit();
+        editor.putBoolean("displayonline", displayOnline);
+        editor.commit();
+    }
+
+    public final void playClick(int soundId) {
+        if (soundOn) {
+            soundPool.play(soundId, 1.0F, 1.0F, 0, 0, 1.0F);
+        }
+    }
+
+    final void setAuthor(String authorName) {
+        this.levelAuthor = authorName;
+        SharedPreferences.Editor editor = activity.getPrefs().edit();
+        editor.putString("author", authorName);
+        editor.commit();
+    }
+
+    public final String[] getInfoLines() {
+        return new String[]{infoLine0, infoLine1, backupFilename, infoLine3, infoLine4};
+    }
+
+    final String getAuthor() {
+        return activity.getPrefs().getString("author", "");
+    }
+
+    final String getNameSlot(int index) {
+        return index == 0 ? authorName : index == 1 ? creator : index == 2 ? comment : index == 3 ? hintLine4 : "";
+    }
+
+    final void setLastName(String name) {
+        SharedPreferences.Editor editor = activity.getPrefs().edit();
+        editor.putString("lastname", name);
+        editor.commit();
+    }
+
+    /**
+     * A code of "0" falls back to the last code stored in preferences.
+     */
+    public final String getLevelCode() {
+        return !levelCode.equals("0") ? levelCode : activity.getPrefs().getString("lastLevelCode", "");
+    }
+
+    final String getScoreText(int index) {
+        return index == 0 ? Integer.toString(menuIndex) : index == 1 ? Integer.toString(buttonIndex) : "";
+    }
+
+    /**
+     * The code is saved before the download starts, so getLevelCode can return it even if the load
+     * fails.
+     */
+    final void connectToServer(String code) {
+        hasTempFile = false;
+        SharedPreferences.Editor editor = activity.getPrefs().edit();
+        editor.putString("lastLevelCode", code);
+        editor.commit();
+        showMessage("Connecting...");
+        new Thread(new LevelDownloader(this, code)).start();
+    }
+
+    /**
+     * Writes the loaded level to the temporary file that restoreTempLevel reads back.
+     */
+    final void loadCustomLevel() {
+        loadLevelFile(levelFile, levelId);
+        levelCode = levelPath;
+        saveLevel("AngularVelocityEditor/TemporaryFiles/custom-level-" + levelId + "-temp");
+        if (editAfterLoad) {
+            saveLevel();
+        }
+        showMessage("Load complete.");
+    }
+
+    public final void fetchLevelList(String name) {
+        new Thread(new PlayCounter(this, name)).start();
+    }
+
+    final boolean handleKey(int keyCode) {
+        boolean handled = true;
+        // Key codes are Android's: 4 is back, 82 is menu, and 22, 21, 20 and 23 are d-pad right,
+        // left, down and center.
+        if (keyCode == 4) { // back
+            // Back on the first menu page posts message 3 to the handler. On any other menu page,
+            // it returns to page 0.
+            if (state == 0) {
+                if (backStack != 0) {
+                    backStack = 0;
+                } else {
+                    Message message = handler.obtainMessage();
+                    message.arg1 = 3;
+                    handler.sendMessage(message);
+                }
+            } else {
+                showPauseMenu();
+            }
+        } else if (keyCode == 82) { // menu
+            showPauseMenu();
+        } else {
+            // The d-pad only steers (offsetX ±19, or 0 to stop) in state 4. All other keys report
+            // unhandled.
+            if (state == 4) {
+                // d-pad right, left, down and center
+                if (keyCode == 22) {
+                    offsetX = 19.0F;
+                    return handled;
+                }
+                if (keyCode == 21) {
+                    offsetX = -19.0F;
+                    return handled;
+                }
+                if (keyCode == 20 || keyCode == 23) {
+                    offsetX = 0.0F;
+                    return handled;
+                }
+            }
+            handled = false;
+        }
+        return handled;
+    }
+
+    public final void loadPreferences() {
+        menuOpen = false;
+        SharedPreferences preferences = activity.getPrefs();
+        soundOn = preferences.getBoolean("soundon", true);
+        sceneryOn = preferences.getBoolean("sceneryOn", true);
+        if (!sceneryOn && ballsCopy != null) {
+            clearArray(ballsCopy);
+        }
+        fancyRope = preferences.getBoolean("fancyRope", true);
+        displayOnline = preferences.getBoolean("displayonline", true);
+        // The default ball image index is 6. The drawable is swapped into images[16][0] only once
+        // graphics are loaded and that index exists.
+        ballImage = preferences.getInt("currentballimg", 6);
+        lastLevelPlayed = preferences.getInt("lastlevelplayed", 1);
+        zoom = preferences.getFloat("defaultzoomfactor", 1.0F);
+        if (animationFrames != null && ballImages != null && ballImages[ballImage] != null) {
+            animationFrames[16][0] = ballImages[ballImage];
+        }
+    }
+
+    final void setState(int state) {
+        synchronized (holder) {
+            this.state = state;
+            // Music plays only in states 0, 1 and 3 when it is enabled and menu page 1 is not
+            // showing. In every other case it is stopped.
+            if (this.state != 0 && this.state != 1 && this.state != 3 || !dead) {
+                stopMusic();
+            } else if (backStack != 1) {
+                startMusic();
+            } else {
+                stopMusic();
+            }
+            // Entering state 0 always leaves debug mode and reloads preferences.
+            if (this.state == 0) {
+                debugMode = false;
+                loadPreferences();
+            }
+        }
+    }
+
+    final void saveCustomLevel() {
+        loadLevelFile("AngularVelocityEditor/TemporaryFiles/custom-level-" + levelId + "-temp", levelId);
+    }
+
+    /**
+     * Checks run in sequence on the updated state, so state 4 steps back to 2 and state 1 drops to
+     * 0.
+     */
+    final synchronized void backToMenu() {
+        synchronized (holder) {
+            if (state == 4) {
+                setState(2);
+            }
+            if (state == 1) {
+                setState(0);
+            }
+            if (state == 0) {
+                setState(0);
+            }
+        }
+    }
+
+    final void exitLevel() {
+        saveLevel();
+        leaveState();
+    }
+
+    final void leaveState() {
+        setState(0);
+        if (backStack == 1) {
+            refreshPage(true);
+        }
+    }
+
+    final String getLevelName() {
+        return statusLine1;
+    }
+
+    final String getLevelAuthor() {
+        return statusLine2;
+    }
+
+    public final void requestDownloads() {
+        downloadRequested = true;
+        fetchLevelList("angulardownloads");
+    }
+
+    final void pauseGame() {
+        resumeGame();
+        // Only states 5, 2 and 4 store the current level number. Any other state stores level 0,
+        // so surfaceChanged will not resume a level.
+        if (state != 5 && state != 2 && state != 4) {
+            SharedPreferences.Editor editor = activity.getPrefs().edit();
+            editor.putBoolean("oncustomlevels", false);
+            editor.putInt("lastlevel", 0);
+            editor.putInt("laststate", state);
+            editor.commit();
+        } else {
+            SharedPreferences.Editor editor = activity.getPrefs().edit();
+            editor.putBoolean("oncustomlevels", canSave);
+            editor.putInt("lastlevel", levelId);
+            editor.putInt("laststate", state);
+            editor.commit();
+        }
+        stopThread();
+    }
+
+    final void onSurfaceReady() {
+        startThread();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        return handleKey(keyCode);
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return onTouch(event);
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (!hasFocus) {
+            resumeGame();
+        }
+    }
+
+    /**
+     * Runs under the holder lock so the draw thread never sees half-updated scales or paints. All
+     * paints are rebuilt because text and stroke sizes depend on bitmapScale.
+     */
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        synchronized (this.holder) {
+            this.screenWidth = width;
+            this.screenHeight = height;
+            // The scale is relative to an 854x480 reference. A 1280x720 screen gives min(1.499,
+            // 1.5) = 1.499.
+            bitmapScale = Math.min(this.screenWidth / 854.0F, this.screenHeight / 480.0F);
+            // snap scales close to 1 to exactly 1
+            if (bitmapScale < 1.03 && bitmapScale > 0.97) {
+                bitmapScale = 1.0F;
+            }
+            invScale = 1.0F / bitmapScale;
+            // scaledHeight is the screen height in reference units. A 720 px tall screen at scale
+            // 1.499 gives about 480.
+            menuTop = (int) (this.screenHeight * invScale);
+            translucentGreenPaint = new Paint();
+            translucentGreenPaint.setAntiAlias(true);
+            translucentGreenPaint.setARGB(150, 36, 236, 116);
+            gridPaint = new Paint();
+            gridPaint.setARGB(255, 255, 210, 0);
+            darkOutlinePaint = new ScaledPaint(this);
+            darkOutlinePaint.setAntiAlias(true);
+            darkOutlinePaint.setARGB(40, 0, 0, 0);
+            darkOutlinePaint.setStyle(Paint.Style.STROKE);
+            darkOutlinePaint.setPathEffect(null);
+            darkOutlinePaint.setStrokeWidth(2.0F);
+            lightOutlinePaint = new ScaledPaint(this);
+            lightOutlinePaint.setAntiAlias(true);
+            lightOutlinePaint.setARGB(40, 255, 255, 255);
+            lightOutlinePaint.setStyle(Paint.Style.STROKE);
+            lightOutlinePaint.setPathEffect(null);
+            lightOutlinePaint.setStrokeWidth(2.0F);
+            yellowTitlePaint = new ScaledPaint(this);
+            yellowTitlePaint.setAntiAlias(true);
+            yellowTitlePaint.setARGB(170, 255, 255, 0);
+            yellowTitlePaint.setTextAlign(Paint.Align.valueOf("CENTER"));
+            yellowTitlePaint.setTextSize(42.0F * bitmapScale);
+            blackRightPaint = new Paint();
+            blackRightPaint.setAntiAlias(true);
+            blackRightPaint.setARGB(255, 0, 0, 0);
+            blackRightPaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
+            blackRightPaint.setTextSize(bitmapScale * 40.0F);
+            blackCenterPaint = new ScaledPaint(this);
+            blackCenterPaint.setAntiAlias(true);
+            blackCenterPaint.setARGB(255, 0, 0, 0);
+            blackCenterPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
+            blackCenterPaint.setTextSize(34.0F * bitmapScale);
+            blackRightSmallPaint = new ScaledPaint(this);
+            blackRightSmallPaint.setAntiAlias(true);
+            blackRightSmallPaint.setARGB(255, 0, 0, 0);
+            blackRightSmallPaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
+            blackRightSmallPaint.setTextSize(34.0F * bitmapScale);
+            resultsPaint = new ScaledPaint(this);
+            resultsPaint.setAntiAlias(true);
+            resultsPaint.setARGB(255, 255, 255, 255);
+            resultsPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
+            resultsPaint.setTextSize(bitmapScale * 40.0F);
+            whiteCenterPaint2 = new ScaledPaint(this);
+            whiteCenterPaint2.setAntiAlias(true);
+            whiteCenterPaint2.setARGB(255, 255, 255, 255);
+            whiteCenterPaint2.setTextAlign(Paint.Align.valueOf("CENTER"));
+            whiteCenterPaint2.setTextSize(bitmapScale * 40.0F);
+            timerPaint = new ScaledPaint(this);
+            timerPaint.setAntiAlias(true);
+            timerPaint.setARGB(255, 0, 246, 0);
+            timerPaint.setTextAlign(Paint.Align.valueOf("LEFT"));
+            timerPaint.setTextSize(65.0F * bitmapScale);
+            timerPaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/sevensegment.ttf"));
+            distancePaint = new ScaledPaint(this);
+            distancePaint.setAntiAlias(true);
+            distancePaint.setARGB(255, 0, 0, 0);
+            distancePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
+            distancePaint.setTextSize(55.0F * bitmapScale);
+            distancePaint.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/sevensegment.ttf"));
+            translucentWhitePaint = new ScaledPaint(this);
+            translucentWhitePaint.setAntiAlias(true);
+            translucentWhitePaint.setARGB(150, 255, 255, 255);
+            translucentWhitePaint.setTextAlign(Paint.Align.valueOf("CENTER"));
+            translucentWhitePaint.setTextSize(bitmapScale * 40.0F);
+            whiteSmallPaint = new ScaledPaint(this);
+            whiteSmallPaint.setAntiAlias(true);
+            whiteSmallPaint.setARGB(255, 255, 255, 255);
+            whiteSmallPaint.setTextSize(24.0F * bitmapScale);
+            whiteSmallPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
+            whiteMediumPaint = new ScaledPaint(this);
+            whiteMediumPaint.setAntiAlias(true);
+            whiteMediumPaint.setARGB(255, 255, 255, 255);
+            whiteMediumPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
+            whiteMediumPaint.setTextSize(30.0F * bitmapScale);
+            glowPaint = new Paint();
+            glowPaint.setARGB(100, 255, 255, 255);
+            greyOverlayPaint = new Paint();
+            greyOverlayPaint.setARGB(180, 90, 90, 90);
+            blueOverlayPaint = new Paint();
+            blueOverlayPaint.setARGB(90, 0, 0, 150);
+            darkBrownPaint = new Paint();
+            darkBrownPaint.setAntiAlias(true);
+            darkBrownPaint.setARGB(255, 71, 38, 0);
+            brownPaint = new Paint();
+            brownPaint.setAntiAlias(true);
+            brownPaint.setARGB(255, 85, 46, 0);
+            dotPaint = new Paint();
+            dotPaint.setAntiAlias(true);
+            dotPaint.setARGB(255, 36, 236, 116);
+            linePaint = new Paint();
+            linePaint.setAntiAlias(true);
+            linePaint.setARGB(255, 71, 38, 0);
+            linePaint.setStrokeWidth(4.0F * bitmapScale);
+            greenLinePaint = new Paint();
+            greenLinePaint.setAntiAlias(true);
+            greenLinePaint.setARGB(255, 36, 236, 116);
+            greenLinePaint.setStrokeWidth(5.0F * bitmapScale);
+            scorePaint = new ScaledPaint(this);
+            scorePaint.setAntiAlias(true);
+            scorePaint.setARGB(255, 0, 0, 0);
+            scorePaint.setTextSize(26.0F * bitmapScale);
+            whiteLabelPaint = new ScaledPaint(this);
+            whiteLabelPaint.setAntiAlias(true);
+            whiteLabelPaint.setARGB(255, 255, 255, 255);
+            whiteLabelPaint.setTextSize(26.0F * bitmapScale);
+            initGraphics();
+            cachedKey = -1;
+            if (state == 0) {
+                // resume the level that was open when the view was last saved
+                SharedPreferences preferences = activity.getPrefs();
+                int lastLevel = preferences.getInt("lastlevel", 0);
+                // A stored level above 0 is restarted. If that was a custom level saved in state
+                // 5, the editor is reopened as well.
+                if (lastLevel > 0) {
+                    canSave = preferences.getBoolean("oncustomlevels", false);
+                    loadLevel(lastLevel);
+                    if (canSave && 5 == preferences.getInt("laststate", 2)) {
+                        revertToTemp();
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        // The drawing thread only runs while a surface exists. It starts here and stops when the
+        // surface is destroyed.
+        startThread();
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        stopThread();
+    }
+
+    /**
+     * Stores each kind's image size: ballIds/ballColors in level units (the images' own size) and
+     * spriteWidths/spriteHeights in pixels for the current bitmapScale.
+     */
+    private void initGraphics() {
+        for (int kind = 0; kind < animationFrames.length; kind++) {
+            ballIds[kind] = animationFrames[kind][0].getIntrinsicWidth();
+            ballColors[kind] = animationFrames[kind][0].getIntrinsicHeight();
+            spriteWidths[kind] = Math.round(ballIds[kind] * bitmapScale);
+            spriteHeights[kind] = Math.round(ballColors[kind] * bitmapScale);
+        }
+    }
+
+    /**
+     * Builds the level background for backgroundIndex at the current screen size: 0 is the sky
+     * with clouds, 1 space with stars, 2 the cave (drawn as tiles, the bitmap only backs
+     * thumbnails). Light backgrounds take the dark text paints.
+     */
+    private void initBackground() {
+        background2 = Bitmap.createBitmap(Math.max(screenWidth, 1), Math.max(screenHeight, 1), Bitmap.Config.ARGB_8888);
+        Canvas backgroundCanvas = new Canvas(background2);
+        if (backgroundIndex == 0) {
+            backgroundCanvas.drawARGB(255, 120, 190, 255);
+        } else if (backgroundIndex == 1) {
+            backgroundCanvas.drawARGB(255, 5, 5, 30);
+        } else {
+            backgroundCanvas.drawARGB(255, 50, 30, 15);
+        }
+        lightTheme = backgroundIndex == 0;
+        for (Sprite b : backdrop) {
+            if (backgroundIndex == 0) {
+                b.kind = 7;
+            } else {
+                b.kind = Math.random() < 0.5 ? 28 : 29;
+            }
+            b.posX = (float) Math.random() * (screenWidth + 220) - 220.0F;
+            b.posY = (float) Math.random() * (screenHeight + 220);
+        }
+    }
+
+    /**
+     * Recomputes the visible world rectangle after the camera moved: boardDepth is the world x of
+     * the right screen edge and viewWidth2 the world y of the top edge.
+     */
+    private void updateCamera() {
+        boardDepth = offsetX2 + screenWidth * invScale / zoom2;
+        viewWidth2 = offsetY + screenHeight * invScale / zoom2;
+    }
+
+    /** The 93x74 button drawn at (260,180): Main Game on the menu, Resume on the pause page. */
+    private boolean isOnLeftIcon(float x, float y) {
+        return x > 260 && x < 353 && y < 180 && y > 106;
+    }
+
+    /** The 93x74 button drawn at (544,180): Exit on the menu, Quit on the pause page. */
+    private boolean isOnRightIcon(float x, float y) {
+        return x > 544 && x < 637 && y < 180 && y > 106;
+    }
+
+    /**
+     * Loads the level after levelId and makes it current; past the last free level the promo
+     * page (state 3) shows instead. Online tables for a built-in level are fetched as it starts.
+     */
+    private void nextLevel() {
+        levelId++;
+        if (!canSave && levelId > detail) {
+            setState(3);
+            return;
+        }
+        if (canSave) {
+            ballSpeed = levelId;
+        } else {
+            lastLevelPlayed = levelId;
+            SharedPreferences.Editor editor = activity.getPrefs().edit();
+            editor.putInt("lastlevelplayed", levelId);
+            editor.commit();
+        }
+        hasRecord = false;
+        if (displayOnline && !canSave) {
+            new Thread(new ScoreLoader(this)).start();
+        }
+        loadLevel2(levelId);
+    }
+
+    /** Loads level n into the world: a custom level from the SD card in save mode, else an asset. */
+    private void loadLevel2(int level) {
+        if (canSave) {
+            loadLevelFile("AngularVelocityEditor/custom-level-" + level + ".lvl", level);
+        } else {
+            loadLevelFile("levels/level" + level + ".lvl", level);
+        }
+    }
+
+    /**
+     * Starts the death countdown once; deadly contact calls this every frame until updateFrame
+     * restarts the level.
+     */
+    private void killPlayer() {
+        if (dying) {
+            return;
+        }
+        dying = true;
+        restartCountdown = 1.5F;
+        ballVisible = false;
+        playClick(flameSound);
+    }
+
+    /** The results panel starts its rotation of the online tables from the first one. */
+    private void showLevelComplete() {
+        scorePageTimer = 0.0F;
+    }
+
+    private void logMessage(String text) {
+        Log.w("angular", text);
+    }
+
+    /** After the last editor dialog of a set the edited level info becomes an undo step. */
+    private void updateLevelInfo() {
+        hasUndo = true;
+        resetEditState();
+    }
+
+    // No music track ships with the game; the flag keeps the state setState asks for.
+    private void startMusic() {
+        musicPlaying = true;
+    }
+
+    private void stopMusic() {
+        musicPlaying = false;
+    }
+
+    /**
+     * Free run: an endless course generated ahead of the ball, with a deadly wall chasing from
+     * behind. It keeps the last slot of the wall pool, so the generator never reuses it.
+     */
+    private void startFreeRun() {
+        synchronized (holder) {
+            debugMode = true;
+            resetLevel();
+            levelId = 0;
+            goalReached = false;
+            finished = false;
+            boundLeft = -10000000.0F;
+            boundRight = 10000000.0F;
+            bottomWall = 10000000.0F;
+            freeRunTime = 0.0F;
+            baseDist = 0;
+            bestDist = 0;
+            maxHeight = 0.0F;
+            maxX = 0.0F;
+            maxY = 320.0F;
+            angle = 0.0F;
+            heightDelta = 0.0F;
+            freeRunX = 0.0F;
+            lastX = -1000.0F;
+            lastY = 320.0F;
+            chaseWall = walls[walls.length - 1];
+            chaseWall.addPoint(-600.0F, 0.0F, true);
+            chaseWall.addPoint(-9600.0F, 0.0F, false);
+            chaseWall.addPoint(-9600.0F, 9000.0F, false);
+            chaseWall.running = true;
+            chaseWall.mode = 2;
+            chaseWall.subMode = 0;
+            chaseWall.updateDragFactor();
+            chaseWall.finishShape();
+            placeBall(0.0F, 400.0F);
+            fitView();
+            generateWorld(true);
+            phase = 0;
+            setState(4);
+            lastFrameTime = System.currentTimeMillis() + 100L;
+        }
+    }
+
+    /** Lays the ground from the last built point to (maxX, maxY), solid down to y = 0. */
+    private void spawnFreeRunWalls() {
+        Wall ground = walls[freeSlot(walls)];
+        ground.addPoint(lastX, lastY, true);
+        ground.addPoint(maxX, maxY, false);
+        ground.addPoint(maxX, 0.0F, false);
+        ground.addPoint(lastX, 0.0F, false);
+        ground.mode = freeRunKind;
+        ground.subMode = freeRunVariant;
+        ground.updateDragFactor();
+        ground.finishShape();
+        lastX = maxX;
+        lastY = maxY;
+    }
+
+    /** New walls take the type chosen in the Wall Type menu. */
+    private void setWallType(Wall wall) {
+        wall.mode = colorIndex;
+        wall.subMode = ammo[colorIndex];
+        wall.updateDragFactor();
+    }
+
+    /**
+     * The running object under a world point: goals, arrows, grav controls and fans first, then
+     * walls from the front; null when there is none.
+     */
+    private Sprite objectAt(float x, float y, boolean wallsOnly) {
+        if (!wallsOnly) {
+            Sprite[][] groups = {hinges, balls2, bgTiles, effectsB, balls3};
+            for (Sprite[] group : groups) {
+                for (Sprite s : group) {
+                    if (s.running && containsPointInSprite(s, x, y)) {
+                        return s;
+                    }
+                }
+            }
+        }
+        for (int i = walls.length - 1; i >= 0; i--) {
+            if (walls[i].running && walls[i].containsCenterPoint(x, y)) {
+                return walls[i];
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The editor's touch-up: carries out the current tool between the drag start (dragStartX,
+     * dragCoeff) and the point where the finger was lifted. Touches that hit a menu cell started
+     * no drag and are ignored.
+     */
+    private void handleTouch2(float x, float y) {
+        if (!dragging3) {
+            return;
+        }
+        dragging3 = false;
+        hintShown = false;
+        float endX = screenToWorldX(x);
+        float endY = screenToWorldY(y);
+        Sprite touched = null;
+        if (tool == 6 || tool == 7 || tool == 9 || tool == 27 || tool == 18 && actionTarget == 11) {
+            touched = objectAt(endX, endY, true);
+        } else if (tool == 8 || tool == 19 && actionTarget == 20 || tool == 25) {
+            touched = objectAt(endX, endY, false);
+        }
+        switch (tool) {
+        case 1: // place player
+            placeBall(endX, endY);
+            break;
+        case 2: // level bounds
+            if (boundaryIndex == 1) {
+                boundLeft = endX;
+            } else if (boundaryIndex == 2) {
+                boundRight = endX;
+            } else if (boundaryIndex == 3) {
+                bottomWall = endY;
+            } else if (boundaryIndex == 4) {
+                boundTop = endY;
+            }
+            hasUndo = true;
+            break;
+        case 3: // grapple
+            if (isPointAllowed(endX, endY)) {
+                startGrab(endX, endY);
+            } else {
+                ballVisible = false;
+            }
+            hasUndo = true;
+            break;
+        case 6: // push back: drawn first, hit last
+        case 7: // pull forward
+            if (touched != null) {
+                int from = 0;
+                while (walls[from] != touched) {
+                    from++;
+                }
+                if (tool == 6) {
+                    System.arraycopy(walls, 0, walls, 1, from);
+                    walls[0] = (Wall) touched;
+                } else {
+                    System.arraycopy(walls, from + 1, walls, from, walls.length - 1 - from);
+                    walls[walls.length - 1] = (Wall) touched;
+                }
+                hasUndo = true;
+            }
+            break;
+        case 8: // delete
+            if (touched != null) {
+                touched.running = false;
+                hasUndo = true;
+            }
+            break;
+        case 9: // copy wall, placed a little beside the original
+            if (touched != null) {
+                Wall original = (Wall) touched;
+                Wall copy = walls[freeSlot(walls)];
+                if (original.isCircle) {
+                    copy.setCircle(original.centerX + 20.0F, original.centerY - 20.0F, original.radius);
+                } else {
+                    copy.addPoint(original.xs[0] + 20.0F, original.ys[0] - 20.0F, true);
+                    for (int i = 1; i < original.xs.length; i++) {
+                        copy.addPoint(original.xs[i] + 20.0F, original.ys[i] - 20.0F, false);
+                    }
+                    copy.finishShape();
+                }
+                copy.mode = original.mode;
+                copy.subMode = original.subMode;
+                copy.updateDragFactor();
+                hasUndo = true;
+            }
+            break;
+        case 10: { // circle wall
+            Wall wall = walls[freeSlot(walls)];
+            setWallType(wall);
+            wall.setCircle(dragStartX, dragCoeff, distance(dragStartX, dragCoeff, endX, endY));
+            hasUndo = true;
+            break;
+        }
+        case 11: // polygon wall, one corner per touch
+            if (cornerCount == 0) {
+                selectedWall = walls[freeSlot(walls)];
+                selectedWall.addPoint(endX, endY, true);
+                setWallType(selectedWall);
+            } else {
+                selectedWall.addPoint(endX, endY, false);
+            }
+            cornerCount++;
+            if (cornerCount >= 3) {
+                selectedWall.finishShape();
+            }
+            hasUndo = true;
+            break;
+        case 13: { // rectangle wall
+            Wall wall = walls[freeSlot(walls)];
+            setWallType(wall);
+            wall.setRectFromCorners(dragStartX, dragCoeff, endX, endY);
+            hasUndo = true;
+            break;
+        }
+        case 14: { // goal, its back toward the drag end
+            Ball2 goal = hinges[freeSlot(hinges)];
+            goal.posX = dragStartX;
+            goal.posY = dragCoeff;
+            aimAt(goal, endX, endY);
+            hasUndo = true;
+            break;
+        }
+        case 15: { // arrow, pointing to the drag end
+            Sprite arrow = balls2[freeSlot(balls2)];
+            arrow.posX = dragStartX;
+            arrow.posY = dragCoeff;
+            aimAt(arrow, endX, endY);
+            hasUndo = true;
+            break;
+        }
+        case 16: // fan, made at touch-down and stretched by the drag
+            draggedWall.setLine(dragStartX, dragCoeff, endX, endY, airstreamStrength, true);
+            hasUndo = true;
+            break;
+        case 18: // edit wall
+            if (actionTarget == 11) {
+                if (touched != null) {
+                    selectedWall = (Wall) touched;
+                    selectedBall = selectedWall;
+                    actionTarget = 12;
+                    hintMessage = selectedWall.isCircle ? "Touch center to move; touch outside to change radius." : "Touch a vertex";
+                }
+            } else if (actionTarget == 12) {
+                if (selectedWall.isCircle) {
+                    selectedIndex = selectedWall.containsCenterPoint(endX, endY) ? 0 : 1;
+                } else {
+                    selectedIndex = 0;
+                    for (int i = 1; i < selectedWall.xs.length; i++) {
+                        if (distance(selectedWall.xs[i], selectedWall.ys[i], endX, endY)
+                                < distance(selectedWall.xs[selectedIndex], selectedWall.ys[selectedIndex], endX, endY)) {
+                            selectedIndex = i;
+                        }
+                    }
+                }
+                actionTarget = 13;
+                hintMessage = "Drag to move";
+            } else if (actionTarget == 14) {
+                // the new vertex goes after the selected one
+                float[] oldXs = selectedWall.xs;
+                float[] oldYs = selectedWall.ys;
+                int at = selectedIndex + 1;
+                float[] newXs = new float[oldXs.length + 1];
+                float[] newYs = new float[oldYs.length + 1];
+                for (int i = 0; i < newXs.length; i++) {
+                    int from = i < at ? i : i - 1;
+                    newXs[i] = i == at ? endX : oldXs[from];
+                    newYs[i] = i == at ? endY : oldYs[from];
+                }
+                selectedWall.xs = newXs;
+                selectedWall.ys = newYs;
+                if (selectedWall.isSimple()) {
+                    selectedIndex = at;
+                    hasUndo = true;
+                } else {
+                    showMessage("segments can't intersect");
+                    selectedWall.xs = oldXs;
+                    selectedWall.ys = oldYs;
+                }
+                selectedWall.updateCenter();
+                actionTarget = 13;
+                hintMessage = "Drag to move";
+            }
+            break;
+        case 19: // move object
+            if (actionTarget == 20 && touched != null) {
+                selectedBall = touched;
+                if (touched.getClass() == walls[0].getClass()) {
+                    selectedWall = (Wall) touched;
+                }
+                actionTarget = 21;
+                hintMessage = "Drag to move";
+            }
+            break;
+        case 25: // transform: choose the object first
+            if (touched != null) {
+                selectedBall = touched;
+                if (touched.getClass() == walls[0].getClass()) {
+                    selectedWall = (Wall) touched;
+                }
+                tool = 26;
+                actionTarget = 0;
+                hintMessage = "Choose a transformation";
+            }
+            break;
+        case 27: // set wall type
+            if (touched != null) {
+                setWallType((Wall) touched);
+                hasUndo = true;
+            }
+            break;
+        case 28: // grav control, once its type and time are set
+            if (levelEdited) {
+                Cannon control = activeTool == 1 ? bgTiles[freeSlot(bgTiles)] : effectsB[freeSlot(effectsB)];
+                control.containsPoint(endX, endY);
+                control.power = gravControlStrength;
+                hasUndo = true;
+            }
+            break;
+        default:
+            break;
+        }
+    }
+
+    /**
+     * In swap or copy mode the first custom level touched is remembered; the second is swapped
+     * with it, or overwritten by a copy of it, and the page is reloaded.
+     */
+    private void swapOrCopyLevel(int level) {
+        if (selectedFirst == 0) {
+            selectedFirst = level;
+            showMessage(swapMode ? "Touch second level" : "Touch level to copy to");
+            return;
+        }
+        selectedSecond = level;
+        File first = new File(Environment.getExternalStorageDirectory(), "AngularVelocityEditor/custom-level-" + selectedFirst + ".lvl");
+        File second = new File(Environment.getExternalStorageDirectory(), "AngularVelocityEditor/custom-level-" + selectedSecond + ".lvl");
+        if (swapMode) {
+            File swap = new File(Environment.getExternalStorageDirectory(), "AngularVelocityEditor/TemporaryFiles/swap");
+            swap.delete();
+            first.renameTo(swap);
+            second.renameTo(first);
+            swap.renameTo(second);
+            showMessage("Levels swapped");
+        } else {
+            second.delete();
+            try {
+                InputStream in = new FileInputStream(first);
+                OutputStream out = new FileOutputStream(second);
+                byte[] buffer = new byte[2048];
+                for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {
+                    out.write(buffer, 0, read);
+                }
+                in.close();
+                out.close();
+                showMessage("Level copied");
+            } catch (IOException e) {
+                showMessage("Nothing to copy");
+            }
+        }
+        swapMode = false;
+        copyMode = false;
+        selectedFirst = 0;
+        selectedSecond = 0;
+        refreshPage(false);
+    }
 }

@@ -7,7 +7,10 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.widget.CheckBox;
 
+import org.calretra.angular.FancyRopeListener;
 import org.calretra.angular.R;
+import org.calretra.angular.SceneryListener;
+import org.calretra.angular.SoundCheckListener;
 
 public class PreferencesActivity extends Activity {
 	@Override
@@ -29,19 +32,19 @@ public class PreferencesActivity extends Activity {
 		// sound, fancy rope and scenery on.
 		soundOn.setChecked(prefs.getBoolean("soundon", true));
 		soundOn.setOnCheckedChangeListener(
-				new SoundToggleListener(this, prefs));	
+				new SoundCheckListener(this, prefs));	
 		
 		
 		CheckBox fancyRope = (CheckBox) findViewById(R.id.fancyRope);
 		fancyRope.setChecked(prefs.getBoolean("fancyRope", true));
 		fancyRope.setOnCheckedChangeListener(
-				new FancyRopeToggleListener(this, prefs));	
+				new FancyRopeListener(this, prefs));	
 				
 		
 		CheckBox sceneryOn = (CheckBox) findViewById(R.id.sceneryOn);
 		sceneryOn.setChecked(prefs.getBoolean("sceneryOn", true));
 		sceneryOn.setOnCheckedChangeListener(
-				new SceneryToggleListener(this, prefs));	
+				new SceneryListener(this, prefs));	
 	}
 	
 }

@@ -11,6 +11,9 @@ import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import org.calretra.angular.angular;
+import org.calretra.angular.theview;
+
 public class WebviewActivity extends Activity {
 	static Activity instance;
 	
@@ -60,13 +63,13 @@ public class WebviewActivity extends Activity {
         wv.setWebViewClient(new LevelWebViewClient(this));
         
         
-        SharedPreferences.Editor ed = theview.settings.getSharedPrefs().edit();
+        SharedPreferences.Editor ed = theview.settings.getPrefs().edit();
         // Resets the stored state to 0 before loading the level list.
         ed.putInt("laststate", 0);
         ed.commit();
         
         // Falls back to 0 when no id has been stored.
-        int randomlevel = theview.settings.getSharedPrefs().getInt("ib",0);
+        int randomlevel = theview.settings.getPrefs().getInt("ib",0);
         
         // check value sent along with the id
 		int angle = ((randomlevel % 137)+50);
