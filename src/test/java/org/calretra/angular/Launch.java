@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
+import gameserver.GameServer;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,15 +17,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
- * Starts the game the way a device does: the launcher activity, then the surface callbacks at
- * 854x480, then one frame drawn by the view's own frame code into target/screen.png. Run it with
- * {@code mvn -q test -Dtest=Launch}; it is not one of the tests.
+ * Starts the game the way a device does: the stand-in of the game's servers, the launcher
+ * activity, then the surface callbacks at 854x480, then one frame drawn by the view's own frame
+ * code into target/screen.png. Run it with {@code mvn -q test -Dtest=Launch}; it is not one of
+ * the tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test
     public void start() throws Exception {
+        GameServer server = GameServer.start();
         ActivityController<angular> controller = Robolectric.buildActivity(angular.class).setup();
         theview view = (theview) controller.get().findViewById(R.id.lunar);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
@@ -42,5 +45,6 @@ public class Launch {
         System.out.println("state " + view.state + (view.state == 0 ? " (main menu)" : "")
                 + ", frame written to target/screen.png");
         controller.pause().stop().destroy();
+        server.stop();
     }
 }

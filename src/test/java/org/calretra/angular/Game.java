@@ -1,0 +1,102 @@
+package org.calretra.angular;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import java.lang.reflect.Field;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Test helper: the launcher activity with its view's surface at 854x480, the render thread
+ * stopped, and frames run on the test's thread the way RenderThread runs them.
+ */
+final class Game {
+    final ActivityController<angular> controller;
+    final angular activity;
+    final theview view;
+    private long clock;
+
+    Game() {
+        controller = Robolectric.buildActivity(angular.class).setup();
+        activity = controller.get();
+        view = (theview) activity.findViewById(R.id.lunar);
+        stopRenderThread();
+        SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+        view.surfaceChanged(holder, PixelFormat.RGBA_8888, 854, 480);
+        idle();
+    }
+
+    /** The render thread that onResume started; tests step the frames themselves. */
+    void stopRenderThread() {
+        try {
+            view.hasMenu = false;
+            Field field = theview.class.getDeclaredField("gameThread");
+            field.setAccessible(true);
+            ((Thread) field.get(view)).join();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** One frame of 20 ms: the simulation step in play and editor, then drawing. */
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            clock = Math.max(clock + 20, view.lastFrameTime + 20);
+            synchronized (view.holder) {
+                view.frameTime = clock;
+                if (view.state == 4 || view.state == 5) {
+                    theview.updateFrame(view);
+                }
+                // a new bitmap each frame: the test canvas keeps a record of what is drawn on it
+                theview.drawFrame(view, new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            }
+            idle();
+        }
+    }
+
+    /** A tap that opens or turns the level page, then the wait for its thumbnails. */
+    void touchLevelPage(float x, float y) {
+        view.confirmDelete = false;
+        touch(x, y);
+        try {
+            for (int i = 0; i < 1000 && (view.busy || !view.confirmDelete); i++) {
+                Thread.sleep(10);
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plays on without input until the level is over (results shown) or the time runs out. */
+    void playUntilDone(int maxFrames) {
+        for (int i = 0; i < maxFrames && !(view.levelDone && view.endHandled); i++) {
+            frames(1);
+        }
+    }
+
+    /** A tap at a design point (854x480, y measured upward). */
+    void touch(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    void touch(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, 480 - y, 0);
+        view.onTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /** Runs what the view posted to the activity's handler. */
+    void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,189 @@
+package org.calretra.angular;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.Sensor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+    /** A returning player: the first launch's jump into level 1 is over. */
+    private static Game returningPlayer(int highestLevel) {
+        Game first = new Game();
+        first.controller.pause().stop().destroy();
+        first.activity.getPrefs().edit().putInt("hl", highestLevel).commit();
+        return new Game();
+    }
+
+    private static void tilt(Game game, float x) {
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        game.activity.accelerometer = accelerometer;
+        game.activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                .setValues(new float[] {x, 0.0F, 9.8F}).build());
+    }
+
+    @Test
+    public void levelPageShowsSixLevelsWithStarsLocksAndPages() {
+        Game game = returningPlayer(5);
+        game.activity.getPrefs().edit().putInt("wavestar4", 2).commit();
+        game.touchLevelPage(300, 150); // Main Game
+        assertEquals(1, game.view.backStack);
+        for (int i = 0; i < 6; i++) {
+            assertNotNull(game.view.starDrawables[i]);
+        }
+        assertEquals(2, game.view.ballCounts[3]);
+        game.touch(150 + 2 * 243, 220); // level 6, locked past level 5
+        assertEquals(0, game.view.state);
+        game.touchLevelPage(780, 50); // next page
+        assertEquals(7, game.view.difficulty);
+        game.touchLevelPage(60, 50); // previous page
+        assertEquals(1, game.view.difficulty);
+        game.touch(150 + 243, 220); // level 5
+        assertEquals(2, game.view.state);
+        assertEquals(5, game.view.levelId);
+        assertEquals(1, game.view.phase);
+    }
+
+    @Test
+    public void levelOneIsWonByFallingOntoItsWindow() {
+        Game game = new Game();
+        game.touch(300, 150); // Main Game: the first launch goes straight to level 1
+        assertEquals(1, game.view.phase);
+        game.touch(400, 300); // touch to start
+        assertEquals(4, game.view.state);
+        game.playUntilDone(300);
+        assertTrue(game.view.levelDone && game.view.endHandled);
+        assertEquals(0, countRunning(game.view.hinges));
+        SharedPreferences prefs = game.activity.getPrefs();
+        assertEquals(3, prefs.getInt("wavestar1", 0));
+        assertEquals(2, prefs.getInt("hl", 0));
+        assertEquals(Math.round(game.view.seconds * 100), prefs.getInt("1score0", 0));
+        game.touch(780, 300); // next
+        game.frames(1);
+        assertEquals(2, game.view.levelId);
+        assertEquals(2, game.view.state);
+    }
+
+    private static int countRunning(Sprite[] sprites) {
+        int running = 0;
+        for (Sprite s : sprites) {
+            if (s.running) {
+                running++;
+            }
+        }
+        return running;
+    }
+
+    @Test
+    public void touchGrabsAWallTiltSteersAndTheCameraFollows() {
+        Game game = returningPlayer(2);
+        game.touchLevelPage(300, 150);
+        game.touch(150 + 243, 400); // level 2
+        game.touch(400, 300);
+        game.frames(2);
+        float top = game.view.offsetY;
+        tilt(game, -9.8F);
+        game.frames(40);
+        assertEquals(70.0F, game.view.gravityX, 0.01F);
+        assertTrue(game.view.offsetY < top);
+        Wall wall = game.view.walls[0];
+        float x = (wall.xs[0] + wall.xs[1]) / 2, y = wall.ys[0] - 5;
+        game.touch((x - game.view.offsetX2) * game.view.zoom2, (y - game.view.offsetY) * game.view.zoom2);
+        assertTrue(game.view.ballVisible);
+        assertEquals(x, game.view.touchX, 20.0F);
+        game.touch(50, 50); // the pull corner
+        assertTrue(game.view.dragging);
+        game.frames(1);
+        assertFalse(game.view.dragging);
+    }
+
+    @Test
+    public void aDeadlyEdgeKillsAndTheLevelRestarts() {
+        Game game = returningPlayer(4);
+        game.touchLevelPage(300, 150);
+        game.touch(150 + 3 * 243 - 729, 220); // level 4, first column of the second row
+        game.touch(400, 300);
+        tilt(game, -9.8F); // roll right, to the hot right edge
+        for (int i = 0; i < 1000 && !game.view.dying; i++) {
+            game.frames(1);
+        }
+        assertTrue(game.view.dying);
+        assertFalse(game.view.levelDone);
+        game.frames(80);
+        assertEquals(2, game.view.state);
+        assertEquals(1, game.view.phase);
+        assertEquals(4, game.view.levelId);
+        assertFalse(game.view.dying);
+    }
+
+    @Test
+    public void backPausesAndThePauseScreenResumesRestartsAndQuits() {
+        Game game = new Game();
+        game.touch(300, 150);
+        game.touch(400, 300);
+        game.frames(5);
+        game.activity.onKeyDown(4, null); // back
+        assertEquals(2, game.view.state);
+        assertEquals(0, game.view.phase);
+        game.touch(300, 150); // resume
+        assertEquals(4, game.view.state);
+        game.activity.onKeyDown(82, null); // menu
+        game.touch(160, 150); // restart
+        assertEquals(1, game.view.phase);
+        game.touch(400, 300);
+        game.activity.onKeyDown(4, null);
+        game.touch(580, 150); // quit
+        assertEquals(0, game.view.state);
+    }
+
+    @Test
+    public void backOnTheMainMenuAsksTheActivityToExit() {
+        Game game = new Game();
+        final List<Integer> codes = new ArrayList<>();
+        game.view.handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message message) {
+                codes.add(message.arg1);
+            }
+        };
+        game.activity.onKeyDown(4, null);
+        game.idle();
+        assertEquals(List.of(3), codes);
+    }
+
+    @Test
+    public void afterTheLastFreeLevelThePromoOffersBuyAndMenu() {
+        Game game = returningPlayer(20);
+        game.touchLevelPage(300, 150);
+        game.touchLevelPage(780, 50);
+        game.touchLevelPage(780, 50);
+        game.touchLevelPage(780, 50); // levels 19 and 20
+        game.touch(150 + 243, 400); // level 20
+        game.touch(400, 300);
+        game.playUntilDone(1000);
+        game.touch(780, 300); // next
+        game.frames(1);
+        assertEquals(3, game.view.state);
+        game.touch(550, 200); // Buy
+        Intent market = shadowOf(game.activity).getNextStartedActivity();
+        assertEquals("market://details?id=org.calretra.angularfull", market.getDataString());
+        game.touch(250, 200); // Menu
+        assertEquals(0, game.view.state);
+        assertEquals(0, game.view.backStack);
+    }
+}
