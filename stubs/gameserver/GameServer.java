@@ -169,7 +169,8 @@ public final class GameServer {
         sb.append("startavg\n");
         List<Score> best = best(level, Long.MIN_VALUE);
         if (best.isEmpty()) {
-            sb.append("-\n").append(EMPTY).append('\n');
+            // a best of 0 lets the results panel fall back to the player's local best
+            sb.append("-\n0\n");
         } else {
             sb.append(best.get(0).name).append('\n').append(best.get(0).time).append('\n');
         }

@@ -33,6 +33,26 @@ final class Game {
         idle();
     }
 
+    /** A returning player (the first launch is over) whose highest level is the given one. */
+    static Game returning(int highestLevel) {
+        Game first = new Game();
+        first.controller.pause().stop().destroy();
+        first.activity.getPrefs().edit().putInt("hl", highestLevel).commit();
+        return new Game();
+    }
+
+    /** From the level page of a returning player: level n's intro page. */
+    static Game atLevel(int n) {
+        Game game = returning(Math.max(n, 1));
+        game.touchLevelPage(300, 150);
+        for (int page = 1; page < (n + 5) / 6; page++) {
+            game.touchLevelPage(780, 50);
+        }
+        int slot = (n - 1) % 6;
+        game.touch(150 + 243 * (slot % 3), slot < 3 ? 400 : 220);
+        return game;
+    }
+
     /** The render thread that onResume started; tests step the frames themselves. */
     void stopRenderThread() {
         try {

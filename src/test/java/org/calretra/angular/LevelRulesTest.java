@@ -10,12 +10,9 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LevelRulesTest {
-    /** Level 1 from the level page of a returning player whose highest level is the given one. */
+    /** Level 1 played from the level page of a returning player. */
     private static Game startLevelOne(int highestLevel) {
-        Game first = new Game();
-        first.controller.pause().stop().destroy();
-        first.activity.getPrefs().edit().putInt("hl", highestLevel).commit();
-        Game game = new Game();
+        Game game = Game.returning(highestLevel);
         game.touchLevelPage(300, 150);
         game.touch(150, 400);
         game.touch(400, 300);
@@ -68,12 +65,7 @@ public class LevelRulesTest {
 
     @Test
     public void aLevelFileFillsTheWorld() {
-        Game first = new Game();
-        first.controller.pause().stop().destroy();
-        first.activity.getPrefs().edit().putInt("hl", 4).commit();
-        Game game = new Game();
-        game.touchLevelPage(300, 150);
-        game.touch(150, 220); // level 4
+        Game game = Game.atLevel(4);
         theview view = game.view;
         assertEquals("Hot Walls", view.authorName);
         assertEquals("Hot walls burn the ball at a touch.", view.creator);

@@ -22,14 +22,6 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
-    /** A returning player: the first launch's jump into level 1 is over. */
-    private static Game returningPlayer(int highestLevel) {
-        Game first = new Game();
-        first.controller.pause().stop().destroy();
-        first.activity.getPrefs().edit().putInt("hl", highestLevel).commit();
-        return new Game();
-    }
-
     private static void tilt(Game game, float x) {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         game.activity.accelerometer = accelerometer;
@@ -39,7 +31,7 @@ public class PlayTest {
 
     @Test
     public void levelPageShowsSixLevelsWithStarsLocksAndPages() {
-        Game game = returningPlayer(5);
+        Game game = Game.returning(5);
         game.activity.getPrefs().edit().putInt("wavestar4", 2).commit();
         game.touchLevelPage(300, 150); // Main Game
         assertEquals(1, game.view.backStack);
@@ -91,9 +83,7 @@ public class PlayTest {
 
     @Test
     public void touchGrabsAWallTiltSteersAndTheCameraFollows() {
-        Game game = returningPlayer(2);
-        game.touchLevelPage(300, 150);
-        game.touch(150 + 243, 400); // level 2
+        Game game = Game.atLevel(2);
         game.touch(400, 300);
         game.frames(2);
         float top = game.view.offsetY;
@@ -114,9 +104,7 @@ public class PlayTest {
 
     @Test
     public void aDeadlyEdgeKillsAndTheLevelRestarts() {
-        Game game = returningPlayer(4);
-        game.touchLevelPage(300, 150);
-        game.touch(150 + 3 * 243 - 729, 220); // level 4, first column of the second row
+        Game game = Game.atLevel(4);
         game.touch(400, 300);
         tilt(game, -9.8F); // roll right, to the hot right edge
         for (int i = 0; i < 1000 && !game.view.dying; i++) {
@@ -168,12 +156,7 @@ public class PlayTest {
 
     @Test
     public void afterTheLastFreeLevelThePromoOffersBuyAndMenu() {
-        Game game = returningPlayer(20);
-        game.touchLevelPage(300, 150);
-        game.touchLevelPage(780, 50);
-        game.touchLevelPage(780, 50);
-        game.touchLevelPage(780, 50); // levels 19 and 20
-        game.touch(150 + 243, 400); // level 20
+        Game game = Game.atLevel(20);
         game.touch(400, 300);
         game.playUntilDone(1000);
         game.touch(780, 300); // next
