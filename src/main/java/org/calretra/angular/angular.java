@@ -384,7 +384,7 @@ public class angular extends Activity implements SensorEventListener {
 	protected void onNewIntent(Intent intent)
 	{
 		// Hands progress to the full package: slot 0 holds hl, slot 1 the last level played, and
-		// slots 2 to 21 hold wavestar0 to wavestar19, so the array length is 22 = 2 + 20.
+		// slots 2 to 21 hold wavestar1 to wavestar20, so the array length is 22 = 2 + 20.
 		if(Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null)
 		{
 			intent = new Intent();
@@ -396,7 +396,7 @@ public class angular extends Activity implements SensorEventListener {
 			levelData[0] = prefs.getInt("hl", 1);
 			levelData[1] = prefs.getInt("lastlevelplayed", 1);
 			for(int i = 0;i<20;i++)
-				levelData[i+2] = prefs.getInt("wavestar"+i, 0);
+				levelData[i+2] = prefs.getInt("wavestar"+(i+1), 0);
 			intent.putExtra("org.calretra.angular.LEVELDATA", levelData);
 	    	intent.setType("text/plain");
 	    	intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

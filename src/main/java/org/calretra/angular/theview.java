@@ -4786,7 +4786,7 @@ public class theview
 	 * not loaded twice.
 	 */
 	private void refreshPage(boolean isAutoJump) {
-		requestMainMenu();
+		requestGameOver();
 		if(!busy){
 			SharedPreferences prefs=this.activity.getPrefs();
 			currentLevel=prefs.getInt("hl",1);
@@ -6324,10 +6324,12 @@ private void setStatusText(String text){
             } else {
                 stopMusic();
             }
-            // Entering state 0 always leaves debug mode and reloads preferences.
+            // Entering state 0 always leaves debug mode, reloads preferences and turns the ad
+            // view back on.
             if (this.state == 0) {
                 debugMode = false;
                 loadPreferences();
+                requestMainMenu();
             }
         }
     }
