@@ -547,6 +547,7 @@ public class theview
       // Set the vertices of the wall to the modified arrays
       selectedWall.xs = newX;
       selectedWall.ys = newY;
+      hasUndo = true;
       showMessage("Deleted");
       return;
     }
@@ -555,8 +556,8 @@ public class theview
 
   private void resetEditState(){
     // Tool 11 can leave repeated vertices in the selected wall, so they are cleaned up before the
-    // tool is cleared. This needs selectedWall to be non-null whenever tool is 11.
-    if(tool == 11) selectedWall.removeDuplicateVertices();
+    // tool is cleared. A polygon left with fewer than 3 corners is turned off below instead.
+    if(tool == 11 && cornerCount >= 3) selectedWall.removeDuplicateVertices();
     //Set all tool and editing states to the default, "neutral" state where nothing in particular is being edited.
     tool = 0;
     actionTarget = 0;
@@ -3408,10 +3409,11 @@ public class theview
                     return (undoPosition < undoCount) ? "Redo" : "";
                 case 4:
                     if (click) {
-                        saveLevel();
-                        showMessage("Level saved");
+                        if (saveLevel()) {
+                            showMessage("Level saved");
+                            dragging2 = true;
+                        }
                         editMode = -1;
-                        dragging2 = true;
                     }
                     labelString = "Save";
                     break;
@@ -6804,8 +6806,8 @@ private void setStatusText(String text){
 
     /**
      * The editor's touch-up: carries out the current tool between the drag start (dragStartX,
-     * dragCoeff) and the point where the finger was lifted. Touches that hit a menu cell started
-     * no drag and are ignored.
+     * dragCoeff) and the point where the finger was lifted; with no tool the drag pans the view.
+     * Touches that hit a menu cell started no drag and are ignored.
      */
     private void handleTouch2(float x, float y) {
         if (!dragging3) {
@@ -6822,6 +6824,11 @@ private void setStatusText(String text){
             touched = objectAt(endX, endY, false);
         }
         switch (tool) {
+        case 0: // no tool: the drag pans the view
+            offsetX2 += dragStartX - endX;
+            offsetY += dragCoeff - endY;
+            updateCamera();
+            break;
         case 1: // place player
             placeBall(endX, endY);
             break;

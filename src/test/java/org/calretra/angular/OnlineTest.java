@@ -167,7 +167,8 @@ public class OnlineTest {
     }
 
     private static String level(String code, String title, float ballY) {
-        return "g\n300.0\n200.0\n0.0\np\n320.0\n" + ballY + "\ne\n0\n" + code + "\n0\n0.0\n1000.0\n0.0\n"
+        // a level file of save mode: it starts with the two header lines that the loader skips
+        return "w\nv\ng\n300.0\n200.0\n0.0\np\n320.0\n" + ballY + "\ne\n0\n" + code + "\n0\n0.0\n1000.0\n0.0\n"
                 + "600.0\n0\n0\n0\n0\n" + title + "\nhint\n\n\n9\n5\n0\n0\n0\n0\nWeb author\n";
     }
 
@@ -183,6 +184,7 @@ public class OnlineTest {
         waitFor(() -> "K7".equals(game.view.levelCode));
         assertEquals("From the web", game.view.authorName);
         assertEquals(420.0F, game.view.ball.posY, 0.0F);
+        assertEquals(200.0F, game.view.hinges[0].posY, 0.0F);
 
         game.touch(500, 450); // Edit tab
         game.touch(300, 340); // Place player
