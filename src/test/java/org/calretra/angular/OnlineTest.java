@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
@@ -146,16 +144,6 @@ public class OnlineTest {
         waitFor(() -> server.pings("angularfullviews") == 1);
     }
 
-    /** The editor of custom level 3 on a mounted SD card, as the full version opens it. */
-    private static Game editor() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Game first = new Game();
-        first.controller.pause().stop().destroy();
-        first.activity.getPrefs().edit().putBoolean("oncustomlevels", true).putInt("lastlevel", 3)
-                .putInt("laststate", 5).commit();
-        return new Game();
-    }
-
     private static void grab(Game game, String code) {
         Message message = new Message();
         message.arg1 = 14;
@@ -176,7 +164,7 @@ public class OnlineTest {
     public void aLevelCodeLoadsTheLevelOrAsksBeforeOverwritingEdits() {
         server.publishLevel("K7", level("K7", "From the web", 420.0F));
         server.publishLevel("K8", level("K8", "Second one", 380.0F));
-        Game game = editor();
+        Game game = EditorTest.editor(3);
         assertEquals(5, game.view.state);
         game.touch(100, 450); // Level tab
         game.touch(300, 230); // Save: nothing unsaved
@@ -202,7 +190,7 @@ public class OnlineTest {
 
     @Test
     public void anUnreachableServerShowsCouldNotConnect() {
-        Game game = editor();
+        Game game = EditorTest.editor(3);
         System.setProperty("http.proxyPort", "1");
         grab(game, "K9");
         waitFor(() -> "Could not connect.".equals(game.view.messageLine));
