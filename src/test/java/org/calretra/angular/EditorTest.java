@@ -106,13 +106,6 @@ public class EditorTest {
         return list;
     }
 
-    static int running(Sprite[] sprites) {
-        int count = 0;
-        for (Sprite sprite : sprites) {
-            count += sprite.running ? 1 : 0;
-        }
-        return count;
-    }
 
     static AlertDialog dialogTitled(String title) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -155,7 +148,7 @@ public class EditorTest {
         assertEquals(5, again.view.state);
         assertEquals(7, again.view.levelId);
         assertEquals(1, walls(again.view).size());
-        assertEquals(1, running(again.view.hinges));
+        assertEquals(1, Game.running(again.view.hinges));
         assertEquals(330.0F, again.view.ball.posY, 0.0F);
         menu(again, 0, 1, 6); // Level: Save and Play
         assertEquals(2, again.view.state);
@@ -163,7 +156,7 @@ public class EditorTest {
         assertEquals(4, again.view.state);
         again.playUntilDone(300);
         assertTrue(again.view.levelDone && again.view.endHandled);
-        assertEquals(0, running(again.view.hinges));
+        assertEquals(0, Game.running(again.view.hinges));
     }
 
     // ---- the editor's tools, a family a test ----
@@ -258,13 +251,13 @@ public class EditorTest {
         menu(game, 1, 1, 4); // Goal: from its centre toward its back
         drag(game, 200, 200, 200, 100);
         done(game);
-        assertEquals(1, running(view.hinges));
+        assertEquals(1, Game.running(view.hinges));
         assertEquals(200.0F, view.hinges[0].posY, 0.01F);
         assertEquals(-Math.PI / 2, view.hinges[0].angle, 0.01);
         menu(game, 1, 1, 5); // Arrow: from its centre toward its tip
         drag(game, 300, 200, 400, 200);
         done(game);
-        assertEquals(1, running(view.balls2));
+        assertEquals(1, Game.running(view.balls2));
         assertEquals(0.0F, view.balls2[0].angle, 0.01F);
 
         menu(game, 1, 1, 6); // Fan, its speed first: 500 at the start
@@ -274,7 +267,7 @@ public class EditorTest {
         drag(game, 100, 100, 100, 300); // from the fan to the end of its airstream
         done(game); // the speed is set
         done(game);
-        assertEquals(1, running(view.balls3));
+        assertEquals(1, Game.running(view.balls3));
         Rope fan = view.balls3[0];
         assertEquals(600.0F, fan.stiffness, 0.0F);
         assertEquals(Math.PI / 2, fan.angle, 0.01);
@@ -292,12 +285,12 @@ public class EditorTest {
         cell(game, 3, 2); // +10
         cell(game, 2, 3); // -1
         tap(game, 500, 100); // not yet configured: nothing placed
-        assertEquals(0, running(view.effectsB));
+        assertEquals(0, Game.running(view.effectsB));
         done(game);
         tap(game, 500, 100);
         done(game);
-        assertEquals(0, running(view.bgTiles));
-        assertEquals(1, running(view.effectsB));
+        assertEquals(0, Game.running(view.bgTiles));
+        assertEquals(1, Game.running(view.effectsB));
         assertEquals(14.0F, view.effectsB[0].power, 0.0F);
         assertEquals(500.0F, view.effectsB[0].posX, 0.01F);
         assertEquals(100.0F, view.effectsB[0].posY, 0.01F);
@@ -806,18 +799,10 @@ public class EditorTest {
         refresh.setAccessible(true);
         game.view.confirmDelete = false;
         refresh.invoke(game.view, true);
-        waitForPage(game);
+        Game.waitFor(() -> !game.view.busy && game.view.confirmDelete);
         return game;
     }
 
-    /** Waits for the page's thumbnails, drawn on their own thread (confirmDelete cleared before). */
-    static void waitForPage(Game game) throws InterruptedException {
-        for (int i = 0; i < 1000 && (game.view.busy || !game.view.confirmDelete); i++) {
-            Thread.sleep(10);
-        }
-        game.idle();
-        assertTrue(game.view.confirmDelete);
-    }
 
     @Test
     public void theCustomPageShowsSixLevelsFromTheCardAndAlwaysANextPage() throws Exception {
@@ -895,7 +880,7 @@ public class EditorTest {
         menu(game, 0, 0, 6);
         game.view.confirmDelete = false;
         answer(game, dialogTitled("Exit"), null, DialogInterface.BUTTON_NEGATIVE); // back to the page
-        waitForPage(game);
+        Game.waitFor(() -> !game.view.busy && game.view.confirmDelete);
         assertEquals(1, game.view.backStack);
 
         game.touch(393, 400); // level 2 again: its temp file is newer

@@ -74,7 +74,7 @@ public class FreeRunTest {
         assertTrue(view.levelDone && view.endHandled);
         int score = game.activity.getPrefs().getInt("0score0", 0); // level 0, the longer the better
         assertTrue(score > 0 && score <= view.bestDist * 10);
-        OnlineTest.waitFor(() -> server.scores().size() == 1);
+        Game.waitFor(() -> server.scores().size() == 1);
         assertEquals(0, server.scores().get(0).level);
         assertEquals(score, server.scores().get(0).time);
         game.frames(100); // and nothing more is sent

@@ -1,5 +1,6 @@
 package org.calretra.angular;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -85,13 +87,7 @@ final class Game {
     void touchLevelPage(float x, float y) {
         view.confirmDelete = false;
         touch(x, y);
-        try {
-            for (int i = 0; i < 1000 && (view.busy || !view.confirmDelete); i++) {
-                Thread.sleep(10);
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+        waitFor(() -> !view.busy && view.confirmDelete);
     }
 
     /** Plays on without input until the level is over (results shown) or the time runs out. */
@@ -113,6 +109,28 @@ final class Game {
         view.onTouchEvent(event);
         event.recycle();
         idle();
+    }
+
+    /** How many of the sprites are running. */
+    static int running(Sprite[] sprites) {
+        int count = 0;
+        for (Sprite sprite : sprites) {
+            count += sprite.running ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Waits for the game's background threads, running what they post to the activity. */
+    static void waitFor(BooleanSupplier condition) {
+        try {
+            for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs what the view posted to the activity's handler. */

@@ -78,10 +78,6 @@ public class LevelRulesTest {
         assertEquals(280.0F, view.hinges[1].posY, 0.0F);
         assertEquals(500.0F, view.ball.posX, 0.0F);
         assertEquals(800.0F, view.ball.posY, 0.0F);
-        int running = 0;
-        for (Wall wall : view.walls) {
-            running += wall.running ? 1 : 0;
-        }
-        assertEquals(4, running);
+        assertEquals(4, Game.running(view.walls));
     }
 }

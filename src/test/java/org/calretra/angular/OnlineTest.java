@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.os.Message;
 import android.widget.EditText;
 import com.sun.net.httpserver.HttpServer;
@@ -16,7 +15,6 @@ import gameserver.GameServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,18 +36,6 @@ public class OnlineTest {
         server.stop();
     }
 
-    /** Waits for the game's network threads, running what they post to the activity. */
-    static void waitFor(BooleanSupplier condition) {
-        try {
-            for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-                Thread.sleep(10);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     /** Dialog 4 from the main menu's options panel: a name, then OK or "Don't show". */
     private static void chooseName(Game game, String name, int button) {
@@ -75,9 +61,9 @@ public class OnlineTest {
     @Test
     public void aFinishedTimeGoesUpAndComesBackInTheOnlineTable() {
         Game game = levelFour("Ada", DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> game.view.hasRecord);
+        Game.waitFor(() -> game.view.hasRecord);
         game.playUntilDone(500);
-        waitFor(() -> server.scores().size() == 1);
+        Game.waitFor(() -> server.scores().size() == 1);
         GameServer.Score score = server.scores().get(0);
         assertEquals("Ada", score.name);
         assertEquals(4, score.level);
@@ -86,7 +72,7 @@ public class OnlineTest {
 
         game.touch(70, 300); // restart: the level's tables are read again
         game.touch(400, 300);
-        waitFor(() -> game.view.hasRecord);
+        Game.waitFor(() -> game.view.hasRecord);
         assertEquals("All Time Best", game.view.answers[0]);
         assertEquals("Ada", game.view.gridLabels[0][0]);
         assertEquals(time, game.view.gridValues[0][0]);
@@ -108,21 +94,21 @@ public class OnlineTest {
         server.announce("7", "5", "New levels are out!", "Show me", "http://levels.example/new", "Later");
         Game game = Game.atLevel(1);
         game.touch(400, 300);
-        waitFor(() -> game.view.popupPending);
+        Game.waitFor(() -> game.view.popupPending);
         game.playUntilDone(300);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Announcement", shadowOf(dialog).getTitle());
         assertEquals("New levels are out!", shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         game.idle();
-        waitFor(() -> server.pings("angularOK7") == 1);
+        Game.waitFor(() -> server.pings("angularOK7") == 1);
         assertEquals("http://levels.example/new",
                 shadowOf(game.activity).getNextStartedActivity().getDataString());
 
         ShadowAlertDialog.reset();
         game.touch(70, 300); // restart and finish again: the same id is not shown twice
         game.touch(400, 300);
-        waitFor(() -> game.view.popupPending);
+        Game.waitFor(() -> game.view.popupPending);
         game.playUntilDone(300);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
@@ -130,18 +116,18 @@ public class OnlineTest {
     @Test
     public void theGamePingsItsFirstLaunchNewLevelsAndTheBuyButton() {
         Game game = new Game();
-        waitFor(() -> server.pings("angulardownloads") == 1);
+        Game.waitFor(() -> server.pings("angulardownloads") == 1);
         game.touch(300, 150);
         game.touch(400, 300);
         game.playUntilDone(300);
-        waitFor(() -> server.pings("angularlevel2") == 1);
+        Game.waitFor(() -> server.pings("angularlevel2") == 1);
         Game promo = Game.atLevel(20);
         promo.touch(400, 300);
         promo.playUntilDone(1000);
         promo.touch(780, 300); // next: the promo page
         promo.frames(1);
         promo.touch(550, 200); // Buy
-        waitFor(() -> server.pings("angularfullviews") == 1);
+        Game.waitFor(() -> server.pings("angularfullviews") == 1);
     }
 
     private static void grab(Game game, String code) {
@@ -169,7 +155,7 @@ public class OnlineTest {
         game.touch(100, 450); // Level tab
         game.touch(300, 230); // Save: nothing unsaved
         grab(game, "K7");
-        waitFor(() -> "K7".equals(game.view.levelCode));
+        Game.waitFor(() -> "K7".equals(game.view.levelCode));
         assertEquals("From the web", game.view.authorName);
         assertEquals(420.0F, game.view.ball.posY, 0.0F);
         assertEquals(200.0F, game.view.hinges[0].posY, 0.0F);
@@ -179,7 +165,7 @@ public class OnlineTest {
         game.touch(400, 300);
         game.touch(700, 450); // Done: an unsaved edit
         grab(game, "K8");
-        waitFor(() -> "Overwrite level".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        Game.waitFor(() -> "Overwrite level".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("K7", game.view.levelCode);
         overwrite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -193,7 +179,7 @@ public class OnlineTest {
         Game game = EditorTest.editor(3);
         System.setProperty("http.proxyPort", "1");
         grab(game, "K9");
-        waitFor(() -> "Could not connect.".equals(game.view.messageLine));
+        Game.waitFor(() -> "Could not connect.".equals(game.view.messageLine));
     }
 
     @Test
@@ -202,7 +188,7 @@ public class OnlineTest {
         Game game = Game.atLevel(1);
         ShadowAlertDialog.reset();
         game.touch(400, 300);
-        waitFor(() -> game.view.popupPending);
+        Game.waitFor(() -> game.view.popupPending);
         game.playUntilDone(300);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

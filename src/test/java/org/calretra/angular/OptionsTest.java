@@ -145,25 +145,18 @@ public class OptionsTest {
         assertFalse(shadowOf(off.view.soundPool).wasResourcePlayed(R.raw.button));
     }
 
-    private static int runningScenery(Game game) {
-        int running = 0;
-        for (Sprite s : game.view.ballsCopy) {
-            running += s.running ? 1 : 0;
-        }
-        return running;
-    }
 
     @Test
     public void sceneryOffHidesTheScenery() {
         Game on = withSetting("sceneryOn", true);
         on.touchLevelPage(300, 150);
         on.touch(150, 220); // level 4
-        assertTrue(runningScenery(on) > 0);
+        assertTrue(Game.running(on.view.ballsCopy) > 0);
 
         Game off = withSetting("sceneryOn", false);
         off.touchLevelPage(300, 150);
         off.touch(150, 220);
-        assertEquals(0, runningScenery(off));
+        assertEquals(0, Game.running(off.view.ballsCopy));
     }
 
     /** Level 2 in play with the given rope setting, its first wall grabbed. */

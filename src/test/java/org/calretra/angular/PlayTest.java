@@ -60,7 +60,7 @@ public class PlayTest {
         assertEquals(4, game.view.state);
         game.playUntilDone(300);
         assertTrue(game.view.levelDone && game.view.endHandled);
-        assertEquals(0, countRunning(game.view.hinges));
+        assertEquals(0, Game.running(game.view.hinges));
         SharedPreferences prefs = game.activity.getPrefs();
         assertEquals(3, prefs.getInt("wavestar1", 0));
         assertEquals(2, prefs.getInt("hl", 0));
@@ -71,15 +71,6 @@ public class PlayTest {
         assertEquals(2, game.view.state);
     }
 
-    private static int countRunning(Sprite[] sprites) {
-        int running = 0;
-        for (Sprite s : sprites) {
-            if (s.running) {
-                running++;
-            }
-        }
-        return running;
-    }
 
     @Test
     public void touchGrabsAWallTiltSteersAndTheCameraFollows() {
