@@ -594,6 +594,8 @@ public class theview
   }
 
   private void revertToTemp(){
+    // The ad would lie over the editor's tabs, so it is off as in play.
+    requestGameOver();
     // Holding the surface holder's lock keeps the render thread from drawing while the level is
     // swapped out from under it.
     synchronized(holder){

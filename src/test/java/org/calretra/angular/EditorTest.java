@@ -875,7 +875,7 @@ public class EditorTest {
         assertEquals(1, walls(game.view).size());
         assertNull(dialogTitled("Restore edits"));
         menu(game, 1, 1, 2); // an edit, then Exit and Quit without saving
-        drag(game, 100, 100, 300, 150);
+        drag(game, 100, 260, 300, 320); // on screen
         done(game);
         menu(game, 0, 0, 6);
         game.view.confirmDelete = false;

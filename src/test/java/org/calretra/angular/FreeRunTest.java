@@ -64,7 +64,7 @@ public class FreeRunTest {
         assertEquals(view.lastX, groundEnd(view, -1000.0F), 1.0F);
         assertTrue(view.lastX > view.ball.posX + 500);
         float front = chaser.xs[0];
-        game.activity.onKeyDown(22, null); // d-pad right: the ball swings forward on its rope
+        game.key(22); // d-pad right: the ball swings forward on its rope
         game.frames(100);
         assertTrue(chaser.xs[0] > front + 50);
         assertTrue(view.bestDist > 0);

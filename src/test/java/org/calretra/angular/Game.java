@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import java.lang.reflect.Field;
@@ -97,7 +98,7 @@ final class Game {
         }
     }
 
-    /** A tap at a design point (854x480, y measured upward). */
+    /** A tap at a design point (854x480, y measured upward), through the activity's window. */
     void touch(float x, float y) {
         touch(MotionEvent.ACTION_DOWN, x, y);
         touch(MotionEvent.ACTION_UP, x, y);
@@ -106,8 +107,15 @@ final class Game {
     void touch(int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, 480 - y, 0);
-        view.onTouchEvent(event);
+        activity.dispatchTouchEvent(event);
         event.recycle();
+        idle();
+    }
+
+    /** A key pressed and let go (4 back, 82 menu, 22 d-pad right), through the activity. */
+    void key(int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
 

@@ -58,11 +58,13 @@ public class LifecycleTest {
     public void theAdIsOnAtMenusAndOffInPlay() {
         Game game = Game.returning(1);
         AdView ad = game.activity.findViewById(R.id.ad);
-        game.touchLevelPage(300, 150);
+        assertTrue(ad.isEnabled() && ad.isClickable());
+        game.touchLevelPage(300, 150); // Main Game, tapped beside the ad
+        assertEquals(1, game.view.backStack);
         game.touch(150, 400); // level 1
         game.touch(400, 300); // touch to start
         assertFalse(ad.isEnabled());
-        game.activity.onKeyDown(4, null);
+        game.key(4);
         game.touchLevelPage(580, 150); // quit to the level page
         assertTrue(ad.isEnabled());
     }
@@ -74,7 +76,7 @@ public class LifecycleTest {
         game.touch(300, 150);
         game.touch(400, 300);
         assertFalse(ad.isEnabled());
-        game.activity.onKeyDown(4, null);
+        game.key(4);
         game.touch(580, 150); // quit
         assertEquals(0, game.view.state);
         assertTrue(ad.isEnabled());

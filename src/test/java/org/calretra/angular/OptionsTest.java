@@ -66,7 +66,7 @@ public class OptionsTest {
     public void skipOnThePauseScreenGoesToTheNextLevel() {
         Game game = Game.atLevel(2);
         game.touch(400, 300);
-        game.activity.onKeyDown(4, null); // pause
+        game.key(4); // pause
         game.touch(700, 150); // settings
         game.touch(300, 230); // skip
         assertEquals(3, game.view.levelId);
@@ -159,13 +159,13 @@ public class OptionsTest {
         assertEquals(0, Game.running(off.view.ballsCopy));
     }
 
-    /** Level 2 in play with the given rope setting, its first wall grabbed. */
+    /** Level 2 in play with the given rope setting, the ledge on screen above the start grabbed. */
     private static Game grabbed(boolean fancy) {
         store("fancyRope", fancy);
         Game game = Game.atLevel(2);
         game.touch(400, 300);
         game.frames(2);
-        Wall wall = game.view.walls[0];
+        Wall wall = game.view.walls[1];
         float x = (wall.xs[0] + wall.xs[1]) / 2, y = wall.ys[0] - 5;
         game.touch((x - game.view.offsetX2) * game.view.zoom2, (y - game.view.offsetY) * game.view.zoom2);
         assertTrue(game.view.ballVisible);

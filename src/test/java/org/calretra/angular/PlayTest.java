@@ -22,11 +22,12 @@ import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
+    /** A tilt along the screen's x axis of a phone held in landscape (display rotation 1). */
     private static void tilt(Game game, float x) {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         game.activity.accelerometer = accelerometer;
         game.activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                .setValues(new float[] {x, 0.0F, 9.8F}).build());
+                .setValues(new float[] {0.0F, -x, 9.8F}).build());
     }
 
     @Test
@@ -82,7 +83,7 @@ public class PlayTest {
         game.frames(40);
         assertEquals(70.0F, game.view.gravityX, 0.01F);
         assertTrue(game.view.offsetY < top);
-        Wall wall = game.view.walls[0];
+        Wall wall = game.view.walls[1]; // the ledge on screen above the start
         float x = (wall.xs[0] + wall.xs[1]) / 2, y = wall.ys[0] - 5;
         game.touch((x - game.view.offsetX2) * game.view.zoom2, (y - game.view.offsetY) * game.view.zoom2);
         assertTrue(game.view.ballVisible);
@@ -116,16 +117,16 @@ public class PlayTest {
         game.touch(300, 150);
         game.touch(400, 300);
         game.frames(5);
-        game.activity.onKeyDown(4, null); // back
+        game.key(4); // back
         assertEquals(2, game.view.state);
         assertEquals(0, game.view.phase);
         game.touch(300, 150); // resume
         assertEquals(4, game.view.state);
-        game.activity.onKeyDown(82, null); // menu
+        game.key(82); // menu
         game.touch(160, 150); // restart
         assertEquals(1, game.view.phase);
         game.touch(400, 300);
-        game.activity.onKeyDown(4, null);
+        game.key(4);
         game.touch(580, 150); // quit
         assertEquals(0, game.view.state);
     }
@@ -140,7 +141,7 @@ public class PlayTest {
                 codes.add(message.arg1);
             }
         };
-        game.activity.onKeyDown(4, null);
+        game.key(4);
         game.idle();
         assertEquals(List.of(3), codes);
     }
