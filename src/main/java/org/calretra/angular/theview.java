@@ -7054,9 +7054,10 @@ private void setStatusText(String text){
             swap.renameTo(second);
             showMessage("Levels swapped");
         } else {
-            second.delete();
             try {
+                // the source is opened first: a missing one leaves the target as it was
                 InputStream in = new FileInputStream(first);
+                second.delete();
                 OutputStream out = new FileOutputStream(second);
                 byte[] buffer = new byte[2048];
                 for (int read = in.read(buffer); read > 0; read = in.read(buffer)) {

@@ -852,6 +852,11 @@ public class EditorTest {
         assertEquals("Level copied", game.view.messageLine);
         assertEquals(two, Files.readString(level(3).toPath()));
         assertEquals(two, Files.readString(level(1).toPath()));
+        game.touch(745, 453); // Copy from the empty slot 5 onto level 3: level 3 stays
+        game.touch(393, 220);
+        game.touchLevelPage(636, 400);
+        assertEquals("Nothing to copy", game.view.messageLine);
+        assertEquals(two, Files.readString(level(3).toPath()));
 
         game.touch(532, 453); // Swap, then Swap again: cancelled
         game.touch(532, 453);
