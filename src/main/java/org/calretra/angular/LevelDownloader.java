@@ -53,6 +53,7 @@ final class LevelDownloader implements Runnable
 
             out.flush();
             out.close();
+            infayFet.close();
             view.hasTempFile = true;
 
             view.undoPosition++;

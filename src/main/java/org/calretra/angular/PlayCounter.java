@@ -26,6 +26,7 @@ final class PlayCounter implements Runnable
             URL urlIncrement = new URL(myAdd5);
             URLConnection ycIncrement = urlIncrement.openConnection();
             BufferedReader infayIncrement = new BufferedReader(new InputStreamReader(ycIncrement.getInputStream()), 32);
+            infayIncrement.close();
 
         } catch (Exception e) {
         }

@@ -47,6 +47,7 @@ final class ScoreUploader implements Runnable
             URL urlPutim = new URL(myAdd3);
             URLConnection ycPutim = urlPutim.openConnection();
             BufferedReader infayPut = new BufferedReader(new InputStreamReader(ycPutim.getInputStream()), 32);
+            infayPut.close();
 
         } catch (Exception e) {
         }

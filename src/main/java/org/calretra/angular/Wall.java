@@ -514,14 +514,14 @@ class Wall extends Sprite {
 
     /**
      * Removes each vertex equal to its next neighbour, wrapping around, and steps i back so the
-     * new neighbour is checked too.
+     * new neighbour is checked too. Two vertices always stay, so the first edge below exists.
      */
     public final void removeDuplicateVertices() {
         if (!isCircle) {
             for (int i = 0; i < xs.length; i++) {
                 int n = (i + 1) % xs.length;
 
-                if ((xs[i] == xs[n]) && (ys[i] == ys[n])) {
+                if ((xs.length > 2) && (xs[i] == xs[n]) && (ys[i] == ys[n])) {
                     float[] newXs = new float[xs.length - 1];
                     float[] newYs = new float[ys.length - 1];
 

@@ -63,7 +63,7 @@ public class angular extends Activity implements SensorEventListener {
 	
 	public final SharedPreferences getPrefs()
 	{
-		return getSharedPreferences("angularprefs",Context.MODE_WORLD_READABLE);
+		return getSharedPreferences("angularprefs",Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -109,13 +109,13 @@ public class angular extends Activity implements SensorEventListener {
         lunarView = (theview) findViewById(R.id.lunar);
         adView = (AdView) findViewById(R.id.ad);
 		lunarView.setGame(this);
-		final SharedPreferences prefs = getSharedPreferences("angularprefs",Context.MODE_WORLD_READABLE);
+		final SharedPreferences prefs = getSharedPreferences("angularprefs",Context.MODE_PRIVATE);
 		final boolean hasplayed = prefs.getBoolean("hasplayed", false);
 		// Only on first launch: sets the flag at once so the welcome shows only once, and only if
 		// the first level has no rating yet.
 		if(hasplayed == false)
 		{
-			SharedPreferences.Editor editor = getSharedPreferences("angularprefs",Context.MODE_WORLD_READABLE).edit();
+			SharedPreferences.Editor editor = getSharedPreferences("angularprefs",Context.MODE_PRIVATE).edit();
 			editor.putBoolean("hasplayed", true);
 			editor.commit();
 			final int firstRating = prefs.getInt("wavestar1",0);
@@ -392,7 +392,7 @@ public class angular extends Activity implements SensorEventListener {
 			intent.setComponent(new ComponentName("org.calretra.angularfull", "org.calretra.angularfull.angular"));
 	    	intent.setAction(Intent.ACTION_SEND);
 	    	final int[] levelData = new int[22];
-			final SharedPreferences prefs = getSharedPreferences("angularprefs",Context.MODE_WORLD_READABLE);
+			final SharedPreferences prefs = getSharedPreferences("angularprefs",Context.MODE_PRIVATE);
 			levelData[0] = prefs.getInt("hl", 1);
 			levelData[1] = prefs.getInt("lastlevelplayed", 1);
 			for(int i = 0;i<20;i++)

@@ -25,7 +25,7 @@ public class PreferencesActivity extends Activity {
 		
 		// The file name and keys here are shared with the toggle listeners, which write back to
 		// the same prefs object.
-		SharedPreferences prefs = getSharedPreferences("angularprefs", MODE_WORLD_READABLE);
+		SharedPreferences prefs = getSharedPreferences("angularprefs", MODE_PRIVATE);
 				
 		CheckBox soundOn = (CheckBox) findViewById(R.id.soundOn);
 		// Each box defaults to checked when no value is stored yet, so a fresh install starts with

@@ -23,6 +23,10 @@ public class WebviewActivity extends Activity {
 		
 		instance = this;
 		
+		// Restored in a new process before the main activity: nothing here could make its
+		// settings appear, so the list closes and the game under it comes back.
+		if(angular.instance == null || theview.settings == null) { finish(); return; }
+		
 		// Must come before setContentView, or requesting a window feature throws.
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);       
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN  ,
@@ -51,9 +55,6 @@ public class WebviewActivity extends Activity {
             Toast toast = Toast.makeText(instance, text, duration);
             toast.show();
         }
-        
-        // wait until the main activity and its settings are available
-        while(angular.instance == null || theview.settings == null) { Thread.yield(); }
         
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);        

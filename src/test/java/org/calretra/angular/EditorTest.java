@@ -242,6 +242,13 @@ public class EditorTest {
         done(game);
         assertEquals(0, game.view.tool);
         assertTrue(walls(game.view).isEmpty());
+        menu(game, 1, 1, 3);
+        for (int i = 0; i < 3; i++) {
+            tap(game, 100, 100); // three corners on one spot
+        }
+        done(game);
+        assertEquals(0, game.view.tool);
+        assertTrue(walls(game.view).isEmpty());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import org.calretra.angular.R;
 import org.calretra.angular.angular;
+import org.calretra.angular.theview;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,10 @@ public class FullVersionTest {
 
     @Test
     public void theLevelListLoadsItsPageWelcomingTheFirstVisitOnly() {
+        angular.instance = null; // restored in a new process before the game's screen
+        theview.settings = null;
+        assertTrue(Robolectric.buildActivity(WebviewActivity.class).setup().get().isFinishing());
+
         angular game = Robolectric.buildActivity(angular.class).setup().pause().get(); // the game has started
         SharedPreferences prefs = game.getPrefs();
         prefs.edit().putInt("laststate", 4).commit();
