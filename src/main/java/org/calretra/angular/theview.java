@@ -769,8 +769,9 @@ public class theview
 								distance += generator.nextFloat() * spacing;
 							}
 							// The leftover distance carries over to the next edge, so spacing
-							// stays even across corners instead of restarting at each vertex.
-							distance -= length;
+							// stays even across corners instead of restarting at each vertex; an
+							// edge that hit the cap carries nothing.
+							distance = Math.max(0, distance - length);
 						}
 					} else { // it is a circle.
 						// Spacing is turned into an angle step, spacing / radius. With radius 200
@@ -2941,10 +2942,8 @@ public class theview
                                     exit = (getButtonLabel(row, column, true).length() != 0);
                                 }
                             } else {
-                                if (editMode == 3) {
-                                    drawCell(null, row, column, true);
-                                }
-                                exit = (menuLabel(row, column, true).length() != 0);
+                                exit = (editMode == 3 && drawCell(null, row, column, true))
+                                        || (menuLabel(row, column, true).length() != 0);
                             }
                         }
                         // A touch that did not hit any menu entry starts a drag, recording the
@@ -3534,7 +3533,7 @@ public class theview
 		if (labels==null) return;
 		for (int i=0; i<3; ++i) {
 			curY -= textSpacing;
-			if (labels[i]==null) return;
+			if (labels[i]==null) break;
 			drawText(labels[i], canvas, 30, curY, outlinePaint2);
 		}
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
@@ -3869,6 +3868,7 @@ public class theview
 				currentWall.finishShape();
 				Log.w("", "finished adding at end.");
 			}
+			r.close();
 		} catch (IOException e) {
 		}  
 		initBackground();
@@ -4279,8 +4279,8 @@ public class theview
         Wall wall2;
         Sprite sprite;
         Rope rope;
-        // Terrain is generated until maxX runs 500 units past screenHeight, which is used here as
-        // the look-ahead distance.
+        // Terrain is generated until maxX runs 500 units past boardDepth, the world x of the
+        // screen's right edge, which updateCamera moves with the camera.
         while (this.maxX < boardDepth + 500.0f) {
 
             // Cleanup runs once per call, on the first pass only; the chase wall is never disabled
@@ -5723,6 +5723,7 @@ private void setStatusText(String text){
 								showMessage("segments can't intersect");
 								selectedWall.xs[selectedIndex]=tempX;
 								selectedWall.ys[selectedIndex]=tempY;
+								selectedWall.updateCenter();
 							}
 							
 					
@@ -6060,9 +6061,9 @@ private void setStatusText(String text){
     }
 
     /**
-     * Sets spin from the 2D cross product of the contact direction and the ball velocity, divided
-     * by the radius. For direction (1,0) and velocity (0,5) with radius 10, cross is 5 and
-     * angularVelocity is -0.5.
+     * Sets spin from the 2D cross product of the velocity and the surface normal (pointing from the
+     * contact toward the ball's centre), divided by the radius, so the ball rolls along the surface.
+     * For normal (1,0) and velocity (0,5) with radius 10, cross is -5 and spin is 0.5.
      */
     public final void applyTilt(float directionX, float directionY) {
         float velX = ball.shiftX;
