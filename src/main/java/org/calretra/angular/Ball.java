@@ -2,19 +2,19 @@ package org.calretra.angular;
 
 class Ball extends Sprite
 {
-    float friction;
+    float bounciness;
     float size;
     float spin;
     final theview view;
 
     Ball(theview a) {
         super(a);
-        friction = 0.88F;
+        bounciness = 0.88F;
         size = 25F;
         spin = 0.0F;
         view = a;
         kind = 16;
-        visible = true;
+        drawRotated = true;
         scale = 1.0F;
     }
 }

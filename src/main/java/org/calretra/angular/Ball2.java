@@ -1,7 +1,7 @@
 package org.calretra.angular;
 
 /**
- * A sprite of kind 15 that is visible from the start.
+ * A sprite of kind 15 that is drawn rotated from the start.
  */
 final class Ball2 extends Sprite {
     final theview view;
@@ -10,6 +10,6 @@ final class Ball2 extends Sprite {
         super(view);
         this.view = view;
         kind = 15;
-        visible = true;
+        drawRotated = true;
     }
 }

@@ -2,38 +2,38 @@ package org.calretra.angular;
 
 final class Bomb extends Ball
 {
-    float thickness;
-    boolean fixed;
-    float offsetX;
+    float lifeLeft;
+    boolean emitting;
+    float smokeTimer;
     final theview view2;
 
     Bomb(theview a) {
         super(a);
-        fixed = false;
-        offsetX = 0.0F;
-        thickness = 0.0F;
+        emitting = false;
+        smokeTimer = 0.0F;
+        lifeLeft = 0.0F;
         view2 = a;
         kind = 0;
-        visible = false;
+        drawRotated = false;
         scale = 1.0F;
         size = 12F;
     }
 
-    public final void spawnFixed()
+    public final void spawnEmitting()
     {
-        friction = 0.6F;
-        speed = 12F;
+        bounciness = 0.6F;
+        drawOffsetY = 12F;
         angle = 0.0F;
         kind = 0;
         size = 12F;
-        thickness = 3F;
-        fixed = true;
+        lifeLeft = 3F;
+        emitting = true;
     }
 
     public final void spawnRandom()
     {
-        friction = 0.4F;
-        speed = 0.0F;
+        bounciness = 0.4F;
+        drawOffsetY = 0.0F;
         double tmp = Math.random();
         if(tmp < 0.25D) {
             kind = 4;
@@ -43,9 +43,9 @@ final class Bomb extends Ball
         } else {
             kind = 9;
         }
-        fixed = false;
+        emitting = false;
         angle = (float)(Math.random() * 3.1415926535897931D * 2D);
-        thickness = 3F;
+        lifeLeft = 3F;
         size = view2.ballIds[kind] / 2;
     }
 }

@@ -2,20 +2,20 @@ package org.calretra.angular;
 
 final class Cannon extends Wall
 {
-    float power;
+    float gravityTime;
     final theview view3;
 
     Cannon(theview a) {
         super(a);
-        power = 10F;
+        gravityTime = 10F;
         view3 = a;
         kind = 5;
         mode = 0;
-        updateDragFactor();
-        anchored = false;
+        updateBounceFactor();
+        customSize = false;
     }
 
-    public final void containsPoint(float p1x, float p1y)
+    public final void placeAt(float p1x, float p1y)
     {
 
         super.setRect(p1x, p1y, view3.ballIds[kind], view3.ballColors[kind]);

@@ -9,7 +9,7 @@ final class PreciseTimedSprite extends Sprite implements Updatable
         super(a);
         view = a;
         kind = 3;
-        visible = true;
+        drawRotated = true;
     }
 
     @Override

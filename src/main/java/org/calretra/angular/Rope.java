@@ -4,12 +4,12 @@ import android.util.FloatMath;
 
 final class Rope extends Sprite
 {
-    Sprite tip;
-    float dirX;
-    float dirY;
-    float stiffness;
-    float swing;
-    float tension;
+    Sprite streamArea;
+    float particleVelX;
+    float particleVelY;
+    float airSpeed;
+    float emitTimer;
+    float particleLife;
     float ropeWidth;
     ViewPoint direction;
     float ropeLength;
@@ -17,14 +17,14 @@ final class Rope extends Sprite
 
     Rope(theview a) {
         super(a);
-        stiffness = 300F;
+        airSpeed = 300F;
         ropeWidth = 150F;
         view = a;
-        visible = true;
+        drawRotated = true;
         kind = 1;
-        tip = new Sprite(a);
-        tip.anchored = true;
-        tip.visible = true;
+        streamArea = new Sprite(a);
+        streamArea.customSize = true;
+        streamArea.drawRotated = true;
         direction = new ViewPoint(a);
     }
 
@@ -38,17 +38,17 @@ final class Rope extends Sprite
             angle = (float)i * 0.017453292F;
         }
         ropeLength = view.distance(p1x, p1y, p2x, p2y);
-        stiffness = tension;
-        tip.angle = angle;
-        tip.width = ropeWidth;
-        tip.length = ropeLength;
+        airSpeed = tension;
+        streamArea.angle = angle;
+        streamArea.customHeight = ropeWidth;
+        streamArea.customWidth = ropeLength;
         direction.posX = FloatMath.cos(angle);
         direction.posY = FloatMath.sin(angle);
-        tip.posX = posX + direction.posX * ropeLength / 2.0F;
-        tip.posY = posY + direction.posY * ropeLength / 2.0F;
-        dirX = stiffness * FloatMath.cos(angle);
-        dirY = stiffness * FloatMath.sin(angle);
-        this.tension = (ropeLength - 130F) / stiffness;
-        swing = 0.0F;
+        streamArea.posX = posX + direction.posX * ropeLength / 2.0F;
+        streamArea.posY = posY + direction.posY * ropeLength / 2.0F;
+        particleVelX = airSpeed * FloatMath.cos(angle);
+        particleVelY = airSpeed * FloatMath.sin(angle);
+        this.particleLife = (ropeLength - 130F) / airSpeed;
+        emitTimer = 0.0F;
     }
 }

@@ -3,20 +3,20 @@ package org.calretra.angular;
 class Sprite
 {
     boolean running;
-    long startTime;
+    long nextFrameTime;
     boolean collidable;
-    boolean anchored;
-    float length;
-    float width;
-    float speed;
+    boolean customSize;
+    float customWidth;
+    float customHeight;
+    float drawOffsetY;
     float angle;
     float posX;
     float posY;
-    float velX;
-    float shiftX;
-    float shiftY;
+    float drawOffsetX;
+    float velocityX;
+    float velocityY;
     float scale;
-    boolean visible;
+    boolean drawRotated;
     int frame;
     int kind;
     final theview owner;
@@ -26,11 +26,11 @@ class Sprite
         owner = a;
     }
 
-    public final void move(ViewPoint a)
+    public final void addVelocity(ViewPoint a)
     {
-        shiftX += a.posX;
-        shiftY += a.posY;
+        velocityX += a.posX;
+        velocityY += a.posY;
     }
 
-    boolean active;
+    boolean drawMirrored;
 }

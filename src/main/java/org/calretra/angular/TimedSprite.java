@@ -12,8 +12,8 @@ final class TimedSprite extends Sprite implements Updatable
         view = a;
         kind = 9;
         collidable = true;
-        visible = true;
-        anchored = true;
+        drawRotated = true;
+        customSize = true;
     }
 
     @Override

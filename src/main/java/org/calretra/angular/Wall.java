@@ -8,14 +8,14 @@ import android.util.FloatMath;
  * is set, a circle given by centerX, centerY and radius.
  */
 class Wall extends Sprite {
-    float         dragFactor;
+    float         bounceFactor;
     float         centerX;
     float         centerY;
     float         radius;
     float         radiusSquared;
     float         perimeter;
     final theview view;
-    boolean       stretched = false;
+    boolean       cracked = false;
     boolean       isCircle = false;
     float[]       xs;
     float[]       ys;
@@ -26,7 +26,7 @@ class Wall extends Sprite {
     Wall(theview view) {
         super(view);
         this.view = view;
-        anchored = true;
+        customSize = true;
         xs = new float[4];
         ys = new float[4];
         mode = 0;
@@ -168,12 +168,12 @@ class Wall extends Sprite {
         isCircle = true;
         xs = new float[1];
         ys = new float[1];
-        stretched = false;
+        cracked = false;
         centerX = cx;
         centerY = cy;
         radius = cr;
         updateBounds();
-        updateDragFactor();
+        updateBounceFactor();
     }
 
     public final void setRectFromCorners(float x1, float y1, float x2, float y2) {
@@ -200,7 +200,7 @@ class Wall extends Sprite {
             ys = new float[1];
             xs[0] = x;
             ys[0] = y;
-            stretched = false;
+            cracked = false;
 
             if (view.state == 5) {
                 bounds.right = (int)x;
@@ -296,24 +296,24 @@ class Wall extends Sprite {
                     // see how fast the ball is moving in the direction of the
                     // wall normal...
                     // then we will apply a force in that wall normal direction
-                    z3 = theview.dotProduct(view.be.posX, view.be.posY, ball.shiftX, ball.shiftY);
+                    z3 = theview.dotProduct(view.be.posX, view.be.posY, ball.velocityX, ball.velocityY);
 
                     if (z3 > 0.0f) {
                         if ((mode == 4) && (ball == view.ball)) {
                             // In mode 4 a hit from the main ball faster than 200 cracks the wall,
                             // with the sound played once; faster than 320 breaks it and drops
-                            // dragFactor to 0.1.
+                            // bounceFactor to 0.1.
                             if (z3 > 200) {
-                                if (!stretched)
+                                if (!cracked)
                                     view.playClick(view.crackSound);
 
-                                stretched = true;
+                                cracked = true;
                             }
 
                             if (z3 > 320) {
                                 running = false;
                                 view.scatterSparks(this);
-                                dragFactor = 0.1F;
+                                bounceFactor = 0.1F;
                             }
                         }
 
@@ -331,8 +331,8 @@ class Wall extends Sprite {
 
                         // always let the ball preserve its momentum in the
                         // direction of the wall...
-                        theview.scaleVector(view.be, -z3 - z3 * ball.friction * dragFactor);
-                        ball.move(view.be);
+                        theview.scaleVector(view.be, -z3 - z3 * ball.bounciness * bounceFactor);
+                        ball.addVelocity(view.be);
                         theview.normalize(view.be);
 
                         if (ball == view.ball) {
@@ -347,14 +347,14 @@ class Wall extends Sprite {
 
                         if (mode == 5) {
                             theview.scaleVector(view.be, 85);
-                            ball.move(view.be);
+                            ball.addVelocity(view.be);
 
                             // When the boost lifts ball speed past 2000, a slightly larger
                             // opposite push is applied to pull it back.
-                            if (theview.distance(ball.shiftX, ball.shiftY, 0, 0) > 2000) {
+                            if (theview.distance(ball.velocityX, ball.velocityY, 0, 0) > 2000) {
                                 view.be.posX *= -1.01;
                                 view.be.posY *= -1.01;
-                                ball.move(view.be);
+                                ball.addVelocity(view.be);
                             }
                         }
                     }
@@ -375,21 +375,21 @@ class Wall extends Sprite {
             theview.normalize(view.be);
             ball.posX -= view.be.posX * z3;
             ball.posY -= view.be.posY * z3;
-            z3 = theview.dotProduct(view.be.posX, view.be.posY, ball.shiftX, ball.shiftY);
+            z3 = theview.dotProduct(view.be.posX, view.be.posY, ball.velocityX, ball.velocityY);
 
             if (z3 > 0.0f) {
                 if ((mode == 4) && (ball == view.ball)) {
                     if (z3 > 200) {
-                        if (!stretched)
+                        if (!cracked)
                             view.playClick(view.crackSound);
 
-                        stretched = true;
+                        cracked = true;
                     }
 
                     if (z3 > 320) {
                         running = false;
                         view.scatterSparks(this);
-                        dragFactor = 0.1F;
+                        bounceFactor = 0.1F;
                     }
                 }
 
@@ -403,8 +403,8 @@ class Wall extends Sprite {
                     }
                 }
 
-                theview.scaleVector(view.be, -z3 - z3 * ball.friction * dragFactor);
-                ball.move(view.be);
+                theview.scaleVector(view.be, -z3 - z3 * ball.bounciness * bounceFactor);
+                ball.addVelocity(view.be);
                 theview.normalize(view.be);
 
                 if (ball == view.ball) {
@@ -418,12 +418,12 @@ class Wall extends Sprite {
 
                 if (mode == 5) {
                     theview.scaleVector(view.be, 85);
-                    ball.move(view.be);
+                    ball.addVelocity(view.be);
 
-                    if (theview.distance(ball.shiftX, ball.shiftY, 0, 0) > 2000) {
+                    if (theview.distance(ball.velocityX, ball.velocityY, 0, 0) > 2000) {
                         view.be.posX *= -1.01;
                         view.be.posY *= -1.01;
-                        ball.move(view.be);
+                        ball.addVelocity(view.be);
                     }
                 }
 
@@ -485,30 +485,30 @@ class Wall extends Sprite {
     }
 
     /**
-     * dragFactor scales the friction term of the bounce; mode 5 uses 1/friction, so that term
+     * bounceFactor scales the bounciness term of the bounce; mode 5 uses 1/bounciness, so that term
      * equals the normal speed itself.
      */
-    public final void updateDragFactor() {
+    public final void updateBounceFactor() {
         if (mode == 0) {
             if (subMode == 2) {
-                dragFactor = 0.5F;
+                bounceFactor = 0.5F;
             } else {
-                dragFactor = 1.0F;
+                bounceFactor = 1.0F;
             }
         } else if ((mode == 1) || (mode == 2)) {
-            dragFactor = 0.0F;
+            bounceFactor = 0.0F;
 
             if (mode == 2) {
-                dragFactor = 0.5F;
+                bounceFactor = 0.5F;
             }
         } else if (mode == 3) {
-            dragFactor = 1.0F;
+            bounceFactor = 1.0F;
         } else if (mode == 4) {
-            dragFactor = 1.0F;
+            bounceFactor = 1.0F;
         } else if (mode == 5) {
-            dragFactor = 1.0F / view.ball.friction;
+            bounceFactor = 1.0F / view.ball.bounciness;
         } else {
-            dragFactor = 0.0F;
+            bounceFactor = 0.0F;
         }
     }
 

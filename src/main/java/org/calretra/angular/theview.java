@@ -1045,13 +1045,13 @@ public class theview
 					// (actionTarget 1).
 					if (arrayBack) { airstreamStrength += 100;
 					if (airstreamStrength > 1500) { airstreamStrength = 1500; }
-					if (actionTarget == 1) { ((Rope) selectedBall).stiffness = airstreamStrength; }
+					if (actionTarget == 1) { ((Rope) selectedBall).airSpeed = airstreamStrength; }
 					}
 					return "+100";
 				case 2:
 					if (arrayBack) { airstreamStrength -= 100;
 					if (airstreamStrength < 100) { airstreamStrength = 100; }
-					if (actionTarget == 1) { ((Rope) selectedBall).stiffness = airstreamStrength; }
+					if (actionTarget == 1) { ((Rope) selectedBall).airSpeed = airstreamStrength; }
 					}
 					return "-100";
 				default: return "";
@@ -1149,7 +1149,7 @@ public class theview
 						if (selectedBall.getClass() == balls3[0].getClass()) {
 							if (arrayBack) {
 								actionTarget = 1;
-								airstreamStrength = (int) ((Rope) selectedBall).stiffness;
+								airstreamStrength = (int) ((Rope) selectedBall).airSpeed;
 							}
 							return "Change speed";
 						}
@@ -1339,16 +1339,16 @@ public class theview
 				int bmHeight = Math.round(spriteHeights[s.kind] * zoom2 * tempScale);
 				float y = toCanvasY(s.posY);
 				float x = toCanvasX(s.posX);
-				if (s.anchored) {
-						bmWidth = Math.round(s.length * zoom2 * tempScale);
-						bmHeight = Math.round(s.width * zoom2 * tempScale);
+				if (s.customSize) {
+						bmWidth = Math.round(s.customWidth * zoom2 * tempScale);
+						bmHeight = Math.round(s.customHeight * zoom2 * tempScale);
 				}
 				// save and restore are called under the same condition, so the canvas stack stays
 				// balanced.
-				if (s.visible || s.active) { globe.save(); }
-				if (s.visible) {
+				if (s.drawRotated || s.drawMirrored) { globe.save(); }
+				if (s.drawRotated) {
 					float angle = (float) (-1.0f * s.angle * 180 / Math.PI);
-					if (s.active && Math.abs(s.angle) > Math.PI / 2) { // straighten particles sometimes
+					if (s.drawMirrored && Math.abs(s.angle) > Math.PI / 2) { // straighten particles sometimes
 						// Screen y runs downward, so world y is flipped through screenHeight
 						// before any rotation or mirroring.
 						globe.scale(1, -1, x, screenHeight - y);
@@ -1356,13 +1356,13 @@ public class theview
 					}
 					globe.rotate(angle, x, screenHeight - y);
 				}
-				else if (s.active && s.shiftX < 0) { globe.scale(-1, 1, x, screenHeight - y); }
-				y = screenHeight - (int) (y + s.speed * bitmapScale * zoom2 + bmHeight/2);
-				x = (int) (x - bmWidth / 2 + s.velX * bitmapScale * zoom2);
+				else if (s.drawMirrored && s.velocityX < 0) { globe.scale(-1, 1, x, screenHeight - y); }
+				y = screenHeight - (int) (y + s.drawOffsetY * bitmapScale * zoom2 + bmHeight/2);
+				x = (int) (x - bmWidth / 2 + s.drawOffsetX * bitmapScale * zoom2);
 				animationFrames[s.kind][s.frame].setBounds((int) x, (int) y, (int) (x + bmWidth),
 						(int) (y + bmHeight));
 				animationFrames[s.kind][s.frame].draw(globe);
-				if (s.visible || s.active) { globe.restore(); }
+				if (s.drawRotated || s.drawMirrored) { globe.restore(); }
 			}
 		}
 	}
@@ -1465,23 +1465,23 @@ public class theview
 		balls2 = new Sprite[20];
 		for (int i = 0; i < balls2.length; i++) {
 			balls2[i] = new Sprite(this);
-			balls2[i].visible = true;
+			balls2[i].drawRotated = true;
 			balls2[i].kind = 17;
 		}
 
 		ballsCopy = new Sprite[35];
 		for (int i = 0; i < ballsCopy.length; i++) {
 			ballsCopy[i] = new Sprite(this);
-			ballsCopy[i].visible = true;
+			ballsCopy[i].drawRotated = true;
 			ballsCopy[i].kind = 20;
-			ballsCopy[i].speed = 12.0F;
+			ballsCopy[i].drawOffsetY = 12.0F;
 		}
 
 		gravityArrow = new Sprite(this);
-		gravityArrow.visible = true;
+		gravityArrow.drawRotated = true;
 		gravityArrow.posX = 60.0F;
 		gravityArrow.posY = 420.0F;
-		gravityArrow.velX = 22.0F;
+		gravityArrow.drawOffsetX = 22.0F;
 		gravityArrow.kind = 18;
 		gravityArrow.running = true;
 
@@ -1758,22 +1758,22 @@ public class theview
 			float y = toCanvasY(g.posY), x = toCanvasX(g.posX);
 			// Anchored sprites take their drawn size from their own length and width instead of
 			// the per-kind image size.
-			if (g.anchored) {
-				width = Math.round(g.length*zoom2);
-				height = Math.round(g.width*zoom2);
+			if (g.customSize) {
+				width = Math.round(g.customWidth*zoom2);
+				height = Math.round(g.customHeight*zoom2);
 			}
 			
 			// Save only when this sprite will rotate or flip, and the restore below is guarded by
 			// the same condition, so the canvas save stack stays balanced.
-			if (g.visible || g.active) anchorCanvas.save();
+			if (g.drawRotated || g.drawMirrored) anchorCanvas.save();
 
-			if (g.visible) {
+			if (g.drawRotated) {
 				// Sprite angles are radians measured counter-clockwise with y pointing up. The
 				// canvas rotates clockwise in degrees, hence the sign flip.
 				float angle = (float) (-1 * g.angle*180/3.141592653589793);
 				// Once the angle passes 90 degrees either way, the sprite is mirrored vertically
 				// so it is not drawn upside down. The angle is negated to match the mirror.
-				if (g.active && Math.abs(g.angle) > Math.PI/2) {
+				if (g.drawMirrored && Math.abs(g.angle) > Math.PI/2) {
 					final float yToCenter = screenHeight - y;
 					anchorCanvas.scale(1, -1, x, yToCenter);
 					angle = -1 * angle;
@@ -1781,21 +1781,21 @@ public class theview
 				anchorCanvas.rotate(angle,
 						x,
 						screenHeight - y);				
-			} else if (g.active && g.shiftX < 0) {				
+			} else if (g.drawMirrored && g.velocityX < 0) {				
 				anchorCanvas.scale(-1, 1, x, screenHeight-y);
 			}
 		
-			// speed and velX act as drawing offsets in level units here, scaled by the bitmap
+			// drawOffsetY and drawOffsetX act as drawing offsets in level units here, scaled by the bitmap
 			// scale and the zoom.
-			float fudgeY = g.speed*bitmapScale*zoom2; 
-			final int top = screenHeight - (int) (y+fudgeY+height/2), left = (int) (x-width/2	+ (g.velX*bitmapScale*zoom2));
+			float fudgeY = g.drawOffsetY*bitmapScale*zoom2; 
+			final int top = screenHeight - (int) (y+fudgeY+height/2), left = (int) (x-width/2	+ (g.drawOffsetX*bitmapScale*zoom2));
 			
 			frames[g.kind][g.frame].setBounds(left, 
 					top, 
 					left+width, 
 					top+height);
 			frames[g.kind][g.frame].draw(anchorCanvas);
-			if (g.visible || g.active) anchorCanvas.restore();
+			if (g.drawRotated || g.drawMirrored) anchorCanvas.restore();
 			
 		}
 	}
@@ -1860,16 +1860,16 @@ public class theview
     }
 
 	private void handleContacts(Ball ball) {
-		// When several cannons overlap the ball, the last one hit in array order sets the power.
+		// When several cannons overlap the ball, the last one hit in array order sets the time.
 		for(Cannon cannon : bgTiles) {
 			if (cannon.running && cannon.collide(ball)) {
-				zeroGravityTimer = cannon.power;
+				zeroGravityTimer = cannon.gravityTime;
 			}
 		}
 		
 		for(Cannon cannon : effectsB) {
 			if (cannon.running && cannon.collide(ball)) {
-				reverseGravityTimer = cannon.power;
+				reverseGravityTimer = cannon.gravityTime;
 			}
 		}
 		for (Ball2 b : hinges) {
@@ -1886,11 +1886,11 @@ public class theview
 			      		// Each fragment starts with half the ball's velocity. On top of that it
 			      		// gets a push away from the ball whose size is half the ball's speed on
 			      		// each axis.
-			      		fragment.shiftX = ball.shiftX/2;
-			      		fragment.shiftY = ball.shiftY/2;
+			      		fragment.velocityX = ball.velocityX/2;
+			      		fragment.velocityY = ball.velocityY/2;
 			      		float angle = angleBetween(ball, fragment);
-			      		fragment.shiftX += Math.abs(ball.shiftX)/2 * FloatMath.cos(angle);
-			      		fragment.shiftY += Math.abs(ball.shiftY)/2 * FloatMath.sin(angle);
+			      		fragment.velocityX += Math.abs(ball.velocityX)/2 * FloatMath.cos(angle);
+			      		fragment.velocityY += Math.abs(ball.velocityY)/2 * FloatMath.sin(angle);
 			      		fragment.spawnRandom();
 		      		}
 		      	}
@@ -1906,10 +1906,10 @@ public class theview
 	 */
 	public static void aimAt(Sprite sprite, float goalX, float goalY) {
 		sprite.angle = (float) Math.atan2(goalY-sprite.posY, goalX-sprite.posX);
-		// Multiplying by 0 leaves shiftX and shiftY at zero, which stops the sprite. Only the
+		// Multiplying by 0 leaves velocityX and velocityY at zero, which stops the sprite. Only the
 		// angle is kept, as the aim.
-		sprite.shiftX = 0 * FloatMath.cos(sprite.angle);
-		sprite.shiftY = 0 * FloatMath.sin(sprite.angle);
+		sprite.velocityX = 0 * FloatMath.cos(sprite.angle);
+		sprite.velocityY = 0 * FloatMath.sin(sprite.angle);
 	}
 	
 	// Hides the sprite when it lies inside another wall or outside the level bounds.
@@ -2180,7 +2180,7 @@ public class theview
 									view.toScreenX(view.ropeX[n]), view.toScreenY(view.ropeY[n]), linePaint);
 						}
 					} else {
-						// zigzag spring whose coils straighten as it is stretched
+						// zigzag spring whose coils straighten as it is cracked
 						float ratio = view.distToPlayer / view.ropeLength;
 						float coilAngle;
 						// ratio is stretch over coil length. Each zigzag segment leans by
@@ -2286,14 +2286,14 @@ public class theview
 					} else {
 						view.gravityArrow.kind = 19;
 					}
-					// With no vertical gravity the arrow is stretched in proportion to horizontal
+					// With no vertical gravity the arrow is cracked in proportion to horizontal
 					// strength, reaching full base width at |gravityX| = 70.
 					if (view.gravity == 0.0F) {
-						view.gravityArrow.anchored = true;
-						view.gravityArrow.width = view.ballColors[18];
-						view.gravityArrow.length = view.ballIds[18] * (Math.abs(view.gravityX) / 70.0F);
+						view.gravityArrow.customSize = true;
+						view.gravityArrow.customHeight = view.ballColors[18];
+						view.gravityArrow.customWidth = view.ballIds[18] * (Math.abs(view.gravityX) / 70.0F);
 					} else {
-						view.gravityArrow.anchored = false;
+						view.gravityArrow.customSize = false;
 					}
 					// The arrow is drawn with the sprite path inline, in screen coordinates scaled
 					// by density, not through the camera transform.
@@ -2305,32 +2305,32 @@ public class theview
 							float pixelY = view.bitmapScale * y;
 							float x = sprite.posX;
 							float pixelX = view.bitmapScale * x;
-							if (sprite.anchored) {
-								width = Math.round(sprite.length * view.bitmapScale);
-								height = Math.round(sprite.width * view.bitmapScale);
+							if (sprite.customSize) {
+								width = Math.round(sprite.customWidth * view.bitmapScale);
+								height = Math.round(sprite.customHeight * view.bitmapScale);
 							}
 							// Save and restore are called only when the canvas is rotated or
 							// scaled, so they always come in pairs.
-							if (sprite.visible || sprite.active) {
+							if (sprite.drawRotated || sprite.drawMirrored) {
 								canvas.save();
 							}
-							if (sprite.visible) {
+							if (sprite.drawRotated) {
 								float degrees = (float) (-1.0F * sprite.angle * 180.0F / 3.141592653589793);
 								// Mirrored sprites pointing left (|angle| > 90°) are flipped
 								// vertically, so they are not drawn upside down after rotation.
-								if (sprite.active && Math.abs(sprite.angle) > 1.5707963267948966) {
+								if (sprite.drawMirrored && Math.abs(sprite.angle) > 1.5707963267948966) {
 									canvas.scale(1.0F, -1.0F, pixelX, view.screenHeight - pixelY);
 									degrees *= -1.0F;
 								}
 								canvas.rotate(degrees, pixelX, view.screenHeight - pixelY);
-							} else if (sprite.active && sprite.shiftX < 0.0F) {
+							} else if (sprite.drawMirrored && sprite.velocityX < 0.0F) {
 								canvas.scale(-1.0F, 1.0F, pixelX, view.screenHeight - pixelY);
 							}
-							int top = view.screenHeight - (int) (pixelY + sprite.speed * view.bitmapScale + height / 2);
-							int left = (int) (pixelX - width / 2 + sprite.velX * view.bitmapScale);
+							int top = view.screenHeight - (int) (pixelY + sprite.drawOffsetY * view.bitmapScale + height / 2);
+							int left = (int) (pixelX - width / 2 + sprite.drawOffsetX * view.bitmapScale);
 							view.animationFrames[sprite.kind][sprite.frame].setBounds(left, top, width + left, height + top);
 							view.animationFrames[sprite.kind][sprite.frame].draw(canvas);
-							if (sprite.visible || sprite.active) {
+							if (sprite.drawRotated || sprite.drawMirrored) {
 								canvas.restore();
 							}
 						}
@@ -2531,22 +2531,22 @@ public class theview
     /**
      * For each active rope and each active ball within the rope's reach, pushes the ball's shift
      * along the rope direction until its component along that direction reaches the rope's
-     * stiffness. Velocity already beyond stiffness is left unchanged.
+     * airSpeed. Velocity already beyond airSpeed is left unchanged.
      */
     private void collidePairs(final Ball[] mobiles) {
         for (final Rope barrier : this.balls3) {
             if (barrier.running) {
                 for (final Ball mobile : mobiles) {
-                    if (mobile.running && barrier.view.containsPointInSprite(barrier.tip, mobile.posX, mobile.posY)) {
-                        float dotProduct = barrier.direction.posX * mobile.shiftX + barrier.direction.posY * mobile.shiftY;
-                        float relevantDist = barrier.stiffness - dotProduct;
+                    if (mobile.running && barrier.view.containsPointInSprite(barrier.streamArea, mobile.posX, mobile.posY)) {
+                        float dotProduct = barrier.direction.posX * mobile.velocityX + barrier.direction.posY * mobile.velocityY;
+                        float relevantDist = barrier.airSpeed - dotProduct;
                         if (relevantDist > 0.0f) {
                             // Only half of the missing velocity is added, scaled by the frame
                             // delta, so a ball approaches the target speed over several frames
                             // rather than jumping to it.
                             float impulse = relevantDist * 0.5f * barrier.view.frameDelta;
-                            mobile.shiftX += barrier.direction.posX * impulse;
-                            mobile.shiftY += barrier.direction.posY * impulse;
+                            mobile.velocityX += barrier.direction.posX * impulse;
+                            mobile.velocityY += barrier.direction.posY * impulse;
                         }
                     }
                 }
@@ -2567,15 +2567,15 @@ public class theview
     }
 
     /**
-     * Steps each sprite to its next animation frame once its startTime has passed, then schedules
+     * Steps each sprite to its next animation frame once its nextFrameTime has passed, then schedules
      * the next step millis after the current frameTime. The frame index wraps to 0 at the end of
      * that sprite kind's frame array.
      */
     private void animateSprites(final Sprite[] mobiles, final int millis) {
         for (final Sprite mobile : mobiles) {
-            if (mobile.startTime <= frameTime) {
+            if (mobile.nextFrameTime <= frameTime) {
                 ++mobile.frame;
-                mobile.startTime = frameTime + millis;
+                mobile.nextFrameTime = frameTime + millis;
                 if (mobile.frame >= this.animationFrames[mobile.kind].length) {
                     mobile.frame = 0;
                 }
@@ -3067,9 +3067,9 @@ public class theview
     }
 
     private Drawable iconForObject(final Wall wall) {
-        // Mode 4 objects show the active or idle goal icon depending on stretched, regardless of
+        // Mode 4 objects show the active or idle goal icon depending on cracked, regardless of
         // sub-mode.
-        return (wall.mode != 4) ? iconFor(wall.mode, wall.subMode) : wall.stretched ? this.goalActiveIcon : this.goalIcon;
+        return (wall.mode != 4) ? iconFor(wall.mode, wall.subMode) : wall.cracked ? this.goalActiveIcon : this.goalIcon;
     }
 
     /**
@@ -3690,7 +3690,7 @@ public class theview
     				if (command != null) currentWall.mode = Integer.parseInt(command);
     				command = r.readLine();    				
     				if (command != null) currentWall.subMode = Integer.parseInt(command);
-    				currentWall.updateDragFactor();
+    				currentWall.updateBounceFactor();
     				vertexCount = 0;
     			} else if (command.equals("v")) {
     				float posX = 0;
@@ -3755,8 +3755,8 @@ public class theview
 					float power = 0;
 					command = r.readLine();    				
 					if (command != null) power = Float.parseFloat(command);
-    				b.containsPoint(posX, posY);
-    				b.power = power;
+    				b.placeAt(posX, posY);
+    				b.gravityTime = power;
     			} else if (command.equals("gd")) {
     				Cannon b = effectsB[freeSlot(effectsB)];
     				float posX = 0;
@@ -3768,8 +3768,8 @@ public class theview
 					float power = 0;
 					command = r.readLine();    				
 					if (command != null) power = Float.parseFloat(command);
-    				b.containsPoint(posX, posY);
-    				b.power = power;
+    				b.placeAt(posX, posY);
+    				b.gravityTime = power;
     			} else if (command.equals("gr")) {
     				float posX = 0;
 					command = r.readLine();    				
@@ -4112,12 +4112,12 @@ public class theview
                     view.be.posX = view.touchX - view.ball.posX;
                     view.be.posY = view.touchY - view.ball.posY;
                     normalize(view.be);
-                    float velX = view.ball.shiftX;
-                    float velY = view.ball.shiftY;
+                    float velX = view.ball.velocityX;
+                    float velY = view.ball.velocityY;
                     // velocity component towards the anchor
                     float towardAnchor = velX * view.be.posX + velY * view.be.posY;
                     // The 4 unit margin marks the rope as taut slightly before it is fully
-                    // stretched, so drawing does not flicker at the limit.
+                    // cracked, so drawing does not flicker at the limit.
                     if (distance > view.ropeLength - 4.0F) {
                         view.ropeTaut = true;
                     }
@@ -4125,7 +4125,7 @@ public class theview
                     // speed inward leaves a rebound of half that speed.
                     if (distance > view.ropeLength && towardAnchor <= 0.0F) {
                         scaleVector(view.be, -towardAnchor * 1.5F);
-                        view.ball.move(view.be);
+                        view.ball.addVelocity(view.be);
                         view.ball.angle = angleTo(view.ball, view.touchX, view.touchY);
                         view.ball.spin = 0.0F;
                         // An outward speed over 400 at the moment of catching counts as a jerk.
@@ -4156,7 +4156,7 @@ public class theview
                             view.be.posY = view.touchY - view.ball.posY;
                             normalize(view.be);
                             scaleVector(view.be, 220.0F);
-                            view.ball.move(view.be);
+                            view.ball.addVelocity(view.be);
                             view.ball.angle = angleTo(view.ball, view.touchX, view.touchY);
                             view.ropeWaveTime = 0.25F;
                             if (Math.random() < 0.5) {
@@ -4177,15 +4177,15 @@ public class theview
                 view.collideBalls(view.fragments);
                 view.applyGravity(view.balls);
                 view.collidePairs(view.balls);
-                view.cameraScale = FloatMath.sqrt(view.ball.shiftX * view.ball.shiftX + view.ball.shiftY * view.ball.shiftY);
+                view.cameraScale = FloatMath.sqrt(view.ball.velocityX * view.ball.velocityX + view.ball.velocityY * view.ball.velocityY);
                 // a fast ball is moved in sub-steps so it cannot pass through walls
                 if (view.ball.running && view.cameraScale * view.frameDelta > view.ball.size / 2.0F) {
                     // Each sub-step moves at most half the ball radius, e.g. speed 1000, delta
                     // 0.05 and radius 20 give ceil(50/10) = 5 steps.
                     int steps = (int) FloatMath.ceil(view.cameraScale * view.frameDelta / (view.ball.size / 2.0F));
                     for (int step = 0; step < steps; step++) {
-                        view.ball.posX += view.ball.shiftX * view.frameDelta / steps;
-                        view.ball.posY += view.ball.shiftY * view.frameDelta / steps;
+                        view.ball.posX += view.ball.velocityX * view.frameDelta / steps;
+                        view.ball.posY += view.ball.velocityY * view.frameDelta / steps;
                         view.collideBalls(view.balls);
                         view.handleContacts(view.ball);
                     }
@@ -4197,23 +4197,23 @@ public class theview
                 view.ball.angle += view.ball.spin * view.frameDelta;
                 for (Bomb bomb : view.fragments) {
                     if (bomb.running) {
-                        if (bomb.fixed) {
-                            bomb.offsetX -= view.frameDelta;
-                            if (bomb.offsetX <= 0.0F) {
-                                bomb.offsetX = 0.2F;
+                        if (bomb.emitting) {
+                            bomb.smokeTimer -= view.frameDelta;
+                            if (bomb.smokeTimer <= 0.0F) {
+                                bomb.smokeTimer = 0.2F;
                                 float x = bomb.posX;
                                 float y = bomb.posY;
                                 // Smoke particles are given a fixed slight rightward drift and a 4
                                 // second life.
                                 int slot = addParticle(view.markers, x, y);
-                                view.markers[slot].shiftY = 0.0F;
+                                view.markers[slot].velocityY = 0.0F;
                                 view.markers[slot].timeLeft = 4.0;
-                                view.markers[slot].shiftX = 4.0F;
+                                view.markers[slot].velocityX = 4.0F;
                                 view.markers[slot].kind = 14;
                             }
                         }
-                        bomb.thickness -= view.frameDelta;
-                        if (bomb.thickness < 0.0F) {
+                        bomb.lifeLeft -= view.frameDelta;
+                        if (bomb.lifeLeft < 0.0F) {
                             bomb.running = false;
                         }
                     }
@@ -4221,9 +4221,9 @@ public class theview
                 view.distToPlayer = distanceTo(view.ball, view.touchX, view.touchY);
                 for (Rope rope : view.balls3) {
                     if (rope.running) {
-                        rope.swing -= view.frameDelta;
-                        if (rope.swing < 0.0F) {
-                            rope.swing = 0.2F;
+                        rope.emitTimer -= view.frameDelta;
+                        if (rope.emitTimer < 0.0F) {
+                            rope.emitTimer = 0.2F;
                             float offset = ((float) Math.random() - 0.5F) * rope.ropeWidth;
                             // Rope particles start at a random point across the rope width, offset
                             // half a sprite length along the rope's direction.
@@ -4235,9 +4235,9 @@ public class theview
                                     + view.spriteWidths[3] / 2 * FloatMath.sin(rope.angle);
                             particle.kind = 3;
                             particle.angle = rope.angle;
-                            particle.shiftX = rope.dirX;
-                            particle.shiftY = rope.dirY;
-                            particle.timeLeft = rope.tension;
+                            particle.velocityX = rope.particleVelX;
+                            particle.velocityY = rope.particleVelY;
+                            particle.timeLeft = rope.particleLife;
                         }
                     }
                 }
@@ -4386,13 +4386,13 @@ public class theview
                         wall.mode = 3;
                         wall.subMode = 0;
                     }
-                    wall.updateDragFactor();
+                    wall.updateBounceFactor();
 
                     wall2 = walls[freeSlot(walls)];
                     wall2.setCircle(this.maxX, this.maxY, 60.0f + (float) Math.random() * 40.0f);
                     wall2.mode = this.freeRunKind;
                     wall2.subMode = this.freeRunVariant;
-                    wall2.updateDragFactor();
+                    wall2.updateBounceFactor();
 
                     float loc_maxX = this.maxX;
                     float loc_maxY = this.maxY;
@@ -4442,7 +4442,7 @@ public class theview
                     wall.finishShape();
                     wall.mode = 1;
                     wall.subMode = 1;
-                    wall.updateDragFactor();
+                    wall.updateBounceFactor();
 
                     rope = this.balls3[freeSlot(this.balls3)];
                     rope.setLine(localX + 20.0f, localY + 40.0f, localX
@@ -4463,7 +4463,7 @@ public class theview
                         wall.setCircle(localX, localY, 50.0f + (float) Math.random() * 100.0f);
                         wall.mode = 4;
                         wall.subMode = 0;
-                        wall.updateDragFactor();
+                        wall.updateBounceFactor();
                         localX += 200.0f + (float) Math.random() * 200.0f;
                         localY -= (float) Math.random() * 150.0f;
                     }
@@ -4543,54 +4543,54 @@ public class theview
 
                 // speed of the hardest edge impact, used for the bump sound
                 float sound = 0.0f;
-                // Each edge bounce reflects velocity scaled by friction and snaps the ball 25
+                // Each edge bounce reflects velocity scaled by bounciness and snaps the ball 25
                 // units inside; mode 1 then stops that axis entirely.
-                if (localBall.posX - this.boundLeft < 25.0f && localBall.shiftX < 0.0f) {
+                if (localBall.posX - this.boundLeft < 25.0f && localBall.velocityX < 0.0f) {
                     applyTilt(1.0f, 0.0f);
-                    sound = -localBall.shiftX;
-                    localBall.shiftX = (-localBall.shiftX * localBall.friction);
+                    sound = -localBall.velocityX;
+                    localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundLeft + 25.0f);
                     if ((this.attempts == 2) && (localBall == ball)) {
                         killPlayer();
                     }
                     if (this.attempts == 1) {
-                        localBall.shiftX = 0.0f;
+                        localBall.velocityX = 0.0f;
                     }
                 }
-                if (this.boundRight - localBall.posX < 25.0f && localBall.shiftX > 0.0f) {
+                if (this.boundRight - localBall.posX < 25.0f && localBall.velocityX > 0.0f) {
                     applyTilt(-1.0f, 0.0f);
-                    sound = localBall.shiftX;
-                    localBall.shiftX = (-localBall.shiftX * localBall.friction);
+                    sound = localBall.velocityX;
+                    localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundRight - 25.0f);
                     if ((this.coinCount == 2) && (localBall == ball)) {
                         killPlayer();
                     }
                     if (this.coinCount == 1) {
-                        localBall.shiftX = 0.0f;
+                        localBall.velocityX = 0.0f;
                     }
                 }
-                if (localBall.posY - this.boundTop < 25.0f && localBall.shiftY < 0.0f) {
+                if (localBall.posY - this.boundTop < 25.0f && localBall.velocityY < 0.0f) {
                     applyTilt(0.0f, 1.0f);
-                    sound = -localBall.shiftY;
-                    localBall.shiftY = (-localBall.shiftY * localBall.friction);
+                    sound = -localBall.velocityY;
+                    localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
                     localBall.posY = (this.boundTop + 25.0f);
                     if ((this.bottomEdgeIndex == 2) && (localBall == ball)) {
                         killPlayer();
                     }
                     if (this.bottomEdgeIndex == 1) {
-                        localBall.shiftY = 0.0f;
+                        localBall.velocityY = 0.0f;
                     }
                 }
-                if (this.bottomWall - localBall.posY < 25.0f && localBall.shiftY > 0.0f) {
+                if (this.bottomWall - localBall.posY < 25.0f && localBall.velocityY > 0.0f) {
                     applyTilt(0.0f, -1.0f);
-                    sound = localBall.shiftY;
-                    localBall.shiftY = (-localBall.shiftY * localBall.friction);
+                    sound = localBall.velocityY;
+                    localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
                     localBall.posY = (this.bottomWall - 25.0f);
                     if ((this.bottomCount == 2) && (localBall == ball)) {
                         killPlayer();
                     }
                     if (this.bottomCount == 1) {
-                        localBall.shiftY = 0.0f;
+                        localBall.velocityY = 0.0f;
                     }
                 }
                 // Bumps slower than 100 are silent, 100 to 200 scale volume from 0 to 1, and
@@ -4609,8 +4609,8 @@ public class theview
     private void applyGravity(Sprite[] objects) {
         for (Sprite o : objects) {
             if (o.running) {
-                o.shiftX += this.gravityX * frameDelta;
-                o.shiftY += this.gravity * frameDelta;
+                o.velocityX += this.gravityX * frameDelta;
+                o.velocityY += this.gravity * frameDelta;
             }
         }
     }
@@ -4719,9 +4719,9 @@ public class theview
 
 	private PreciseTimedSprite spawnTimedSprite(float x, float y) {
 		PreciseTimedSprite particle=markers[addParticle(markers,x,y)];
-		particle.shiftY=45.0F;
+		particle.velocityY=45.0F;
 		particle.timeLeft=1.5;
-		particle.shiftX=8.0F;
+		particle.velocityX=8.0F;
 		particle.kind=14;
 		return particle;
 	}
@@ -4823,20 +4823,20 @@ public class theview
 
 
 	/**
-	 * Hit test for a sprite treated as a rotated rectangle. Unanchored sprites take their
-	 * half-size from ballIds and ballColors by kind; anchored sprites use their own length and
-	 * width.
+	 * Hit test for a sprite treated as a rotated rectangle. Sprites without customSize take their
+	 * half-size from ballIds and ballColors by kind; the others use their own customWidth and
+	 * customHeight.
 	 */
 	private boolean containsPointInSprite(Sprite s, float x, float y) {
 		float width;
 		float height;
-		if(!s.anchored){
+		if(!s.customSize){
 			width=ballIds[s.kind]/2;
 			height=ballColors[s.kind]/2;
 		}
 		else{
-			width = s.length/2.0F;
-			height = s.width/2.0F;
+			width = s.customWidth/2.0F;
+			height = s.customHeight/2.0F;
 		}
 		// distanceTo gives the plain distance, not its square.
 		float sqDistance =distanceTo(s,x, y);
@@ -4885,8 +4885,8 @@ public class theview
 	private int placeBall(float x, float y) {
 		ball.running=true;
 		ball.posX=x; ball.posY=y;
-		ball.shiftX=0;
-		ball.shiftY=0;
+		ball.velocityX=0;
+		ball.velocityY=0;
 		ball.angle=0;
 		tiltX=x;
 		tiltY=y;
@@ -5190,7 +5190,7 @@ public class theview
 							 // Interpolates along the segment. For example, param 30 on a side of
 							 // length 60 picks its midpoint, then raises it 15 units.
 							 particle=spawnTimedSprite( param/side*(w.xs[j]-w.xs[i])+w.xs[i],param/side*(w.ys[j]-w.ys[i])+w.ys[i]+15.0F); 
-							 particle.shiftY=40.0F; 
+							 particle.velocityY=40.0F; 
 			    			 keepInBounds(particle,w);
 			    			 continue walloop;
 						 }
@@ -5207,7 +5207,7 @@ public class theview
 					 if(Math.random()>0.5) continue walloop;
 					 float angle=(float)(Math.random()*Math.PI);
 					 PreciseTimedSprite particle=spawnTimedSprite(w.radius*FloatMath.cos(angle)+w.centerX,w.radius*FloatMath.sin(angle)+w.centerY+15.0F); 
-					 particle.shiftY=40.0F; 
+					 particle.velocityY=40.0F; 
 					 keepInBounds(particle,w);
 				 }
 			 }
@@ -5362,8 +5362,8 @@ public class theview
 
 	private void moveAll(Sprite[] a) {
 		for(Sprite s: a) if(s.running) {
-			s.posX+=s.shiftX*frameDelta;
-			s.posY+=s.shiftY*frameDelta;
+			s.posX+=s.velocityX*frameDelta;
+			s.posY+=s.velocityY*frameDelta;
 		}
 		
 	}
@@ -5435,8 +5435,8 @@ public class theview
 	// try the touched spot first, then spots shifted along the ball's orientation
 	float[] mx={0,0,0,-0.05f,0.05f,-0.1f,0.1f,-0.15f,0.15f};
 	float[] my={0,-0.05f,0.05f,0,0,0,0,0,0};
-	for(int d=0;d<mx.length;d++){	float sX=(ball.shiftX*mx[d])+actualX+(ball.shiftY*my[d]);
-		float sY=(ball.shiftY*mx[d])+actualY+(ball.shiftX*my[d]);
+	for(int d=0;d<mx.length;d++){	float sX=(ball.velocityX*mx[d])+actualX+(ball.velocityY*my[d]);
+		float sY=(ball.velocityY*mx[d])+actualY+(ball.velocityX*my[d]);
 		if(isPointAllowed(sX,sY)){
 			startGrab(sX,sY);
 			return;
@@ -5523,7 +5523,7 @@ private boolean saveLevel(String toFile){
 		    	writer.newLine();writer.write("ga");writer.newLine();
 		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
 		   writer.write(Float.toString(fshFrom.posY));writer.newLine();
-		   writer.write(Float.toString(fshFrom.power));
+		   writer.write(Float.toString(fshFrom.gravityTime));
 	    	}
 			
 			for(Cannon fshFrom:effectsB)
@@ -5531,7 +5531,7 @@ private boolean saveLevel(String toFile){
 		    	writer.newLine();writer.write("gd");writer.newLine();
 		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
 		   writer.write(Float.toString(fshFrom.posY));writer.newLine();
-		   writer.write(Float.toString(fshFrom.power));
+		   writer.write(Float.toString(fshFrom.gravityTime));
 	    	}
 			
 			// The grab point is stored in world coordinates, and only while it is visible.
@@ -5551,7 +5551,7 @@ private boolean saveLevel(String toFile){
 					   writer.write(Float.toString(rope.posY));writer.newLine();
 					   writer.write(Float.toString(rope.angle));writer.newLine();
 					   writer.write(Float.toString(rope.ropeLength));writer.newLine();
-					   writer.write(Float.toString(rope.stiffness));
+					   writer.write(Float.toString(rope.airSpeed));
 	
 				}
 			}
@@ -6066,8 +6066,8 @@ private void setStatusText(String text){
      * For normal (1,0) and velocity (0,5) with radius 10, cross is -5 and spin is 0.5.
      */
     public final void applyTilt(float directionX, float directionY) {
-        float velX = ball.shiftX;
-        float cross = -directionX * ball.shiftY + velX * directionY;
+        float velX = ball.velocityX;
+        float cross = -directionX * ball.velocityY + velX * directionY;
         ball.spin = -cross / ball.size;
     }
 
@@ -6155,16 +6155,16 @@ private void setStatusText(String text){
                     Bomb fragment = fragments[freeSlot(fragments)];
                     fragment.posX = x;
                     fragment.posY = y;
-                    fragment.shiftX = ball.shiftX / 2.0F;
-                    fragment.shiftY = ball.shiftY / 2.0F;
+                    fragment.velocityX = ball.velocityX / 2.0F;
+                    fragment.velocityY = ball.velocityY / 2.0F;
                     double angle = angleBetween(ball, fragment);
                     // Each fragment keeps half the ball's velocity and adds half the ball's speed
                     // on each axis along the angle from ball to fragment. This pushes pieces away
                     // from the impact.
-                    fragment.shiftX = (float) (fragment.shiftX + Math.abs(ball.shiftX) / 2.0F * Math.cos(angle));
-                    double baseVelY = fragment.shiftY;
-                    double speedY = Math.abs(ball.shiftY) / 2.0F;
-                    fragment.shiftY = (float) (Math.sin(angle) * speedY + baseVelY);
+                    fragment.velocityX = (float) (fragment.velocityX + Math.abs(ball.velocityX) / 2.0F * Math.cos(angle));
+                    double baseVelY = fragment.velocityY;
+                    double speedY = Math.abs(ball.velocityY) / 2.0F;
+                    fragment.velocityY = (float) (Math.sin(angle) * speedY + baseVelY);
                     fragment.spawnRandom();
                     // A value above 15 ends the retry loop for this fragment once it is placed.
                     attempt = 9999;
@@ -6751,7 +6751,7 @@ private void setStatusText(String text){
             chaseWall.running = true;
             chaseWall.mode = 2;
             chaseWall.subMode = 0;
-            chaseWall.updateDragFactor();
+            chaseWall.updateBounceFactor();
             chaseWall.finishShape();
             placeBall(0.0F, 400.0F);
             fitView();
@@ -6771,7 +6771,7 @@ private void setStatusText(String text){
         ground.addPoint(lastX, 0.0F, false);
         ground.mode = freeRunKind;
         ground.subMode = freeRunVariant;
-        ground.updateDragFactor();
+        ground.updateBounceFactor();
         ground.finishShape();
         lastX = maxX;
         lastY = maxY;
@@ -6781,7 +6781,7 @@ private void setStatusText(String text){
     private void setWallType(Wall wall) {
         wall.mode = colorIndex;
         wall.subMode = ammo[colorIndex];
-        wall.updateDragFactor();
+        wall.updateBounceFactor();
     }
 
     /**
@@ -6893,7 +6893,7 @@ private void setStatusText(String text){
                 }
                 copy.mode = original.mode;
                 copy.subMode = original.subMode;
-                copy.updateDragFactor();
+                copy.updateBounceFactor();
                 hasUndo = true;
             }
             break;
@@ -6941,7 +6941,7 @@ private void setStatusText(String text){
             hasUndo = true;
             break;
         }
-        case 16: // fan, made at touch-down and stretched by the drag
+        case 16: // fan, made at touch-down and cracked by the drag
             draggedWall.setLine(dragStartX, dragCoeff, endX, endY, airstreamStrength, true);
             hasUndo = true;
             break;
@@ -7024,8 +7024,8 @@ private void setStatusText(String text){
         case 28: // grav control, once its type and time are set
             if (levelEdited) {
                 Cannon control = activeTool == 1 ? bgTiles[freeSlot(bgTiles)] : effectsB[freeSlot(effectsB)];
-                control.containsPoint(endX, endY);
-                control.power = gravControlStrength;
+                control.placeAt(endX, endY);
+                control.gravityTime = gravControlStrength;
                 hasUndo = true;
             }
             break;

@@ -276,7 +276,7 @@ public class EditorTest {
         done(game);
         assertEquals(1, Game.running(view.balls3));
         Rope fan = view.balls3[0];
-        assertEquals(600.0F, fan.stiffness, 0.0F);
+        assertEquals(600.0F, fan.airSpeed, 0.0F);
         assertEquals(Math.PI / 2, fan.angle, 0.01);
         assertEquals(200.0F, fan.ropeLength, 0.1F);
         menu(game, 2, 2, 4); // Edit: Transform the fan, its speed
@@ -285,7 +285,7 @@ public class EditorTest {
         cell(game, 2, 1); // +100
         done(game);
         done(game);
-        assertEquals(700.0F, fan.stiffness, 0.0F);
+        assertEquals(700.0F, fan.airSpeed, 0.0F);
 
         menu(game, 1, 1, 7); // Grav control: type and time, then a touch places it
         cell(game, 2, 1); // Zero G -> Negative G
@@ -298,7 +298,7 @@ public class EditorTest {
         done(game);
         assertEquals(0, Game.running(view.bgTiles));
         assertEquals(1, Game.running(view.effectsB));
-        assertEquals(14.0F, view.effectsB[0].power, 0.0F);
+        assertEquals(14.0F, view.effectsB[0].gravityTime, 0.0F);
         assertEquals(500.0F, view.effectsB[0].posX, 0.01F);
         assertEquals(100.0F, view.effectsB[0].posY, 0.01F);
         game.frames(1);
@@ -751,14 +751,14 @@ public class EditorTest {
             if (arrow.running) text.append(String.format("arrow %.1f %.1f %.3f%n", arrow.posX, arrow.posY, arrow.angle));
         }
         for (Cannon control : view.bgTiles) {
-            if (control.running) text.append(String.format("zero-g %.1f %.1f %.1f%n", control.posX, control.posY, control.power));
+            if (control.running) text.append(String.format("zero-g %.1f %.1f %.1f%n", control.posX, control.posY, control.gravityTime));
         }
         for (Cannon control : view.effectsB) {
-            if (control.running) text.append(String.format("negative-g %.1f %.1f %.1f%n", control.posX, control.posY, control.power));
+            if (control.running) text.append(String.format("negative-g %.1f %.1f %.1f%n", control.posX, control.posY, control.gravityTime));
         }
         for (Rope fan : view.balls3) {
             if (fan.running) text.append(String.format("fan %.1f %.1f %.3f %.1f %.1f%n", fan.posX, fan.posY, fan.angle,
-                    fan.ropeLength, fan.stiffness));
+                    fan.ropeLength, fan.airSpeed));
         }
         text.append(String.format("player %.1f %.1f grapple %b %.1f %.1f%n", view.ball.posX, view.ball.posY,
                 view.ballVisible, view.touchX, view.touchY));
