@@ -46,6 +46,6 @@ final class Bomb extends Ball
         emitting = false;
         angle = (float)(Math.random() * 3.1415926535897931D * 2D);
         lifeLeft = 3F;
-        size = view2.ballIds[kind] / 2;
+        size = view2.imageWidths[kind] / 2;
     }
 }

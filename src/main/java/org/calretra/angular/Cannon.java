@@ -18,6 +18,6 @@ final class Cannon extends Wall
     public final void placeAt(float p1x, float p1y)
     {
 
-        super.setRect(p1x, p1y, view3.ballIds[kind], view3.ballColors[kind]);
+        super.setRect(p1x, p1y, view3.imageWidths[kind], view3.imageHeights[kind]);
     }
 }

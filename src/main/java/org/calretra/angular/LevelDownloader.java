@@ -59,8 +59,8 @@ final class LevelDownloader implements Runnable
             view.undoPosition++;
             view.undoCount = view.undoPosition;
             boolean testFlag = true;
-            if (!view.dragging2 && !code.equals(view.levelCode)) testFlag = false;
-            view.levelPath = code;
+            if (!view.editsSaved && !code.equals(view.levelCode)) testFlag = false;
+            view.downloadedLevelCode = code;
             view.levelFile = text;
 
             if (testFlag) {

@@ -11,21 +11,21 @@ final class LoadDrawablesTask implements Runnable {
     }
 
     /**
-     * busy stays set while the six thumbnails for difficulty through difficulty+5 are rendered;
+     * busy stays set while the six thumbnails for pageFirstLevel through pageFirstLevel+5 are rendered;
      * the array is reused if it already exists.
      */
     @Override
     public final void run() {
         game.busy = true;
 
-        if (game.starDrawables == null)
-            game.starDrawables = new Drawable[6];
+        if (game.levelThumbnails == null)
+            game.levelThumbnails = new Drawable[6];
 
         for (int i = 0; i < 6; i++) {
-            game.starDrawables[i] = game.renderThumbnail(game.difficulty + i);
+            game.levelThumbnails[i] = game.renderThumbnail(game.pageFirstLevel + i);
         }
 
-        game.confirmDelete = true;
+        game.thumbnailsReady = true;
         game.busy = false;
     }
 }

@@ -12,7 +12,7 @@ final class RenderThread extends Thread
 
     @Override
     public final void run() {
-	while (view.hasMenu) {
+	while (view.threadRunning) {
 	    Canvas c = null;
 	    try {
 		c = view.holder.lockCanvas(null); //get the canvas

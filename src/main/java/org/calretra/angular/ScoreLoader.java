@@ -30,11 +30,11 @@ final class ScoreLoader implements Runnable
             }
 
             String levelStars = inGetStars.readLine();
-            view.answers[0] = levelStars;
-            for ( int j=0; j < view.gridValues[0].length; j++) {
-                view.gridLabels[0][j] = inGetStars.readLine();
+            view.onlineTitles[0] = levelStars;
+            for ( int j=0; j < view.onlineScores[0].length; j++) {
+                view.onlineNames[0][j] = inGetStars.readLine();
 		String scoreEdit = inGetStars.readLine();
-		view.gridValues[0][j] = Integer.parseInt(scoreEdit);
+		view.onlineScores[0][j] = Integer.parseInt(scoreEdit);
             }
 
             eka = inGetStars.readLine();
@@ -43,11 +43,11 @@ final class ScoreLoader implements Runnable
             }
 
             levelStars = inGetStars.readLine();
-            view.answers[1] = levelStars;
-            for ( int j=0; j < view.gridValues[1].length; j++) {
-                view.gridLabels[1][j] = inGetStars.readLine();
+            view.onlineTitles[1] = levelStars;
+            for ( int j=0; j < view.onlineScores[1].length; j++) {
+                view.onlineNames[1][j] = inGetStars.readLine();
 		String scoreEdit = inGetStars.readLine();
-		view.gridValues[1][j] = Integer.parseInt(scoreEdit);
+		view.onlineScores[1][j] = Integer.parseInt(scoreEdit);
             }
 
             eka = inGetStars.readLine();
@@ -56,11 +56,11 @@ final class ScoreLoader implements Runnable
             }
 
             levelStars = inGetStars.readLine();
-            view.answers[2] = levelStars;
-            for ( int j=0; j < view.gridValues[2].length; j++) {
-                view.gridLabels[2][j] = inGetStars.readLine();
+            view.onlineTitles[2] = levelStars;
+            for ( int j=0; j < view.onlineScores[2].length; j++) {
+                view.onlineNames[2][j] = inGetStars.readLine();
 		String scoreEdit = inGetStars.readLine();
-		view.gridValues[2][j] = Integer.parseInt(scoreEdit);
+		view.onlineScores[2][j] = Integer.parseInt(scoreEdit);
             }
 
             eka = inGetStars.readLine();
@@ -68,15 +68,15 @@ final class ScoreLoader implements Runnable
                 view.playerName = inGetStars.readLine();
                 int myCache = Integer.parseInt(inGetStars.readLine());
                 view.bestScoreCache = myCache;
-                view.hasRecord = true;
+                view.onlineScoresLoaded = true;
 
-                view.infoLine4 = inGetStars.readLine();
-                if ( view.infoLine4 == null) return;
-                view.levelFilename = inGetStars.readLine();
-                view.infoLine0 = inGetStars.readLine();
-                view.infoLine1 = inGetStars.readLine();
-                view.backupFilename = inGetStars.readLine();
-                view.infoLine3 = inGetStars.readLine();
+                view.popupId = inGetStars.readLine();
+                if ( view.popupId == null) return;
+                view.popupMaxVersion = inGetStars.readLine();
+                view.popupMessage = inGetStars.readLine();
+                view.popupOkLabel = inGetStars.readLine();
+                view.popupUrl = inGetStars.readLine();
+                view.popupCancelLabel = inGetStars.readLine();
 
                 view.popupPending = true;
 

@@ -280,23 +280,23 @@ class Wall extends Sprite {
                 if (i2 >= xs.length)
                     i2 = 0;
 
-                theview.closestPointOnSegment(ball.posX, ball.posY, xs[i], ys[i], xs[i2], ys[i2], view.be);
+                theview.closestPointOnSegment(ball.posX, ball.posY, xs[i], ys[i], xs[i2], ys[i2], view.tempVector);
                 // z3 is how far the ball overlaps the edge: its size minus the distance to the
                 // closest point on the segment.
-                z3 = ball.size - theview.length2(view.be);
+                z3 = ball.size - theview.length2(view.tempVector);
 
                 if (z3 > 0) {
                     // push the ball back out of the wall along the normal
 
                     collided = true;
-                    theview.normalize(view.be);
-                    ball.posX -= view.be.posX * z3;
-                    ball.posY -= view.be.posY * z3;
+                    theview.normalize(view.tempVector);
+                    ball.posX -= view.tempVector.posX * z3;
+                    ball.posY -= view.tempVector.posY * z3;
 
                     // see how fast the ball is moving in the direction of the
                     // wall normal...
                     // then we will apply a force in that wall normal direction
-                    z3 = theview.dotProduct(view.be.posX, view.be.posY, ball.velocityX, ball.velocityY);
+                    z3 = theview.dotProduct(view.tempVector.posX, view.tempVector.posY, ball.velocityX, ball.velocityY);
 
                     if (z3 > 0.0f) {
                         if ((mode == 4) && (ball == view.ball)) {
@@ -331,30 +331,30 @@ class Wall extends Sprite {
 
                         // always let the ball preserve its momentum in the
                         // direction of the wall...
-                        theview.scaleVector(view.be, -z3 - z3 * ball.bounciness * bounceFactor);
-                        ball.addVelocity(view.be);
-                        theview.normalize(view.be);
+                        theview.scaleVector(view.tempVector, -z3 - z3 * ball.bounciness * bounceFactor);
+                        ball.addVelocity(view.tempVector);
+                        theview.normalize(view.tempVector);
 
                         if (ball == view.ball) {
-                            view.applyTilt(view.be.posX, view.be.posY);
+                            view.applyTilt(view.tempVector.posX, view.tempVector.posY);
 
                             // if the ball ended up inside the wall, move it back
                             if (containsCenterPoint(view.ball.posX, view.ball.posY)) {
-                                view.ball.posX = view.tiltX;
-                                view.ball.posY = view.tiltY;
+                                view.ball.posX = view.ballRestoreX;
+                                view.ball.posY = view.ballRestoreY;
                             }
                         }
 
                         if (mode == 5) {
-                            theview.scaleVector(view.be, 85);
-                            ball.addVelocity(view.be);
+                            theview.scaleVector(view.tempVector, 85);
+                            ball.addVelocity(view.tempVector);
 
                             // When the boost lifts ball speed past 2000, a slightly larger
                             // opposite push is applied to pull it back.
                             if (theview.distance(ball.velocityX, ball.velocityY, 0, 0) > 2000) {
-                                view.be.posX *= -1.01;
-                                view.be.posY *= -1.01;
-                                ball.addVelocity(view.be);
+                                view.tempVector.posX *= -1.01;
+                                view.tempVector.posY *= -1.01;
+                                ball.addVelocity(view.tempVector);
                             }
                         }
                     }
@@ -370,12 +370,12 @@ class Wall extends Sprite {
                 return false;
             }
 
-            view.be.posX = centerX - ball.posX;
-            view.be.posY = centerY - ball.posY;
-            theview.normalize(view.be);
-            ball.posX -= view.be.posX * z3;
-            ball.posY -= view.be.posY * z3;
-            z3 = theview.dotProduct(view.be.posX, view.be.posY, ball.velocityX, ball.velocityY);
+            view.tempVector.posX = centerX - ball.posX;
+            view.tempVector.posY = centerY - ball.posY;
+            theview.normalize(view.tempVector);
+            ball.posX -= view.tempVector.posX * z3;
+            ball.posY -= view.tempVector.posY * z3;
+            z3 = theview.dotProduct(view.tempVector.posX, view.tempVector.posY, ball.velocityX, ball.velocityY);
 
             if (z3 > 0.0f) {
                 if ((mode == 4) && (ball == view.ball)) {
@@ -403,27 +403,27 @@ class Wall extends Sprite {
                     }
                 }
 
-                theview.scaleVector(view.be, -z3 - z3 * ball.bounciness * bounceFactor);
-                ball.addVelocity(view.be);
-                theview.normalize(view.be);
+                theview.scaleVector(view.tempVector, -z3 - z3 * ball.bounciness * bounceFactor);
+                ball.addVelocity(view.tempVector);
+                theview.normalize(view.tempVector);
 
                 if (ball == view.ball) {
-                    view.applyTilt(view.be.posX, view.be.posY);
+                    view.applyTilt(view.tempVector.posX, view.tempVector.posY);
 
                     if (containsCenterPoint(view.ball.posX, view.ball.posY)) {
-                        view.ball.posX = view.tiltX;
-                        view.ball.posY = view.tiltY;
+                        view.ball.posX = view.ballRestoreX;
+                        view.ball.posY = view.ballRestoreY;
                     }
                 }
 
                 if (mode == 5) {
-                    theview.scaleVector(view.be, 85);
-                    ball.addVelocity(view.be);
+                    theview.scaleVector(view.tempVector, 85);
+                    ball.addVelocity(view.tempVector);
 
                     if (theview.distance(ball.velocityX, ball.velocityY, 0, 0) > 2000) {
-                        view.be.posX *= -1.01;
-                        view.be.posY *= -1.01;
-                        ball.addVelocity(view.be);
+                        view.tempVector.posX *= -1.01;
+                        view.tempVector.posY *= -1.01;
+                        ball.addVelocity(view.tempVector);
                     }
                 }
 

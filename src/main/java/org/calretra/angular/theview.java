@@ -46,88 +46,88 @@ public class theview
   extends SurfaceView
   implements SurfaceHolder.Callback
 {
-  float elevation;
+  float maxSpawnDelay;
   float spawnTimeLimit;
   boolean dirty;
-  boolean dragging;
+  boolean pullRequested;
   boolean canPull;
   int ballImage;
-  float offsetX;
+  float tiltInput;
   float gravityX;
-  float cameraScale;
+  float currentBallSpeed;
   float zeroGravityTimer;
   float reverseGravityTimer;
   float levelTime;
   float seconds;
   int starCount;
   int backgroundIndex;
-  boolean ballVisible;
-  float touchX;
-  float touchY;
+  boolean ropeAttached;
+  float grabX;
+  float grabY;
   float ropeLength;
   float distToPlayer;
   Wall selectedWall;
-  Rope draggedWall;
-  Sprite selectedBall;
+  Rope draggedFan;
+  Sprite selectedObject;
   int selectedIndex;
   int editMode;
   boolean goalReached;
   boolean hasUndo;
-  boolean dragging2;
+  boolean editsSaved;
   String linkUrl;
   Ball[] balls;
   Ball ball;
   Bomb[] fragments;
-  Sprite[] balls2;
-  Sprite[] ballsCopy;
+  Sprite[] arrows;
+  Sprite[] sceneryParticles;
   Sprite gravityArrow;
-  Cannon[] bgTiles;
-  Cannon[] effectsB;
+  Cannon[] zeroGravityControls;
+  Cannon[] reverseGravityControls;
   TimedSprite[] sparks;
-  double elapsed;
-  double elapsedTime2;
-  float tiltX;
-  float tiltY;
-  float cameraZoom;
-  float anchorX;
+  double touchStartX;
+  double touchStartY;
+  float ballRestoreX;
+  float ballRestoreY;
+  float touchDownX;
+  float touchDownY;
   Canvas canvas;
-  Canvas backCanvas;
+  Canvas thumbnailCanvas;
   float dragStartX;
-  float dragCoeff;
-  boolean dragging3;
-  float dragDistance;
-  float dragDistance2;
-  int colorIndex;
-  boolean hintShown;
-  boolean levelEdited;
+  float dragStartY;
+  boolean editorDragging;
+  float dragEndX;
+  float dragEndY;
+  int wallTypeMode;
+  boolean dragLineVisible;
+  boolean toolConfirmed;
   int airstreamStrength;
-  int gravControlStrength;
+  int gravControlTime;
   int boundaryIndex;
   int cornerCount;
   boolean swapMode;
   boolean copyMode;
-  int menuIndex;
-  int buttonIndex;
-  int highlightA;
-  Paint gridPaint;
-  Drawable[] starDrawables;
-  int[] ballCounts;
+  int twoStarTime;
+  int threeStarTime;
+  int highlightLevel;
+  Paint highlightPaint;
+  Drawable[] levelThumbnails;
+  int[] pageStarCounts;
   PreciseTimedSprite[] markers;
-  Ball2[] hinges;
-  Rope[] balls3;
+  Ball2[] goals;
+  Rope[] fans;
   Sprite[] backdrop;
-  ViewPoint be;
+  ViewPoint tempVector;
   Rect clipRect;
   Sprite ghost;
   Wall[] walls;
-  int[] ammo;
+  int[] wallTypeSubModes;
   int[] scores;
-  String[] labels;
-  int[][] gridValues;
-  String[][] gridLabels;
-  boolean hasRecord;
+  String[] scoreNames;
+  int[][] onlineScores;
+  String[][] onlineNames;
+  boolean onlineScoresLoaded;
   boolean hasTempFile;
-  float friction;
+  float touchCooldown;
   float scorePageTimer;
   float tileOffsetX;
   float tileOffsetY;
@@ -136,17 +136,17 @@ public class theview
   float invScale;
   Path clipPath;
   RectF viewRect;
-  float maxX;
-  float maxY;
-  float angle;
+  float terrainEndX;
+  float terrainEndY;
+  float slopeAngle;
   float heightDelta;
   int baseDist;
   int bestDist;
   float freeRunTime;
   float maxHeight;
-  Bitmap background2;
-  Bitmap background;
-  String[] answers;
+  Bitmap levelBackground;
+  Bitmap cachedBackground;
+  String[] onlineTitles;
   int levelId;
   float endDelay;
   boolean advanceRequested;
@@ -175,17 +175,17 @@ public class theview
   Paint translucentGreenPaint;
   Paint scorePaint;
   Paint whiteLabelPaint;
-  float checkA;
-  float checkASq;
-  float checkAFarSq;
+  float segmentRestLength;
+  float segmentRestLengthSq;
+  float farRestLengthSq;
   long lastFrameTime;
-  long lastTouchTime;
+  long lastDrawTime;
   SoundPool soundPool;
   int bumpSound;
-  int highTone;
+  int breakSound;
   int crackSound;
   int soundGrapple;
-  int easeFrames;
+  int failureSound;
   int buttonSound;
   int flameSound;
   Paint whiteSmallPaint;
@@ -198,51 +198,51 @@ public class theview
   Paint lightOutlinePaint;
   Paint yellowTitlePaint;
   Paint resultsPaint;
-  Paint whiteCenterPaint2;
+  Paint whiteCenterPaint;
   Paint timerPaint;
   Paint distancePaint;
-  String levelPath;
+  String downloadedLevelCode;
   String levelFile;
   volatile angular activity;
   int state;
   private int freeRunKind;
   private int freeRunVariant;
-  private float freeRunX;
+  private float lastRampX;
   float lastX;
   float lastY;
-  boolean canSave;
+  boolean customLevelMode;
   boolean dead;
   boolean downloadRequested;
   boolean soundOn;
   boolean fancyRope;
   boolean displayOnline;
   int menuTop = 480;
-  float zoom = 1.0F;
-  float zoom2 = zoom;
-  float offsetX2 = 0.0F;
-  float offsetY = 0.0F;
-  float viewWidth2 = 480.0F;
-  float boardDepth = 854.0F;
+  float defaultZoom = 1.0F;
+  float currentZoom = defaultZoom;
+  float cameraLeft = 0.0F;
+  float cameraBottom = 0.0F;
+  float cameraTop = 480.0F;
+  float cameraRight = 854.0F;
   int phase = 0;
-  int backStack = 0;
-  int currentLevel = 1;
-  int difficulty = 1;
-  int detail = 1;
+  int menuPage = 0;
+  int highestUnlockedLevel = 1;
+  int pageFirstLevel = 1;
+  int levelCount = 1;
   boolean sceneryOn = true;
-  boolean debugMode = false;
+  boolean freeRunMode = false;
   boolean backgroundReady = false;
   int lastLevelPlayed = 1;
-  int ballSpeed = 1;
+  int lastCustomLevelPlayed = 1;
   boolean finishOnExit = false;
-  boolean debugMode2 = false;
-  String statusLine1 = "";
-  String statusLine2 = "";
+  boolean optionsOpen = false;
+  String alertTitle = "";
+  String alertMessage = "";
   boolean lightTheme = true;
   float gravity = -200.0F;
   String levelCode = "";
   int tool = 0;
-  int actionTarget = 0;
-  int activeTool = 1;
+  int toolStep = 0;
+  int gravControlType = 1;
   float dragX = 0.0F;
   float dragY = 0.0F;
   float accumX = 0.0F;
@@ -254,38 +254,38 @@ public class theview
   int undoPosition = 0;
   float boundLeft = 0.0F;
   float boundRight = 1000.0F;
-  float boundTop = 0.0F;
-  float bottomWall = 1000.0F;
-  int attempts = 0;
-  int coinCount = 0;
-  int bottomEdgeIndex = 0;
-  int bottomCount = 0;
-  int leftEdgeColor = 0;
-  int jumpCount = 0;
-  int bottomEdgeColor = 0;
-  int bottomType = 0;
-  float topWall = bottomWall;
-  float rotationStart = boundLeft;
-  float rotationEnd = boundRight;
-  float viewBottom = boundTop;
+  float boundBottom = 0.0F;
+  float boundTop = 1000.0F;
+  int leftEdgeMode = 0;
+  int rightEdgeMode = 0;
+  int bottomEdgeMode = 0;
+  int topEdgeMode = 0;
+  int leftEdgeSubMode = 0;
+  int rightEdgeSubMode = 0;
+  int bottomEdgeSubMode = 0;
+  int topEdgeSubMode = 0;
+  float fitTop = boundTop;
+  float fitLeft = boundLeft;
+  float fitRight = boundRight;
+  float fitBottom = boundBottom;
   boolean brightUp = true;
-  float elapsed2 = 0.0F;
-  int animFrame1 = 0;
-  int animFrame2 = 0;
+  float textureFrameTimer = 0.0F;
+  int hotSpaceFrame = 0;
+  int caveTorchFrame = 0;
   boolean popupPending = false;
-  String authorName = "";
-  String creator = "";
-  String comment = "";
-  String hintLine4 = "";
+  String levelTitle = "";
+  String hintLine1 = "";
+  String hintLine2 = "";
+  String hintLine3 = "";
   String levelAuthor = "";
-  boolean confirmDelete = false;
+  boolean thumbnailsReady = false;
   String playerName = "";
-  String infoLine4 = "";
-  String levelFilename = "";
-  String infoLine0 = "";
-  String infoLine1 = "";
-  String backupFilename = "";
-  String infoLine3 = "";
+  String popupId = "";
+  String popupMaxVersion = "";
+  String popupMessage = "";
+  String popupOkLabel = "";
+  String popupUrl = "";
+  String popupCancelLabel = "";
   int bestScoreCache = 0;
   int deviceId = 0;
   float colorRed = 0.33F;
@@ -300,7 +300,7 @@ public class theview
   int cachedKey = -1;
   int screenWidth = 1;
   int screenHeight = 1;
-  boolean menuOpen = false;
+  boolean preferencesOpen = false;
   int frameCounter = 0;
   float starTimer = 0.0F;
   int starIndex = 0;
@@ -313,7 +313,7 @@ public class theview
   float spinDirection = 1.0F;
   boolean ropeTaut = true;
   boolean ropeWaving = false;
-  boolean hasMenu = false;
+  boolean threadRunning = false;
   boolean musicPlaying = false;
   /** The running game's activity, for the full version's screens. */
   public static volatile angular settings;
@@ -324,14 +324,14 @@ public class theview
   Drawable[][] animationFrames;
   int[] spriteWidths;
   int[] spriteHeights;
-  int[] ballIds;
-  int[] ballColors;
-  Drawable buttonPlay;
-  Drawable buttonBack;
-  Drawable buttonOptions;
-  Drawable buttonHelp;
-  Drawable buttonMenu;
-  Drawable buttonRetry;
+  int[] imageWidths;
+  int[] imageHeights;
+  Drawable mainGameButton;
+  Drawable restartButton;
+  Drawable exitGameButton;
+  Drawable endGameButton;
+  Drawable buyGameButton;
+  Drawable resumeButton;
   Drawable freeRunButton;
   Drawable skipButton;
   Drawable changeNameButton;
@@ -343,10 +343,10 @@ public class theview
   Drawable settingsButtonUp;
   Drawable ballButton;
   Drawable viewButtonClose;
-  Drawable soundIcon;
-  Drawable helpIcon;
+  Drawable zoomInIcon;
+  Drawable zoomOutIcon;
   Drawable viewButtonFar;
-  Drawable iconDistance;
+  Drawable starFull;
   Drawable starEmpty;
   Drawable starSmallFull;
   Drawable starSmallEmpty;
@@ -356,18 +356,18 @@ public class theview
   Drawable leftArrow;
   Drawable rightArrow;
   Drawable returnArrow;
-  Drawable arrowLeft;
-  Drawable arrowRight;
-  Drawable levelTabIcon;
-  Drawable moveIcon;
-  Drawable circleIcon;
-  Drawable pushIcon;
-  Drawable goalIcon;
-  Drawable goalActiveIcon;
-  Drawable addTabIcon;
-  Drawable editTabIcon;
-  Drawable[] frameSetA;
-  Drawable gravIcon;
+  Drawable springButton;
+  Drawable springButtonGrayed;
+  Drawable textureGrass;
+  Drawable textureHot;
+  Drawable textureMud;
+  Drawable textureGray;
+  Drawable textureGlass;
+  Drawable textureGlassCracked;
+  Drawable textureGrassSpace;
+  Drawable textureGrassCave;
+  Drawable[] textureHotSpace;
+  Drawable textureMudSpace;
   Drawable textureGraySpace;
   Drawable[] caveTorches;
   Drawable[] ballImages;
@@ -390,18 +390,18 @@ public class theview
     animationFrames = new Drawable[30][1];
     spriteWidths = new int[30];
     spriteHeights = new int[30];
-    ballIds = new int[30];
-    ballColors = new int[30];
+    imageWidths = new int[30];
+    imageHeights = new int[30];
 
-    buttonPlay = this.resources.getDrawable(R.drawable.maingamebutton);
+    mainGameButton = this.resources.getDrawable(R.drawable.maingamebutton);
 
-    buttonBack = this.resources.getDrawable(R.drawable.restartbutton);
+    restartButton = this.resources.getDrawable(R.drawable.restartbutton);
 
-    buttonOptions = this.resources.getDrawable(R.drawable.exitgamebutton);
+    exitGameButton = this.resources.getDrawable(R.drawable.exitgamebutton);
 
-    buttonHelp = this.resources.getDrawable(R.drawable.endgamebutton);
-    buttonMenu = this.resources.getDrawable(R.drawable.buygamebutton);
-    buttonRetry = this.resources.getDrawable(R.drawable.resumebutton);
+    endGameButton = this.resources.getDrawable(R.drawable.endgamebutton);
+    buyGameButton = this.resources.getDrawable(R.drawable.buygamebutton);
+    resumeButton = this.resources.getDrawable(R.drawable.resumebutton);
     freeRunButton = this.resources.getDrawable(R.drawable.freerunbutton);
     skipButton = this.resources.getDrawable(R.drawable.skipbutton);
     changeNameButton = this.resources.getDrawable(R.drawable.changenamebutton);
@@ -413,10 +413,10 @@ public class theview
     settingsButtonUp = this.resources.getDrawable(R.drawable.settingsbuttonup);
     ballButton = this.resources.getDrawable(R.drawable.ballbutton);
     viewButtonClose = this.resources.getDrawable(R.drawable.viewbuttonclose);
-    soundIcon = this.resources.getDrawable(R.drawable.zoominicon);
-    helpIcon = this.resources.getDrawable(R.drawable.zoomouticon);
+    zoomInIcon = this.resources.getDrawable(R.drawable.zoominicon);
+    zoomOutIcon = this.resources.getDrawable(R.drawable.zoomouticon);
     viewButtonFar = this.resources.getDrawable(R.drawable.viewbuttonfar);
-    iconDistance = this.resources.getDrawable(R.drawable.starfull);
+    starFull = this.resources.getDrawable(R.drawable.starfull);
     starEmpty = this.resources.getDrawable(R.drawable.starempty);
     starSmallFull = this.resources.getDrawable(R.drawable.starsmallfull);
     starSmallEmpty = this.resources.getDrawable(R.drawable.starsmallempty);
@@ -426,21 +426,21 @@ public class theview
     leftArrow = this.resources.getDrawable(R.drawable.leftarrow);
     rightArrow = this.resources.getDrawable(R.drawable.rightarrow);
     returnArrow = this.resources.getDrawable(R.drawable.returnarrow);
-    arrowLeft = this.resources.getDrawable(R.drawable.springbutton);
-    arrowRight = this.resources.getDrawable(R.drawable.springbuttongrayed);
-    levelTabIcon = this.resources.getDrawable(R.drawable.texturegrass);
-    moveIcon = this.resources.getDrawable(R.drawable.texturehot);
-    circleIcon = this.resources.getDrawable(R.drawable.texturemud);
-    pushIcon = this.resources.getDrawable(R.drawable.texturegray);
-    goalIcon = this.resources.getDrawable(R.drawable.textureglass);
-    goalActiveIcon = this.resources.getDrawable(R.drawable.textureglasscracked);
-    addTabIcon = this.resources.getDrawable(R.drawable.texturegrassspace);
-    editTabIcon = this.resources.getDrawable(R.drawable.texturegrasscave);
-    frameSetA = new Drawable[3];
-    frameSetA[0] = this.resources.getDrawable(R.drawable.texturehotspace1);
-    frameSetA[1] = this.resources.getDrawable(R.drawable.texturehotspace2);
-    frameSetA[2] = this.resources.getDrawable(R.drawable.texturehotspace3);
-    gravIcon = this.resources.getDrawable(R.drawable.texturemudspace);
+    springButton = this.resources.getDrawable(R.drawable.springbutton);
+    springButtonGrayed = this.resources.getDrawable(R.drawable.springbuttongrayed);
+    textureGrass = this.resources.getDrawable(R.drawable.texturegrass);
+    textureHot = this.resources.getDrawable(R.drawable.texturehot);
+    textureMud = this.resources.getDrawable(R.drawable.texturemud);
+    textureGray = this.resources.getDrawable(R.drawable.texturegray);
+    textureGlass = this.resources.getDrawable(R.drawable.textureglass);
+    textureGlassCracked = this.resources.getDrawable(R.drawable.textureglasscracked);
+    textureGrassSpace = this.resources.getDrawable(R.drawable.texturegrassspace);
+    textureGrassCave = this.resources.getDrawable(R.drawable.texturegrasscave);
+    textureHotSpace = new Drawable[3];
+    textureHotSpace[0] = this.resources.getDrawable(R.drawable.texturehotspace1);
+    textureHotSpace[1] = this.resources.getDrawable(R.drawable.texturehotspace2);
+    textureHotSpace[2] = this.resources.getDrawable(R.drawable.texturehotspace3);
+    textureMudSpace = this.resources.getDrawable(R.drawable.texturemudspace);
     textureGraySpace = this.resources.getDrawable(R.drawable.texturegrayspace);
     caveTorches = new Drawable[3];
     caveTorches[0] = this.resources.getDrawable(R.drawable.cavetorch1);
@@ -560,11 +560,11 @@ public class theview
     if(tool == 11 && cornerCount >= 3) selectedWall.removeDuplicateVertices();
     //Set all tool and editing states to the default, "neutral" state where nothing in particular is being edited.
     tool = 0;
-    actionTarget = 0;
+    toolStep = 0;
     cornerCount = 0;
     boundaryIndex = 0;
-    dragging2 = false;
-    levelEdited = false;
+    editsSaved = false;
+    toolConfirmed = false;
 
     // Turn off any running wall that is not a circle and has fewer than 3 vertices.
     for(int i=0; i<walls.length; i++){
@@ -601,8 +601,8 @@ public class theview
     synchronized(holder){
       state = 5;
       editMode = -1;
-      dragging3 = false;
-      zoom2 = zoom;
+      editorDragging = false;
+      currentZoom = defaultZoom;
       loadLevel2(levelId);
       scrollWorld();
       // If the temp file is newer than the saved level, notify the user that they have unsaved work that has been recovered.
@@ -641,11 +641,11 @@ public class theview
 
   /**
    * Saves the current level to its .lvl file and returns true only when that write succeeds. When
-   * canSave is false or no card is mounted, it returns false without touching any file.
+   * customLevelMode is false or no card is mounted, it returns false without touching any file.
    */
   private boolean saveLevel(){
     boolean result = false;
-    if(canSave){
+    if(customLevelMode){
       String path = "AngularVelocityEditor/custom-level-"+levelId+".lvl";
       String cardStatus = Environment.getExternalStorageState();
       // Saving requires external storage in the MEDIA_MOUNTED state; any other state shows a
@@ -676,19 +676,19 @@ public class theview
   {
     clearArray(markers);
     clearArray(sparks);
-    clearArray(hinges);
-    clearArray(bgTiles);
+    clearArray(goals);
+    clearArray(zeroGravityControls);
     clearArray(walls);
-    clearArray(hinges);
-    clearArray(balls2);
-    clearArray(ballsCopy);
-    clearArray(bgTiles);
-    clearArray(effectsB);
+    clearArray(goals);
+    clearArray(arrows);
+    clearArray(sceneryParticles);
+    clearArray(zeroGravityControls);
+    clearArray(reverseGravityControls);
     // The fragments array is cast to GameObject[] so it can go through the same clearArray call as
     // the other arrays.
     clearArray((Sprite[])fragments);
-    clearArray(balls3);
-    ballVisible = false;
+    clearArray(fans);
+    ropeAttached = false;
     // Reset the timers.
     zeroGravityTimer = 0;
     reverseGravityTimer = 0;
@@ -697,23 +697,23 @@ public class theview
     // The time limit starts at the screen height in pixels, not at a fixed duration.
     tileOffsetY = screenHeight;
     boundLeft = 0;
-    boundTop = 0;
+    boundBottom = 0;
     boundRight = 1000;
-    // The default bottom bound is 600, while the field's initial value is 1000.
-    bottomWall = 600;
+    // The default top bound is 600, while the field's initial value is 1000.
+    boundTop = 600;
     backgroundIndex = 0;
-    leftEdgeColor = 0;
-    jumpCount = 0;
-    bottomEdgeColor = 0;
-    bottomType = 0;
-    attempts = 0;
-    coinCount = 0;
-    bottomEdgeIndex = 0;
-    bottomCount = 0;
-    authorName = "";
-    creator = "";
-    comment = "";
-    hintLine4 = "";
+    leftEdgeSubMode = 0;
+    rightEdgeSubMode = 0;
+    bottomEdgeSubMode = 0;
+    topEdgeSubMode = 0;
+    leftEdgeMode = 0;
+    rightEdgeMode = 0;
+    bottomEdgeMode = 0;
+    topEdgeMode = 0;
+    levelTitle = "";
+    hintLine1 = "";
+    hintLine2 = "";
+    hintLine3 = "";
     levelTime = 0;
     levelDone = false;
     endHandled = false;
@@ -735,7 +735,7 @@ public class theview
 			if (wall.running) {
 				// Duplicate vertices are removed first, so the edges walked below have nonzero
 				// length before any position is divided by it.
-				if (canSave) { wall.removeDuplicateVertices(); }
+				if (customLevelMode) { wall.removeDuplicateVertices(); }
 				boolean isFlat = (wall.mode == 0 && wall.subMode == 0);
 				boolean isCeiling = (wall.mode == 0 && wall.subMode == 1);
 				boolean isSlanted = (wall.mode == 1 && wall.subMode == 0);
@@ -802,11 +802,11 @@ public class theview
 					// fraction, so 3 or 4 particles.
 					int loops = (int) (width * height / (400 * 400) + generator.nextFloat());
 					// Capped at half the pool, so interior fill cannot take every free sprite.
-					if (loops > ballsCopy.length / 2) { loops = ballsCopy.length / 2; }
+					if (loops > sceneryParticles.length / 2) { loops = sceneryParticles.length / 2; }
 					for (int i = 0; i < loops; i++) {
 						int hue = wall.mode;
 						int saturation = wall.subMode;
-						Sprite pt = ballsCopy[freeSlot(ballsCopy)];
+						Sprite pt = sceneryParticles[freeSlot(sceneryParticles)];
 						if (hue == 0 && saturation == 0) {
 							pt.kind = 26;
 							pt.angle = (float) (Math.random() * Math.PI * 2);
@@ -830,48 +830,48 @@ public class theview
 		} // end for-each wall
 		// With no timed walls the limit never runs out; otherwise it allows 1000 per timed wall,
 		// so two walls give 2000.
-		if (timedWallCount == 0) { elevation = Float.MAX_VALUE; }
-		else { elevation = timedWallCount * 1000; }
-		spawnTimeLimit = elevation;
-		// Runs once for each level boundary: left, right, top, bottom. Each is inset 15 units at
+		if (timedWallCount == 0) { maxSpawnDelay = Float.MAX_VALUE; }
+		else { maxSpawnDelay = timedWallCount * 1000; }
+		spawnTimeLimit = maxSpawnDelay;
+		// Runs once for each level boundary: left, right, bottom, top. Each is inset 15 units at
 		// both ends, so its usable length is the span minus 30.
 		for (int i = 0; i < 4; i++) {
 			float length, xinc, yinc, offset, x, y;
 			int hue, saturation;
 			if (i == 0) { // left edge
-				hue = attempts;
-				saturation = leftEdgeColor;
+				hue = leftEdgeMode;
+				saturation = leftEdgeSubMode;
 				x = boundLeft;
-				y = boundTop + 15;
-				length = bottomWall - boundTop - 30;
+				y = boundBottom + 15;
+				length = boundTop - boundBottom - 30;
 				xinc = 0.0f; yinc = 1;
 				offset = -3.1415927f / 2;
 			} else if (i == 1) { // right
-				hue = coinCount;
-				saturation = jumpCount;
+				hue = rightEdgeMode;
+				saturation = rightEdgeSubMode;
 				x = boundRight;
-				y = boundTop + 15;
-				length = bottomWall - boundTop - 30;
+				y = boundBottom + 15;
+				length = boundTop - boundBottom - 30;
 				xinc = 0.0f; yinc = 1;
 				offset = 3.1415927f / 2;
-			} else if (i == 2) { // top
-				hue =  bottomEdgeIndex;
-				saturation = bottomEdgeColor;
+			} else if (i == 2) { // bottom
+				hue =  bottomEdgeMode;
+				saturation = bottomEdgeSubMode;
 				x = boundLeft + 15;
-				y = boundTop;
+				y = boundBottom;
 				length = boundRight - boundLeft - 30;
 				xinc = 1; yinc = 0.0f;
 				offset = 0;
 			} else {
-				hue = bottomCount;
-				saturation = bottomType;
+				hue = topEdgeMode;
+				saturation = topEdgeSubMode;
 				x = boundLeft + 15;
-				y = bottomWall;
+				y = boundTop;
 				length = boundRight - boundLeft - 30;
 				xinc = 1; yinc = 0.0f;
 				offset = 3.1415927f;
 			}
-			// The bottom edge never counts as flat, so it only gets particles when slanted, at the
+			// The top edge never counts as flat, so it only gets particles when slanted, at the
 			// 700 spacing.
 			boolean isFlat = (hue == 0 && saturation == 0 && i != 3);
 			boolean isSlanted = (hue == 1 && saturation == 0);
@@ -939,7 +939,7 @@ public class theview
 	 * thread.
 	 */
 	private void postUpdate() {
-		if (dragging2) { leaveState(); }
+		if (editsSaved) { leaveState(); }
 		else {
 			Message m = handler.obtainMessage();
 			m.arg1 = 10;
@@ -953,7 +953,7 @@ public class theview
 				// Pushing the frame time 100 ms ahead keeps the first frame after pausing from
 				// jumping forward.
 				lastFrameTime = System.currentTimeMillis() + 100; // slightly delay next frame to avoid catch-up
-				if (!debugMode) { zoom2 = zoom; }
+				if (!freeRunMode) { currentZoom = defaultZoom; }
 			}
 			setState(4);
 		}
@@ -976,25 +976,25 @@ public class theview
 	
 	/**
 	 * A Java thread cannot be started twice, so a finished one is replaced with a new
-	 * RenderThread. hasMenu is set before start so the loop sees it from its first pass.
+	 * RenderThread. threadRunning is set before start so the loop sees it from its first pass.
 	 */
 	private void startThread() {
 		if (gameThread.getState() == Thread.State.NEW) {
-			hasMenu = true;
+			threadRunning = true;
 			gameThread.start();
 		} else if (gameThread.getState() == Thread.State.TERMINATED) {
 			gameThread = new RenderThread(this);
-			hasMenu = true;
+			threadRunning = true;
 			gameThread.start();
-		} else { hasMenu = true; }
+		} else { threadRunning = true; }
 	}
 	
 	/**
-	 * Clearing hasMenu tells the render loop to end. The join is retried after an interrupt, so
+	 * Clearing threadRunning tells the render loop to end. The join is retried after an interrupt, so
 	 * this only returns once the thread has stopped.
 	 */
 	private void stopThread() {
-		hasMenu = false;
+		threadRunning = false;
 		boolean retry = true;
 		while (retry) {
 			try {
@@ -1031,7 +1031,7 @@ public class theview
 	 * applied, so the same call both labels and handles the button.
 	 */
 	private String getButtonLabel(int i, int groupNum, boolean arrayBack) {
-		if ((tool == 0x10 && !levelEdited) || actionTarget == 1) { // rope stuff
+		if ((tool == 0x10 && !toolConfirmed) || toolStep == 1) { // rope stuff
 			if (groupNum == 1) {
 				switch (i) {
 				case 1: return "Speed: " + airstreamStrength;
@@ -1042,26 +1042,26 @@ public class theview
 				case 1:
 					// Rope speed moves in steps of 100 and is held between 100 and 1500. It is
 					// written to the selected rope only while that rope is being edited
-					// (actionTarget 1).
+					// (toolStep 1).
 					if (arrayBack) { airstreamStrength += 100;
 					if (airstreamStrength > 1500) { airstreamStrength = 1500; }
-					if (actionTarget == 1) { ((Rope) selectedBall).airSpeed = airstreamStrength; }
+					if (toolStep == 1) { ((Rope) selectedObject).airSpeed = airstreamStrength; }
 					}
 					return "+100";
 				case 2:
 					if (arrayBack) { airstreamStrength -= 100;
 					if (airstreamStrength < 100) { airstreamStrength = 100; }
-					if (actionTarget == 1) { ((Rope) selectedBall).airSpeed = airstreamStrength; }
+					if (toolStep == 1) { ((Rope) selectedObject).airSpeed = airstreamStrength; }
 					}
 					return "-100";
 				default: return "";
 				}
 			}
-		} else if (tool == 0x1C && !levelEdited) { // gravity zone settings
+		} else if (tool == 0x1C && !toolConfirmed) { // gravity zone settings
 			if (groupNum == 1) {
 				switch (i) {
 				case 1: return "Type: ";
-				case 2: return "Time = " + gravControlStrength;
+				case 2: return "Time = " + gravControlTime;
 				case 3: return "seconds";
 				default: return "";
 				}
@@ -1069,19 +1069,19 @@ public class theview
 				switch (i) {
 				case 1:
 					// Cycles between 1 (Zero G) and 2 (Negative G).
-					if (arrayBack) { activeTool++;
-					if (activeTool > 2) { activeTool = 1; }
+					if (arrayBack) { gravControlType++;
+					if (gravControlType > 2) { gravControlType = 1; }
 					}
-					return activeTool == 1 ? "Zero G" : "Negative G";
+					return gravControlType == 1 ? "Zero G" : "Negative G";
 				case 2:
-					if (arrayBack) { gravControlStrength++;
+					if (arrayBack) { gravControlTime++;
 					}
 					return "+1";
 				case 3:
-					if (arrayBack) { gravControlStrength--;
+					if (arrayBack) { gravControlTime--;
 					// A decrement that reaches zero or below is reset to 1, so the time stays
 					// positive.
-					if (gravControlStrength <= 0) { gravControlStrength = 1; }
+					if (gravControlTime <= 0) { gravControlTime = 1; }
 					}
 					return "-1";
 				default: return "";
@@ -1091,19 +1091,19 @@ public class theview
 				case 1: return "";
 				case 2:
 					if (arrayBack) { 
-					gravControlStrength += 10;
+					gravControlTime += 10;
 					}
 					return "+10";
 				case 3:
 					if (arrayBack) {
-					gravControlStrength -= 10;
-					if (gravControlStrength <= 0) { gravControlStrength = 1; }
+					gravControlTime -= 10;
+					if (gravControlTime <= 0) { gravControlTime = 1; }
 					}
 					return "-10";
 				default: return "";
 				}
 			}
-		} else if (tool == 0x12 && actionTarget == 13) {
+		} else if (tool == 0x12 && toolStep == 13) {
 			if (i == 1) {
 				switch (groupNum) {
 				case 0:
@@ -1114,12 +1114,12 @@ public class theview
 				case 1:
 					if (arrayBack && !selectedWall.isCircle) {
 						hintMessage = "Touch to place a new vertex";
-						actionTarget = 14;
+						toolStep = 14;
 					}
 					return selectedWall.isCircle ? "" : "Add new vertex";
 				case 2:
 					if (arrayBack) {
-						actionTarget = 12;
+						toolStep = 12;
 						if (selectedWall.isCircle) { hintMessage = "Touch center to move; touch outside to change radius."; }
 						else { hintMessage = "Touch a vertex"; }
 					}
@@ -1143,13 +1143,13 @@ public class theview
 			if (i == 1) {
 				switch (groupNum) {
 				case 2:
-					// selectedBall equal to selectedWall means a wall is selected. Otherwise only
-					// the Rope class, compared against balls3[0], offers a speed setting.
-					if (selectedBall != selectedWall) {
-						if (selectedBall.getClass() == balls3[0].getClass()) {
+					// selectedObject equal to selectedWall means a wall is selected. Otherwise only
+					// the Rope class, compared against fans[0], offers a speed setting.
+					if (selectedObject != selectedWall) {
+						if (selectedObject.getClass() == fans[0].getClass()) {
 							if (arrayBack) {
-								actionTarget = 1;
-								airstreamStrength = (int) ((Rope) selectedBall).airSpeed;
+								toolStep = 1;
+								airstreamStrength = (int) ((Rope) selectedObject).airSpeed;
 							}
 							return "Change speed";
 						}
@@ -1160,7 +1160,7 @@ public class theview
 					if (arrayBack) { flipWall(true); }
 					return "Flip up/down";
 				case 3:
-					if (selectedBall != selectedWall) { return ""; }
+					if (selectedObject != selectedWall) { return ""; }
 					if (selectedWall.isCircle) { return ""; }
 					if (arrayBack) { flipWall(false); }
 					return "Flip L/R";
@@ -1169,16 +1169,16 @@ public class theview
 			} else if (i == 2) {
 				switch (groupNum) {
 				case 2:
-					if (selectedBall == selectedWall && selectedWall.isCircle) { return ""; }
+					if (selectedObject == selectedWall && selectedWall.isCircle) { return ""; }
 					if (arrayBack) {
-						actionTarget = 2;
+						toolStep = 2;
 						hintMessage = "Swipe up/down to rotate";
 					}
 					return "Rotate";
 				case 3:
-					if (selectedBall == selectedWall) {
+					if (selectedObject == selectedWall) {
 						if (arrayBack) {
-							actionTarget = 3;
+							toolStep = 3;
 							hintMessage = "Swipe up/down to scale";
 						}
 						return "Scale";
@@ -1190,7 +1190,7 @@ public class theview
 				switch (groupNum) {
 				case 3:
 					if (arrayBack) {
-						actionTarget = 4;
+						toolStep = 4;
 						hintMessage = "Swipe to move";
 					}
 					return "Move";
@@ -1280,7 +1280,7 @@ public class theview
 	 */
 	private Sprite obtainParticle(Random generator, int hue) {
 		// obtain new particle
-		Sprite pt = ballsCopy[freeSlot(ballsCopy)];
+		Sprite pt = sceneryParticles[freeSlot(sceneryParticles)];
 		
 		// assign correct appearance
 		float random = generator.nextFloat();
@@ -1335,13 +1335,13 @@ public class theview
 	private void drawParticles(float tempScale, Canvas globe, Sprite[] particles) {
 		for (Sprite s : particles) {
 			if (s.running) {
-				int bmWidth = Math.round(spriteWidths[s.kind] * zoom2 * tempScale);
-				int bmHeight = Math.round(spriteHeights[s.kind] * zoom2 * tempScale);
+				int bmWidth = Math.round(spriteWidths[s.kind] * currentZoom * tempScale);
+				int bmHeight = Math.round(spriteHeights[s.kind] * currentZoom * tempScale);
 				float y = toCanvasY(s.posY);
 				float x = toCanvasX(s.posX);
 				if (s.customSize) {
-						bmWidth = Math.round(s.customWidth * zoom2 * tempScale);
-						bmHeight = Math.round(s.customHeight * zoom2 * tempScale);
+						bmWidth = Math.round(s.customWidth * currentZoom * tempScale);
+						bmHeight = Math.round(s.customHeight * currentZoom * tempScale);
 				}
 				// save and restore are called under the same condition, so the canvas stack stays
 				// balanced.
@@ -1357,8 +1357,8 @@ public class theview
 					globe.rotate(angle, x, screenHeight - y);
 				}
 				else if (s.drawMirrored && s.velocityX < 0) { globe.scale(-1, 1, x, screenHeight - y); }
-				y = screenHeight - (int) (y + s.drawOffsetY * bitmapScale * zoom2 + bmHeight/2);
-				x = (int) (x - bmWidth / 2 + s.drawOffsetX * bitmapScale * zoom2);
+				y = screenHeight - (int) (y + s.drawOffsetY * bitmapScale * currentZoom + bmHeight/2);
+				x = (int) (x - bmWidth / 2 + s.drawOffsetX * bitmapScale * currentZoom);
 				animationFrames[s.kind][s.frame].setBounds((int) x, (int) y, (int) (x + bmWidth),
 						(int) (y + bmHeight));
 				animationFrames[s.kind][s.frame].draw(globe);
@@ -1379,7 +1379,7 @@ public class theview
 			// beats them.
 			if (isSmaller) { scores[i] = settings.getInt(level + "score" + i, 99999); }
 			else { scores[i] = settings.getInt(level + "score" + i, 0); }
-			labels[i] = settings.getString(level + "name" + i, "-");
+			scoreNames[i] = settings.getString(level + "name" + i, "-");
 		}
 		// Walks from the worst slot upward, moving each beaten entry down one place. The last
 		// entry falls off, and the new score ends up in the highest slot it beats.
@@ -1387,33 +1387,33 @@ public class theview
 			if ((isSmaller && scores[i] > seconds) || (!isSmaller && scores[i] < seconds)) {
 				if (i < scores.length - 1) {
 					scores[i+1] = scores[i];
-					labels[i+1] = labels[i];
+					scoreNames[i+1] = scoreNames[i];
 				}
 				scores[i] = seconds;
-				labels[i] = name;
+				scoreNames[i] = name;
 			}
 		}
 		
 		SharedPreferences.Editor wp = weapon.edit();
 		for (int i = 0; i < scores.length; i++) {
 			wp.putInt(levelId + "score" + i, scores[i]);
-			wp.putString(levelId + "name" + i, labels[i]);
+			wp.putString(levelId + "name" + i, scoreNames[i]);
 		}
 		wp.commit();
 				
 		// update high scores
-		if (hasRecord) {
+		if (onlineScoresLoaded) {
 			// The same insertion is applied to each of the three in-memory score lists.
 			for (int mode = 0; mode < 3; mode++) {
-				for (int i = gridValues[mode].length - 1; i >= 0; i--) {
-					if ((gridValues[mode][i] > seconds && isSmaller)
-						|| (gridValues[mode][i] < seconds && !isSmaller)) {
-						if (i < gridValues[mode].length - 1) {
-							gridValues[mode][i+1] = gridValues[mode][i];
-							gridLabels[mode][i+1] = gridLabels[mode][i];
+				for (int i = onlineScores[mode].length - 1; i >= 0; i--) {
+					if ((onlineScores[mode][i] > seconds && isSmaller)
+						|| (onlineScores[mode][i] < seconds && !isSmaller)) {
+						if (i < onlineScores[mode].length - 1) {
+							onlineScores[mode][i+1] = onlineScores[mode][i];
+							onlineNames[mode][i+1] = onlineNames[mode][i];
 						}
-						gridValues[mode][i] = seconds;
-						gridLabels[mode][i] = name;
+						onlineScores[mode][i] = seconds;
+						onlineNames[mode][i] = name;
 					}
 				}
 			}
@@ -1423,9 +1423,9 @@ public class theview
 		if (displayOnline) {
 			int random = (int) (Math.random() * 30000);
 			int a = 1, b = 1, c = 1;
-			// The three check values are computed only when canSave is false; otherwise they stay
+			// The three check values are computed only when customLevelMode is false; otherwise they stay
 			// 1.
-			if (!canSave) {
+			if (!customLevelMode) {
 				a = ((levelNo * seconds - levelNo + 986)) % 5986;
 				b = ((seconds * seconds + levelNo * levelNo + 13)) % 20351;
 				c = ((levelNo * seconds - seconds + 53 + random)) % 25448;
@@ -1442,13 +1442,13 @@ public class theview
      */
     private final void initResources(Context context) {
 		scores = new int[8];
-		labels = new String[8];
-		gridValues = new int[3][8];
-		gridLabels = new String[3][8];
-		answers = new String[3];
-		// countLimit caps the number of balls2 items in play and matches that array's length of
+		scoreNames = new String[8];
+		onlineScores = new int[3][8];
+		onlineNames = new String[3][8];
+		onlineTitles = new String[3];
+		// countLimit caps the number of arrows items in play and matches that array's length of
 		// 20.
-		detail = 20;
+		levelCount = 20;
 		editName = "";
 		editText = "";
 
@@ -1462,19 +1462,19 @@ public class theview
 		for (int i = 0; i < fragments.length; i++) {
 			fragments[i] = new Bomb(this);
 		}
-		balls2 = new Sprite[20];
-		for (int i = 0; i < balls2.length; i++) {
-			balls2[i] = new Sprite(this);
-			balls2[i].drawRotated = true;
-			balls2[i].kind = 17;
+		arrows = new Sprite[20];
+		for (int i = 0; i < arrows.length; i++) {
+			arrows[i] = new Sprite(this);
+			arrows[i].drawRotated = true;
+			arrows[i].kind = 17;
 		}
 
-		ballsCopy = new Sprite[35];
-		for (int i = 0; i < ballsCopy.length; i++) {
-			ballsCopy[i] = new Sprite(this);
-			ballsCopy[i].drawRotated = true;
-			ballsCopy[i].kind = 20;
-			ballsCopy[i].drawOffsetY = 12.0F;
+		sceneryParticles = new Sprite[35];
+		for (int i = 0; i < sceneryParticles.length; i++) {
+			sceneryParticles[i] = new Sprite(this);
+			sceneryParticles[i].drawRotated = true;
+			sceneryParticles[i].kind = 20;
+			sceneryParticles[i].drawOffsetY = 12.0F;
 		}
 
 		gravityArrow = new Sprite(this);
@@ -1485,15 +1485,15 @@ public class theview
 		gravityArrow.kind = 18;
 		gravityArrow.running = true;
 
-		bgTiles = new Cannon[10];
-		for(int i = 0; i < bgTiles.length; i++) {
-			bgTiles[i] = new Cannon(this);
+		zeroGravityControls = new Cannon[10];
+		for(int i = 0; i < zeroGravityControls.length; i++) {
+			zeroGravityControls[i] = new Cannon(this);
 		}
 
-		effectsB = new Cannon[10];
-		for (int i = 0; i < effectsB.length; i++) {
-			effectsB[i] = new Cannon(this);
-			effectsB[i].kind = 10;
+		reverseGravityControls = new Cannon[10];
+		for (int i = 0; i < reverseGravityControls.length; i++) {
+			reverseGravityControls[i] = new Cannon(this);
+			reverseGravityControls[i].kind = 10;
 		}
 		
 		sparks = new TimedSprite[10];
@@ -1505,14 +1505,14 @@ public class theview
 		for (int i = 0; i < markers.length; i++) {
 			markers[i] = new PreciseTimedSprite(this);
 		}
-		hinges = new Ball2[5];
-		for (int i = 0; i < hinges.length; i++) {
-			hinges[i] = new Ball2(this);
+		goals = new Ball2[5];
+		for (int i = 0; i < goals.length; i++) {
+			goals[i] = new Ball2(this);
 		}
 		
-		balls3 = new Rope[10];
-		for (int i = 0; i < balls3.length; i++) {
-			balls3[i] = new Rope(this);
+		fans = new Rope[10];
+		for (int i = 0; i < fans.length; i++) {
+			fans[i] = new Rope(this);
 		}
 		backdrop = new Sprite[10];
 		for (int i = 0; i < backdrop.length; i++) {
@@ -1526,26 +1526,26 @@ public class theview
 			walls[i] = new Wall(this);
 		}
 
-		ammo = new int[6];
+		wallTypeSubModes = new int[6];
 		
-		be = new ViewPoint(this);
+		tempVector = new ViewPoint(this);
 		clipRect = new Rect();
 		ghost = new Sprite(this);
 		
 		clipPath = new Path();
 		viewRect = new RectF();
 		
-		ballCounts = new int[6];
+		pageStarCounts = new int[6];
 		// Up to 4 sounds can play at once on the music stream. The returned ids are what playClick
 		// and similar calls use to play them.
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 
-		easeFrames = soundPool.load(context, R.raw.failure, 1);
+		failureSound = soundPool.load(context, R.raw.failure, 1);
 		
 		crackSound = soundPool.load(context, R.raw.windowcrack, 1);
 		soundGrapple = soundPool.load(context, R.raw.spring, 1);
 		bumpSound = soundPool.load(context, R.raw.bump1, 1);
-		highTone = soundPool.load(context, R.raw.windowbreak, 1);
+		breakSound = soundPool.load(context, R.raw.windowbreak, 1);
 		buttonSound = soundPool.load(context, R.raw.button, 1);
 		flameSound = soundPool.load(context, R.raw.flame, 1);
 	}
@@ -1559,27 +1559,27 @@ public class theview
     					anchorCanvas.drawCircle(toCanvasX(selectedWall.xs[i]), screenHeight-toCanvasY(selectedWall.ys[i]), 7, dotPaint);
     				}
     	}
-		if(tool == 19 && actionTarget == 21) {
+		if(tool == 19 && toolStep == 21) {
 			// Comparing classes against walls[0] tells whether the selection is a Wall. If so, all
 			// of its corners get markers instead of a single dot at its position.
-			if (selectedBall.getClass() == walls[0].getClass()) {
+			if (selectedObject.getClass() == walls[0].getClass()) {
 				for(int i = 0; i < selectedWall.xs.length; i++) {
 					anchorCanvas.drawCircle(toCanvasX(selectedWall.xs[i]), screenHeight-toCanvasY(selectedWall.ys[i]), 7, dotPaint);
 				}
 			} else {
-				anchorCanvas.drawCircle(toCanvasX(selectedBall.posX), screenHeight-toCanvasY(selectedBall.posY), 7, dotPaint);
+				anchorCanvas.drawCircle(toCanvasX(selectedObject.posX), screenHeight-toCanvasY(selectedObject.posY), 7, dotPaint);
 			}
 		}
-		if (tool == 18 && actionTarget != 11 || tool == 26 && selectedBall == selectedWall) {		
+		if (tool == 18 && toolStep != 11 || tool == 26 && selectedObject == selectedWall) {		
 			for (int i = 0; i < selectedWall.xs.length; i++) {
 				// the selected corner blinks while it is being moved
-				if (actionTarget != 13 || i != selectedIndex || frameTime % 500 < 250) {
+				if (toolStep != 13 || i != selectedIndex || frameTime % 500 < 250) {
 					anchorCanvas.drawCircle(toCanvasX(selectedWall.xs[i]), screenHeight-toCanvasY(selectedWall.ys[i]), 7, dotPaint);
 				}
 			}
 		}
-		if (hintShown) {
-			drawLine(anchorCanvas, toScreenX(dragStartX), toScreenY(dragCoeff), toScreenX(dragDistance), toScreenY(dragDistance2), greenLinePaint);
+		if (dragLineVisible) {
+			drawLine(anchorCanvas, toScreenX(dragStartX), toScreenY(dragStartY), toScreenX(dragEndX), toScreenY(dragEndY), greenLinePaint);
 		}
 		if (editMode != 4) {
      	// The menu is a grid of 4 columns, each 213 units wide, and rows 55 units tall. Rows go
@@ -1594,16 +1594,16 @@ public class theview
    				// a plain box in wallTypePaint, and any other index is drawn as a tiled cell of
    				// that type's icon.
    				if (row == 0 && col == 3) {
-   					if (colorIndex == 5) {
-   			           highlightA = 0;
+   					if (wallTypeMode == 5) {
+   			           highlightLevel = 0;
    			           // This refreshes the selection state as a side effect of drawing, so it
    			           // runs on every frame in which this cell is drawn.
    			           pulseHighlight();
     				   drawWallBox(anchorCanvas, col*213, menuTop-row*55, 
    							(col+1)*213-2, menuTop-((row+1)*55-2), 
-   							linePaint, gridPaint);   				   
+   							linePaint, highlightPaint);   				   
    				   } else {
-   					drawTiledCell(anchorCanvas, row, col, iconFor(colorIndex, ammo[colorIndex]));
+   					drawTiledCell(anchorCanvas, row, col, iconFor(wallTypeMode, wallTypeSubModes[wallTypeMode]));
    				   }
    				   drawText("Wall Type", anchorCanvas, (col + 0.5f) * 213, menuTop - (row + 0.7f) * 55, blackCenterPaint);
    				   
@@ -1650,9 +1650,9 @@ public class theview
 			}
 		}
      	
-      	drawIcon(anchorCanvas, soundIcon, 5, 75);
+      	drawIcon(anchorCanvas, zoomInIcon, 5, 75);
      	
-       	drawIcon(anchorCanvas, helpIcon, 80, 75);
+       	drawIcon(anchorCanvas, zoomOutIcon, 80, 75);
      
 	}
 	
@@ -1754,13 +1754,13 @@ public class theview
 		for (Sprite g : sprites) {
 			if (!g.running) continue;
 			
-			int width = Math.round(spriteWidths[g.kind]*zoom2), height = Math.round(spriteHeights[g.kind]*zoom2);
+			int width = Math.round(spriteWidths[g.kind]*currentZoom), height = Math.round(spriteHeights[g.kind]*currentZoom);
 			float y = toCanvasY(g.posY), x = toCanvasX(g.posX);
 			// Anchored sprites take their drawn size from their own length and width instead of
 			// the per-kind image size.
 			if (g.customSize) {
-				width = Math.round(g.customWidth*zoom2);
-				height = Math.round(g.customHeight*zoom2);
+				width = Math.round(g.customWidth*currentZoom);
+				height = Math.round(g.customHeight*currentZoom);
 			}
 			
 			// Save only when this sprite will rotate or flip, and the restore below is guarded by
@@ -1787,8 +1787,8 @@ public class theview
 		
 			// drawOffsetY and drawOffsetX act as drawing offsets in level units here, scaled by the bitmap
 			// scale and the zoom.
-			float fudgeY = g.drawOffsetY*bitmapScale*zoom2; 
-			final int top = screenHeight - (int) (y+fudgeY+height/2), left = (int) (x-width/2	+ (g.drawOffsetX*bitmapScale*zoom2));
+			float fudgeY = g.drawOffsetY*bitmapScale*currentZoom; 
+			final int top = screenHeight - (int) (y+fudgeY+height/2), left = (int) (x-width/2	+ (g.drawOffsetX*bitmapScale*currentZoom));
 			
 			frames[g.kind][g.frame].setBounds(left, 
 					top, 
@@ -1852,8 +1852,8 @@ public class theview
 		paint.setTextSize(size);
     }
     private void showMessage(String x1, String boxBuffer) {
-    	statusLine1 = x1;
-    	statusLine2 = boxBuffer;
+    	alertTitle = x1;
+    	alertMessage = boxBuffer;
     	Message message = handler.obtainMessage();
     	message.arg1 = 8;
     	handler.sendMessage(message);
@@ -1861,26 +1861,26 @@ public class theview
 
 	private void handleContacts(Ball ball) {
 		// When several cannons overlap the ball, the last one hit in array order sets the time.
-		for(Cannon cannon : bgTiles) {
+		for(Cannon cannon : zeroGravityControls) {
 			if (cannon.running && cannon.collide(ball)) {
 				zeroGravityTimer = cannon.gravityTime;
 			}
 		}
 		
-		for(Cannon cannon : effectsB) {
+		for(Cannon cannon : reverseGravityControls) {
 			if (cannon.running && cannon.collide(ball)) {
 				reverseGravityTimer = cannon.gravityTime;
 			}
 		}
-		for (Ball2 b : hinges) {
+		for (Ball2 b : goals) {
 			if (b.running && containsPointInSprite(b, ball.posX, ball.posY)) {
 				b.running = false;
-				playClick(highTone);
+				playClick(breakSound);
 				// break it into a 2x4 grid of fragments thrown away from the ball
 		      	for (int x = 0; x < 2; x++) {
 		      		for (int y = 0; y < 4; y++) {
 		      			Bomb fragment = fragments[freeSlot(fragments)];
-		      			float offsetX = -ballIds[15]/3 + ballIds[15]*x*2/3, offsetY = -ballColors[15]/2 + ballColors[15]/4*y+ballColors[15]/8;
+		      			float offsetX = -imageWidths[15]/3 + imageWidths[15]*x*2/3, offsetY = -imageHeights[15]/2 + imageHeights[15]/4*y+imageHeights[15]/8;
 			      		fragment.posX = b.posX + FloatMath.cos(b.angle) * offsetX - FloatMath.sin(b.angle) * offsetY;
 			      		fragment.posY = b.posY + offsetX * FloatMath.sin(b.angle) + offsetY * FloatMath.cos(b.angle);
 			      		// Each fragment starts with half the ball's velocity. On top of that it
@@ -1928,9 +1928,9 @@ public class theview
 			anchor.running = false;
 		} else if (anchor.posX < boundLeft) {
 			anchor.running = false;
-		} else if (anchor.posY > bottomWall) {
+		} else if (anchor.posY > boundTop) {
 			anchor.running = false;
-		} else if (anchor.posY < boundTop) {
+		} else if (anchor.posY < boundBottom) {
 			anchor.running = false;
 		}
 	}
@@ -1950,14 +1950,14 @@ public class theview
 	static void drawFrame(theview view, Canvas canvas) {
 		if (canvas != null) {
 			view.frameNow = System.currentTimeMillis();
-			view.elapsedSeconds = (view.frameNow - view.lastTouchTime) / 1000.0;
+			view.elapsedSeconds = (view.frameNow - view.lastDrawTime) / 1000.0;
 			// lastFrameTime takes frameStartTime, not frameNow, so elapsedSeconds on the next
 			// frame is measured from wherever frameStartTime was last set.
-			view.lastTouchTime = view.frameTime;
+			view.lastDrawTime = view.frameTime;
 			// A negative countdownTimer counts as stopped. It keeps decreasing only while it is
 			// zero or above, so it can finish slightly below zero.
-			if (view.friction >= 0.0F) {
-				view.friction = (float) (view.friction - view.elapsedSeconds);
+			if (view.touchCooldown >= 0.0F) {
+				view.touchCooldown = (float) (view.touchCooldown - view.elapsedSeconds);
 			}
 			int playing = view.state == 4 ? 1 : 0;
 			int playingOrIntro = (view.state == 2 ? 1 : 0) | playing;
@@ -1970,11 +1970,11 @@ public class theview
 					// simulation and score timers from advancing.
 					view.frameDelta = 0.0F;
 				}
-				if (view.background2 == null) {
+				if (view.levelBackground == null) {
 					view.initBackground();
 				}
 				if (view.backgroundIndex != 2) {
-					if (view.debugMode) {
+					if (view.freeRunMode) {
 						// sky colour changes with distance travelled and height
 						int red = (int) (255.0F - (view.ball.posX - view.chaseWall.xs[0]) / 8.0F);
 						// blue reaches 255 at posY 500 and falls to 0 at posY 5500. Both channels
@@ -1984,13 +1984,13 @@ public class theview
 						int blueClamped = Math.min(Math.max(0, blue), 255);
 						canvas.drawARGB(255, redClamped, (int) (0.2 * blueClamped), blueClamped);
 					} else {
-						canvas.drawBitmap(view.background2, 0.0F, 0.0F, null);
+						canvas.drawBitmap(view.levelBackground, 0.0F, 0.0F, null);
 					}
 					for (Sprite sprite : view.backdrop) {
 						view.drawTile(canvas, view.animationFrames[sprite.kind][sprite.frame], sprite.posX, sprite.posY);
 					}
 				} else {
-					Drawable tile = view.caveTorches[view.animFrame2];
+					Drawable tile = view.caveTorches[view.caveTorchFrame];
 					float tileWidth = tile.getIntrinsicWidth();
 					float tileHeight = tile.getIntrinsicHeight();
 					// This keeps tileOffsetX within (-tileWidth, 0], so the first column always
@@ -2031,15 +2031,15 @@ public class theview
 				}
 				view.drawWorld(canvas);
 				if (view.state != 5) {
-					view.drawSprites(canvas, view.ballsCopy);
+					view.drawSprites(canvas, view.sceneryParticles);
 				}
 				// Sprites animate only during play, so the preview and editor show frozen frames.
 				if (view.state == 4) {
-					view.animateSprites(view.balls3, 40);
+					view.animateSprites(view.fans, 40);
 				}
-				view.drawSprites(canvas, view.balls3);
-				view.drawSprites(canvas, view.balls2);
-				view.drawSprites(canvas, view.hinges);
+				view.drawSprites(canvas, view.fans);
+				view.drawSprites(canvas, view.arrows);
+				view.drawSprites(canvas, view.goals);
 				view.drawSprites(canvas, view.balls);
 				if (view.state == 4) {
 					view.animateSprites(view.fragments, 90);
@@ -2047,9 +2047,9 @@ public class theview
 				// The draw order here sets the layering. Targets, effects and topEffects cover
 				// balls and obstacles because they are drawn later.
 				view.drawSprites(canvas, view.fragments);
-				view.drawSprites(canvas, view.bgTiles);
-				view.drawSprites(canvas, view.effectsB);
-				if (view.ballVisible) {
+				view.drawSprites(canvas, view.zeroGravityControls);
+				view.drawSprites(canvas, view.reverseGravityControls);
+				if (view.ropeAttached) {
 					Paint linePaint;
 					if (view.lightTheme) {
 						linePaint = view.linePaint;
@@ -2058,17 +2058,17 @@ public class theview
 					}
 					// The stroke width scales with both zoom and density, so the rope or spring
 					// keeps the same thickness relative to the world.
-					linePaint.setStrokeWidth(4.0F * view.bitmapScale * view.zoom2);
-					view.drawIcon(canvas, view.grappleIcon, view.toScreenX(view.touchX) - 7.0F,
-							view.toScreenY(view.touchY) + 7.0F);
+					linePaint.setStrokeWidth(4.0F * view.bitmapScale * view.currentZoom);
+					view.drawIcon(canvas, view.grappleIcon, view.toScreenX(view.grabX) - 7.0F,
+							view.toScreenY(view.grabY) + 7.0F);
 					if (view.fancyRope) {
 						// rope between the ball and the touch point, simulated with verlet integration
 						if (view.state == 4) {
 							// On reset the rope is laid out as a straight line from the ball to
 							// the touch point. Prev equals current, so it starts with no velocity.
 							if (view.ropeTaut) {
-								float spanX = view.touchX - view.ball.posX;
-								float spanY = view.touchY - view.ball.posY;
+								float spanX = view.grabX - view.ball.posX;
+								float spanY = view.grabY - view.ball.posY;
 								for (int n = 0; n < view.ropeX.length; n++) {
 									view.ropePrevX[n] = view.ropeX[n];
 									view.ropePrevY[n] = view.ropeY[n];
@@ -2110,14 +2110,14 @@ public class theview
 							if (view.ropeWaveTime > 0.0F) {
 								view.ropeWaveTime -= view.frameDelta;
 								float strength = 0.1F * view.spinDirection;
-								view.be.posX = view.touchX - view.ball.posX;
-								view.be.posY = view.touchY - view.ball.posY;
-								normalize(view.be);
+								view.tempVector.posX = view.grabX - view.ball.posX;
+								view.tempVector.posY = view.grabY - view.ball.posY;
+								normalize(view.tempVector);
 								// pushX and pushY are the reverse of the unit rope direction plus
 								// a sideways term scaled by strength. They are applied only to the
 								// first third of the rope, next to the ball.
-								float pushX = (view.be.posY * strength - view.be.posX) * view.frameDelta * 80.0F;
-								float pushY = 80.0F * ((-strength * view.be.posX - view.be.posY) * view.frameDelta);
+								float pushX = (view.tempVector.posY * strength - view.tempVector.posX) * view.frameDelta * 80.0F;
+								float pushY = 80.0F * ((-strength * view.tempVector.posX - view.tempVector.posY) * view.frameDelta);
 								for (int n = 1; n < view.ropeX.length / 3; n++) {
 									view.ropeX[n] += pushX;
 									view.ropeY[n] += pushY;
@@ -2126,15 +2126,15 @@ public class theview
 							// Frames faster than 30 fps get 50 relaxation passes and slower frames
 							// get 15, which limits the cost when the device is already behind.
 							int iterations = view.frameDelta < 0.033333335F ? 50 : 15;
-							float maxBend = view.checkA * 0.2F;
+							float maxBend = view.segmentRestLength * 0.2F;
 							for (int pass = 0; pass < iterations; pass++) {
 								// The ends are pinned again on every pass so each pass relaxes
 								// toward the ball and the touch point, not toward wherever the
 								// last pass moved them.
 								view.ropeX[0] = view.ball.posX;
 								view.ropeY[0] = view.ball.posY;
-								view.ropeX[view.ropeX.length - 1] = view.touchX;
-								view.ropeY[view.ropeX.length - 1] = view.touchY;
+								view.ropeX[view.ropeX.length - 1] = view.grabX;
+								view.ropeY[view.ropeX.length - 1] = view.grabY;
 								float prevDx = view.ropeX[1] - view.ropeX[0];
 								float prevDy = view.ropeY[1] - view.ropeY[0];
 								int n = 1;
@@ -2156,7 +2156,7 @@ public class theview
 										adjDy = bendY * 0.5F + segDy;
 									}
 									// pull both ends of the segment towards its rest length
-									float factor = view.checkASq / (adjDx * adjDx + adjDy * adjDy + view.checkASq) - 0.5F;
+									float factor = view.segmentRestLengthSq / (adjDx * adjDx + adjDy * adjDy + view.segmentRestLengthSq) - 0.5F;
 									float moveX = adjDx * factor;
 									float moveY = adjDy * factor;
 									view.ropeX[n - 1] -= moveX;
@@ -2172,8 +2172,8 @@ public class theview
 							// always meets the ball and the touch point exactly.
 							view.ropeX[0] = view.ball.posX;
 							view.ropeY[0] = view.ball.posY;
-							view.ropeX[view.ropeX.length - 1] = view.touchX;
-							view.ropeY[view.ropeX.length - 1] = view.touchY;
+							view.ropeX[view.ropeX.length - 1] = view.grabX;
+							view.ropeY[view.ropeX.length - 1] = view.grabY;
 						}
 						for (int n = 1; n < view.ropeX.length; n++) {
 							view.drawLine(canvas, view.toScreenX(view.ropeX[n - 1]), view.toScreenY(view.ropeY[n - 1]),
@@ -2196,7 +2196,7 @@ public class theview
 						// For example, length 100 gives 3*2 = 6 segments.
 						int segments = (int) FloatMath.ceil(view.ropeLength / 40.0F) * 2;
 						float segmentLength = view.ropeLength / segments;
-						float direction = angleTo(view.ball, view.touchX, view.touchY);
+						float direction = angleTo(view.ball, view.grabX, view.grabY);
 						float x = view.ball.posX;
 						float y = view.ball.posY;
 						for (int n = 0; n < segments; n++) {
@@ -2225,7 +2225,7 @@ public class theview
 					view.markers[0].running = true;
 					view.markers[1].running = true;
 					view.markers[2].running = true;
-					for (Rope plank : view.balls3) {
+					for (Rope plank : view.fans) {
 						if (plank.running) {
 							// Marker rows sit at 140-unit steps, starting 65 units in from the
 							// plank's far end and stopping 65 from its start. A plank shorter than
@@ -2260,8 +2260,8 @@ public class theview
 				view.drawSprites(canvas, view.markers);
 				// Tilt maps linearly to horizontal gravity at 70 per 19 tilt units, clamped to
 				// ±70.
-				view.gravityX = Math.min(Math.max(-70.0F, view.offsetX / 19.0F * 70.0F), 70.0F);
-				if (view.zoom2 < 1.0F) {
+				view.gravityX = Math.min(Math.max(-70.0F, view.tiltInput / 19.0F * 70.0F), 70.0F);
+				if (view.currentZoom < 1.0F) {
 					// When zoomed out, the rounded rectangle outlines the area around the ball
 					// that would be visible at zoom 1.
 					view.viewRect.left = view.toCanvasX(view.ball.posX - 427.0F);
@@ -2275,13 +2275,13 @@ public class theview
 					}
 				}
 				if (!view.endHandled && view.state != 5) {
-					if (view.canPull && view.ballVisible) {
-						view.drawIcon(canvas, view.arrowLeft, 20.0F, 120.0F);
+					if (view.canPull && view.ropeAttached) {
+						view.drawIcon(canvas, view.springButton, 20.0F, 120.0F);
 					} else {
-						view.drawIcon(canvas, view.arrowRight, 20.0F, 120.0F);
+						view.drawIcon(canvas, view.springButtonGrayed, 20.0F, 120.0F);
 					}
 					view.gravityArrow.angle = (float) Math.atan2(view.gravity, view.gravityX);
-					if (Math.abs(view.offsetX) < 19.0F) {
+					if (Math.abs(view.tiltInput) < 19.0F) {
 						view.gravityArrow.kind = 18;
 					} else {
 						view.gravityArrow.kind = 19;
@@ -2290,8 +2290,8 @@ public class theview
 					// strength, reaching full base width at |gravityX| = 70.
 					if (view.gravity == 0.0F) {
 						view.gravityArrow.customSize = true;
-						view.gravityArrow.customHeight = view.ballColors[18];
-						view.gravityArrow.customWidth = view.ballIds[18] * (Math.abs(view.gravityX) / 70.0F);
+						view.gravityArrow.customHeight = view.imageHeights[18];
+						view.gravityArrow.customWidth = view.imageWidths[18] * (Math.abs(view.gravityX) / 70.0F);
 					} else {
 						view.gravityArrow.customSize = false;
 					}
@@ -2350,15 +2350,15 @@ public class theview
 					view.drawText(Integer.toString((int) FloatMath.ceil(view.reverseGravityTimer)), canvas, 150.0F, 400.0F, view.timerPaint);
 				}
 				if (view.state == 4 && view.levelDone && view.endHandled) {
-					if (view.debugMode) {
-						float iconWidth = view.iconDistance.getIntrinsicWidth();
+					if (view.freeRunMode) {
+						float iconWidth = view.starFull.getIntrinsicWidth();
 						float boxLeft = 427.0F - iconWidth - iconWidth / 2.0F;
 						float textY = 480.0F - 2.0F * view.resultsPaint.getFontSpacing();
 						view.drawScaledRect(canvas, iconWidth / 2.0F + boxLeft, 477.0F, boxLeft + iconWidth * 2.5F, textY - 7.0F, view.greyOverlayPaint);
 						view.drawText("Distance: " + view.bestDist / 10.0F, canvas, 427.0F,
 								view.resultsPaint.getFontSpacing() + textY + 3.0F, view.resultsPaint);
 						view.drawText("Max Height: " + (int) (view.maxHeight / 10.0F), canvas, 427.0F, textY + 3.0F, view.resultsPaint);
-						view.drawIcon(canvas, view.buttonBack, 30.0F, 336.0F);
+						view.drawIcon(canvas, view.restartButton, 30.0F, 336.0F);
 						if (view.displayOnline) {
 							Paint scorePaint;
 							if (view.lightTheme) {
@@ -2369,7 +2369,7 @@ public class theview
 							scorePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
 							float lineHeight = scorePaint.getFontSpacing();
 							view.drawText("Local Best:", canvas, 30.0F, 215.0F, scorePaint);
-							if (view.labels != null) {
+							if (view.scoreNames != null) {
 								int row = 0;
 								int rowY = 215;
 								while (true) {
@@ -2385,7 +2385,7 @@ public class theview
 														scorePaint);
 											}
 										}
-										if (view.hasRecord) {
+										if (view.onlineScoresLoaded) {
 											int bestY = (int) (timeY - lineHeight);
 											scorePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
 											// A bestTime of 0 is read as not set and falls back to
@@ -2400,19 +2400,19 @@ public class theview
 											int page;
 											if (view.scorePageTimer < 5.0F) {
 												page = 0;
-												if (view.answers[0].equalsIgnoreCase("null")) {
+												if (view.onlineTitles[0].equalsIgnoreCase("null")) {
 													view.scorePageTimer = 5.0F;
 													page = 1;
 												}
 											} else if (view.scorePageTimer < 10.0F) {
 												page = 1;
-												if (view.answers[1].equalsIgnoreCase("null")) {
+												if (view.onlineTitles[1].equalsIgnoreCase("null")) {
 													page = 0;
 													view.scorePageTimer = 0.0F;
 												}
 											} else if (view.scorePageTimer < 15.0F) {
 												page = 2;
-												if (view.answers[2].equalsIgnoreCase("null")) {
+												if (view.onlineTitles[2].equalsIgnoreCase("null")) {
 													page = 0;
 													view.scorePageTimer = 0.0F;
 												}
@@ -2421,18 +2421,18 @@ public class theview
 												view.scorePageTimer = 0.0F;
 											}
 											scorePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
-											view.drawText(view.answers[page], canvas, 310.0F, 215.0F, scorePaint);
+											view.drawText(view.onlineTitles[page], canvas, 310.0F, 215.0F, scorePaint);
 											int nameY = 215;
 											for (int n = 0; n < 4; n++) {
 												nameY = (int) (nameY - lineHeight);
-												view.drawText(view.gridLabels[page][n], canvas, 310.0F, nameY, scorePaint);
+												view.drawText(view.onlineNames[page][n], canvas, 310.0F, nameY, scorePaint);
 											}
 											scorePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
 											int onlineTimeY = 215;
 											for (int n = 0; n < 4; n++) {
 												onlineTimeY = (int) (onlineTimeY - lineHeight);
-												if (view.gridValues[page][n] != 99999) {
-													view.drawText(Float.toString(view.gridValues[page][n] / 100.0F), canvas,
+												if (view.onlineScores[page][n] != 99999) {
+													view.drawText(Float.toString(view.onlineScores[page][n] / 100.0F), canvas,
 															480.0F, onlineTimeY, scorePaint);
 												}
 											}
@@ -2440,16 +2440,16 @@ public class theview
 											int secondNameY = 215;
 											// Online entries past the first four go in a second
 											// column.
-											for (int n = 4; n < view.gridLabels[page].length; n++) {
+											for (int n = 4; n < view.onlineNames[page].length; n++) {
 												secondNameY = (int) (secondNameY - lineHeight);
-												view.drawText(view.gridLabels[page][n], canvas, 550.0F, secondNameY, scorePaint);
+												view.drawText(view.onlineNames[page][n], canvas, 550.0F, secondNameY, scorePaint);
 											}
 											scorePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
 											int secondTimeY = 215;
-											for (int n = 4; n < view.gridLabels[page].length; n++) {
+											for (int n = 4; n < view.onlineNames[page].length; n++) {
 												secondTimeY = (int) (secondTimeY - lineHeight);
-												if (view.gridValues[page][n] != 99999) {
-													view.drawText(Float.toString(view.gridValues[page][n] / 100.0F), canvas,
+												if (view.onlineScores[page][n] != 99999) {
+													view.drawText(Float.toString(view.onlineScores[page][n] / 100.0F), canvas,
 															720.0F, secondTimeY, scorePaint);
 												}
 											}
@@ -2459,10 +2459,10 @@ public class theview
 									rowY = (int) (rowY - lineHeight);
 									// The local list stops at the first null name. After three
 									// rows the time column and online scores are drawn.
-									if (view.labels[row] == null) {
+									if (view.scoreNames[row] == null) {
 										break;
 									}
-									view.drawText(view.labels[row], canvas, 30.0F, rowY, scorePaint);
+									view.drawText(view.scoreNames[row], canvas, 30.0F, rowY, scorePaint);
 									row++;
 								}
 							}
@@ -2474,18 +2474,18 @@ public class theview
 				if (view.state == 2) {
 					if (view.phase == 0) {
 						view.fitView();
-						view.drawIcon(canvas, view.buttonBack, 118.0F, 180.0F);
-						view.drawIcon(canvas, view.buttonRetry, 260.0F, 180.0F);
-						view.drawIcon(canvas, view.buttonHelp, 544.0F, 180.0F);
+						view.drawIcon(canvas, view.restartButton, 118.0F, 180.0F);
+						view.drawIcon(canvas, view.resumeButton, 260.0F, 180.0F);
+						view.drawIcon(canvas, view.endGameButton, 544.0F, 180.0F);
 						view.drawMenuExtras(canvas);
 					} else if (view.phase == 1) {
 						view.fitView();
 						canvas.drawARGB(120, 0, 0, 0);
 						float textY = 360.0F - view.yellowTitlePaint.getFontSpacing();
-						view.drawText(view.authorName, canvas, 427.0F, 360.0F, view.yellowTitlePaint);
-						view.drawText(view.creator, canvas, 427.0F, textY, view.whiteMediumPaint);
-						view.drawText(view.comment, canvas, 427.0F, textY - view.whiteMediumPaint.getFontSpacing(), view.whiteMediumPaint);
-						view.drawText(view.hintLine4, canvas, 427.0F, textY - 2.0F * view.whiteMediumPaint.getFontSpacing(), view.whiteMediumPaint);
+						view.drawText(view.levelTitle, canvas, 427.0F, 360.0F, view.yellowTitlePaint);
+						view.drawText(view.hintLine1, canvas, 427.0F, textY, view.whiteMediumPaint);
+						view.drawText(view.hintLine2, canvas, 427.0F, textY - view.whiteMediumPaint.getFontSpacing(), view.whiteMediumPaint);
+						view.drawText(view.hintLine3, canvas, 427.0F, textY - 2.0F * view.whiteMediumPaint.getFontSpacing(), view.whiteMediumPaint);
 						if (view.levelAuthor.length() != 0) {
 							view.whiteSmallPaint.setTextSkewX(-0.25F);
 							view.drawText("Custom level by " + view.levelAuthor, canvas, 427.0F,
@@ -2495,7 +2495,7 @@ public class theview
 						view.drawText("(touch to start)", canvas, 427.0F, 57.6F, view.whiteSmallPaint);
 					}
 				}
-				if (view.debugMode) {
+				if (view.freeRunMode) {
 					view.drawText(Float.toString(view.bestDist / 10.0F), canvas, 844.0F, 430.0F, view.distancePaint);
 				}
 			} else if (view.state != 1) {
@@ -2509,13 +2509,13 @@ public class theview
 					view.drawIcon(canvas, view.bigFullVersionButton, 477.0F, 240.0F);
 					view.drawIcon(canvas, view.bigBackButton, 177.0F, 240.0F);
 				} else if (view.state == 0) {
-					if (view.backStack == 0) {
+					if (view.menuPage == 0) {
 						canvas.drawBitmap(view.getBackground(0), 0.0F, 0.0F, null);
-						view.drawIcon(canvas, view.buttonPlay, 260.0F, 180.0F);
-						view.drawIcon(canvas, view.buttonMenu, 402.0F, 180.0F);
-						view.drawIcon(canvas, view.buttonOptions, 544.0F, 180.0F);
+						view.drawIcon(canvas, view.mainGameButton, 260.0F, 180.0F);
+						view.drawIcon(canvas, view.buyGameButton, 402.0F, 180.0F);
+						view.drawIcon(canvas, view.exitGameButton, 544.0F, 180.0F);
 						view.drawMenuExtras(canvas);
-					} else if (view.backStack == 1) {
+					} else if (view.menuPage == 1) {
 						view.drawLevelSelect(canvas);
 					}
 				}
@@ -2534,7 +2534,7 @@ public class theview
      * airSpeed. Velocity already beyond airSpeed is left unchanged.
      */
     private void collidePairs(final Ball[] mobiles) {
-        for (final Rope barrier : this.balls3) {
+        for (final Rope barrier : this.fans) {
             if (barrier.running) {
                 for (final Ball mobile : mobiles) {
                     if (mobile.running && barrier.view.containsPointInSprite(barrier.streamArea, mobile.posX, mobile.posY)) {
@@ -2645,7 +2645,7 @@ public class theview
 
     /**
      * Handles one cell of the wall-type grid: draws it, or when click is true selects it. Returns
-     * false for cells that have no icon (those that fall back to arrowLeft), so the caller can
+     * false for cells that have no icon (those that fall back to springButton), so the caller can
      * stop there.
      */
     private boolean drawCell(final Canvas canvas, final int row, final int col, final boolean click) {
@@ -2656,24 +2656,24 @@ public class theview
         // The cell at array column 0, row 5 is drawn as a highlighted box instead of an icon.
         if (arrayCol == 0 && arrayRow == 5) {
             if (click) {
-                this.colorIndex = arrayRow;
+                this.wallTypeMode = arrayRow;
                 // Selecting a cell records arrayRow as the colour index and stores arrayCol in
-                // ammo at that index, then closes the menu.
-                this.ammo[this.colorIndex] = arrayCol;
+                // wallTypeSubModes at that index, then closes the menu.
+                this.wallTypeSubModes[this.wallTypeMode] = arrayCol;
                 this.editMode = -1;
             } else {
-                this.highlightA = 0;
+                this.highlightLevel = 0;
                 pulseHighlight();
                 // Each cell is 213 px wide and 55 px tall, with rows counted down from the top
                 // edge (viewWidth). The 2 px trimmed from the far edges leaves a gap between
                 // neighbouring boxes.
                 drawWallBox(canvas, col * 213, this.menuTop - row * 55, (col + 1) * 213 - 2,
-                        this.menuTop - ((row + 1) * 55 - 2), linePaint, this.gridPaint);
+                        this.menuTop - ((row + 1) * 55 - 2), linePaint, this.highlightPaint);
             }
-        } else if (iconFor(arrayRow, arrayCol) != this.arrowLeft) {
+        } else if (iconFor(arrayRow, arrayCol) != this.springButton) {
             if (click) {
-                this.colorIndex = arrayRow;
-                this.ammo[this.colorIndex] = arrayCol;
+                this.wallTypeMode = arrayRow;
+                this.wallTypeSubModes[this.wallTypeMode] = arrayCol;
                 this.editMode = -1;
             } else {
                 drawTiledCell(canvas, row, col, iconFor(arrayRow, arrayCol));
@@ -2701,25 +2701,25 @@ public class theview
 
         if (this.state != 4) {
             if (action == MotionEvent.ACTION_DOWN) {
-                if (state == 0 && backStack == 0) {
+                if (state == 0 && menuPage == 0) {
                     if (isOnLeftIcon(x, y)) {
                         dimLevel();
-                        canSave = false;
+                        customLevelMode = false;
                         if (this.downloadRequested) {
                             this.loadLevel(1);
                             this.downloadRequested = false;
                         } else {
                             this.refreshPage(true);
                         }
-                        this.friction = 0.25f;
+                        this.touchCooldown = 0.25f;
                     } else {
                         // In this branch the result of getIntrinsicHeight is not used, and the
                         // touch falls through to the checks below.
                         if (x > 5 && x < this.freeRunButton.getIntrinsicWidth() + 5 && y < 180) {
                             this.freeRunButton.getIntrinsicHeight();
                         }
-                        if (x > 402 && x < buttonMenu.getIntrinsicWidth() + 402 && y < 180
-                                && y > 180 - buttonMenu.getIntrinsicHeight()) {
+                        if (x > 402 && x < buyGameButton.getIntrinsicWidth() + 402 && y < 180
+                                && y > 180 - buyGameButton.getIntrinsicHeight()) {
                             dimLevel();
                             final Message msg = handler.obtainMessage();
                             msg.arg1 = 2;
@@ -2733,21 +2733,21 @@ public class theview
                             handleGridTouch(x, y);
                         }
                     }
-                } else if (state == 0 && backStack == 1) {
+                } else if (state == 0 && menuPage == 1) {
                     if (x > 381 && x < 474 && y < 94 && y > 20) {
-                        backStack = 0;
+                        menuPage = 0;
                     } else if (!busy) {
                         boolean success = false;
                         if (x > 741 && x < 834 && y < 94 && y > 20) {
                             // Paging forward moves six levels, one page of the 3x2 grid. It is
-                            // allowed only while the next page start is still within detail,
-                            // unless canSave is set.
-                            if (difficulty + 6 <= detail) {
-                                difficulty += 6;
+                            // allowed only while the next page start is still within levelCount,
+                            // unless customLevelMode is set.
+                            if (pageFirstLevel + 6 <= levelCount) {
+                                pageFirstLevel += 6;
                                 success = true;
                             } else {
-                                if (this.canSave) {
-                                    difficulty += 6;
+                                if (this.customLevelMode) {
+                                    pageFirstLevel += 6;
                                     success = true;
                                 }
                             }
@@ -2756,9 +2756,9 @@ public class theview
                             }
                         } else if (x > 20 && x < 113 && y < 94 && y > 20) {
                             // Paging back is blocked once it would take the page start to 0 or
-                            // below, so difficulty stays at least 1.
-                            if (difficulty - 6 > 0) {
-                                difficulty -= 6;
+                            // below, so pageFirstLevel stays at least 1.
+                            if (pageFirstLevel - 6 > 0) {
+                                pageFirstLevel -= 6;
                                 success = true;
                             }
                             if (success) {
@@ -2766,7 +2766,7 @@ public class theview
                             }
                         } else {
                             boolean exit2 = false;
-                            if (this.canSave) {
+                            if (this.customLevelMode) {
                                 // The editor toolbar row is measured down from the top, 55 px per
                                 // row and 213 px per column. Row 0, columns 2 and 3 switch swap
                                 // mode and copy mode.
@@ -2774,7 +2774,7 @@ public class theview
                                 int column = (int) FloatMath.floor(x / 213.0f);
                                 if (row == 0) {
                                     if (column == 2) {
-                                        if (state == 0 && backStack == 1) {
+                                        if (state == 0 && menuPage == 1) {
                                             if (swapMode) {
                                                 swapMode = false; // selection canceled
                                                 selectedSecond = selectedFirst = 0; // deselect
@@ -2791,7 +2791,7 @@ public class theview
                                         }
                                         exit2 = true;
                                     } else if (column == 3) {
-                                        if (state == 0 && backStack == 1) {
+                                        if (state == 0 && menuPage == 1) {
                                             if (copyMode) {
                                                 copyMode = false; // selection canceled
                                                 selectedSecond = selectedFirst = 0; // deselect
@@ -2812,21 +2812,21 @@ public class theview
                                 // The level grid starts 60 px from the left with 243 px wide cells
                                 // and 180 px tall rows measured down from 480. For example, a
                                 // touch at x=400, y=200 gives col 1 and rr 1, which opens level
-                                // difficulty + 4.
+                                // pageFirstLevel + 4.
                                 int col = (int) FloatMath.floor((x - 60) / 243.0f);
                                 if (col >= 0 && col <= 2) {
                                     int rr = (int) FloatMath.floor((480.0f - y) / 180.0f);
                                     if (rr >= 0 && rr <= 1) {
-                                        int levelNumber = col + rr * 3 + difficulty;
-                                        // Outside canSave mode, a level opens only if it is both
-                                        // within detail and not past currentLevel.
-                                        if (this.canSave || (levelNumber <= detail && levelNumber <= currentLevel)) {
+                                        int levelNumber = col + rr * 3 + pageFirstLevel;
+                                        // Outside customLevelMode mode, a level opens only if it is both
+                                        // within levelCount and not past highestUnlockedLevel.
+                                        if (this.customLevelMode || (levelNumber <= levelCount && levelNumber <= highestUnlockedLevel)) {
                                             if (swapMode || copyMode) {
                                                 swapOrCopyLevel(levelNumber);
                                             } else {
-                                                loadLevel(col + rr * 3 + difficulty);
+                                                loadLevel(col + rr * 3 + pageFirstLevel);
                                                 // custom levels open in the editor
-                                                if (canSave) {
+                                                if (customLevelMode) {
                                                     revertToTemp();
                                                 }
                                             }
@@ -2847,7 +2847,7 @@ public class theview
                             fetchLevelList("angularfullviews");
                         } else if (x > 177 && x < 377 && y < 240 && y > 119) {
                             dimLevel();
-                            backStack = 0;
+                            menuPage = 0;
                             setState(0);
                         }
                     } else if (state == 2) { // in game
@@ -2856,16 +2856,16 @@ public class theview
                             if (isOnLeftIcon(x, y)) {
                                 dimLevel();
                                 beginPause();
-                                this.friction = 0.25f;
+                                this.touchCooldown = 0.25f;
                             } else if (isOnRightIcon(x, y)) {
                                 dimLevel();
                                 setState(0);
-                                if (backStack == 1) {
+                                if (menuPage == 1) {
                                     refreshPage(true);
                                 }
                             } else if (x > 118 && x < 211 && y < 180 && y > 106) {
                                 dimLevel();
-                                if (debugMode) {
+                                if (freeRunMode) {
                                     this.startFreeRun();
                                 } else {
                                     loadLevel(levelId);
@@ -2881,38 +2881,38 @@ public class theview
                         }
                         return true;
                     } else if (state == 5) {
-                        // While friction is positive, editor input is ignored until the transition
+                        // While touchCooldown is positive, editor input is ignored until the transition
                         // settles.
-                        if (this.friction > 0) {
+                        if (this.touchCooldown > 0) {
                             return true;
                         }
                         boolean exit = false;
                         if (x > 5 && x < 75 && y < 75 && y > 5) {
-                            zoom2 *= 1.5;
+                            currentZoom *= 1.5;
                             // Zoom is snapped to exactly 1 when it comes within 12% of it, so
                             // repeated steps of 1.5 do not drift away from a 1:1 view.
-                            if (Math.abs(zoom2 - 1) < 0.12f) {
-                                zoom2 = 1;
+                            if (Math.abs(currentZoom - 1) < 0.12f) {
+                                currentZoom = 1;
                             }
                             // Shifting the offset by half the 427x240 view divided by the zoom
                             // keeps the view centred while zooming in.
-                            offsetX2 += 213.5 / zoom2;
-                            offsetY += 120.0 / zoom2;
+                            cameraLeft += 213.5 / currentZoom;
+                            cameraBottom += 120.0 / currentZoom;
                             updateCamera();
                             exit = true;
-                            showMessage((int) (zoom2 * 100) + "% zoom");
+                            showMessage((int) (currentZoom * 100) + "% zoom");
                         } else if (x > 80 && x < 150 && y < 75 && y > 5) {
                             // Zooming out undoes the offset using the zoom value from before the
                             // division, which mirrors the zoom-in step.
-                            offsetX2 -= 213.5 / zoom2;
-                            offsetY -= 120.0 / zoom2;
-                            zoom2 = (float) (zoom2 / 1.5);
-                            if (Math.abs(zoom2 - 1) < 0.12f) {
-                                zoom2 = 1;
+                            cameraLeft -= 213.5 / currentZoom;
+                            cameraBottom -= 120.0 / currentZoom;
+                            currentZoom = (float) (currentZoom / 1.5);
+                            if (Math.abs(currentZoom - 1) < 0.12f) {
+                                currentZoom = 1;
                             }
                             updateCamera();
                             exit = true;
-                            showMessage((int) (zoom2 * 100) + "% zoom");
+                            showMessage((int) (currentZoom * 100) + "% zoom");
                         } else {
 
                             final int row = (int) FloatMath.floor((this.menuTop - y) / 55.0f);
@@ -2924,13 +2924,13 @@ public class theview
                                 // control not yet confirmed). Otherwise it leaves the tool
                                 // entirely.
                                 if (row == 0 && column == 3) {
-                                    if (tool == 26 && actionTarget != 0) {
-                                        actionTarget = 0;
+                                    if (tool == 26 && toolStep != 0) {
+                                        toolStep = 0;
                                         this.hintMessage = "Choose a transformation";
-                                    } else if (tool == 16 && !this.levelEdited) {
-                                        this.levelEdited = true;
-                                    } else if (tool == 28 && !levelEdited) {
-                                        levelEdited = true;
+                                    } else if (tool == 16 && !this.toolConfirmed) {
+                                        this.toolConfirmed = true;
+                                    } else if (tool == 28 && !toolConfirmed) {
+                                        toolConfirmed = true;
                                         hintMessage = "Touch to place";
                                     } else {
                                         resetEditState();
@@ -2949,9 +2949,9 @@ public class theview
                         // A touch that did not hit any menu entry starts a drag, recording the
                         // start point both in world coordinates and in screen coordinates.
                         if (!exit) {
-                            this.dragging3 = true;
+                            this.editorDragging = true;
                             this.dragStartX = screenToWorldX(x);
-                            this.dragCoeff = screenToWorldY(y);
+                            this.dragStartY = screenToWorldY(y);
                             this.dragX = x;
                             this.dragY = y;
                             this.accumX = 0;
@@ -2959,11 +2959,11 @@ public class theview
                             if (tool == 16) {
                                 // The fan tool places a new rope right away in a free slot, as a
                                 // 1-unit line that the drag then stretches.
-                                draggedWall = balls3[freeSlot(balls3)];
-                                draggedWall.setLine(dragStartX, dragCoeff, dragStartX + 1, dragCoeff, airstreamStrength, true);
+                                draggedFan = fans[freeSlot(fans)];
+                                draggedFan.setLine(dragStartX, dragStartY, dragStartX + 1, dragStartY, airstreamStrength, true);
                             }
                         } else {
-                            this.dragging3 = false;
+                            this.editorDragging = false;
                         }
                     }
                     if (state == 1) {
@@ -2972,7 +2972,7 @@ public class theview
                 }
             } else if (action == MotionEvent.ACTION_UP) {
                 if (state == 5) {
-                    if (this.friction > 0) {
+                    if (this.touchCooldown > 0) {
                         return true;
                     }
                     this.handleTouch2(x, y);
@@ -2980,7 +2980,7 @@ public class theview
                 this.dirty = false;
             } else if (action == MotionEvent.ACTION_MOVE) {
                 if (state == 5) {
-                    if (this.friction > 0) {
+                    if (this.touchCooldown > 0) {
                         return true;
                     }
                     this.handleDrag(x, y);
@@ -2988,19 +2988,19 @@ public class theview
             }
         } else if (action == MotionEvent.ACTION_DOWN) {
             // In state 4, the down position is stored in several fields before handleTouch runs.
-            this.cameraZoom = x;
-            this.anchorX = y;
-            this.elapsed = x;
-            this.elapsedTime2 = y;
+            this.touchDownX = x;
+            this.touchDownY = y;
+            this.touchStartX = x;
+            this.touchStartY = y;
             this.handleTouch(x, y);
         } else if (action == MotionEvent.ACTION_UP) {
             this.dirty = false;
         } else if (action == MotionEvent.ACTION_MOVE) {
-            if (this.friction > 0) {
+            if (this.touchCooldown > 0) {
                 return true;
             }
-            tiltX = x;
-            tiltY = y;
+            ballRestoreX = x;
+            ballRestoreY = y;
         }
         return true;
     }
@@ -3009,7 +3009,7 @@ public class theview
      * Converts a world x to screen x; this is the inverse of the editor camera offset and zoom.
      */
     private float toScreenX(final float worldX) {
-        return (worldX - offsetX2) * zoom2;
+        return (worldX - cameraLeft) * currentZoom;
     }
 
     /**
@@ -3025,51 +3025,51 @@ public class theview
 
     /**
      * Maps a wall mode (row) and sub-mode (column) to its icon. Any unlisted pair returns
-     * arrowLeft, which drawCell treats as an empty cell.
+     * springButton, which drawCell treats as an empty cell.
      */
     private Drawable iconFor(final int arrayRow, final int arrayCol) {
         if (arrayRow == 0) {
             switch (arrayCol) {
             case 0:
-                return this.levelTabIcon;
+                return this.textureGrass;
             case 1:
-                return this.addTabIcon;
+                return this.textureGrassSpace;
             case 2:
-                return this.editTabIcon;
+                return this.textureGrassCave;
             }
         } else if (arrayRow == 1) {
             switch (arrayCol) {
             case 0:
-                return this.circleIcon;
+                return this.textureMud;
             case 1:
-                return this.gravIcon;
+                return this.textureMudSpace;
             }
         } else if (arrayRow == 2) {
             switch (arrayCol) {
             case 0:
-                return this.moveIcon;
+                return this.textureHot;
             case 1:
-                return this.frameSetA[this.animFrame1];
+                return this.textureHotSpace[this.hotSpaceFrame];
             }
         } else if (arrayRow == 3) {
             switch (arrayCol) {
             case 0:
-                return this.pushIcon;
+                return this.textureGray;
             }
         } else if (arrayRow == 4) {
             switch (arrayCol) {
             case 0:
-                return this.goalIcon;
+                return this.textureGlass;
             }
         }
-        return this.arrowLeft;
+        return this.springButton;
 
     }
 
     private Drawable iconForObject(final Wall wall) {
         // Mode 4 objects show the active or idle goal icon depending on cracked, regardless of
         // sub-mode.
-        return (wall.mode != 4) ? iconFor(wall.mode, wall.subMode) : wall.cracked ? this.goalActiveIcon : this.goalIcon;
+        return (wall.mode != 4) ? iconFor(wall.mode, wall.subMode) : wall.cracked ? this.textureGlassCracked : this.textureGlass;
     }
 
     /**
@@ -3186,7 +3186,7 @@ public class theview
                 case 6:
                     if (click) {
                         tool = 16;
-                        levelEdited = false;
+                        toolConfirmed = false;
                         // A fan strength below 100 is reset to the default of 500.
                         if (airstreamStrength < 100) {
                             airstreamStrength = 500;
@@ -3199,10 +3199,10 @@ public class theview
                 case 7:
                     if (click) {
                         tool = 28;
-                        activeTool = 1;
-                        levelEdited = false;
-                        if (gravControlStrength == 0) {
-                            gravControlStrength = 5;
+                        gravControlType = 1;
+                        toolConfirmed = false;
+                        if (gravControlTime == 0) {
+                            gravControlTime = 5;
                         }
                         hintMessage = "Configure, then touch to place";
                         editMode = 4;
@@ -3222,7 +3222,7 @@ public class theview
                 case 1:
                     if (click) {
                         tool = 19;
-                        actionTarget = 20;
+                        toolStep = 20;
                         hintMessage = "Touch wall or object";
                         editMode = 4;
                     }
@@ -3231,7 +3231,7 @@ public class theview
                 case 2:
                     if (click) {
                         tool = 18;
-                        actionTarget = 11;
+                        toolStep = 11;
                         hintMessage = "Touch wall to adjust";
                         editMode = 4;
                     }
@@ -3347,7 +3347,7 @@ public class theview
                         hasUndo = true;
                         resetEditState();
                         editMode = -1;
-                        dragging2 = true;
+                        editsSaved = true;
                     }
                     labelString = "Revert";
                     break;
@@ -3412,7 +3412,7 @@ public class theview
                     if (click) {
                         if (saveLevel()) {
                             showMessage("Level saved");
-                            dragging2 = true;
+                            editsSaved = true;
                         }
                         editMode = -1;
                     }
@@ -3430,9 +3430,9 @@ public class theview
                     if (click) {
                         saveLevel();
                         editMode = -1;
-                        dragging2 = true;
-                        dragging3 = false;
-                        zoom2 = zoom;
+                        editsSaved = true;
+                        editorDragging = false;
+                        currentZoom = defaultZoom;
                         loadLevel2(levelId);
                         phase = 1;
                         setState(2);
@@ -3486,30 +3486,30 @@ public class theview
 	
 	// Draws the level complete panel: star targets, the time taken and the best scores.
 	private void drawLevelComplete(Canvas canvas) {
-		float w = iconDistance.getIntrinsicWidth();
-		float h = iconDistance.getIntrinsicHeight();
+		float w = starFull.getIntrinsicWidth();
+		float h = starFull.getIntrinsicHeight();
 		// The three star icons are centred on x = 427: with w = 40 the left edge is 427 - 60 = 367
 		// and the stars span 367 to 487.
 		float left = 427.0f - w - w/2.0f;
 				
 		float y = 480.0f - resultsPaint.getFontSpacing()*2;
 			
-		if (levelId > 3 || canSave) {
-			drawIcon(canvas, iconDistance, left, y);
+		if (levelId > 3 || customLevelMode) {
+			drawIcon(canvas, starFull, left, y);
 			// The star counts are thresholds: two or more earns the second star and three earns
 			// the third; the first is always filled.
 			if (starCount >= 2) {
-				drawIcon(canvas, iconDistance, left + w, y);
+				drawIcon(canvas, starFull, left + w, y);
 			} else {
 				drawIcon(canvas, starEmpty, left + w, y);				
 			}
-			drawText(menuIndex + "s", canvas, 427.0f, y - h/2 - blackCenterPaint.getFontSpacing() / 2, blackCenterPaint);
+			drawText(twoStarTime + "s", canvas, 427.0f, y - h/2 - blackCenterPaint.getFontSpacing() / 2, blackCenterPaint);
 			if (starCount >= 3) {
-				drawIcon(canvas, iconDistance, left + 2*w, y);
+				drawIcon(canvas, starFull, left + 2*w, y);
 			} else {
 				drawIcon(canvas, starEmpty, left + 2*w, y);					
 			}
-			drawText(buttonIndex + "s", canvas, 427.0f + w, y - h/2 - blackCenterPaint.getFontSpacing() / 2, blackCenterPaint);
+			drawText(threeStarTime + "s", canvas, 427.0f + w, y - h/2 - blackCenterPaint.getFontSpacing() / 2, blackCenterPaint);
 		}
 		
 		drawScaledRect(canvas, left + w/2.0f, 477.0f, left + 2.5f*w, y - 7, greyOverlayPaint);		
@@ -3517,12 +3517,12 @@ public class theview
 		drawText("Level Complete", canvas, 427.0f, y + resultsPaint.getFontSpacing() + 3, resultsPaint);
 		drawText(seconds + " seconds", canvas, 427.0f, y + 3, resultsPaint);
 		
-		drawIcon(canvas, buttonBack, 30, 336);
+		drawIcon(canvas, restartButton, 30, 336);
 		drawIcon(canvas, rightArrow, 731, 336);
 		
 		// Online best-score tables are shown only for levels above 3, when online, and never in
 		// save mode; the star targets above are drawn in every one of those cases.
-		if (levelId <= 3 || !displayOnline || canSave) return;
+		if (levelId <= 3 || !displayOnline || customLevelMode) return;
 		Paint outlinePaint2 = (lightTheme) ? scorePaint : whiteLabelPaint;
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
 		float textSpacing = outlinePaint2.getFontSpacing();
@@ -3530,11 +3530,11 @@ public class theview
 		int curY = top;
 		drawText("Local Best:", canvas, 30, curY, outlinePaint2);
 		// The local table stops at the first missing label, so any rows after a gap are not drawn.
-		if (labels==null) return;
+		if (scoreNames==null) return;
 		for (int i=0; i<3; ++i) {
 			curY -= textSpacing;
-			if (labels[i]==null) break;
-			drawText(labels[i], canvas, 30, curY, outlinePaint2);
+			if (scoreNames[i]==null) break;
+			drawText(scoreNames[i], canvas, 30, curY, outlinePaint2);
 		}
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
 		curY = top;
@@ -3547,7 +3547,7 @@ public class theview
 			}
 		}
 		
-		if (!hasRecord) return;
+		if (!onlineScoresLoaded) return;
 		
 		curY -= textSpacing;
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
@@ -3563,21 +3563,21 @@ public class theview
 			index = 0;
 			// A table named "null" (any case) is skipped by moving the timer to the next slot; an
 			// empty table 1 or 2 restarts the cycle at table 0.
-			if (answers[0].equalsIgnoreCase("null")) {
+			if (onlineTitles[0].equalsIgnoreCase("null")) {
 				scorePageTimer = 5.0f;
 				index = 1;
 			}
 		} else {
 			if (scorePageTimer < 10.0f) {
 				index = 1;
-				if (answers[1].equalsIgnoreCase("null")) {
+				if (onlineTitles[1].equalsIgnoreCase("null")) {
 					index = 0;
 					scorePageTimer = 0;
 				}
 			} else {
 				if (scorePageTimer < 15.0f) {
 					index = 2;
-					if (answers[2].equalsIgnoreCase("null")) {
+					if (onlineTitles[2].equalsIgnoreCase("null")) {
 						index = 0;
 						scorePageTimer = 0;
 					}
@@ -3588,38 +3588,38 @@ public class theview
 			}
 		}
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
-		drawText(answers[index], canvas, 310, top, outlinePaint2);
+		drawText(onlineTitles[index], canvas, 310, top, outlinePaint2);
 		
 		curY = top;
 		// The first four entries of a table go in the middle column; any entries from index 4
 		// onward go in the right column, level with them.
 		for (int i=0; i<4; ++i) {
 			curY -= textSpacing;
-			drawText(gridLabels[index][i], canvas, 310, curY, outlinePaint2);
+			drawText(onlineNames[index][i], canvas, 310, curY, outlinePaint2);
 		}
 		
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
 		curY = top;
 		for (int i=0; i<4; ++i) {
 			curY -= textSpacing;
-			if (gridValues[index][i]!=99999) {
-				drawText(Float.toString(gridValues[index][i]/100f), canvas, 480, curY, outlinePaint2);				
+			if (onlineScores[index][i]!=99999) {
+				drawText(Float.toString(onlineScores[index][i]/100f), canvas, 480, curY, outlinePaint2);				
 			}
 		}
 		
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
 		curY = top;
-		for (int i=4; i<gridLabels[index].length; ++i) {
+		for (int i=4; i<onlineNames[index].length; ++i) {
 			curY -= textSpacing;
-			drawText(gridLabels[index][i], canvas, 550, curY, outlinePaint2);
+			drawText(onlineNames[index][i], canvas, 550, curY, outlinePaint2);
 		}
 		
 		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
 		curY = top;
-		for (int i=4; i<gridLabels[index].length; ++i) {
+		for (int i=4; i<onlineNames[index].length; ++i) {
 			curY -= textSpacing;
-			if (gridValues[index][i]!=99999) {
-				drawText(Float.toString(gridValues[index][i]/100f), canvas, 720, curY, outlinePaint2);
+			if (onlineScores[index][i]!=99999) {
+				drawText(Float.toString(onlineScores[index][i]/100f), canvas, 720, curY, outlinePaint2);
 			}
 		}		
 		
@@ -3654,7 +3654,7 @@ public class theview
 			AssetManager mgr = activity.getAssets();
 			InputStream inputStream;
 			try {
-				inputStream = canSave ? new FileInputStream(new File(Environment.getExternalStorageDirectory(), fName)) : mgr.open(fName);
+				inputStream = customLevelMode ? new FileInputStream(new File(Environment.getExternalStorageDirectory(), fName)) : mgr.open(fName);
 			} catch (IOException e) {
 				Log.e("tag",e.getMessage());
 				initBackground();
@@ -3666,7 +3666,7 @@ public class theview
 			BufferedReader r = new BufferedReader(new InputStreamReader(inputStream),2048);
 			// In save mode the file begins with two header lines that are not records and are
 			// skipped.
-			if (canSave) {
+			if (customLevelMode) {
 				r.readLine();
 				r.readLine();
 			}
@@ -3729,7 +3729,7 @@ public class theview
 					if (command != null) posY = Float.parseFloat(command);
     				placeBall(posX, posY);
     			} else if (command.equals("g")) {
-    				Ball2 b = hinges[freeSlot(hinges)];
+    				Ball2 b = goals[freeSlot(goals)];
     				command = r.readLine();    				
     				if (command != null) b.posX = Float.parseFloat(command);
     				command = r.readLine();    				
@@ -3737,7 +3737,7 @@ public class theview
     				command = r.readLine();    				
     				if (command != null) b.angle = Float.parseFloat(command);
     			} else if (command.equals("a")) {
-    				Sprite b = balls2[freeSlot(balls2)];
+    				Sprite b = arrows[freeSlot(arrows)];
     				command = r.readLine();    				
     				if (command != null) b.posX = Float.parseFloat(command);
     				command = r.readLine();    				
@@ -3745,7 +3745,7 @@ public class theview
     				command = r.readLine();    				
     				if (command != null) b.angle = Float.parseFloat(command);
     			} else if (command.equals("ga")) {
-    				Cannon b = bgTiles[freeSlot(bgTiles)];
+    				Cannon b = zeroGravityControls[freeSlot(zeroGravityControls)];
     				float posX = 0;
 					command = r.readLine();    				
 					if (command != null) posX = Float.parseFloat(command);
@@ -3758,7 +3758,7 @@ public class theview
     				b.placeAt(posX, posY);
     				b.gravityTime = power;
     			} else if (command.equals("gd")) {
-    				Cannon b = effectsB[freeSlot(effectsB)];
+    				Cannon b = reverseGravityControls[freeSlot(reverseGravityControls)];
     				float posX = 0;
 					command = r.readLine();    				
 					if (command != null) posX = Float.parseFloat(command);
@@ -3779,7 +3779,7 @@ public class theview
 					if (command != null) posY = Float.parseFloat(command);
 					startGrab(posX, posY);
     			} else if (command.equals("f")) {
-    				Rope b = balls3[freeSlot(balls3)];
+    				Rope b = fans[freeSlot(fans)];
     				float posX = 0;
 					command = r.readLine();    				
 					if (command != null) posX = Float.parseFloat(command);
@@ -3815,50 +3815,50 @@ public class theview
     				command = r.readLine();    				
     				if (command != null) boundRight = Float.parseFloat(command);
     				command = r.readLine();    				
+    				if (command != null) boundBottom = Float.parseFloat(command);
+    				command = r.readLine();    				
     				if (command != null) boundTop = Float.parseFloat(command);
     				command = r.readLine();    				
-    				if (command != null) bottomWall = Float.parseFloat(command);
+    				if (command != null) leftEdgeMode = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null) attempts = Integer.parseInt(command);
+    				if (command != null) rightEdgeMode = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null) coinCount = Integer.parseInt(command);
+    				if (command != null) bottomEdgeMode = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null) bottomEdgeIndex = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) bottomCount = Integer.parseInt(command);
+    				if (command != null) topEdgeMode = Integer.parseInt(command);
     				// The outer view limits sit 15 units outside the level bounds on every side.
-    				topWall = bottomWall + 15.0f;
-    				rotationStart = boundLeft - 15.0f;
-    				rotationEnd = boundRight + 15.0f;
-    				viewBottom = boundTop - 15.0f;
-    				authorName = "New level";
-    				comment = "";
-    				creator = "Hint text goes here";
-    				hintLine4 = "";
+    				fitTop = boundTop + 15.0f;
+    				fitLeft = boundLeft - 15.0f;
+    				fitRight = boundRight + 15.0f;
+    				fitBottom = boundBottom - 15.0f;
+    				levelTitle = "New level";
+    				hintLine2 = "";
+    				hintLine1 = "Hint text goes here";
+    				hintLine3 = "";
     				command = r.readLine();    				
-    				if (command != null) authorName = new String(command);
+    				if (command != null) levelTitle = new String(command);
     				command = r.readLine();    				
-    				if (command != null) creator = new String(command);
+    				if (command != null) hintLine1 = new String(command);
     				command = r.readLine();    				
-    				if (command != null) comment = new String(command);
+    				if (command != null) hintLine2 = new String(command);
     				command = r.readLine();    				
-    				if (command != null) hintLine4 = new String(command);
+    				if (command != null) hintLine3 = new String(command);
     				// Defaults of 20 and 10 seconds are used for the star times when those lines
     				// are absent or blank.
-    				menuIndex = 20;
-    				buttonIndex = 10;
+    				twoStarTime = 20;
+    				threeStarTime = 10;
     				command = r.readLine();    				
-    				if (command != null && command.length()>0) menuIndex = Integer.parseInt(command);
+    				if (command != null && command.length()>0) twoStarTime = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null && command.length()>0) buttonIndex = Integer.parseInt(command);
+    				if (command != null && command.length()>0) threeStarTime = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null) leftEdgeColor = Integer.parseInt(command);
+    				if (command != null) leftEdgeSubMode = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null) jumpCount = Integer.parseInt(command);
+    				if (command != null) rightEdgeSubMode = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null) bottomEdgeColor = Integer.parseInt(command);
+    				if (command != null) bottomEdgeSubMode = Integer.parseInt(command);
     				command = r.readLine();    				
-    				if (command != null) bottomType = Integer.parseInt(command);
+    				if (command != null) topEdgeSubMode = Integer.parseInt(command);
     				command = r.readLine();    				
     				if (command != null) levelAuthor = new String(command);
     			}
@@ -3872,8 +3872,8 @@ public class theview
 		} catch (IOException e) {
 		}  
 		initBackground();
-		if (ballVisible) {
-			startGrab(touchX, touchY);
+		if (ropeAttached) {
+			startGrab(grabX, grabY);
 		}
 		if (!backgroundReady) {
 			// Polygons with fewer than three points cannot be used
@@ -3887,7 +3887,7 @@ public class theview
 			spawnLevelParticles();
 			// Whether the goal starts reached depends only on whether any "g" objects are active
 			// after loading.
-			if (countActive(hinges) == 0) {
+			if (countActive(goals) == 0) {
 				goalReached = false;		
 			} else {
 				goalReached = true;
@@ -3941,7 +3941,7 @@ public class theview
                     if (view.restartCountdown < 0.0F) {
                         // In free run a death ends the session and submits the best distance once,
                         // guarded by finished; in normal play the same level is reloaded.
-                        if (view.debugMode) {
+                        if (view.freeRunMode) {
                             view.levelDone = true;
                             view.endHandled = true;
                             view.levelId = 0;
@@ -3956,7 +3956,7 @@ public class theview
                         }
                     }
                 }
-                if (view.debugMode) {
+                if (view.freeRunMode) {
                     view.freeRunTime += view.frameDelta;
                     // the chasing wall speeds up as the run goes on
                     float speed = view.freeRunTime < 30.0F
@@ -3972,8 +3972,8 @@ public class theview
                         view.chaseWall.ys[2] = 9000.0F;
                         // Once the run is finished the wall is held 100 units left of the camera
                         // so it stays on screen without catching up further.
-                        if (view.finished && view.chaseWall.xs[1] > view.offsetX2 - 100.0F) {
-                            view.chaseWall.xs[1] = view.chaseWall.xs[2] = view.offsetX2 - 100.0F;
+                        if (view.finished && view.chaseWall.xs[1] > view.cameraLeft - 100.0F) {
+                            view.chaseWall.xs[1] = view.chaseWall.xs[2] = view.cameraLeft - 100.0F;
                         }
                         view.chaseWall.updateCenter();
                         // Passing behind the wall kills the player only once; the dying flag stops
@@ -3986,30 +3986,30 @@ public class theview
                 }
                 // levelDone splits completion into three frames of work: scoring once, waiting
                 // endDelay, then showing the result once guarded by endHandled.
-                if (countActive(view.hinges) == 0 && view.goalReached) {
+                if (countActive(view.goals) == 0 && view.goalReached) {
                     if (!view.levelDone) {
                         view.levelDone = true;
                         view.endHandled = false;
                         float time = view.levelTime;
                         // Levels above levelCount still complete but record no time, stars or
                         // score.
-                        if (view.levelId <= view.detail) {
+                        if (view.levelId <= view.levelCount) {
                             // The final time is rounded to hundredths, so 12.3456 becomes 12.35.
                             view.seconds = Math.round(time * 100.0F) / 100.0F;
                             view.starCount = 1;
                             // Thresholds are checked in order, so a time under threeStarTime gives
                             // 3 stars even though it also passes the two star test.
-                            if (time < view.menuIndex) {
+                            if (time < view.twoStarTime) {
                                 view.starCount = 2;
                             }
-                            if (time < view.buttonIndex) {
+                            if (time < view.threeStarTime) {
                                 view.starCount = 3;
                             }
                             SharedPreferences preferences = view.activity.getPrefs();
                             int savedStars = preferences.getInt("wavestar" + view.levelId, 0);
                             // Stars are only ever raised, never lowered, and custom levels never
                             // write them.
-                            if (view.starCount > savedStars && !view.canSave) {
+                            if (view.starCount > savedStars && !view.customLevelMode) {
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("wavestar" + view.levelId, view.starCount);
                                 editor.commit();
@@ -4022,7 +4022,7 @@ public class theview
                     } else if (!view.endHandled) {
                         view.showLevelComplete();
                         view.endHandled = true;
-                        if (!view.canSave) {
+                        if (!view.customLevelMode) {
                             view.unlockLevel(view.levelId + 1);
                         }
                         int versionCode;
@@ -4039,11 +4039,11 @@ public class theview
                         // version is not a number, or if the installed version exceeds it.
                         if (view.popupPending && versionCode < 999) {
                             SharedPreferences preferences = view.activity.getPrefs();
-                            if (preferences.getBoolean("popup" + view.infoLine4, false)) {
+                            if (preferences.getBoolean("popup" + view.popupId, false)) {
                                 view.popupPending = false;
                             }
                             try {
-                                int maxVersion = Integer.parseInt(view.levelFilename);
+                                int maxVersion = Integer.parseInt(view.popupMaxVersion);
                                 if (view.activity.getPackageManager().getPackageInfo(view.activity.getPackageName(), 0).versionCode
                                         > maxVersion) {
                                     view.popupPending = false;
@@ -4055,7 +4055,7 @@ public class theview
                                 SharedPreferences.Editor editor = preferences.edit();
                                 // The shown flag is saved before the message is sent so the popup
                                 // cannot reappear on a later completion.
-                                editor.putBoolean("popup" + view.infoLine4, true);
+                                editor.putBoolean("popup" + view.popupId, true);
                                 editor.commit();
                                 Message message = view.handler.obtainMessage();
                                 message.arg1 = 9;
@@ -4077,13 +4077,13 @@ public class theview
                 if (view.zeroGravityTimer > 0.0F) {
                     view.gravity = 0.0F;
                     view.zeroGravityTimer -= view.frameDelta;
-                    Cannon[] cannons = view.bgTiles;
+                    Cannon[] cannons = view.zeroGravityControls;
                     int length = cannons.length;
                     for (int i = 0; i < length; i++) {
                         cannons[i].kind = 6;
                     }
                 } else {
-                    Cannon[] cannons = view.bgTiles;
+                    Cannon[] cannons = view.zeroGravityControls;
                     int length = cannons.length;
                     for (int i = 0; i < length; i++) {
                         cannons[i].kind = 5;
@@ -4092,30 +4092,30 @@ public class theview
                 if (view.reverseGravityTimer > 0.0F) {
                     view.gravity *= -1.0F;
                     view.reverseGravityTimer -= view.frameDelta;
-                    Cannon[] cannons = view.effectsB;
+                    Cannon[] cannons = view.reverseGravityControls;
                     int length = cannons.length;
                     for (int i = 0; i < length; i++) {
                         cannons[i].kind = 12;
                     }
                 } else {
-                    Cannon[] cannons = view.effectsB;
+                    Cannon[] cannons = view.reverseGravityControls;
                     int length = cannons.length;
                     for (int i = 0; i < length; i++) {
                         cannons[i].kind = 10;
                     }
                 }
-                if (view.ballVisible) {
+                if (view.ropeAttached) {
                     view.ropeTaut = false;
                     // The rope is inelastic: past its length the outward velocity is cancelled
                     // with some rebound, then the position is pulled back onto the circle.
-                    float distance = distanceTo(view.ball, view.touchX, view.touchY);
-                    view.be.posX = view.touchX - view.ball.posX;
-                    view.be.posY = view.touchY - view.ball.posY;
-                    normalize(view.be);
+                    float distance = distanceTo(view.ball, view.grabX, view.grabY);
+                    view.tempVector.posX = view.grabX - view.ball.posX;
+                    view.tempVector.posY = view.grabY - view.ball.posY;
+                    normalize(view.tempVector);
                     float velX = view.ball.velocityX;
                     float velY = view.ball.velocityY;
                     // velocity component towards the anchor
-                    float towardAnchor = velX * view.be.posX + velY * view.be.posY;
+                    float towardAnchor = velX * view.tempVector.posX + velY * view.tempVector.posY;
                     // The 4 unit margin marks the rope as taut slightly before it is fully
                     // cracked, so drawing does not flicker at the limit.
                     if (distance > view.ropeLength - 4.0F) {
@@ -4124,9 +4124,9 @@ public class theview
                     // Only motion away from the anchor is corrected; adding 1.5 times the outward
                     // speed inward leaves a rebound of half that speed.
                     if (distance > view.ropeLength && towardAnchor <= 0.0F) {
-                        scaleVector(view.be, -towardAnchor * 1.5F);
-                        view.ball.addVelocity(view.be);
-                        view.ball.angle = angleTo(view.ball, view.touchX, view.touchY);
+                        scaleVector(view.tempVector, -towardAnchor * 1.5F);
+                        view.ball.addVelocity(view.tempVector);
+                        view.ball.angle = angleTo(view.ball, view.grabX, view.grabY);
                         view.ball.spin = 0.0F;
                         // An outward speed over 400 at the moment of catching counts as a jerk.
                         if (towardAnchor < -400.0F) {
@@ -4136,28 +4136,28 @@ public class theview
                     // The 0.5 unit tolerance avoids correcting positions on every frame from float
                     // error alone.
                     if (distance > view.ropeLength + 0.5F) {
-                        view.be.posX = view.touchX - view.ball.posX;
-                        view.be.posY = view.touchY - view.ball.posY;
-                        normalize(view.be);
-                        scaleVector(view.be, distance - view.ropeLength);
-                        view.ball.posX += view.be.posX;
-                        view.ball.posY += view.be.posY;
+                        view.tempVector.posX = view.grabX - view.ball.posX;
+                        view.tempVector.posY = view.grabY - view.ball.posY;
+                        normalize(view.tempVector);
+                        scaleVector(view.tempVector, distance - view.ropeLength);
+                        view.ball.posX += view.tempVector.posX;
+                        view.ball.posY += view.tempVector.posY;
                         view.ropeTaut = true;
                     }
                     // A pull is allowed only near full extension and while the ball is not already
                     // moving inward faster than 20.
                     view.canPull = distance > view.ropeLength * 0.9F && towardAnchor < 20.0F;
-                    if (view.dragging) {
+                    if (view.pullRequested) {
                         // The request is consumed even when a pull is not allowed, so a tap does
                         // not fire later on its own.
-                        view.dragging = false;
+                        view.pullRequested = false;
                         if (view.canPull) {
-                            view.be.posX = view.touchX - view.ball.posX;
-                            view.be.posY = view.touchY - view.ball.posY;
-                            normalize(view.be);
-                            scaleVector(view.be, 220.0F);
-                            view.ball.addVelocity(view.be);
-                            view.ball.angle = angleTo(view.ball, view.touchX, view.touchY);
+                            view.tempVector.posX = view.grabX - view.ball.posX;
+                            view.tempVector.posY = view.grabY - view.ball.posY;
+                            normalize(view.tempVector);
+                            scaleVector(view.tempVector, 220.0F);
+                            view.ball.addVelocity(view.tempVector);
+                            view.ball.angle = angleTo(view.ball, view.grabX, view.grabY);
                             view.ropeWaveTime = 0.25F;
                             if (Math.random() < 0.5) {
                                 view.spinDirection = 1.0F;
@@ -4177,12 +4177,12 @@ public class theview
                 view.collideBalls(view.fragments);
                 view.applyGravity(view.balls);
                 view.collidePairs(view.balls);
-                view.cameraScale = FloatMath.sqrt(view.ball.velocityX * view.ball.velocityX + view.ball.velocityY * view.ball.velocityY);
+                view.currentBallSpeed = FloatMath.sqrt(view.ball.velocityX * view.ball.velocityX + view.ball.velocityY * view.ball.velocityY);
                 // a fast ball is moved in sub-steps so it cannot pass through walls
-                if (view.ball.running && view.cameraScale * view.frameDelta > view.ball.size / 2.0F) {
+                if (view.ball.running && view.currentBallSpeed * view.frameDelta > view.ball.size / 2.0F) {
                     // Each sub-step moves at most half the ball radius, e.g. speed 1000, delta
                     // 0.05 and radius 20 give ceil(50/10) = 5 steps.
-                    int steps = (int) FloatMath.ceil(view.cameraScale * view.frameDelta / (view.ball.size / 2.0F));
+                    int steps = (int) FloatMath.ceil(view.currentBallSpeed * view.frameDelta / (view.ball.size / 2.0F));
                     for (int step = 0; step < steps; step++) {
                         view.ball.posX += view.ball.velocityX * view.frameDelta / steps;
                         view.ball.posY += view.ball.velocityY * view.frameDelta / steps;
@@ -4218,8 +4218,8 @@ public class theview
                         }
                     }
                 }
-                view.distToPlayer = distanceTo(view.ball, view.touchX, view.touchY);
-                for (Rope rope : view.balls3) {
+                view.distToPlayer = distanceTo(view.ball, view.grabX, view.grabY);
+                for (Rope rope : view.fans) {
                     if (rope.running) {
                         rope.emitTimer -= view.frameDelta;
                         if (rope.emitTimer < 0.0F) {
@@ -4279,29 +4279,29 @@ public class theview
         Wall wall2;
         Sprite sprite;
         Rope rope;
-        // Terrain is generated until maxX runs 500 units past boardDepth, the world x of the
+        // Terrain is generated until terrainEndX runs 500 units past cameraRight, the world x of the
         // screen's right edge, which updateCamera moves with the camera.
-        while (this.maxX < boardDepth + 500.0f) {
+        while (this.terrainEndX < cameraRight + 500.0f) {
 
             // Cleanup runs once per call, on the first pass only; the chase wall is never disabled
             // here.
             if (loop == 0) {
                 // drop pieces left far behind the camera
                 for (Wall wall3 : walls) {
-                    if (wall3.running && wall3.bounds.right < (this.offsetX2 - 1000.0f)
+                    if (wall3.running && wall3.bounds.right < (this.cameraLeft - 1000.0f)
                             && wall3 != this.chaseWall) {
                         wall3.running = false;
                     }
                 }
 
-                for (Sprite sprite1 : balls2) {
-                    if (sprite1.posX < (this.offsetX2 - 1000.0f)) {
+                for (Sprite sprite1 : arrows) {
+                    if (sprite1.posX < (this.cameraLeft - 1000.0f)) {
                         sprite1.running = false;
                     }
                 }
 
-                for (Rope rope1 : balls3) {
-                    if (rope1.posX < (this.offsetX2 - 1000.0f)) {
+                for (Rope rope1 : fans) {
+                    if (rope1.posX < (this.cameraLeft - 1000.0f)) {
                         rope1.running = false;
                     }
                 }
@@ -4358,26 +4358,26 @@ public class theview
             // On the first pass of an initial build the player starts grabbed 180 units above the
             // start point.
             if (init && loop == 1) {
-                startGrab(this.maxX, this.maxY + 180.0f);
+                startGrab(this.terrainEndX, this.terrainEndY + 180.0f);
             }
 
             // Special features are only placed while the slope points downwards.
-            if (this.angle < 0.0f) {
+            if (this.slopeAngle < 0.0f) {
                 double rand = Math.random();
 
                 if (rand < 0.5d) {
 
-                    float startX = this.maxX;
-                    float startY = this.maxY;
-                    this.maxX += 500.0f;
-                    sprite = balls2[freeSlot(balls2)];
+                    float startX = this.terrainEndX;
+                    float startY = this.terrainEndY;
+                    this.terrainEndX += 500.0f;
+                    sprite = arrows[freeSlot(arrows)];
                     sprite.posX = startX;
                     sprite.posY = startY;
-                    aimAt(sprite, this.maxX, this.maxY + 150.0f);
+                    aimAt(sprite, this.terrainEndX, this.terrainEndY + 150.0f);
 
                     wall = walls[freeSlot(walls)];
-                    wall.setRectFromCorners(this.maxX - 30.0f, this.maxY
-                                    - 1200.0f, this.maxX + 30.0f, this.maxY);
+                    wall.setRectFromCorners(this.terrainEndX - 30.0f, this.terrainEndY
+                                    - 1200.0f, this.terrainEndX + 30.0f, this.terrainEndY);
 
                     if ((this.freeRunKind == 1) && (this.freeRunVariant == 1)) {
                         wall.mode = 1;
@@ -4389,38 +4389,38 @@ public class theview
                     wall.updateBounceFactor();
 
                     wall2 = walls[freeSlot(walls)];
-                    wall2.setCircle(this.maxX, this.maxY, 60.0f + (float) Math.random() * 40.0f);
+                    wall2.setCircle(this.terrainEndX, this.terrainEndY, 60.0f + (float) Math.random() * 40.0f);
                     wall2.mode = this.freeRunKind;
                     wall2.subMode = this.freeRunVariant;
                     wall2.updateBounceFactor();
 
-                    float loc_maxX = this.maxX;
-                    float loc_maxY = this.maxY;
-                    this.maxX += 500.0f;
-                    sprite = balls2[freeSlot(balls2)];
+                    float loc_maxX = this.terrainEndX;
+                    float loc_maxY = this.terrainEndY;
+                    this.terrainEndX += 500.0f;
+                    sprite = arrows[freeSlot(arrows)];
                     sprite.posX = loc_maxX;
                     sprite.posY = loc_maxY + 150.0f;
-                    aimAt(sprite, this.maxX, this.maxY);
+                    aimAt(sprite, this.terrainEndX, this.terrainEndY);
 
                     spawnFreeRunWalls();
 
-                } else if (rand < 0.8d && this.maxX - this.freeRunX > 1500.0f) {
+                } else if (rand < 0.8d && this.terrainEndX - this.lastRampX > 1500.0f) {
 
-                    float localX = this.maxX + 150.0f;
-                    float localY = this.maxY;
-                    sprite = balls2[freeSlot(balls2)];
+                    float localX = this.terrainEndX + 150.0f;
+                    float localY = this.terrainEndY;
+                    sprite = arrows[freeSlot(arrows)];
                     sprite.posX = localX;
                     sprite.posY = localY;
                     sprite.angle = 1.5707964f;
 
                     localY += 75.0f;
-                    sprite = balls2[freeSlot(balls2)];
+                    sprite = arrows[freeSlot(arrows)];
                     sprite.posX = localX;
                     sprite.posY = localY;
                     sprite.angle = 1.5707964f;
 
                     localY += 150.0f;
-                    rope = this.balls3[freeSlot(this.balls3)];
+                    rope = this.fans[freeSlot(this.fans)];
                     rope.setLine(localX, localY, localX
                                     + 800.0f * FloatMath.cos(1.5707964f), localY + 800.0f
                                     * FloatMath.sin(1.5707964f), 1000.0f, false);
@@ -4444,7 +4444,7 @@ public class theview
                     wall.subMode = 1;
                     wall.updateBounceFactor();
 
-                    rope = this.balls3[freeSlot(this.balls3)];
+                    rope = this.fans[freeSlot(this.fans)];
                     rope.setLine(localX + 20.0f, localY + 40.0f, localX
                                     + 20.0f + 1200.0f * FloatMath.cos(angle2), localY + 40.0f
                                     + 1200.0f * FloatMath.sin(angle2), 1800.0f,
@@ -4468,26 +4468,26 @@ public class theview
                         localY -= (float) Math.random() * 150.0f;
                     }
 
-                    this.freeRunX = this.maxX;
+                    this.lastRampX = this.terrainEndX;
                 }
             }
 
             // The slope wanders randomly by up to a quarter turn, is steered back when accumulated
             // height drifts past 200, and is clamped between -60 and 30 degrees.
-            this.angle += (float) (1.5707963267948966d * (Math.random() - 0.5d));
-            if (this.heightDelta < -200.0f && this.angle > 0.0f) {
-                this.angle = 0.0f;
+            this.slopeAngle += (float) (1.5707963267948966d * (Math.random() - 0.5d));
+            if (this.heightDelta < -200.0f && this.slopeAngle > 0.0f) {
+                this.slopeAngle = 0.0f;
             }
-            if (this.heightDelta > 200.0f && this.angle < 0.0f) {
-                this.angle += 0.2617994f;
+            if (this.heightDelta > 200.0f && this.slopeAngle < 0.0f) {
+                this.slopeAngle += 0.2617994f;
             }
-            this.angle = Math.max(-1.0471976f, Math.min(this.angle, 0.5235988f));
+            this.slopeAngle = Math.max(-1.0471976f, Math.min(this.slopeAngle, 0.5235988f));
 
-            float loc_maxX = this.maxX;
-            float loc_maxY = this.maxY;
+            float loc_maxX = this.terrainEndX;
+            float loc_maxY = this.terrainEndY;
             float length = 0.0f;
             boolean jump = false;
-            if (this.angle > Math.toRadians(20.0d)) {
+            if (this.slopeAngle > Math.toRadians(20.0d)) {
                 length = (float) Math.random() * lengthRange + steepLength;
             } else {
                 length = (float) Math.random() * lengthRange + flatLength;
@@ -4499,31 +4499,31 @@ public class theview
                 }
             }
 
-            this.maxX += FloatMath.cos(this.angle) * length;
-            this.maxY += length * FloatMath.sin(this.angle);
+            this.terrainEndX += FloatMath.cos(this.slopeAngle) * length;
+            this.terrainEndY += length * FloatMath.sin(this.slopeAngle);
             // The path never goes below 300: it is raised to 320 and pushed 150 further on.
-            if (this.maxY < 300.0f) {
-                this.maxY = 320.0f;
-                this.maxX += 150.0f;
+            if (this.terrainEndY < 300.0f) {
+                this.terrainEndY = 320.0f;
+                this.terrainEndX += 150.0f;
             }
             // heightDelta accumulates the negated height change, so it tracks net descent for the
             // steering above.
-            this.heightDelta -= this.maxY - loc_maxY;
+            this.heightDelta -= this.terrainEndY - loc_maxY;
 
-            sprite = balls2[freeSlot(balls2)];
+            sprite = arrows[freeSlot(arrows)];
             sprite.posX = loc_maxX;
             sprite.posY = loc_maxY;
-            aimAt(sprite, this.maxX, this.maxY);
+            aimAt(sprite, this.terrainEndX, this.terrainEndY);
 
             if (jump) {
-                sprite = balls2[freeSlot(balls2)];
-                sprite.posX = loc_maxX + 25.0f * FloatMath.cos(this.angle);
-                sprite.posY = loc_maxY + 25.0f * FloatMath.sin(this.angle);
-                aimAt(sprite, this.maxX, this.maxY);
-                sprite = balls2[freeSlot(balls2)];
-                sprite.posX = loc_maxX + 50.0f * FloatMath.cos(this.angle);
-                sprite.posY = loc_maxY + 50.0f * FloatMath.sin(this.angle);
-                aimAt(sprite, this.maxX, this.maxY);
+                sprite = arrows[freeSlot(arrows)];
+                sprite.posX = loc_maxX + 25.0f * FloatMath.cos(this.slopeAngle);
+                sprite.posY = loc_maxY + 25.0f * FloatMath.sin(this.slopeAngle);
+                aimAt(sprite, this.terrainEndX, this.terrainEndY);
+                sprite = arrows[freeSlot(arrows)];
+                sprite.posX = loc_maxX + 50.0f * FloatMath.cos(this.slopeAngle);
+                sprite.posY = loc_maxY + 50.0f * FloatMath.sin(this.slopeAngle);
+                aimAt(sprite, this.terrainEndX, this.terrainEndY);
             }
         }
     }
@@ -4550,10 +4550,10 @@ public class theview
                     sound = -localBall.velocityX;
                     localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundLeft + 25.0f);
-                    if ((this.attempts == 2) && (localBall == ball)) {
+                    if ((this.leftEdgeMode == 2) && (localBall == ball)) {
                         killPlayer();
                     }
-                    if (this.attempts == 1) {
+                    if (this.leftEdgeMode == 1) {
                         localBall.velocityX = 0.0f;
                     }
                 }
@@ -4562,34 +4562,34 @@ public class theview
                     sound = localBall.velocityX;
                     localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundRight - 25.0f);
-                    if ((this.coinCount == 2) && (localBall == ball)) {
+                    if ((this.rightEdgeMode == 2) && (localBall == ball)) {
                         killPlayer();
                     }
-                    if (this.coinCount == 1) {
+                    if (this.rightEdgeMode == 1) {
                         localBall.velocityX = 0.0f;
                     }
                 }
-                if (localBall.posY - this.boundTop < 25.0f && localBall.velocityY < 0.0f) {
+                if (localBall.posY - this.boundBottom < 25.0f && localBall.velocityY < 0.0f) {
                     applyTilt(0.0f, 1.0f);
                     sound = -localBall.velocityY;
                     localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
-                    localBall.posY = (this.boundTop + 25.0f);
-                    if ((this.bottomEdgeIndex == 2) && (localBall == ball)) {
+                    localBall.posY = (this.boundBottom + 25.0f);
+                    if ((this.bottomEdgeMode == 2) && (localBall == ball)) {
                         killPlayer();
                     }
-                    if (this.bottomEdgeIndex == 1) {
+                    if (this.bottomEdgeMode == 1) {
                         localBall.velocityY = 0.0f;
                     }
                 }
-                if (this.bottomWall - localBall.posY < 25.0f && localBall.velocityY > 0.0f) {
+                if (this.boundTop - localBall.posY < 25.0f && localBall.velocityY > 0.0f) {
                     applyTilt(0.0f, -1.0f);
                     sound = localBall.velocityY;
                     localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
-                    localBall.posY = (this.bottomWall - 25.0f);
-                    if ((this.bottomCount == 2) && (localBall == ball)) {
+                    localBall.posY = (this.boundTop - 25.0f);
+                    if ((this.topEdgeMode == 2) && (localBall == ball)) {
                         killPlayer();
                     }
-                    if (this.bottomCount == 1) {
+                    if (this.topEdgeMode == 1) {
                         localBall.velocityY = 0.0f;
                     }
                 }
@@ -4659,19 +4659,19 @@ public class theview
 	 */
 	private boolean isPointAllowed(float x, float y) {
 		if(x>boundRight){
-			if(this.coinCount==3 || this.coinCount ==2) return false;
+			if(this.rightEdgeMode==3 || this.rightEdgeMode ==2) return false;
 			else return true;
 		}
 		else if(x<boundLeft){
-			if(this.attempts==3 || this.attempts==2) return false;
+			if(this.leftEdgeMode==3 || this.leftEdgeMode==2) return false;
 			else return true;
 		}
-		else if(y>bottomWall){
-			if(this.bottomCount==3 || this.bottomCount==2) return false;
+		else if(y>boundTop){
+			if(this.topEdgeMode==3 || this.topEdgeMode==2) return false;
 			else return true;
 		}
-		else if(y<boundTop){
-			if(this.bottomEdgeIndex==3 || this.bottomEdgeIndex==2) return false;
+		else if(y<boundBottom){
+			if(this.bottomEdgeMode==3 || this.bottomEdgeMode==2) return false;
 			else return true;  
 		}
 		else{	
@@ -4697,7 +4697,7 @@ public class theview
 
 
 	private float toScreenY(float y) {
-		return (y-offsetY)*zoom2;
+		return (y-cameraBottom)*currentZoom;
 	}
 
 
@@ -4728,29 +4728,29 @@ public class theview
 
 
 	/**
-	 * The page grid has 2 rows of 3 levels. Slot col+row*3 shows level difficulty+col+row*3, with
-	 * columns 243 units apart and rows 180 apart. Slots past detail stay empty.
+	 * The page grid has 2 rows of 3 levels. Slot col+row*3 shows level pageFirstLevel+col+row*3, with
+	 * columns 243 units apart and rows 180 apart. Slots past levelCount stay empty.
 	 */
 	private void drawLevelSelect(Canvas canvas) {
 		canvas.drawBitmap(getBackground(1),0,0,null);
-		if(this.confirmDelete){
+		if(this.thumbnailsReady){
 			int actualLevel; //temp for display
 			for(int row=0;row<=1;row++){
 				for(int col=0; col<=2;col++){
-					actualLevel = this.difficulty+col+row*3;
-					if(actualLevel<=this.detail){
-						drawIcon(canvas, this.starDrawables[col+row*3],col*243+60, 420-row*180);
-						if(actualLevel>this.currentLevel && !this.canSave){
+					actualLevel = this.pageFirstLevel+col+row*3;
+					if(actualLevel<=this.levelCount){
+						drawIcon(canvas, this.levelThumbnails[col+row*3],col*243+60, 420-row*180);
+						if(actualLevel>this.highestUnlockedLevel && !this.customLevelMode){
 							drawIcon(canvas, this.lockIcon, col*243+60, 420-row*180);							
 						}
 						
 						drawText(Integer.toString(actualLevel), canvas, col*243+66, 430-row*180, this.whiteLabelPaint);
-						// With canSave set, levels show no lock and no stars. Otherwise the first
+						// With customLevelMode set, levels show no lock and no stars. Otherwise the first
 						// three levels show no stars.
-						if(actualLevel>3 && ! this.canSave){
+						if(actualLevel>3 && ! this.customLevelMode){
 							//no stars required for first couple of levels.
 							for(int star=0;star<=2;star++){
-								if(this.ballCounts[col+3*row]>star){
+								if(this.pageStarCounts[col+3*row]>star){
 									drawIcon(canvas, this.starSmallFull, star*57+102+col*243, 476-row*180);
 								}
 								else{
@@ -4764,9 +4764,9 @@ public class theview
 		}
 
 		// The arrows show only when a previous or next page of six exists, or always on the right
-		// when canSave is set.
-		if(difficulty-6>0) drawIcon(canvas,leftArrow,20,94);
-		if(difficulty+6<=detail || this.canSave) drawIcon(canvas,rightArrow,741,94);
+		// when customLevelMode is set.
+		if(pageFirstLevel-6>0) drawIcon(canvas,leftArrow,20,94);
+		if(pageFirstLevel+6<=levelCount || this.customLevelMode) drawIcon(canvas,rightArrow,741,94);
 		drawIcon(canvas,returnArrow,381,94);
 	}
 
@@ -4781,7 +4781,7 @@ public class theview
 		// Callers give y from the bottom of the screen. It is flipped here into canvas
 		// coordinates, which grow downward.
 		bottom = this.screenHeight-bottom;
-		d.setBounds(Math.round(left),Math.round(bottom),Math.round(left+d.getIntrinsicWidth()*zoom2*2f),Math.round(bottom+d.getIntrinsicHeight()*zoom2*2f));
+		d.setBounds(Math.round(left),Math.round(bottom),Math.round(left+d.getIntrinsicWidth()*currentZoom*2f),Math.round(bottom+d.getIntrinsicHeight()*currentZoom*2f));
 		d.draw(canvas);
 	}
 
@@ -4793,26 +4793,26 @@ public class theview
 		requestGameOver();
 		if(!busy){
 			SharedPreferences prefs=this.activity.getPrefs();
-			currentLevel=prefs.getInt("hl",1);
+			highestUnlockedLevel=prefs.getInt("hl",1);
 			if(isAutoJump){
-				if(canSave){
+				if(customLevelMode){
 					// Rounds down to the first level of a six-level page. For example, 14 gives
 					// (13/6)*6+1 = 13, and 6 gives 1.
-					difficulty = (ballSpeed-1)/6*6+1;
+					pageFirstLevel = (lastCustomLevelPlayed-1)/6*6+1;
 
 				}
 				else{
-					difficulty = (lastLevelPlayed -1)/6*6 +1;
+					pageFirstLevel = (lastLevelPlayed -1)/6*6 +1;
 				}
 			}
-			// Reads the star counts for the six levels on this page, starting at difficulty.
+			// Reads the star counts for the six levels on this page, starting at pageFirstLevel.
 			// Levels never played read as 0.
 			for(int i=0; i<6;i++){
-				int difficulty2 =  prefs.getInt("wavestar"+(i+difficulty), 0);
-				ballCounts[i]=difficulty2;
+				int difficulty2 =  prefs.getInt("wavestar"+(i+pageFirstLevel), 0);
+				pageStarCounts[i]=difficulty2;
 			}
 
-			backStack=1;
+			menuPage=1;
 			setState(0);
 
 			// load the page's drawables in the background
@@ -4824,15 +4824,15 @@ public class theview
 
 	/**
 	 * Hit test for a sprite treated as a rotated rectangle. Sprites without customSize take their
-	 * half-size from ballIds and ballColors by kind; the others use their own customWidth and
+	 * half-size from imageWidths and imageHeights by kind; the others use their own customWidth and
 	 * customHeight.
 	 */
 	private boolean containsPointInSprite(Sprite s, float x, float y) {
 		float width;
 		float height;
 		if(!s.customSize){
-			width=ballIds[s.kind]/2;
-			height=ballColors[s.kind]/2;
+			width=imageWidths[s.kind]/2;
+			height=imageHeights[s.kind]/2;
 		}
 		else{
 			width = s.customWidth/2.0F;
@@ -4871,7 +4871,7 @@ public class theview
 
 
 	private float toCanvasX(float x) {
-		return (x-offsetX2)*zoom2*bitmapScale;
+		return (x-cameraLeft)*currentZoom*bitmapScale;
 	}
 	static float angleTo(Sprite s, float posX, float posY) {
 		return(float)Math.atan2(posY-s.posY, posX-s.posX);
@@ -4888,11 +4888,11 @@ public class theview
 		ball.velocityX=0;
 		ball.velocityY=0;
 		ball.angle=0;
-		tiltX=x;
-		tiltY=y;
+		ballRestoreX=x;
+		ballRestoreY=y;
 		hasUndo=true;
-		if(ballVisible){
-			distToPlayer=distanceTo(ball,touchX,touchY);
+		if(ropeAttached){
+			distToPlayer=distanceTo(ball,grabX,grabY);
 			ropeLength=distToPlayer;
 		}
 		return 0;
@@ -4917,7 +4917,7 @@ public class theview
 		int skipPosY=274;
 		// While the panel is open, it is drawn over a translucent clipped rectangle. save and
 		// restore keep that clip from affecting later drawing.
-		if(debugMode2){ //options menu is showing
+		if(optionsOpen){ //options menu is showing
 			drawIcon(canvas, settingsButtonUp,657,180);
 
 			// translucent panel behind the options
@@ -4935,7 +4935,7 @@ public class theview
 			
 			drawText("Zoom Setting is:  ", canvas,657, 462-blackRightPaint.getFontSpacing(),blackRightPaint);
 
-			if(zoom==1.0F){
+			if(defaultZoom==1.0F){
 				drawIcon(canvas, this.viewButtonClose,657,462);	
 			}
 			else{
@@ -4954,7 +4954,7 @@ public class theview
 			drawIcon(canvas,this.animationFrames[16][0],657+21,368-12);
 
 		
-			if(this.menuOpen){
+			if(this.preferencesOpen){
 				drawIcon(canvas, this.optionsButtonDark, skipPosX+142, skipPosY);		
 			}
 			else{
@@ -4972,7 +4972,7 @@ public class theview
 
 
 	private float toCanvasY(float y) {
-		return (y-offsetY)*zoom2*bitmapScale;
+		return (y-cameraBottom)*currentZoom*bitmapScale;
 	}
 	static float distanceTo(Sprite s, float x, float y) {
 		float p=s.posX-x, q=s.posY-y;
@@ -4994,10 +4994,10 @@ public class theview
 		if(inOptionsRegion){			
 			// Touching the settings button only opens or closes the panel. The other buttons
 			// respond only while it is open.
-			debugMode2=!debugMode2;
+			optionsOpen=!optionsOpen;
 			return;
 		}
-		else if(debugMode2){
+		else if(optionsOpen){
 			boolean inChangeBallImageRegion= (x>657 && x<657+93 && y<368 && y>368-74);
 			if(inChangeBallImageRegion){
 				dimLevel();				
@@ -5023,19 +5023,19 @@ public class theview
 
 				// Zoom toggles between 1.0 and 0.7. The help message appears only the first time
 				// the far view is chosen. The flag and the zoom are saved with the same commit.
-				if(zoom!=1.0F){
-					zoom=1.0F;
+				if(defaultZoom!=1.0F){
+					defaultZoom=1.0F;
 				}
 				else{
 					//show help balloon for the far view once.
-					zoom=0.7F;
+					defaultZoom=0.7F;
 					if(!prefs.getBoolean("hasusedfarview", false)){
 						edit.putBoolean("hasusedfarview", true);
 						showMessage("Zoom Level","In the far view, the box around the ball shows the limit of your grapple. You can't grab things outside the box.");
 					}
 				}
 
-				edit.putFloat("defaultzoomfactor", zoom);
+				edit.putFloat("defaultzoomfactor", defaultZoom);
 				edit.commit();
 				return;
 			}
@@ -5060,7 +5060,7 @@ public class theview
 			
 			boolean isOptions=(x>402 && x<402+optionsButton.getIntrinsicWidth() && y<274 && y>274-optionsButton.getIntrinsicHeight());
 			if(isOptions){		    	
-				menuOpen=true;
+				preferencesOpen=true;
 				Message msg=handler.obtainMessage();
 				msg.arg1=16;
 				
@@ -5087,8 +5087,8 @@ public class theview
 				continue;
 			}
 			//draw only if the bounding box is on the screen
-			if(!(w.bounds.right<offsetX2 || w.bounds.left>boardDepth
-					|| w.bounds.top<offsetY || w.bounds.bottom>viewWidth2)){
+			if(!(w.bounds.right<cameraLeft || w.bounds.left>cameraRight
+					|| w.bounds.top<cameraBottom || w.bounds.bottom>cameraTop)){
 				//clip to the wall's outline
 				if(!w.isCircle){
 					 clipPath.reset();
@@ -5101,18 +5101,18 @@ public class theview
 				 }
 				 else{
 					 clipPath.reset();
-					 clipPath.addCircle(toCanvasX(w.centerX),marginBottom-toCanvasY(w.centerY), w.radius*bitmapScale*zoom2,Path.Direction.CW);
+					 clipPath.addCircle(toCanvasX(w.centerX),marginBottom-toCanvasY(w.centerY), w.radius*bitmapScale*currentZoom,Path.Direction.CW);
 				 }
 				 // Every save here is matched by the restore below. Otherwise the clip would carry
 				 // over to the next wall.
 				 canvas.save();
 				 canvas.clipPath(clipPath);
 				 if(w.mode!=5){
-					 if(debugMode){
+					 if(freeRunMode){
 						 
 					 Drawable d=iconForObject(w);
 					 Rect r=w.bounds;
-		             float spacing=400*zoom2;
+		             float spacing=400*currentZoom;
 		
 		             
 		             //make start position correct in x and y
@@ -5162,7 +5162,7 @@ public class theview
 					 }
 				 }
 				 else{
-					 canvas.drawPaint(gridPaint);
+					 canvas.drawPaint(highlightPaint);
 				 }
 				 canvas.restore();
 			}
@@ -5170,10 +5170,10 @@ public class theview
 			 // Only mode 2 walls with subMode 0 emit particles.
 			 if(w.mode!=2 || w.subMode!=0) continue;
 			// The timer runs down in proportion to the perimeter, so longer outlines emit more
-			// often. The next delay is random, between 0 and elevation.
+			// often. The next delay is random, between 0 and maxSpawnDelay.
 			spawnTimeLimit-=frameDelta*w.perimeter;
 			 if(spawnTimeLimit<0){
-				 spawnTimeLimit=elevation*(float)Math.random();
+				 spawnTimeLimit=maxSpawnDelay*(float)Math.random();
 				 float param, side;
 				 if(!w.isCircle){
 					 // pick a random point along the outline
@@ -5216,26 +5216,26 @@ public class theview
 		 
 		 // Each exposed edge of the world gets its own clip. It is filled with the grid paint when
 		 // the edge's counter is 5, otherwise with tiles chosen by the counter and its color.
-		 if(offsetY<boundTop){
+		 if(cameraBottom<boundBottom){
 			 clipPath.reset();
 			 clipPath.moveTo(0,marginBottom);
 			 clipPath.lineTo(marginRight,marginBottom);
-			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(boundTop));
-			 clipPath.lineTo(0, marginBottom-toCanvasY(boundTop));
-			 clipRect.top=(int)toCanvasY(boundTop);
+			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(boundBottom));
+			 clipPath.lineTo(0, marginBottom-toCanvasY(boundBottom));
+			 clipRect.top=(int)toCanvasY(boundBottom);
 			 clipRect.bottom=0; 
 			 clipRect.left=0;
 			 clipRect.right=marginRight;
 			 
 			 canvas.save();
 			 canvas.clipPath(clipPath);
-			 if(bottomEdgeIndex==5){
-				 canvas.drawPaint(gridPaint); 
+			 if(bottomEdgeMode==5){
+				 canvas.drawPaint(highlightPaint); 
 			 }
-			 else if(debugMode){
-				 Drawable d=iconFor(bottomEdgeIndex,bottomEdgeColor);
+			 else if(freeRunMode){
+				 Drawable d=iconFor(bottomEdgeMode,bottomEdgeSubMode);
 				 Rect r=clipRect;
-	             float spacing=400*zoom2;
+	             float spacing=400*currentZoom;
 	
 	             
 	             //make start position correct in x and y
@@ -5259,31 +5259,31 @@ public class theview
 			 }
 			 else{
 				 
-			 drawTiledRect(iconFor(bottomEdgeIndex,bottomEdgeColor),clipRect,canvas);
+			 drawTiledRect(iconFor(bottomEdgeMode,bottomEdgeSubMode),clipRect,canvas);
 			 }
 			 canvas.restore(); 
 			 }
-		 if(viewWidth2>bottomWall){
+		 if(cameraTop>boundTop){
 			 clipPath.reset();
 			 clipPath.moveTo(0,0);
 			 clipPath.lineTo(marginRight,0);
-			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(bottomWall));
-			 clipPath.lineTo(0, marginBottom-toCanvasY(bottomWall));
+			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(boundTop));
+			 clipPath.lineTo(0, marginBottom-toCanvasY(boundTop));
 			 clipRect.top =marginBottom;
-			 clipRect.bottom=(int)toCanvasY(bottomWall);
+			 clipRect.bottom=(int)toCanvasY(boundTop);
 			 clipRect.left=0;
 			 clipRect.right=marginRight;
 			 canvas.save();
 			 canvas.clipPath(clipPath);
-			 if(bottomCount==5){
-				 canvas.drawPaint(gridPaint);  
+			 if(topEdgeMode==5){
+				 canvas.drawPaint(highlightPaint);  
 			 }
 			 else{
-			 drawTiledRect(iconFor(bottomCount,bottomType),clipRect,canvas);
+			 drawTiledRect(iconFor(topEdgeMode,topEdgeSubMode),clipRect,canvas);
 			 }
 			 canvas.restore();
 		 }
-		 if(offsetX2<boundLeft){
+		 if(cameraLeft<boundLeft){
 			 clipPath.reset();
 			 clipPath.moveTo(0,0);
 			 clipPath.lineTo(0,marginBottom);
@@ -5295,13 +5295,13 @@ public class theview
 			 clipRect.left=0;
 			 clipRect.top=(int)marginBottom;
 			 clipRect.bottom=0;
-			 if(attempts==5) canvas.drawPaint(gridPaint);
-			 else drawTiledRect(iconFor(attempts,leftEdgeColor),clipRect,canvas);
+			 if(leftEdgeMode==5) canvas.drawPaint(highlightPaint);
+			 else drawTiledRect(iconFor(leftEdgeMode,leftEdgeSubMode),clipRect,canvas);
 			 canvas.restore();
 		 }
 		 // 854 is the view width at zoom 1, so this checks whether the right edge of the view
 		 // passes boundRight.
-		 if(offsetX2+854.0F/zoom2>boundRight){
+		 if(cameraLeft+854.0F/currentZoom>boundRight){
 			 clipPath.reset();
 			 clipPath.moveTo(marginRight,0);
 			 clipPath.lineTo(marginRight,marginBottom);
@@ -5313,8 +5313,8 @@ public class theview
 			 clipRect.bottom=0;
 			 canvas.save();
 			 canvas.clipPath(clipPath);
-			 if(coinCount==5) canvas.drawPaint(gridPaint); 
-			 else drawTiledRect(iconFor(coinCount,jumpCount),clipRect,canvas);
+			 if(rightEdgeMode==5) canvas.drawPaint(highlightPaint); 
+			 else drawTiledRect(iconFor(rightEdgeMode,rightEdgeSubMode),clipRect,canvas);
 			 canvas.restore();
 		 }
 
@@ -5368,7 +5368,7 @@ public class theview
 		
 	}
 	private float screenToWorldX(float x) {
-		return x/zoom2+offsetX2;
+		return x/currentZoom+cameraLeft;
 	}
 
 
@@ -5404,31 +5404,31 @@ public class theview
 	// done (outside debug), and the left one restarts or starts a free run.
 	if(levelDone && endHandled){
 		if(touchX>731 && touchX<824 && touchY<336 && touchY>262)useThisOne=true;
-	if(useThisOne){dimLevel();if(debugMode==false)advanceRequested=true;}
+	if(useThisOne){dimLevel();if(freeRunMode==false)advanceRequested=true;}
 	if(touchX>30 && touchX<123 && touchY<336 && touchY>262)useThisOne=true;
 	else useThisOne=false;
-	if(useThisOne){dimLevel();if(debugMode)startFreeRun();else{loadLevel(levelId);}}
+	if(useThisOne){dimLevel();if(freeRunMode)startFreeRun();else{loadLevel(levelId);}}
 	}
 	else{
 	float actualX,actualY;
 		actualX=screenToWorldX(touchX);actualY=screenToWorldY(touchY);
 
-	// A touch in the top-left 140 pixel corner starts dragging instead of grabbing.
-	if(touchX>=-10 && touchX<140 && touchY<140 && touchY>-10) dragging=true;
+	// A touch in the top-left 140 pixel corner requests a pull instead of grabbing.
+	if(touchX>=-10 && touchX<140 && touchY<140 && touchY>-10) pullRequested=true;
 	else{
 
 	// A touch while the grab marker is shown only hides it.
-	if(ballVisible){ballVisible=false;}
+	if(ropeAttached){ropeAttached=false;}
 	else{boolean setOver=false;
 	
 		// When zoomed out, the grab point is clamped to a box around the ball, plus or minus 427
 		// horizontally, plus 264 below and minus 240 above. Clamping plays a sound.
-		if(zoom2<1){
+		if(currentZoom<1){
 			if(actualX>ball.posX+427){setOver=true;actualX=ball.posX+427;}
 			if(actualX<ball.posX-427){setOver=true;actualX=ball.posX-427;}
 			if(actualY>ball.posY+264){setOver=true;actualY=ball.posY+264;}
 			if(actualY<ball.posY-240){setOver=true;actualY=ball.posY-240;}
-			if(setOver)playSound(easeFrames,(float)0.2);
+			if(setOver)playSound(failureSound,(float)0.2);
 	
 		}
 		if(ball.running){
@@ -5444,7 +5444,7 @@ public class theview
 	}
 		}
 		// This sound plays when no candidate spot was free or the ball isn't running.
-		playSound(easeFrames,(float)0.2);}
+		playSound(failureSound,(float)0.2);}
 	} 
 	}
 	}
@@ -5466,7 +5466,7 @@ private boolean saveLevel(String toFile){
 			
 		BufferedWriter writer = new BufferedWriter(new FileWriter(file));
 
-			if(canSave){
+			if(customLevelMode){
 				writer.write("w");writer.newLine();
 				writer.write("v");writer.newLine();
 			}
@@ -5502,7 +5502,7 @@ private boolean saveLevel(String toFile){
 		   			}
 		    }
 		 }
-			for(Ball2 firstFrom:hinges)
+			for(Ball2 firstFrom:goals)
 			   if(firstFrom.running){
 		   writer.newLine();writer.write("g");writer.newLine();
 		   writer.write(Float.toString(firstFrom.posX));writer.newLine();
@@ -5510,7 +5510,7 @@ private boolean saveLevel(String toFile){
 		   writer.write(Float.toString(firstFrom.angle));
 	   			}
 			
-			for(Sprite secondFrom:balls2)
+			for(Sprite secondFrom:arrows)
 		    if(secondFrom.running){
 		    	writer.newLine();writer.write("a");writer.newLine();
 		   writer.write(Float.toString(secondFrom.posX));writer.newLine();
@@ -5518,7 +5518,7 @@ private boolean saveLevel(String toFile){
 		   writer.write(Float.toString(secondFrom.angle));
 	    	}
 			
-			for(Cannon fshFrom:bgTiles)
+			for(Cannon fshFrom:zeroGravityControls)
 		    if(fshFrom.running){
 		    	writer.newLine();writer.write("ga");writer.newLine();
 		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
@@ -5526,7 +5526,7 @@ private boolean saveLevel(String toFile){
 		   writer.write(Float.toString(fshFrom.gravityTime));
 	    	}
 			
-			for(Cannon fshFrom:effectsB)
+			for(Cannon fshFrom:reverseGravityControls)
 		    if(fshFrom.running){
 		    	writer.newLine();writer.write("gd");writer.newLine();
 		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
@@ -5535,13 +5535,13 @@ private boolean saveLevel(String toFile){
 	    	}
 			
 			// The grab point is stored in world coordinates, and only while it is visible.
-			if(ballVisible){
+			if(ropeAttached){
 				writer.newLine();writer.write("gr");writer.newLine();
-			   writer.write(Float.toString(touchX));writer.newLine();
-			   writer.write(Float.toString(touchY));
+			   writer.write(Float.toString(grabX));writer.newLine();
+			   writer.write(Float.toString(grabY));
 			}
 		
-			for(Rope rope:balls3){
+			for(Rope rope:fans){
 				if(rope.running){
 					   writer.newLine();
 					   writer.write("f");
@@ -5574,23 +5574,23 @@ writer.write(levelCode);writer.newLine();
 		   writer.write("0");writer.newLine();
 		   writer.write(boundLeft+"");writer.newLine();
 		   writer.write(boundRight+"");writer.newLine();
+		   writer.write(boundBottom+"");writer.newLine();
 		   writer.write(boundTop+"");writer.newLine();
-		   writer.write(bottomWall+"");writer.newLine();
-		   writer.write(attempts+"");writer.newLine();
-		   writer.write(coinCount+"");writer.newLine();
-		   writer.write(bottomEdgeIndex+"");writer.newLine();
-		   writer.write(bottomCount+"");writer.newLine();
+		   writer.write(leftEdgeMode+"");writer.newLine();
+		   writer.write(rightEdgeMode+"");writer.newLine();
+		   writer.write(bottomEdgeMode+"");writer.newLine();
+		   writer.write(topEdgeMode+"");writer.newLine();
 		   
-		                writer.write(authorName);writer.newLine();
-			writer.write(creator);writer.newLine();
-			writer.write(comment);writer.newLine();
-			writer.write(hintLine4);
-			writer.newLine();writer.write(menuIndex+"");
-			writer.newLine();writer.write(buttonIndex+"");
-			writer.newLine();writer.write(""+leftEdgeColor);
-			writer.newLine();writer.write(""+jumpCount);
-			writer.newLine();writer.write(""+bottomEdgeColor);
-			writer.newLine();writer.write(""+bottomType);
+		                writer.write(levelTitle);writer.newLine();
+			writer.write(hintLine1);writer.newLine();
+			writer.write(hintLine2);writer.newLine();
+			writer.write(hintLine3);
+			writer.newLine();writer.write(twoStarTime+"");
+			writer.newLine();writer.write(threeStarTime+"");
+			writer.newLine();writer.write(""+leftEdgeSubMode);
+			writer.newLine();writer.write(""+rightEdgeSubMode);
+			writer.newLine();writer.write(""+bottomEdgeSubMode);
+			writer.newLine();writer.write(""+topEdgeSubMode);
 			writer.newLine();writer.write(levelAuthor);
 			writer.newLine();
 		   writer.flush();writer.close();
@@ -5602,15 +5602,15 @@ writer.write(levelCode);writer.newLine();
 }
 
 	private float screenToWorldY(float from){
-		// Example: zoom2 2, offsetY 100, screen y 50 gives world y 125.
-		return ((from/zoom2)+offsetY);
+		// Example: currentZoom 2, cameraBottom 100, screen y 50 gives world y 125.
+		return ((from/currentZoom)+cameraBottom);
 	}
 
 	private void startGrab(float targetX,float targetY){
-	dragging=false;ballVisible=true;touchX=targetX;touchY=targetY;
-	ropeLength=distanceTo(ball,touchX,touchY);
+	pullRequested=false;ropeAttached=true;grabX=targetX;grabY=targetY;
+	ropeLength=distanceTo(ball,grabX,grabY);
 	distToPlayer=ropeLength;
-	float diffX2=touchX-ball.posX,diffY2=touchY-ball.posY;
+	float diffX2=grabX-ball.posX,diffY2=grabY-ball.posY;
 	// evenly spaced points on the line from the ball to the grab point
 	for(int n=0;n<ropeX.length;n++){
 		ropeX[n]=ball.posX+(diffX2*n)/(ropeX.length-1);
@@ -5620,11 +5620,11 @@ writer.write(levelCode);writer.newLine();
 	// into ballVy and y into ballVx.
 	System.arraycopy(ropeX,0,ropePrevX,0,ropeX.length);
 	System.arraycopy(ropeY,0,ropePrevY,0,ropeX.length);
-	// checkA is 95 percent of the spacing between neighbouring points. For a 270 unit grab over 27
-	// gaps, the spacing is 10, so checkA is 9.5, checkASq is 90.25 and checkAFarSq is 38 squared,
+	// segmentRestLength is 95 percent of the spacing between neighbouring points. For a 270 unit grab over 27
+	// gaps, the spacing is 10, so segmentRestLength is 9.5, segmentRestLengthSq is 90.25 and farRestLengthSq is 38 squared,
 	// or 1444.
-	checkA=distance(ball.posX,ball.posY,touchX,touchY)/(ropeX.length-1)*(float)0.95;checkASq=checkA*checkA;
-	checkAFarSq=checkA*(float)4;checkAFarSq*=checkAFarSq;
+	segmentRestLength=distance(ball.posX,ball.posY,grabX,grabY)/(ropeX.length-1)*(float)0.95;segmentRestLengthSq=segmentRestLength*segmentRestLength;
+	farRestLengthSq=segmentRestLength*(float)4;farRestLengthSq*=farRestLengthSq;
 }
 
 	private void unlockLevel(int toLevel){
@@ -5636,7 +5636,7 @@ writer.write(levelCode);writer.newLine();
 	SharedPreferences.Editor Ed = settings.edit();
 	Ed.putInt("hl",toLevel);
 	Ed.commit();
-	currentLevel=toLevel;
+	highestUnlockedLevel=toLevel;
 	
 	fetchLevelList("angularlevel"+toLevel);
 	
@@ -5655,12 +5655,12 @@ private void setStatusText(String text){
 }
 
 	private void handleDrag(float touchX,float touchY){
-	if(dragging3){
+	if(editorDragging){
 		if(isGameState()){
 			float dragCoeff=(float)0.2;
 			// The step shrinks when zoomed in past 1.1 and grows when zoomed out below 0.5, so the
 			// on-screen feel stays roughly the same.
-			if(zoom2>1.1)dragCoeff=(float)0.05;if(zoom2<(float).5)dragCoeff=(float)0.4;
+			if(currentZoom>1.1)dragCoeff=(float)0.05;if(currentZoom<(float).5)dragCoeff=(float)0.4;
 			accumX+=(touchX-dragX)*dragCoeff;accumY+=(touchY-dragY)*dragCoeff;
 			dragX=touchX;dragY=touchY;
 			// only whole units of accumulated movement are applied
@@ -5668,14 +5668,14 @@ private void setStatusText(String text){
 				int moveX=(int)accumX;accumX-=moveX;
 				int moveY=(int)accumY;accumY-=moveY;
 				hasUndo=true;
-				if(tool!=19 && actionTarget!=4) {
-					if(actionTarget==2){
+				if(tool!=19 && toolStep!=4) {
+					if(toolStep==2){
 						// rotate
 						double shiftVal=(moveX+moveY)*0.01f;
 						
 						// When the selection is not the selected wall, only the object's angle
 						// changes.
-						if(selectedBall!=selectedWall){selectedBall.angle+=shiftVal;}
+						if(selectedObject!=selectedWall){selectedObject.angle+=shiftVal;}
 						else{
 							if(!selectedWall.isCircle){
 							for(int r=0;r<selectedWall.xs.length;r++){
@@ -5689,7 +5689,7 @@ private void setStatusText(String text){
 							}
 						}
 					}
-					else if(actionTarget==3){
+					else if(toolStep==3){
 						// resize
 						if(selectedWall.isCircle){double grow=moveX+moveY;if(selectedWall.radius+grow>=10.0){selectedWall.radius=(float)(grow+selectedWall.radius);selectedWall.updateBounds();}}
 						else{
@@ -5709,7 +5709,7 @@ private void setStatusText(String text){
 							}
 						}
 					}
-					else if(tool==18 && actionTarget==13){
+					else if(tool==18 && toolStep==13){
 						// moving a single vertex, or a circle's centre or radius
 						if(selectedWall.isCircle==false){
 						float tempX=selectedWall.xs[selectedIndex];
@@ -5751,7 +5751,7 @@ private void setStatusText(String text){
 					// A wall is recognised by its class matching walls[0]; it moves by shifting
 					// every vertex, or a circle's centre, while other objects move by their
 					// position.
-					if(selectedBall.getClass()==walls[0].getClass()){
+					if(selectedObject.getClass()==walls[0].getClass()){
 						if(selectedWall.isCircle==false){
 						for(int i=0;i<selectedWall.xs.length;i++){
 							
@@ -5768,23 +5768,23 @@ private void setStatusText(String text){
 						}
 					}
 					else{
-					selectedBall.posX+=moveX;selectedBall.posY+=moveY;
+					selectedObject.posX+=moveX;selectedObject.posY+=moveY;
 					}
 			}
 		}
 		}
 		else{
 		
-		dragDistance=screenToWorldX(touchX);
-		dragDistance2=screenToWorldY(touchY);
+		dragEndX=screenToWorldX(touchX);
+		dragEndY=screenToWorldY(touchY);
 			// Tool 16 previews a line from the drag start to the current world point; other tools
 			// only show the hint.
 			if(tool==16){
-				draggedWall.setLine(dragStartX,dragCoeff,dragDistance,dragDistance2,airstreamStrength,true);
+				draggedFan.setLine(dragStartX,dragStartY,dragEndX,dragEndY,airstreamStrength,true);
 				
-				hintShown=false;
+				dragLineVisible=false;
 			}
-			else{hintShown=true;}
+			else{dragLineVisible=true;}
 		}
 	}
 }
@@ -5808,28 +5808,28 @@ private void setStatusText(String text){
  final Bitmap getBackground(int whatBgToLoad){
 	Bitmap bgToReturn;
 	// cachedKey starts at -1, so the first call always decodes.
-	if(whatBgToLoad==cachedKey)bgToReturn=background;
+	if(whatBgToLoad==cachedKey)bgToReturn=cachedBackground;
 	else{
 		
 		if(whatBgToLoad!=0){
 			if(whatBgToLoad==1)
-				background=BitmapFactory.decodeResource(resources,R.drawable.levelselectbackground);
+				cachedBackground=BitmapFactory.decodeResource(resources,R.drawable.levelselectbackground);
 			else if(whatBgToLoad==2)
-				background=BitmapFactory.decodeResource(resources,R.drawable.promobg);
+				cachedBackground=BitmapFactory.decodeResource(resources,R.drawable.promobg);
 			else
-				background=BitmapFactory.decodeResource(resources,R.drawable.bounceintroimage);
+				cachedBackground=BitmapFactory.decodeResource(resources,R.drawable.bounceintroimage);
 			
 			}
-		else{background=BitmapFactory.decodeResource(resources,R.drawable.bounceintroimage);}
+		else{cachedBackground=BitmapFactory.decodeResource(resources,R.drawable.bounceintroimage);}
 		
 		// The bitmap is scaled and cached only once the screen size is known. Before that, every
 		// call decodes again and returns the unscaled image.
 		if(screenWidth>10){
 			
-			background=Bitmap.createScaledBitmap(background,screenWidth,screenHeight,true);
+			cachedBackground=Bitmap.createScaledBitmap(cachedBackground,screenWidth,screenHeight,true);
 			cachedKey=whatBgToLoad;
 		}
-			bgToReturn=background;
+			bgToReturn=cachedBackground;
 		
 	}
 	return bgToReturn;
@@ -5844,18 +5844,18 @@ private void setStatusText(String text){
     final void scrollWorld() {
         float rightEdge = 341.6F;
         float leftEdge;
-        if (debugMode) {
+        if (freeRunMode) {
             leftEdge = 256.2F;
             if (ball.running) {
-                float scale = cameraScale;
+                float scale = currentBallSpeed;
             }
-            // The target zoom is 300 / cameraScale, clamped to 0.25..0.75. For example,
-            // cameraScale 600 gives 0.5, and cameraScale 200 gives 1.5, which is clamped to 0.75.
-            float targetZoom = Math.min(Math.max(0.25F, 300.0F / cameraScale), 0.75F);
-            // zoom2 eases toward the target instead of jumping. With frameDelta 0.1, each frame
+            // The target zoom is 300 / currentBallSpeed, clamped to 0.25..0.75. For example,
+            // currentBallSpeed 600 gives 0.5, and currentBallSpeed 200 gives 1.5, which is clamped to 0.75.
+            float targetZoom = Math.min(Math.max(0.25F, 300.0F / currentBallSpeed), 0.75F);
+            // currentZoom eases toward the target instead of jumping. With frameDelta 0.1, each frame
             // moves it 5% of the way.
             float blend = frameDelta * 0.5F;
-            this.zoom2 = targetZoom * blend + (1.0F - blend) * this.zoom2;
+            this.currentZoom = targetZoom * blend + (1.0F - blend) * this.currentZoom;
         } else {
             rightEdge = 469.7F;
             leftEdge = 341.6F;
@@ -5863,7 +5863,7 @@ private void setStatusText(String text){
         float x2 = toScreenX(ball.posX);
         float y2 = toScreenY(ball.posY);
         float dx;
-        // dx is how far, in world units, the ball has passed the edge. Shifting offsetX2 by it
+        // dx is how far, in world units, the ball has passed the edge. Shifting cameraLeft by it
         // puts the ball back exactly on the edge.
         if (x2 > rightEdge) {
             dx = ball.posX - screenToWorldX(rightEdge);
@@ -5884,12 +5884,12 @@ private void setStatusText(String text){
         if (y2 < 168.0F) {
             dy = -(screenToWorldY(168.0F) - ball.posY);
         }
-        offsetX2 += dx;
-        offsetY += dy;
+        cameraLeft += dx;
+        cameraBottom += dy;
         updateCamera();
         // the backdrop moves slower than the world for a parallax effect
-        float re = dx * (bitmapScale * -0.3F * this.zoom2);
-        float bg = bitmapScale * -0.3F * this.zoom2 * dy;
+        float re = dx * (bitmapScale * -0.3F * this.currentZoom);
+        float bg = bitmapScale * -0.3F * this.currentZoom * dy;
         tileOffsetX += re;
         tileOffsetY += bg;
         for (Sprite b : backdrop) {
@@ -5907,10 +5907,10 @@ private void setStatusText(String text){
             // screenHeight + 220.
             if (b.posY < 0.0F) {
                 b.posY += (float) (screenHeight + 220);
-                // In debugMode, sprites that wrap while the ball is above 1600 world units get
+                // In freeRunMode, sprites that wrap while the ball is above 1600 world units get
                 // type 28 or 29 at even odds. Wrapping the other way while the ball is below 1600
                 // + 5 screen heights sets type 7.
-                if (debugMode && ball.posY > 1600.0F) {
+                if (freeRunMode && ball.posY > 1600.0F) {
                     if (Math.random() < 0.5) {
                         b.kind = 28;
                     } else {
@@ -5919,7 +5919,7 @@ private void setStatusText(String text){
                 }
             } else if (b.posY > screenHeight + 220) {
                 b.posY -= (float) (screenHeight + 220);
-                if (debugMode && ball.posY <= 1600.0F + screenHeight * 5.0F) {
+                if (freeRunMode && ball.posY <= 1600.0F + screenHeight * 5.0F) {
                     b.kind = 7;
                 }
             }
@@ -5927,81 +5927,81 @@ private void setStatusText(String text){
     }
 
     /**
-     * Sets offset and zoom so the whole bounded area fits the 854x480 reference view. In debugMode
+     * Sets offset and zoom so the whole bounded area fits the 854x480 reference view. In freeRunMode
      * the bounds first become a fixed box around the ball: 427 to the left, 1281 to the right and
      * 480 above and below.
      */
     final void fitView() {
-        if (debugMode) {
-            rotationEnd = ball.posX + 1281.0F;
-            rotationStart = ball.posX - 427.0F;
-            topWall = ball.posY + 480.0F;
-            viewBottom = ball.posY - 480.0F;
+        if (freeRunMode) {
+            fitRight = ball.posX + 1281.0F;
+            fitLeft = ball.posX - 427.0F;
+            fitTop = ball.posY + 480.0F;
+            fitBottom = ball.posY - 480.0F;
         }
-        float areaWidth = rotationEnd - rotationStart;
-        float areaHeight = topWall - viewBottom;
-        offsetX2 = rotationStart;
-        offsetY = viewBottom;
+        float areaWidth = fitRight - fitLeft;
+        float areaHeight = fitTop - fitBottom;
+        cameraLeft = fitLeft;
+        cameraBottom = fitBottom;
         // Taking the smaller ratio keeps both dimensions inside the view. For an area of 1708x480,
-        // the ratios are 0.5 and 1.0, so zoom2 is 0.5.
-        zoom2 = Math.min(854.0F / areaWidth, 480.0F / areaHeight);
-        float sHeight = 480.0F / zoom2;
-        float sWidth = 854.0F / zoom2;
+        // the ratios are 0.5 and 1.0, so currentZoom is 0.5.
+        currentZoom = Math.min(854.0F / areaWidth, 480.0F / areaHeight);
+        float sHeight = 480.0F / currentZoom;
+        float sWidth = 854.0F / currentZoom;
         // center vertically?
         if (sHeight > areaHeight) {
-            offsetY -= (sHeight - areaHeight) / 2.0F;
+            cameraBottom -= (sHeight - areaHeight) / 2.0F;
         }
         // center horizontally?
         if (sWidth > areaWidth) {
-            offsetX2 -= (sWidth - areaWidth) / 2.0F;
+            cameraLeft -= (sWidth - areaWidth) / 2.0F;
         }
         updateCamera();
     }
 
     /**
-     * Bounces highlightA between 128 and 255 in steps of 20, alternating direction at each limit.
-     * It tints gridPaint from yellow to dark yellow, with green at 0.89 of red. Nothing animates
+     * Bounces highlightLevel between 128 and 255 in steps of 20, alternating direction at each limit.
+     * It tints highlightPaint from yellow to dark yellow, with green at 0.89 of red. Nothing animates
      * while state is 5.
      */
     private void pulseHighlight() {
         // glow highlighted
         if (state != 5) {
             if (brightUp) {
-                highlightA += 20;
+                highlightLevel += 20;
             } else {
-                highlightA -= 20;
+                highlightLevel -= 20;
             }
-            if (highlightA > 255) {
-                highlightA = 255;
+            if (highlightLevel > 255) {
+                highlightLevel = 255;
                 brightUp = false;
-            } else if (highlightA < 128) {
-                highlightA = 128;
+            } else if (highlightLevel < 128) {
+                highlightLevel = 128;
                 brightUp = true;
             }
-            gridPaint.setARGB(255, highlightA, (int) (highlightA * 0.89F), 0);
-            elapsed2 += frameDelta;
+            highlightPaint.setARGB(255, highlightLevel, (int) (highlightLevel * 0.89F), 0);
+            textureFrameTimer += frameDelta;
             // Sprite animation frames advance at most once per 0.1 s of frameDelta, independent of
             // frame rate. Each counter wraps to 0 at the length of its own array.
-            if (elapsed2 > 0.1F) {
-                elapsed2 = 0.0F;
-                animFrame1++;
-                animFrame2++;
-                if (animFrame1 >= frameSetA.length) {
-                    animFrame1 = 0;
+            if (textureFrameTimer > 0.1F) {
+                textureFrameTimer = 0.0F;
+                hotSpaceFrame++;
+                caveTorchFrame++;
+                if (hotSpaceFrame >= textureHotSpace.length) {
+                    hotSpaceFrame = 0;
                 }
-                if (animFrame2 >= caveTorches.length) {
-                    animFrame2 = 0;
+                if (caveTorchFrame >= caveTorches.length) {
+                    caveTorchFrame = 0;
                 }
             }
         }
     }
 
     private boolean isGameState() {
-        return actionTarget == 2 || actionTarget == 4 || actionTarget == 3 || actionTarget == 21 || actionTarget == 13;
+        return toolStep == 2 || toolStep == 4 || toolStep == 3 || toolStep == 21 || toolStep == 13;
     }
 
     /**
-     * Draws a level into background2 at a temporary 426x240 screen size, then returns a 213x120
+     * Draws a level into levelBackground at a temporary 426x240 screen size, then returns a 213x120
      * drawable. The real screen metrics are saved first and restored before the holder lock is
      * released, so the render thread never sees the thumbnail values.
      */
@@ -6023,23 +6023,23 @@ private void setStatusText(String text){
             float adjustment = this.bitmapScale / oldScale;
             loadLevel2(lvl);
             fitView();
-            backCanvas = new Canvas(background2);
-            drawWorld(backCanvas);
-            drawParticles(adjustment, backCanvas, balls2);
-            drawParticles(adjustment, backCanvas, hinges);
-            drawParticles(adjustment, backCanvas, balls);
-            drawParticles(adjustment, backCanvas, balls3);
-            drawParticles(adjustment, backCanvas, bgTiles);
-            drawParticles(adjustment, backCanvas, effectsB);
+            thumbnailCanvas = new Canvas(levelBackground);
+            drawWorld(thumbnailCanvas);
+            drawParticles(adjustment, thumbnailCanvas, arrows);
+            drawParticles(adjustment, thumbnailCanvas, goals);
+            drawParticles(adjustment, thumbnailCanvas, balls);
+            drawParticles(adjustment, thumbnailCanvas, fans);
+            drawParticles(adjustment, thumbnailCanvas, zeroGravityControls);
+            drawParticles(adjustment, thumbnailCanvas, reverseGravityControls);
             // swap scaling back to old values
             this.bitmapScale = oldScale;
             this.invScale = oldInvScale;
             this.screenWidth = oldScreenWidth;
             this.screenHeight = oldScreenHeight;
         }
-        // Scaling happens outside the lock because it only reads background2. backgroundReady
+        // Scaling happens outside the lock because it only reads levelBackground. backgroundReady
         // stays true until the drawable is built.
-        Bitmap bmp2 = Bitmap.createScaledBitmap(background2, 213, 120, true);
+        Bitmap bmp2 = Bitmap.createScaledBitmap(levelBackground, 213, 120, true);
         bmp2.setDensity(0);
         backgroundReady = false;
         return new BitmapDrawable(bmp2);
@@ -6057,7 +6057,7 @@ private void setStatusText(String text){
     }
 
     final void setTilt(float tilt) {
-        offsetX = -tilt;
+        tiltInput = -tilt;
     }
 
     /**
@@ -6086,9 +6086,9 @@ private void setStatusText(String text){
      */
     final void setScore(int value, int index) {
         if (index == 0) {
-            this.menuIndex = value;
+            this.twoStarTime = value;
         } else if (index == 1) {
-            buttonIndex = value;
+            threeStarTime = value;
             updateLevelInfo();
         }
     }
@@ -6105,13 +6105,13 @@ private void setStatusText(String text){
      */
     final void setNameSlot(String text, int index) {
         if (index == 0) {
-            this.authorName = text;
+            this.levelTitle = text;
         } else if (index == 1) {
-            creator = text;
+            hintLine1 = text;
         } else if (index == 2) {
-            comment = text;
+            hintLine2 = text;
         } else if (index == 3) {
-            hintLine4 = text;
+            hintLine3 = text;
             updateLevelInfo();
         }
     }
@@ -6134,10 +6134,10 @@ private void setStatusText(String text){
     }
 
     public final void scatterSparks(Wall wall) {
-        playClick(highTone);
+        playClick(breakSound);
         // The rope stays attached only if its anchor is still on a wall after this one breaks.
-        if (!isPointAllowed(touchX, touchY)) {
-            ballVisible = false;
+        if (!isPointAllowed(grabX, grabY)) {
+            ropeAttached = false;
         }
         // scatter fragments at random visible points inside the wall
         for (int i = 0; i < 14; i++) {
@@ -6145,10 +6145,10 @@ private void setStatusText(String text){
             while (attempt < 15) {
                 // Sampling is limited to the part of the wall's bounding box that is on screen, so
                 // fragments appear where they can be seen.
-                float minX = Math.max(wall.bounds.left, this.offsetX2);
-                float maxX = Math.min(wall.bounds.right, boardDepth);
-                float minY = Math.max(wall.bounds.bottom, offsetY);
-                float maxY = Math.min(wall.bounds.top, this.viewWidth2);
+                float minX = Math.max(wall.bounds.left, this.cameraLeft);
+                float maxX = Math.min(wall.bounds.right, cameraRight);
+                float minY = Math.max(wall.bounds.bottom, cameraBottom);
+                float maxY = Math.min(wall.bounds.top, this.cameraTop);
                 float x = minX + (maxX - minX) * (float) Math.random();
                 float y = (float) Math.random() * (maxY - minY) + minY;
                 if (wall.containsCenterPoint(x, y)) {
@@ -6196,7 +6196,7 @@ private void setStatusText(String text){
     }
 
     public final String[] getInfoLines() {
-        return new String[]{infoLine0, infoLine1, backupFilename, infoLine3, infoLine4};
+        return new String[]{popupMessage, popupOkLabel, popupUrl, popupCancelLabel, popupId};
     }
 
     final String getAuthor() {
@@ -6204,7 +6204,7 @@ private void setStatusText(String text){
     }
 
     final String getNameSlot(int index) {
-        return index == 0 ? authorName : index == 1 ? creator : index == 2 ? comment : index == 3 ? hintLine4 : "";
+        return index == 0 ? levelTitle : index == 1 ? hintLine1 : index == 2 ? hintLine2 : index == 3 ? hintLine3 : "";
     }
 
     final void setLastName(String name) {
@@ -6221,7 +6221,7 @@ private void setStatusText(String text){
     }
 
     final String getScoreText(int index) {
-        return index == 0 ? Integer.toString(menuIndex) : index == 1 ? Integer.toString(buttonIndex) : "";
+        return index == 0 ? Integer.toString(twoStarTime) : index == 1 ? Integer.toString(threeStarTime) : "";
     }
 
     /**
@@ -6242,7 +6242,7 @@ private void setStatusText(String text){
      */
     final void loadCustomLevel() {
         loadLevelFile(levelFile, levelId);
-        levelCode = levelPath;
+        levelCode = downloadedLevelCode;
         saveLevel("AngularVelocityEditor/TemporaryFiles/custom-level-" + levelId + "-temp");
         if (editAfterLoad) {
             saveLevel();
@@ -6262,8 +6262,8 @@ private void setStatusText(String text){
             // Back on the first menu page posts message 3 to the handler. On any other menu page,
             // it returns to page 0.
             if (state == 0) {
-                if (backStack != 0) {
-                    backStack = 0;
+                if (menuPage != 0) {
+                    menuPage = 0;
                 } else {
                     Message message = handler.obtainMessage();
                     message.arg1 = 3;
@@ -6275,20 +6275,20 @@ private void setStatusText(String text){
         } else if (keyCode == 82) { // menu
             showPauseMenu();
         } else {
-            // The d-pad only steers (offsetX ±19, or 0 to stop) in state 4. All other keys report
+            // The d-pad only steers (tiltInput ±19, or 0 to stop) in state 4. All other keys report
             // unhandled.
             if (state == 4) {
                 // d-pad right, left, down and center
                 if (keyCode == 22) {
-                    offsetX = 19.0F;
+                    tiltInput = 19.0F;
                     return handled;
                 }
                 if (keyCode == 21) {
-                    offsetX = -19.0F;
+                    tiltInput = -19.0F;
                     return handled;
                 }
                 if (keyCode == 20 || keyCode == 23) {
-                    offsetX = 0.0F;
+                    tiltInput = 0.0F;
                     return handled;
                 }
             }
@@ -6298,12 +6298,12 @@ private void setStatusText(String text){
     }
 
     public final void loadPreferences() {
-        menuOpen = false;
+        preferencesOpen = false;
         SharedPreferences preferences = activity.getPrefs();
         soundOn = preferences.getBoolean("soundon", true);
         sceneryOn = preferences.getBoolean("sceneryOn", true);
-        if (!sceneryOn && ballsCopy != null) {
-            clearArray(ballsCopy);
+        if (!sceneryOn && sceneryParticles != null) {
+            clearArray(sceneryParticles);
         }
         fancyRope = preferences.getBoolean("fancyRope", true);
         displayOnline = preferences.getBoolean("displayonline", true);
@@ -6311,7 +6311,7 @@ private void setStatusText(String text){
         // graphics are loaded and that index exists.
         ballImage = preferences.getInt("currentballimg", 6);
         lastLevelPlayed = preferences.getInt("lastlevelplayed", 1);
-        zoom = preferences.getFloat("defaultzoomfactor", 1.0F);
+        defaultZoom = preferences.getFloat("defaultzoomfactor", 1.0F);
         if (animationFrames != null && ballImages != null && ballImages[ballImage] != null) {
             animationFrames[16][0] = ballImages[ballImage];
         }
@@ -6324,7 +6324,7 @@ private void setStatusText(String text){
             // showing. In every other case it is stopped.
             if (this.state != 0 && this.state != 1 && this.state != 3 || !dead) {
                 stopMusic();
-            } else if (backStack != 1) {
+            } else if (menuPage != 1) {
                 startMusic();
             } else {
                 stopMusic();
@@ -6332,7 +6332,7 @@ private void setStatusText(String text){
             // Entering state 0 always leaves debug mode, reloads preferences and turns the ad
             // view back on.
             if (this.state == 0) {
-                debugMode = false;
+                freeRunMode = false;
                 loadPreferences();
                 requestMainMenu();
             }
@@ -6368,17 +6368,17 @@ private void setStatusText(String text){
 
     final void leaveState() {
         setState(0);
-        if (backStack == 1) {
+        if (menuPage == 1) {
             refreshPage(true);
         }
     }
 
     final String getLevelName() {
-        return statusLine1;
+        return alertTitle;
     }
 
     final String getLevelAuthor() {
-        return statusLine2;
+        return alertMessage;
     }
 
     public final void requestDownloads() {
@@ -6398,7 +6398,7 @@ private void setStatusText(String text){
             editor.commit();
         } else {
             SharedPreferences.Editor editor = activity.getPrefs().edit();
-            editor.putBoolean("oncustomlevels", canSave);
+            editor.putBoolean("oncustomlevels", customLevelMode);
             editor.putInt("lastlevel", levelId);
             editor.putInt("laststate", state);
             editor.commit();
@@ -6455,8 +6455,8 @@ private void setStatusText(String text){
             translucentGreenPaint = new Paint();
             translucentGreenPaint.setAntiAlias(true);
             translucentGreenPaint.setARGB(150, 36, 236, 116);
-            gridPaint = new Paint();
-            gridPaint.setARGB(255, 255, 210, 0);
+            highlightPaint = new Paint();
+            highlightPaint.setARGB(255, 255, 210, 0);
             darkOutlinePaint = new ScaledPaint(this);
             darkOutlinePaint.setAntiAlias(true);
             darkOutlinePaint.setARGB(40, 0, 0, 0);
@@ -6494,11 +6494,11 @@ private void setStatusText(String text){
             resultsPaint.setARGB(255, 255, 255, 255);
             resultsPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
             resultsPaint.setTextSize(bitmapScale * 40.0F);
-            whiteCenterPaint2 = new ScaledPaint(this);
-            whiteCenterPaint2.setAntiAlias(true);
-            whiteCenterPaint2.setARGB(255, 255, 255, 255);
-            whiteCenterPaint2.setTextAlign(Paint.Align.valueOf("CENTER"));
-            whiteCenterPaint2.setTextSize(bitmapScale * 40.0F);
+            whiteCenterPaint = new ScaledPaint(this);
+            whiteCenterPaint.setAntiAlias(true);
+            whiteCenterPaint.setARGB(255, 255, 255, 255);
+            whiteCenterPaint.setTextAlign(Paint.Align.valueOf("CENTER"));
+            whiteCenterPaint.setTextSize(bitmapScale * 40.0F);
             timerPaint = new ScaledPaint(this);
             timerPaint.setAntiAlias(true);
             timerPaint.setARGB(255, 0, 246, 0);
@@ -6566,9 +6566,9 @@ private void setStatusText(String text){
                 // A stored level above 0 is restarted. If that was a custom level saved in state
                 // 5, the editor is reopened as well.
                 if (lastLevel > 0) {
-                    canSave = preferences.getBoolean("oncustomlevels", false);
+                    customLevelMode = preferences.getBoolean("oncustomlevels", false);
                     loadLevel(lastLevel);
-                    if (canSave && 5 == preferences.getInt("laststate", 2)) {
+                    if (customLevelMode && 5 == preferences.getInt("laststate", 2)) {
                         revertToTemp();
                     }
                 }
@@ -6589,15 +6589,15 @@ private void setStatusText(String text){
     }
 
     /**
-     * Stores each kind's image size: ballIds/ballColors in level units (the images' own size) and
+     * Stores each kind's image size: imageWidths/imageHeights in level units (the images' own size) and
      * spriteWidths/spriteHeights in pixels for the current bitmapScale.
      */
     private void initGraphics() {
         for (int kind = 0; kind < animationFrames.length; kind++) {
-            ballIds[kind] = animationFrames[kind][0].getIntrinsicWidth();
-            ballColors[kind] = animationFrames[kind][0].getIntrinsicHeight();
-            spriteWidths[kind] = Math.round(ballIds[kind] * bitmapScale);
-            spriteHeights[kind] = Math.round(ballColors[kind] * bitmapScale);
+            imageWidths[kind] = animationFrames[kind][0].getIntrinsicWidth();
+            imageHeights[kind] = animationFrames[kind][0].getIntrinsicHeight();
+            spriteWidths[kind] = Math.round(imageWidths[kind] * bitmapScale);
+            spriteHeights[kind] = Math.round(imageHeights[kind] * bitmapScale);
         }
     }
 
@@ -6607,8 +6607,8 @@ private void setStatusText(String text){
      * thumbnails). Light backgrounds take the dark text paints.
      */
     private void initBackground() {
-        background2 = Bitmap.createBitmap(Math.max(screenWidth, 1), Math.max(screenHeight, 1), Bitmap.Config.ARGB_8888);
-        Canvas backgroundCanvas = new Canvas(background2);
+        levelBackground = Bitmap.createBitmap(Math.max(screenWidth, 1), Math.max(screenHeight, 1), Bitmap.Config.ARGB_8888);
+        Canvas backgroundCanvas = new Canvas(levelBackground);
         if (backgroundIndex == 0) {
             backgroundCanvas.drawARGB(255, 120, 190, 255);
         } else if (backgroundIndex == 1) {
@@ -6629,12 +6629,12 @@ private void setStatusText(String text){
     }
 
     /**
-     * Recomputes the visible world rectangle after the camera moved: boardDepth is the world x of
-     * the right screen edge and viewWidth2 the world y of the top edge.
+     * Recomputes the visible world rectangle after the camera moved: cameraRight is the world x of
+     * the right screen edge and cameraTop the world y of the top edge.
      */
     private void updateCamera() {
-        boardDepth = offsetX2 + screenWidth * invScale / zoom2;
-        viewWidth2 = offsetY + screenHeight * invScale / zoom2;
+        cameraRight = cameraLeft + screenWidth * invScale / currentZoom;
+        cameraTop = cameraBottom + screenHeight * invScale / currentZoom;
     }
 
     /** The 93x74 button drawn at (260,180): Main Game on the menu, Resume on the pause page. */
@@ -6653,20 +6653,20 @@ private void setStatusText(String text){
      */
     private void nextLevel() {
         levelId++;
-        if (!canSave && levelId > detail) {
+        if (!customLevelMode && levelId > levelCount) {
             setState(3);
             return;
         }
-        if (canSave) {
-            ballSpeed = levelId;
+        if (customLevelMode) {
+            lastCustomLevelPlayed = levelId;
         } else {
             lastLevelPlayed = levelId;
             SharedPreferences.Editor editor = activity.getPrefs().edit();
             editor.putInt("lastlevelplayed", levelId);
             editor.commit();
         }
-        hasRecord = false;
-        if (displayOnline && !canSave) {
+        onlineScoresLoaded = false;
+        if (displayOnline && !customLevelMode) {
             new Thread(new ScoreLoader(this)).start();
         }
         loadLevel2(levelId);
@@ -6674,7 +6674,7 @@ private void setStatusText(String text){
 
     /** Loads level n into the world: a custom level from the SD card in save mode, else an asset. */
     private void loadLevel2(int level) {
-        if (canSave) {
+        if (customLevelMode) {
             loadLevelFile("AngularVelocityEditor/custom-level-" + level + ".lvl", level);
         } else {
             loadLevelFile("levels/level" + level + ".lvl", level);
@@ -6691,7 +6691,7 @@ private void setStatusText(String text){
         }
         dying = true;
         restartCountdown = 1.5F;
-        ballVisible = false;
+        ropeAttached = false;
         playClick(flameSound);
     }
 
@@ -6725,23 +6725,23 @@ private void setStatusText(String text){
      */
     private void startFreeRun() {
         synchronized (holder) {
-            debugMode = true;
+            freeRunMode = true;
             resetLevel();
             levelId = 0;
             goalReached = false;
             finished = false;
             boundLeft = -10000000.0F;
             boundRight = 10000000.0F;
-            bottomWall = 10000000.0F;
+            boundTop = 10000000.0F;
             freeRunTime = 0.0F;
             baseDist = 0;
             bestDist = 0;
             maxHeight = 0.0F;
-            maxX = 0.0F;
-            maxY = 320.0F;
-            angle = 0.0F;
+            terrainEndX = 0.0F;
+            terrainEndY = 320.0F;
+            slopeAngle = 0.0F;
             heightDelta = 0.0F;
-            freeRunX = 0.0F;
+            lastRampX = 0.0F;
             lastX = -1000.0F;
             lastY = 320.0F;
             chaseWall = walls[walls.length - 1];
@@ -6762,25 +6762,25 @@ private void setStatusText(String text){
         }
     }
 
-    /** Lays the ground from the last built point to (maxX, maxY), solid down to y = 0. */
+    /** Lays the ground from the last built point to (terrainEndX, terrainEndY), solid down to y = 0. */
     private void spawnFreeRunWalls() {
         Wall ground = walls[freeSlot(walls)];
         ground.addPoint(lastX, lastY, true);
-        ground.addPoint(maxX, maxY, false);
-        ground.addPoint(maxX, 0.0F, false);
+        ground.addPoint(terrainEndX, terrainEndY, false);
+        ground.addPoint(terrainEndX, 0.0F, false);
         ground.addPoint(lastX, 0.0F, false);
         ground.mode = freeRunKind;
         ground.subMode = freeRunVariant;
         ground.updateBounceFactor();
         ground.finishShape();
-        lastX = maxX;
-        lastY = maxY;
+        lastX = terrainEndX;
+        lastY = terrainEndY;
     }
 
     /** New walls take the type chosen in the Wall Type menu. */
     private void setWallType(Wall wall) {
-        wall.mode = colorIndex;
-        wall.subMode = ammo[colorIndex];
+        wall.mode = wallTypeMode;
+        wall.subMode = wallTypeSubModes[wallTypeMode];
         wall.updateBounceFactor();
     }
 
@@ -6790,7 +6790,7 @@ private void setStatusText(String text){
      */
     private Sprite objectAt(float x, float y, boolean wallsOnly) {
         if (!wallsOnly) {
-            Sprite[][] groups = {hinges, balls2, bgTiles, effectsB, balls3};
+            Sprite[][] groups = {goals, arrows, zeroGravityControls, reverseGravityControls, fans};
             for (Sprite[] group : groups) {
                 for (Sprite s : group) {
                     if (s.running && containsPointInSprite(s, x, y)) {
@@ -6809,27 +6809,27 @@ private void setStatusText(String text){
 
     /**
      * The editor's touch-up: carries out the current tool between the drag start (dragStartX,
-     * dragCoeff) and the point where the finger was lifted; with no tool the drag pans the view.
+     * dragStartY) and the point where the finger was lifted; with no tool the drag pans the view.
      * Touches that hit a menu cell started no drag and are ignored.
      */
     private void handleTouch2(float x, float y) {
-        if (!dragging3) {
+        if (!editorDragging) {
             return;
         }
-        dragging3 = false;
-        hintShown = false;
+        editorDragging = false;
+        dragLineVisible = false;
         float endX = screenToWorldX(x);
         float endY = screenToWorldY(y);
         Sprite touched = null;
-        if (tool == 6 || tool == 7 || tool == 9 || tool == 27 || tool == 18 && actionTarget == 11) {
+        if (tool == 6 || tool == 7 || tool == 9 || tool == 27 || tool == 18 && toolStep == 11) {
             touched = objectAt(endX, endY, true);
-        } else if (tool == 8 || tool == 19 && actionTarget == 20 || tool == 25) {
+        } else if (tool == 8 || tool == 19 && toolStep == 20 || tool == 25) {
             touched = objectAt(endX, endY, false);
         }
         switch (tool) {
         case 0: // no tool: the drag pans the view
-            offsetX2 += dragStartX - endX;
-            offsetY += dragCoeff - endY;
+            cameraLeft += dragStartX - endX;
+            cameraBottom += dragStartY - endY;
             updateCamera();
             break;
         case 1: // place player
@@ -6841,9 +6841,9 @@ private void setStatusText(String text){
             } else if (boundaryIndex == 2) {
                 boundRight = endX;
             } else if (boundaryIndex == 3) {
-                bottomWall = endY;
-            } else if (boundaryIndex == 4) {
                 boundTop = endY;
+            } else if (boundaryIndex == 4) {
+                boundBottom = endY;
             }
             hasUndo = true;
             break;
@@ -6851,7 +6851,7 @@ private void setStatusText(String text){
             if (isPointAllowed(endX, endY)) {
                 startGrab(endX, endY);
             } else {
-                ballVisible = false;
+                ropeAttached = false;
             }
             hasUndo = true;
             break;
@@ -6900,7 +6900,7 @@ private void setStatusText(String text){
         case 10: { // circle wall
             Wall wall = walls[freeSlot(walls)];
             setWallType(wall);
-            wall.setCircle(dragStartX, dragCoeff, distance(dragStartX, dragCoeff, endX, endY));
+            wall.setCircle(dragStartX, dragStartY, distance(dragStartX, dragStartY, endX, endY));
             hasUndo = true;
             break;
         }
@@ -6921,39 +6921,39 @@ private void setStatusText(String text){
         case 13: { // rectangle wall
             Wall wall = walls[freeSlot(walls)];
             setWallType(wall);
-            wall.setRectFromCorners(dragStartX, dragCoeff, endX, endY);
+            wall.setRectFromCorners(dragStartX, dragStartY, endX, endY);
             hasUndo = true;
             break;
         }
         case 14: { // goal, its back toward the drag end
-            Ball2 goal = hinges[freeSlot(hinges)];
+            Ball2 goal = goals[freeSlot(goals)];
             goal.posX = dragStartX;
-            goal.posY = dragCoeff;
+            goal.posY = dragStartY;
             aimAt(goal, endX, endY);
             hasUndo = true;
             break;
         }
         case 15: { // arrow, pointing to the drag end
-            Sprite arrow = balls2[freeSlot(balls2)];
+            Sprite arrow = arrows[freeSlot(arrows)];
             arrow.posX = dragStartX;
-            arrow.posY = dragCoeff;
+            arrow.posY = dragStartY;
             aimAt(arrow, endX, endY);
             hasUndo = true;
             break;
         }
         case 16: // fan, made at touch-down and cracked by the drag
-            draggedWall.setLine(dragStartX, dragCoeff, endX, endY, airstreamStrength, true);
+            draggedFan.setLine(dragStartX, dragStartY, endX, endY, airstreamStrength, true);
             hasUndo = true;
             break;
         case 18: // edit wall
-            if (actionTarget == 11) {
+            if (toolStep == 11) {
                 if (touched != null) {
                     selectedWall = (Wall) touched;
-                    selectedBall = selectedWall;
-                    actionTarget = 12;
+                    selectedObject = selectedWall;
+                    toolStep = 12;
                     hintMessage = selectedWall.isCircle ? "Touch center to move; touch outside to change radius." : "Touch a vertex";
                 }
-            } else if (actionTarget == 12) {
+            } else if (toolStep == 12) {
                 if (selectedWall.isCircle) {
                     selectedIndex = selectedWall.containsCenterPoint(endX, endY) ? 0 : 1;
                 } else {
@@ -6965,9 +6965,9 @@ private void setStatusText(String text){
                         }
                     }
                 }
-                actionTarget = 13;
+                toolStep = 13;
                 hintMessage = "Drag to move";
-            } else if (actionTarget == 14) {
+            } else if (toolStep == 14) {
                 // the new vertex goes after the selected one
                 float[] oldXs = selectedWall.xs;
                 float[] oldYs = selectedWall.ys;
@@ -6990,28 +6990,28 @@ private void setStatusText(String text){
                     selectedWall.ys = oldYs;
                 }
                 selectedWall.updateCenter();
-                actionTarget = 13;
+                toolStep = 13;
                 hintMessage = "Drag to move";
             }
             break;
         case 19: // move object
-            if (actionTarget == 20 && touched != null) {
-                selectedBall = touched;
+            if (toolStep == 20 && touched != null) {
+                selectedObject = touched;
                 if (touched.getClass() == walls[0].getClass()) {
                     selectedWall = (Wall) touched;
                 }
-                actionTarget = 21;
+                toolStep = 21;
                 hintMessage = "Drag to move";
             }
             break;
         case 25: // transform: choose the object first
             if (touched != null) {
-                selectedBall = touched;
+                selectedObject = touched;
                 if (touched.getClass() == walls[0].getClass()) {
                     selectedWall = (Wall) touched;
                 }
                 tool = 26;
-                actionTarget = 0;
+                toolStep = 0;
                 hintMessage = "Choose a transformation";
             }
             break;
@@ -7022,10 +7022,10 @@ private void setStatusText(String text){
             }
             break;
         case 28: // grav control, once its type and time are set
-            if (levelEdited) {
-                Cannon control = activeTool == 1 ? bgTiles[freeSlot(bgTiles)] : effectsB[freeSlot(effectsB)];
+            if (toolConfirmed) {
+                Cannon control = gravControlType == 1 ? zeroGravityControls[freeSlot(zeroGravityControls)] : reverseGravityControls[freeSlot(reverseGravityControls)];
                 control.placeAt(endX, endY);
-                control.gravityTime = gravControlStrength;
+                control.gravityTime = gravControlTime;
                 hasUndo = true;
             }
             break;

@@ -71,11 +71,11 @@ public class EditorTest {
     }
 
     static float screenX(Game game, float worldX) {
-        return (worldX - game.view.offsetX2) * game.view.zoom2;
+        return (worldX - game.view.cameraLeft) * game.view.currentZoom;
     }
 
     static float screenY(Game game, float worldY) {
-        return (worldY - game.view.offsetY) * game.view.zoom2;
+        return (worldY - game.view.cameraBottom) * game.view.currentZoom;
     }
 
     /** A touch at a world point. */
@@ -148,7 +148,7 @@ public class EditorTest {
         assertEquals(5, again.view.state);
         assertEquals(7, again.view.levelId);
         assertEquals(1, walls(again.view).size());
-        assertEquals(1, Game.running(again.view.hinges));
+        assertEquals(1, Game.running(again.view.goals));
         assertEquals(330.0F, again.view.ball.posY, 0.0F);
         menu(again, 0, 1, 6); // Level: Save and Play
         assertEquals(2, again.view.state);
@@ -156,7 +156,7 @@ public class EditorTest {
         assertEquals(4, again.view.state);
         again.playUntilDone(300);
         assertTrue(again.view.levelDone && again.view.endHandled);
-        assertEquals(0, Game.running(again.view.hinges));
+        assertEquals(0, Game.running(again.view.goals));
     }
 
     // ---- the editor's tools, a family a test ----
@@ -167,7 +167,7 @@ public class EditorTest {
         cell(game, 3, 0); // Wall Type: a grid of the kinds
         game.frames(1);
         cell(game, 3, 3); // deadly
-        assertEquals(2, game.view.colorIndex);
+        assertEquals(2, game.view.wallTypeMode);
         assertEquals(-1, game.view.editMode);
         menu(game, 1, 1, 1); // Add: Circle Wall, dragged from the centre to the edge
         drag(game, 150, 200, 180, 240);
@@ -258,14 +258,14 @@ public class EditorTest {
         menu(game, 1, 1, 4); // Goal: from its centre toward its back
         drag(game, 200, 200, 200, 100);
         done(game);
-        assertEquals(1, Game.running(view.hinges));
-        assertEquals(200.0F, view.hinges[0].posY, 0.01F);
-        assertEquals(-Math.PI / 2, view.hinges[0].angle, 0.01);
+        assertEquals(1, Game.running(view.goals));
+        assertEquals(200.0F, view.goals[0].posY, 0.01F);
+        assertEquals(-Math.PI / 2, view.goals[0].angle, 0.01);
         menu(game, 1, 1, 5); // Arrow: from its centre toward its tip
         drag(game, 300, 200, 400, 200);
         done(game);
-        assertEquals(1, Game.running(view.balls2));
-        assertEquals(0.0F, view.balls2[0].angle, 0.01F);
+        assertEquals(1, Game.running(view.arrows));
+        assertEquals(0.0F, view.arrows[0].angle, 0.01F);
 
         menu(game, 1, 1, 6); // Fan, its speed first: 500 at the start
         cell(game, 2, 1); // +100
@@ -274,8 +274,8 @@ public class EditorTest {
         drag(game, 100, 100, 100, 300); // from the fan to the end of its airstream
         done(game); // the speed is set
         done(game);
-        assertEquals(1, Game.running(view.balls3));
-        Rope fan = view.balls3[0];
+        assertEquals(1, Game.running(view.fans));
+        Rope fan = view.fans[0];
         assertEquals(600.0F, fan.airSpeed, 0.0F);
         assertEquals(Math.PI / 2, fan.angle, 0.01);
         assertEquals(200.0F, fan.ropeLength, 0.1F);
@@ -292,15 +292,15 @@ public class EditorTest {
         cell(game, 3, 2); // +10
         cell(game, 2, 3); // -1
         tap(game, 500, 100); // not yet configured: nothing placed
-        assertEquals(0, Game.running(view.effectsB));
+        assertEquals(0, Game.running(view.reverseGravityControls));
         done(game);
         tap(game, 500, 100);
         done(game);
-        assertEquals(0, Game.running(view.bgTiles));
-        assertEquals(1, Game.running(view.effectsB));
-        assertEquals(14.0F, view.effectsB[0].gravityTime, 0.0F);
-        assertEquals(500.0F, view.effectsB[0].posX, 0.01F);
-        assertEquals(100.0F, view.effectsB[0].posY, 0.01F);
+        assertEquals(0, Game.running(view.zeroGravityControls));
+        assertEquals(1, Game.running(view.reverseGravityControls));
+        assertEquals(14.0F, view.reverseGravityControls[0].gravityTime, 0.0F);
+        assertEquals(500.0F, view.reverseGravityControls[0].posX, 0.01F);
+        assertEquals(100.0F, view.reverseGravityControls[0].posY, 0.01F);
         game.frames(1);
     }
 
@@ -378,7 +378,7 @@ public class EditorTest {
         swipe(game, 0, -100);
         assertEquals(points(320, 80, 120, 180, 320, 180), points(wall));
         done(game); // back to the choice
-        assertEquals(0, game.view.actionTarget);
+        assertEquals(0, game.view.toolStep);
         float radius = wall.radius;
         cell(game, 3, 2); // Scale: +20 steps of half a percent
         swipe(game, 0, 100);
@@ -458,10 +458,10 @@ public class EditorTest {
         assertEquals(300.0F, view.ball.posY, 0.01F);
         cell(game, 3, 1); // Place grapple: on a wall
         tap(game, 200, 150);
-        assertTrue(view.ballVisible);
-        assertEquals(200.0F, view.touchX, 0.01F);
+        assertTrue(view.ropeAttached);
+        assertEquals(200.0F, view.grabX, 0.01F);
         tap(game, 450, 300); // empty space removes it
-        assertFalse(view.ballVisible);
+        assertFalse(view.ropeAttached);
         done(game);
         menu(game, 2, 1, 3); // Level bounds
         cell(game, 2, 2); // < Left
@@ -475,8 +475,8 @@ public class EditorTest {
         done(game);
         assertEquals(-50.0F, view.boundLeft, 0.01F);
         assertEquals(650.0F, view.boundRight, 0.01F);
-        assertEquals(380.0F, view.bottomWall, 0.01F);
-        assertEquals(-20.0F, view.boundTop, 0.01F);
+        assertEquals(380.0F, view.boundTop, 0.01F);
+        assertEquals(-20.0F, view.boundBottom, 0.01F);
         game.frames(1);
     }
 
@@ -484,17 +484,17 @@ public class EditorTest {
     public void zoomButtonsZoomAboutTheCentreOfTheView() {
         Game game = editor(3);
         theview view = game.view;
-        float centreX = view.offsetX2 + 427 / view.zoom2, centreY = view.offsetY + 240 / view.zoom2;
+        float centreX = view.cameraLeft + 427 / view.currentZoom, centreY = view.cameraBottom + 240 / view.currentZoom;
         game.touch(40, 40); // zoom in
-        assertEquals(1.5F, view.zoom2, 0.001F);
+        assertEquals(1.5F, view.currentZoom, 0.001F);
         assertEquals("150% zoom", view.messageLine);
-        assertEquals(centreX, view.offsetX2 + 427 / view.zoom2, 0.1F);
-        assertEquals(centreY, view.offsetY + 240 / view.zoom2, 0.1F);
+        assertEquals(centreX, view.cameraLeft + 427 / view.currentZoom, 0.1F);
+        assertEquals(centreY, view.cameraBottom + 240 / view.currentZoom, 0.1F);
         game.touch(115, 40); // zoom out, twice
         game.touch(115, 40);
-        assertEquals(1 / 1.5F, view.zoom2, 0.001F);
+        assertEquals(1 / 1.5F, view.currentZoom, 0.001F);
         assertEquals("66% zoom", view.messageLine);
-        assertEquals(centreX, view.offsetX2 + 427 / view.zoom2, 0.1F);
+        assertEquals(centreX, view.cameraLeft + 427 / view.currentZoom, 0.1F);
         // a wall is drawn to the zoomed scale: a drag of 60 screen units is 90 world units
         menu(game, 1, 1, 1);
         game.touch(MotionEvent.ACTION_DOWN, 400, 250);
@@ -507,7 +507,7 @@ public class EditorTest {
     public void aDragWithNoToolPansTheView() {
         Game game = editor(3);
         theview view = game.view;
-        float worldX = view.offsetX2 + 400 / view.zoom2, worldY = view.offsetY + 250 / view.zoom2;
+        float worldX = view.cameraLeft + 400 / view.currentZoom, worldY = view.cameraBottom + 250 / view.currentZoom;
         game.touch(MotionEvent.ACTION_DOWN, 400, 250);
         game.touch(MotionEvent.ACTION_MOVE, 500, 300);
         game.touch(MotionEvent.ACTION_UP, 500, 300);
@@ -616,14 +616,14 @@ public class EditorTest {
         answer(game, dialogTitled("Type hint text line 1"), "Swing right", DialogInterface.BUTTON_POSITIVE);
         answer(game, dialogTitled("Type hint text line 2"), "ignored", DialogInterface.BUTTON_NEGATIVE);
         answer(game, dialogTitled("Type hint text line 3"), "then up", DialogInterface.BUTTON_POSITIVE);
-        assertEquals("High Walls", view.authorName);
-        assertEquals("Swing right", view.creator);
-        assertEquals("", view.comment);
-        assertEquals("then up", view.hintLine4);
+        assertEquals("High Walls", view.levelTitle);
+        assertEquals("Swing right", view.hintLine1);
+        assertEquals("", view.hintLine2);
+        assertEquals("then up", view.hintLine3);
         assertEquals(1, view.undoPosition); // the new info is an undo step
 
         ShadowDialog.reset();
-        int threeStars = view.buttonIndex;
+        int threeStars = view.threeStarTime;
         menu(game, 0, 0, 2); // Times...: dialog 7, the 2-star then the 3-star time
         List<Dialog> times = ShadowDialog.getShownDialogs();
         assertEquals(2, times.size());
@@ -631,8 +631,8 @@ public class EditorTest {
         answer(game, (AlertDialog) times.get(0), "25", DialogInterface.BUTTON_POSITIVE);
         answer(game, (AlertDialog) times.get(1), "fast", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Invalid number", view.messageLine);
-        assertEquals(25, view.menuIndex);
-        assertEquals(threeStars, view.buttonIndex);
+        assertEquals(25, view.twoStarTime);
+        assertEquals(threeStars, view.threeStarTime);
     }
 
     @Test
@@ -744,28 +744,28 @@ public class EditorTest {
             text.append(wall.isCircle ? "circle " + wall.centerX + " " + wall.centerY + " " + wall.radius : points(wall));
             text.append('\n');
         }
-        for (Sprite goal : view.hinges) {
+        for (Sprite goal : view.goals) {
             if (goal.running) text.append(String.format("goal %.1f %.1f %.3f%n", goal.posX, goal.posY, goal.angle));
         }
-        for (Sprite arrow : view.balls2) {
+        for (Sprite arrow : view.arrows) {
             if (arrow.running) text.append(String.format("arrow %.1f %.1f %.3f%n", arrow.posX, arrow.posY, arrow.angle));
         }
-        for (Cannon control : view.bgTiles) {
+        for (Cannon control : view.zeroGravityControls) {
             if (control.running) text.append(String.format("zero-g %.1f %.1f %.1f%n", control.posX, control.posY, control.gravityTime));
         }
-        for (Cannon control : view.effectsB) {
+        for (Cannon control : view.reverseGravityControls) {
             if (control.running) text.append(String.format("negative-g %.1f %.1f %.1f%n", control.posX, control.posY, control.gravityTime));
         }
-        for (Rope fan : view.balls3) {
+        for (Rope fan : view.fans) {
             if (fan.running) text.append(String.format("fan %.1f %.1f %.3f %.1f %.1f%n", fan.posX, fan.posY, fan.angle,
                     fan.ropeLength, fan.airSpeed));
         }
         text.append(String.format("player %.1f %.1f grapple %b %.1f %.1f%n", view.ball.posX, view.ball.posY,
-                view.ballVisible, view.touchX, view.touchY));
-        text.append(view.boundLeft + " " + view.boundRight + " " + view.boundTop + " " + view.bottomWall + " bg "
+                view.ropeAttached, view.grabX, view.grabY));
+        text.append(view.boundLeft + " " + view.boundRight + " " + view.boundBottom + " " + view.boundTop + " bg "
                 + view.backgroundIndex + "\n");
-        text.append(view.authorName + "|" + view.creator + "|" + view.comment + "|" + view.hintLine4 + "|"
-                + view.menuIndex + "|" + view.buttonIndex + "|" + view.levelAuthor + "|" + view.levelCode);
+        text.append(view.levelTitle + "|" + view.hintLine1 + "|" + view.hintLine2 + "|" + view.hintLine3 + "|"
+                + view.twoStarTime + "|" + view.threeStarTime + "|" + view.levelAuthor + "|" + view.levelCode);
         return text.toString();
     }
 
@@ -801,12 +801,12 @@ public class EditorTest {
     static Game customPage() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Game game = Game.returning(1);
-        game.view.canSave = true;
+        game.view.customLevelMode = true;
         java.lang.reflect.Method refresh = theview.class.getDeclaredMethod("refreshPage", boolean.class);
         refresh.setAccessible(true);
-        game.view.confirmDelete = false;
+        game.view.thumbnailsReady = false;
         refresh.invoke(game.view, true);
-        Game.waitFor(() -> !game.view.busy && game.view.confirmDelete);
+        Game.waitFor(() -> !game.view.busy && game.view.thumbnailsReady);
         return game;
     }
 
@@ -818,20 +818,20 @@ public class EditorTest {
         Game game = customPage();
         theview view = game.view;
         assertEquals(0, view.state);
-        assertEquals(1, view.backStack);
-        assertEquals(1, view.difficulty);
-        for (Object thumbnail : view.starDrawables) {
+        assertEquals(1, view.menuPage);
+        assertEquals(1, view.pageFirstLevel);
+        for (Object thumbnail : view.levelThumbnails) {
             assertNotNull(thumbnail);
         }
-        assertEquals("Sixth", view.authorName); // the last thumbnail was drawn from the card's file
+        assertEquals("Sixth", view.levelTitle); // the last thumbnail was drawn from the card's file
         assertEquals(41.0F + 5, walls(view).get(0).radius, 0.0F);
         for (int page = 0; page < 4; page++) {
             game.touchLevelPage(780, 50); // next, past the free levels
         }
-        assertEquals(25, view.difficulty);
+        assertEquals(25, view.pageFirstLevel);
         game.frames(1);
         game.touchLevelPage(60, 50); // previous
-        assertEquals(19, view.difficulty);
+        assertEquals(19, view.pageFirstLevel);
     }
 
     @Test
@@ -890,10 +890,10 @@ public class EditorTest {
         drag(game, 100, 260, 300, 320); // on screen
         done(game);
         menu(game, 0, 0, 6);
-        game.view.confirmDelete = false;
+        game.view.thumbnailsReady = false;
         answer(game, dialogTitled("Exit"), null, DialogInterface.BUTTON_NEGATIVE); // back to the page
-        Game.waitFor(() -> !game.view.busy && game.view.confirmDelete);
-        assertEquals(1, game.view.backStack);
+        Game.waitFor(() -> !game.view.busy && game.view.thumbnailsReady);
+        assertEquals(1, game.view.menuPage);
 
         game.touch(393, 400); // level 2 again: its temp file is newer
         AlertDialog restore = ShadowAlertDialog.getLatestAlertDialog();

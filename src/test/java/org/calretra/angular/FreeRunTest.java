@@ -53,12 +53,12 @@ public class FreeRunTest {
         startFreeRun(game);
         theview view = game.view;
         assertEquals(4, view.state);
-        assertTrue(view.debugMode);
-        assertTrue(view.ballVisible); // the run starts hanging from the rope
+        assertTrue(view.freeRunMode);
+        assertTrue(view.ropeAttached); // the run starts hanging from the rope
         Wall chaser = view.walls[view.walls.length - 1];
         assertTrue(chaser.running);
         assertEquals(2, chaser.mode); // deadly
-        assertTrue(view.maxX >= view.boardDepth + 500);
+        assertTrue(view.terrainEndX >= view.cameraRight + 500);
         // ground without a gap from behind the start to the last point built, the next piece
         // ending past the view's right edge
         assertEquals(view.lastX, groundEnd(view, -1000.0F), 1.0F);

@@ -59,7 +59,7 @@ final class Game {
     /** The render thread that onResume started; tests step the frames themselves. */
     void stopRenderThread() {
         try {
-            view.hasMenu = false;
+            view.threadRunning = false;
             Field field = theview.class.getDeclaredField("gameThread");
             field.setAccessible(true);
             ((Thread) field.get(view)).join();
@@ -86,9 +86,9 @@ final class Game {
 
     /** A tap that opens or turns the level page, then the wait for its thumbnails. */
     void touchLevelPage(float x, float y) {
-        view.confirmDelete = false;
+        view.thumbnailsReady = false;
         touch(x, y);
-        waitFor(() -> !view.busy && view.confirmDelete);
+        waitFor(() -> !view.busy && view.thumbnailsReady);
     }
 
     /** Plays on without input until the level is over (results shown) or the time runs out. */

@@ -22,16 +22,16 @@ public class LevelRulesTest {
     @Test
     public void starsFollowTheLevelTimesAndAreNeverLowered() {
         Game game = startLevelOne(1);
-        game.view.menuIndex = 100; // 2 stars under 100 s
-        game.view.buttonIndex = 1; // 3 stars under 1 s: missed
+        game.view.twoStarTime = 100; // 2 stars under 100 s
+        game.view.threeStarTime = 1; // 3 stars under 1 s: missed
         game.playUntilDone(300);
         assertEquals(2, game.view.starCount);
         assertEquals(2, game.activity.getPrefs().getInt("wavestar1", 0));
 
         game.touch(70, 300); // restart
         game.touch(400, 300);
-        game.view.menuIndex = 0;
-        game.view.buttonIndex = 0;
+        game.view.twoStarTime = 0;
+        game.view.threeStarTime = 0;
         game.playUntilDone(300);
         assertEquals(1, game.view.starCount);
         assertEquals(2, game.activity.getPrefs().getInt("wavestar1", 0));
@@ -60,22 +60,22 @@ public class LevelRulesTest {
         Game game = startLevelOne(5);
         game.playUntilDone(300);
         assertEquals(5, game.activity.getPrefs().getInt("hl", 0));
-        assertEquals(5, game.view.currentLevel);
+        assertEquals(5, game.view.highestUnlockedLevel);
     }
 
     @Test
     public void aLevelFileFillsTheWorld() {
         Game game = Game.atLevel(4);
         theview view = game.view;
-        assertEquals("Hot Walls", view.authorName);
-        assertEquals("Hot walls burn the ball at a touch.", view.creator);
-        assertEquals(8, view.menuIndex);
-        assertEquals(5, view.buttonIndex);
-        assertEquals(900.0F, view.bottomWall, 0.0F);
-        assertEquals(2, view.coinCount); // the right edge is deadly
+        assertEquals("Hot Walls", view.levelTitle);
+        assertEquals("Hot walls burn the ball at a touch.", view.hintLine1);
+        assertEquals(8, view.twoStarTime);
+        assertEquals(5, view.threeStarTime);
+        assertEquals(900.0F, view.boundTop, 0.0F);
+        assertEquals(2, view.rightEdgeMode); // the right edge is deadly
         assertEquals(2, view.walls[1].mode);
         assertEquals(5, view.walls[1].xs.length);
-        assertEquals(280.0F, view.hinges[1].posY, 0.0F);
+        assertEquals(280.0F, view.goals[1].posY, 0.0F);
         assertEquals(500.0F, view.ball.posX, 0.0F);
         assertEquals(800.0F, view.ball.posY, 0.0F);
         assertEquals(4, Game.running(view.walls));

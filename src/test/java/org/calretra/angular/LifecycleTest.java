@@ -60,7 +60,7 @@ public class LifecycleTest {
         AdView ad = game.activity.findViewById(R.id.ad);
         assertTrue(ad.isEnabled() && ad.isClickable());
         game.touchLevelPage(300, 150); // Main Game, tapped beside the ad
-        assertEquals(1, game.view.backStack);
+        assertEquals(1, game.view.menuPage);
         game.touch(150, 400); // level 1
         game.touch(400, 300); // touch to start
         assertFalse(ad.isEnabled());
@@ -185,7 +185,7 @@ public class LifecycleTest {
         game.activity.rotation = rotation;
         game.activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(new float[] {x, y, z}).build());
-        return game.view.offsetX;
+        return game.view.tiltInput;
     }
 
     @Test
@@ -202,6 +202,6 @@ public class LifecycleTest {
         Sensor other = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         game.activity.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(other)
                 .setValues(new float[] {0, 13, 0}).build());
-        assertEquals(b, game.view.offsetX, 0.0F);
+        assertEquals(b, game.view.tiltInput, 0.0F);
     }
 }

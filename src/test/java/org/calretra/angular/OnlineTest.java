@@ -61,7 +61,7 @@ public class OnlineTest {
     @Test
     public void aFinishedTimeGoesUpAndComesBackInTheOnlineTable() {
         Game game = levelFour("Ada", DialogInterface.BUTTON_POSITIVE);
-        Game.waitFor(() -> game.view.hasRecord);
+        Game.waitFor(() -> game.view.onlineScoresLoaded);
         game.playUntilDone(500);
         Game.waitFor(() -> server.scores().size() == 1);
         GameServer.Score score = server.scores().get(0);
@@ -72,10 +72,10 @@ public class OnlineTest {
 
         game.touch(70, 300); // restart: the level's tables are read again
         game.touch(400, 300);
-        Game.waitFor(() -> game.view.hasRecord);
-        assertEquals("All Time Best", game.view.answers[0]);
-        assertEquals("Ada", game.view.gridLabels[0][0]);
-        assertEquals(time, game.view.gridValues[0][0]);
+        Game.waitFor(() -> game.view.onlineScoresLoaded);
+        assertEquals("All Time Best", game.view.onlineTitles[0]);
+        assertEquals("Ada", game.view.onlineNames[0][0]);
+        assertEquals(time, game.view.onlineScores[0][0]);
         assertEquals(time, game.view.bestScoreCache);
     }
 
@@ -85,7 +85,7 @@ public class OnlineTest {
         assertFalse(game.activity.getPrefs().getBoolean("displayonline", true));
         game.playUntilDone(500);
         assertTrue(game.view.levelDone);
-        assertFalse(game.view.hasRecord);
+        assertFalse(game.view.onlineScoresLoaded);
         assertTrue(server.scores().isEmpty());
     }
 
@@ -156,9 +156,9 @@ public class OnlineTest {
         game.touch(300, 230); // Save: nothing unsaved
         grab(game, "K7");
         Game.waitFor(() -> "K7".equals(game.view.levelCode));
-        assertEquals("From the web", game.view.authorName);
+        assertEquals("From the web", game.view.levelTitle);
         assertEquals(420.0F, game.view.ball.posY, 0.0F);
-        assertEquals(200.0F, game.view.hinges[0].posY, 0.0F);
+        assertEquals(200.0F, game.view.goals[0].posY, 0.0F);
 
         game.touch(500, 450); // Edit tab
         game.touch(300, 340); // Place player
@@ -171,7 +171,7 @@ public class OnlineTest {
         overwrite.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         game.idle();
         assertEquals("K8", game.view.levelCode);
-        assertEquals("Second one", game.view.authorName);
+        assertEquals("Second one", game.view.levelTitle);
     }
 
     @Test
@@ -206,15 +206,15 @@ public class OnlineTest {
         partial.start();
         System.setProperty("http.proxyPort", Integer.toString(partial.getAddress().getPort()));
         Game game = new Game();
-        game.view.answers[1] = "before";
+        game.view.onlineTitles[1] = "before";
         game.view.levelId = 4;
         new ScoreLoader(game.view).run();
         partial.stop(0);
-        assertEquals("All Time Best", game.view.answers[0]);
-        assertEquals(150, game.view.gridValues[0][0]);
-        assertEquals("Bo", game.view.gridLabels[0][1]);
-        assertEquals("before", game.view.answers[1]);
-        assertFalse(game.view.hasRecord);
+        assertEquals("All Time Best", game.view.onlineTitles[0]);
+        assertEquals(150, game.view.onlineScores[0][0]);
+        assertEquals("Bo", game.view.onlineNames[0][1]);
+        assertEquals("before", game.view.onlineTitles[1]);
+        assertFalse(game.view.onlineScoresLoaded);
         assertFalse(game.view.popupPending);
     }
 }

@@ -78,7 +78,7 @@ public class OptionsTest {
     public void thePanelsButtonsAnswerOnlyWhileItIsOpenAndTheirValuesCycle() {
         Game game = Game.returning(1);
         assertEquals(6, game.view.ballImage); // nothing stored
-        assertEquals(1.0F, game.view.zoom, 0.0F);
+        assertEquals(1.0F, game.view.defaultZoom, 0.0F);
         assertTrue(game.view.soundOn && game.view.fancyRope && game.view.sceneryOn && game.view.displayOnline);
         game.touch(700, 330); // panel closed: the ball button does nothing
         assertEquals(6, game.view.ballImage);
@@ -96,12 +96,12 @@ public class OptionsTest {
         assertEquals(1.0F, game.activity.getPrefs().getFloat("defaultzoomfactor", 0), 0.0F);
         ShadowAlertDialog.reset();
         game.touch(700, 420); // far again: no help
-        assertEquals(0.7F, game.view.zoom, 0.0F);
+        assertEquals(0.7F, game.view.defaultZoom, 0.0F);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         game.touch(700, 150); // settings again: closed
         game.touch(700, 420);
-        assertEquals(0.7F, game.view.zoom, 0.0F);
+        assertEquals(0.7F, game.view.defaultZoom, 0.0F);
     }
 
     @Test
@@ -151,12 +151,12 @@ public class OptionsTest {
         Game on = withSetting("sceneryOn", true);
         on.touchLevelPage(300, 150);
         on.touch(150, 220); // level 4
-        assertTrue(Game.running(on.view.ballsCopy) > 0);
+        assertTrue(Game.running(on.view.sceneryParticles) > 0);
 
         Game off = withSetting("sceneryOn", false);
         off.touchLevelPage(300, 150);
         off.touch(150, 220);
-        assertEquals(0, Game.running(off.view.ballsCopy));
+        assertEquals(0, Game.running(off.view.sceneryParticles));
     }
 
     /** Level 2 in play with the given rope setting, the ledge on screen above the start grabbed. */
@@ -167,8 +167,8 @@ public class OptionsTest {
         game.frames(2);
         Wall wall = game.view.walls[1];
         float x = (wall.xs[0] + wall.xs[1]) / 2, y = wall.ys[0] - 5;
-        game.touch((x - game.view.offsetX2) * game.view.zoom2, (y - game.view.offsetY) * game.view.zoom2);
-        assertTrue(game.view.ballVisible);
+        game.touch((x - game.view.cameraLeft) * game.view.currentZoom, (y - game.view.cameraBottom) * game.view.currentZoom);
+        assertTrue(game.view.ropeAttached);
         return game;
     }
 

@@ -35,17 +35,17 @@ public class PlayTest {
         Game game = Game.returning(5);
         game.activity.getPrefs().edit().putInt("wavestar4", 2).commit();
         game.touchLevelPage(300, 150); // Main Game
-        assertEquals(1, game.view.backStack);
+        assertEquals(1, game.view.menuPage);
         for (int i = 0; i < 6; i++) {
-            assertNotNull(game.view.starDrawables[i]);
+            assertNotNull(game.view.levelThumbnails[i]);
         }
-        assertEquals(2, game.view.ballCounts[3]);
+        assertEquals(2, game.view.pageStarCounts[3]);
         game.touch(150 + 2 * 243, 220); // level 6, locked past level 5
         assertEquals(0, game.view.state);
         game.touchLevelPage(780, 50); // next page
-        assertEquals(7, game.view.difficulty);
+        assertEquals(7, game.view.pageFirstLevel);
         game.touchLevelPage(60, 50); // previous page
-        assertEquals(1, game.view.difficulty);
+        assertEquals(1, game.view.pageFirstLevel);
         game.touch(150 + 243, 220); // level 5
         assertEquals(2, game.view.state);
         assertEquals(5, game.view.levelId);
@@ -61,7 +61,7 @@ public class PlayTest {
         assertEquals(4, game.view.state);
         game.playUntilDone(300);
         assertTrue(game.view.levelDone && game.view.endHandled);
-        assertEquals(0, Game.running(game.view.hinges));
+        assertEquals(0, Game.running(game.view.goals));
         SharedPreferences prefs = game.activity.getPrefs();
         assertEquals(3, prefs.getInt("wavestar1", 0));
         assertEquals(2, prefs.getInt("hl", 0));
@@ -78,20 +78,20 @@ public class PlayTest {
         Game game = Game.atLevel(2);
         game.touch(400, 300);
         game.frames(2);
-        float top = game.view.offsetY;
+        float top = game.view.cameraBottom;
         tilt(game, -9.8F);
         game.frames(40);
         assertEquals(70.0F, game.view.gravityX, 0.01F);
-        assertTrue(game.view.offsetY < top);
+        assertTrue(game.view.cameraBottom < top);
         Wall wall = game.view.walls[1]; // the ledge on screen above the start
         float x = (wall.xs[0] + wall.xs[1]) / 2, y = wall.ys[0] - 5;
-        game.touch((x - game.view.offsetX2) * game.view.zoom2, (y - game.view.offsetY) * game.view.zoom2);
-        assertTrue(game.view.ballVisible);
-        assertEquals(x, game.view.touchX, 20.0F);
+        game.touch((x - game.view.cameraLeft) * game.view.currentZoom, (y - game.view.cameraBottom) * game.view.currentZoom);
+        assertTrue(game.view.ropeAttached);
+        assertEquals(x, game.view.grabX, 20.0F);
         game.touch(50, 50); // the pull corner
-        assertTrue(game.view.dragging);
+        assertTrue(game.view.pullRequested);
         game.frames(1);
-        assertFalse(game.view.dragging);
+        assertFalse(game.view.pullRequested);
     }
 
     @Test
@@ -159,6 +159,6 @@ public class PlayTest {
         assertEquals("market://details?id=org.calretra.angularfull", market.getDataString());
         game.touch(250, 200); // Menu
         assertEquals(0, game.view.state);
-        assertEquals(0, game.view.backStack);
+        assertEquals(0, game.view.menuPage);
     }
 }
