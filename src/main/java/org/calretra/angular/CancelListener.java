@@ -13,6 +13,6 @@ final class CancelListener implements DialogInterface.OnClickListener {
      * Sends the fifth info line with the "angularCancel" prefix.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        activity.lunarView.fetchLevelList("angularCancel" + activity.lunarView.getInfoLines()[4]);
+        activity.lunarView.incrementCounter("angularCancel" + activity.lunarView.getInfoLines()[4]);
     }
 }

@@ -13,6 +13,6 @@ final class FourthActionListener implements DialogInterface.OnClickListener {
      * This button loads a custom level into the view.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        activity.lunarView.loadCustomLevel();
+        activity.lunarView.loadDownloadedLevel();
     }
 }

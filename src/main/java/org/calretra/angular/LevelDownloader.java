@@ -64,7 +64,7 @@ final class LevelDownloader implements Runnable
             view.levelFile = text;
 
             if (testFlag) {
-                view.loadCustomLevel();
+                view.loadDownloadedLevel();
             } else {
                 android.os.Message msg = view.handler.obtainMessage();
                 msg.arg1 = 15;

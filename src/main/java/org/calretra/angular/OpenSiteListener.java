@@ -16,7 +16,7 @@ final class OpenSiteListener implements DialogInterface.OnClickListener {
      * web address.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        activity.lunarView.fetchLevelList("angularOK" + activity.lunarView.getInfoLines()[4]);
+        activity.lunarView.incrementCounter("angularOK" + activity.lunarView.getInfoLines()[4]);
         Intent webIntent = new Intent(Intent.ACTION_VIEW);
         webIntent.setData(Uri.parse(activity.lunarView.getInfoLines()[2]));
         activity.startActivity(webIntent);

@@ -13,6 +13,6 @@ final class SecondActionListener implements DialogInterface.OnClickListener {
      * This button makes the view exit the current level.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        activity.lunarView.exitLevel();
+        activity.lunarView.saveAndExit();
     }
 }

@@ -23,7 +23,7 @@ final class SubmitNumberListener implements DialogInterface.OnClickListener {
         String inputText = input.getText().toString();
 
         try {
-            activity.lunarView.setScore(Integer.parseInt(inputText), value);
+            activity.lunarView.setTimeLimit(Integer.parseInt(inputText), value);
         } catch (Exception e) {
             activity.lunarView.showMessage("Invalid number");
         }

@@ -14,10 +14,10 @@ final class SubmitTextListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * Hands the typed text to connectToServer exactly as entered, with no trimming or validation.
+     * Hands the typed text to downloadLevel exactly as entered, with no trimming or validation.
      */
     public final void onClick(DialogInterface dialog, int which) {
         String inputText = input.getText().toString();
-        activity.lunarView.connectToServer(inputText);
+        activity.lunarView.downloadLevel(inputText);
     }
 }

@@ -21,6 +21,6 @@ final class SubmitValueListener implements DialogInterface.OnClickListener {
      */
     public final void onClick(DialogInterface dialog, int which) {
         String inputText = input.getText().toString();
-        activity.lunarView.setNameSlot(inputText, value);
+        activity.lunarView.setLevelText(inputText, value);
     }
 }

@@ -10,9 +10,9 @@ final class ThirdActionListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * This button saves the level being edited as a custom level.
+     * This button reloads the edits kept in the level's temporary file.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        activity.lunarView.saveCustomLevel();
+        activity.lunarView.restoreTempLevel();
     }
 }

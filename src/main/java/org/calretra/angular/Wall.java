@@ -283,7 +283,7 @@ class Wall extends Sprite {
                 theview.closestPointOnSegment(ball.posX, ball.posY, xs[i], ys[i], xs[i2], ys[i2], view.tempVector);
                 // z3 is how far the ball overlaps the edge: its size minus the distance to the
                 // closest point on the segment.
-                z3 = ball.size - theview.length2(view.tempVector);
+                z3 = ball.size - theview.vectorLength(view.tempVector);
 
                 if (z3 > 0) {
                     // push the ball back out of the wall along the normal
@@ -305,14 +305,14 @@ class Wall extends Sprite {
                             // bounceFactor to 0.1.
                             if (z3 > 200) {
                                 if (!cracked)
-                                    view.playClick(view.crackSound);
+                                    view.playSound(view.crackSound);
 
                                 cracked = true;
                             }
 
                             if (z3 > 320) {
                                 running = false;
-                                view.scatterSparks(this);
+                                view.shatterWall(this);
                                 bounceFactor = 0.1F;
                             }
                         }
@@ -324,7 +324,7 @@ class Wall extends Sprite {
                                 if (z3 < 200) {
                                     view.playSound(view.bumpSound, (z3 - 100) / 100.0f);
                                 } else {
-                                    view.playClick(view.bumpSound);
+                                    view.playSound(view.bumpSound);
                                 }
                             }
                         }
@@ -336,7 +336,7 @@ class Wall extends Sprite {
                         theview.normalize(view.tempVector);
 
                         if (ball == view.ball) {
-                            view.applyTilt(view.tempVector.posX, view.tempVector.posY);
+                            view.setSpinFromContact(view.tempVector.posX, view.tempVector.posY);
 
                             // if the ball ended up inside the wall, move it back
                             if (containsCenterPoint(view.ball.posX, view.ball.posY)) {
@@ -381,14 +381,14 @@ class Wall extends Sprite {
                 if ((mode == 4) && (ball == view.ball)) {
                     if (z3 > 200) {
                         if (!cracked)
-                            view.playClick(view.crackSound);
+                            view.playSound(view.crackSound);
 
                         cracked = true;
                     }
 
                     if (z3 > 320) {
                         running = false;
-                        view.scatterSparks(this);
+                        view.shatterWall(this);
                         bounceFactor = 0.1F;
                     }
                 }
@@ -398,7 +398,7 @@ class Wall extends Sprite {
                         if (z3 < 200) {
                             view.playSound(view.bumpSound, (z3 - 100) / 100.0f);
                         } else {
-                            view.playClick(view.bumpSound);
+                            view.playSound(view.bumpSound);
                         }
                     }
                 }
@@ -408,7 +408,7 @@ class Wall extends Sprite {
                 theview.normalize(view.tempVector);
 
                 if (ball == view.ball) {
-                    view.applyTilt(view.tempVector.posX, view.tempVector.posY);
+                    view.setSpinFromContact(view.tempVector.posX, view.tempVector.posY);
 
                     if (containsCenterPoint(view.ball.posX, view.ball.posY)) {
                         view.ball.posX = view.ballRestoreX;

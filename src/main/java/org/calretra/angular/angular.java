@@ -47,9 +47,7 @@ public class angular extends Activity implements SensorEventListener {
 	protected void onSaveInstanceState(final Bundle bundle)
 	{
 		super.onSaveInstanceState(bundle);
-		// Despite its name, the view's restoreState is given the outgoing bundle here to write
-		// state into.
-		lunarView.restoreState(bundle);
+		lunarView.saveState(bundle);
 	}
 	
 	private void showAlert(final String title, final String message)
@@ -207,7 +205,7 @@ public class angular extends Activity implements SensorEventListener {
 				else
 					alert.setTitle("Type hint text line " + i);
 				final EditText input = new EditText(angular.this);
-				input.setText(lunarView.getNameSlot(i),EditText.BufferType.EDITABLE);
+				input.setText(lunarView.getLevelText(i),EditText.BufferType.EDITABLE);
 				alert.setView(input);
 				alert.setNegativeButton("Cancel", new DismissSeventhListener(this));
 				alert.setPositiveButton("OK", new SubmitValueListener(this,input,i));
@@ -226,7 +224,7 @@ public class angular extends Activity implements SensorEventListener {
 				else
 					alert.setMessage("Time limit to earn 3 stars:");
 				final EditText input = new EditText(angular.this);
-				input.setText(lunarView.getScoreText(i),EditText.BufferType.EDITABLE);
+				input.setText(lunarView.getTimeLimitText(i),EditText.BufferType.EDITABLE);
 				input.selectAll();
 				alert.setView(input);
 				alert.setNegativeButton("Cancel", new DismissEighthListener(this));
@@ -235,7 +233,7 @@ public class angular extends Activity implements SensorEventListener {
 			}
 		}
 		else if(m.arg1 == 8)
-			showAlert(lunarView.getLevelName(),lunarView.getLevelAuthor());
+			showAlert(lunarView.getAlertTitle(),lunarView.getAlertMessage());
 		else if(m.arg1 == 9)
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);

@@ -593,9 +593,9 @@ public class theview
     }
   }
 
-  private void revertToTemp(){
+  private void openInEditor(){
     // The ad would lie over the editor's tabs, so it is off as in play.
-    requestGameOver();
+    disableAd();
     // Holding the surface holder's lock keeps the render thread from drawing while the level is
     // swapped out from under it.
     synchronized(holder){
@@ -603,7 +603,7 @@ public class theview
       editMode = -1;
       editorDragging = false;
       currentZoom = defaultZoom;
-      loadLevel2(levelId);
+      loadLevelData(levelId);
       scrollWorld();
       // If the temp file is newer than the saved level, notify the user that they have unsaved work that has been recovered.
       String tempPath, lvlPath;
@@ -765,7 +765,7 @@ public class theview
 								pt.posX = wall.xs[i] + (distance / length) * (wall.xs[next] - wall.xs[i]);
 								pt.posY = wall.ys[i] + (distance / length) * (wall.ys[next] - wall.ys[i]);
 								aimAt(pt, wall.xs[next], wall.ys[next]);
-								keepInBounds(pt, wall);
+								hideIfBlockedOrOutside(pt, wall);
 								distance += generator.nextFloat() * spacing;
 							}
 							// The leftover distance carries over to the next edge, so spacing
@@ -789,7 +789,7 @@ public class theview
 							// The angle is a quarter turn behind the position angle, so the
 							// particle lies along the rim.
 							pt.angle = arc - 3.1415927f / 2;
-							keepInBounds(pt, wall);
+							hideIfBlockedOrOutside(pt, wall);
 							arc += generator.nextFloat() * spacing / wall.radius;
 						}
 					}
@@ -819,7 +819,7 @@ public class theview
 						// Points from the bounding box that fall outside the shape are turned off
 						// rather than moved.
 						if (!wall.containsCenterPoint(pt.posX, pt.posY)) { pt.running = false; }
-						else { keepInBounds(pt, wall); }
+						else { hideIfBlockedOrOutside(pt, wall); }
 						// Also turns off points within 12 units of the rim.
 						if (distanceSquaredTo(pt, wall.centerX, wall.centerY) > (wall.radius - 12) * (wall.radius - 12)) {
 							pt.running = false;
@@ -902,15 +902,15 @@ public class theview
 		}
 	}
 
-	private void dimLevel() {
+	private void playButtonSound() {
 		playSound(buttonSound, 0.3f);
 	}
 	
 	/**
 	 * Checked and changed under the holder lock, so the render thread never sees a half-applied
-	 * resume.
+	 * pause.
 	 */
-	private void resumeGame() {
+	private void pauseIfPlaying() {
 		synchronized (holder) {
 			if (state == 4) {
 				setState(2);
@@ -919,26 +919,25 @@ public class theview
 	}
 	
 	/**
-	 * While playing, phase 1 is cleared on the first call, and only a later call pauses. While
-	 * paused, it resumes.
+	 * While paused, phase 1 is cleared on the first call, and only a later call resumes. While
+	 * playing, it pauses.
 	 */
-	private void showPauseMenu() {
+	private void togglePause() {
 		if (state == 2) {
 			if (phase == 1) { phase = 0; }
-			else { beginPause(); }
+			else { startPlaying(); }
 		} else if (state == 4) {
 			phase = 0;
-			resumeGame();
-			// cancel pause-game phase
+			pauseIfPlaying();
 		}
-		if (state == 5) { postUpdate(); }
+		if (state == 5) { requestEditorExit(); }
 	}
 	
 	/**
 	 * Either leaves the state directly or asks the UI handler, with code 10, to do it on its own
 	 * thread.
 	 */
-	private void postUpdate() {
+	private void requestEditorExit() {
 		if (editsSaved) { leaveState(); }
 		else {
 			Message m = handler.obtainMessage();
@@ -947,10 +946,10 @@ public class theview
 		}
 	}
 
-	private void beginPause() {
+	private void startPlaying() {
 		if (state == 2) {
 			synchronized (holder) {
-				// Pushing the frame time 100 ms ahead keeps the first frame after pausing from
+				// Pushing the frame time 100 ms ahead keeps the first frame after resuming from
 				// jumping forward.
 				lastFrameTime = System.currentTimeMillis() + 100; // slightly delay next frame to avoid catch-up
 				if (!freeRunMode) { currentZoom = defaultZoom; }
@@ -960,15 +959,15 @@ public class theview
 	}
 
 	/**
-	 * Code 1 asks the UI handler for the game-over screen; requestMainMenu uses code 0.
+	 * Code 1 asks the UI handler to turn the ad off; enableAd uses code 0 to turn it on.
 	 */
-	private void requestGameOver() {
+	private void disableAd() {
 		Message m = handler.obtainMessage();
 		m.arg1 = 1;
 		handler.sendMessage(m);
 	}
 	
-	final void requestMainMenu() {
+	final void enableAd() {
 		Message m = handler.obtainMessage();
 		m.arg1 = 0;
 		handler.sendMessage(m);
@@ -1012,7 +1011,7 @@ public class theview
 		return (float) Math.atan2(h2.posY - s1.posY, h2.posX - s1.posX);
 	}
 	
-	static final float length2(ViewPoint s) {
+	static final float vectorLength(ViewPoint s) {
 		return FloatMath.sqrt(s.posX * s.posX + s.posY * s.posY);
 	}
 
@@ -1332,7 +1331,7 @@ public class theview
 		}
 	}
 
-	private void drawParticles(float tempScale, Canvas globe, Sprite[] particles) {
+	private void drawThumbnailSprites(float tempScale, Canvas globe, Sprite[] particles) {
 		for (Sprite s : particles) {
 			if (s.running) {
 				int bmWidth = Math.round(spriteWidths[s.kind] * currentZoom * tempScale);
@@ -1536,7 +1535,7 @@ public class theview
 		viewRect = new RectF();
 		
 		pageStarCounts = new int[6];
-		// Up to 4 sounds can play at once on the music stream. The returned ids are what playClick
+		// Up to 4 sounds can play at once on the music stream. The returned ids are what playSound
 		// and similar calls use to play them.
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
 
@@ -1599,7 +1598,7 @@ public class theview
    			           // This refreshes the selection state as a side effect of drawing, so it
    			           // runs on every frame in which this cell is drawn.
    			           pulseHighlight();
-    				   drawWallBox(anchorCanvas, col*213, menuTop-row*55, 
+    				   drawBorderedBox(anchorCanvas, col*213, menuTop-row*55, 
    							(col+1)*213-2, menuTop-((row+1)*55-2), 
    							linePaint, highlightPaint);   				   
    				   } else {
@@ -1608,7 +1607,7 @@ public class theview
    				   drawText("Wall Type", anchorCanvas, (col + 0.5f) * 213, menuTop - (row + 0.7f) * 55, blackCenterPaint);
    				   
    				} else if (row == 0 && col == editMode) { 
-   				    drawWallBox(anchorCanvas, col * 213, menuTop-row * 55, 
+   				    drawBorderedBox(anchorCanvas, col * 213, menuTop-row * 55, 
    						(col+1) * 213-2, menuTop-((row+1) * 55-2), 
    						linePaint, greyOverlayPaint);
    				    drawFittedText(hsh, anchorCanvas, (col + 0.5f) * 213 -1, 
@@ -1661,7 +1660,7 @@ public class theview
 				paint);
 	}
 	
-	private void drawWallBox(Canvas anchorCanvas, float leftX, float topY, float rightX, float bottomY, Paint border, Paint fill) {
+	private void drawBorderedBox(Canvas anchorCanvas, float leftX, float topY, float rightX, float bottomY, Paint border, Paint fill) {
 		anchorCanvas.drawRect(bitmapScale*leftX, this.screenHeight - bitmapScale*topY, bitmapScale*rightX, screenHeight - bitmapScale*bottomY, fill);
 		anchorCanvas.drawLine(bitmapScale*leftX, this.screenHeight - bitmapScale*bottomY, bitmapScale*leftX, screenHeight - bitmapScale*topY, 
 				border);
@@ -1677,7 +1676,7 @@ public class theview
 	 * Draws a menu cell filled with the given drawable repeated as tiles.
 	 */
 	private void drawTiledCell(Canvas anchorCanvas, int row, int col, Drawable icon) {					    
-	  	drawWallBox(anchorCanvas, col*213, menuTop-row*55, 
+	  	drawBorderedBox(anchorCanvas, col*213, menuTop-row*55, 
 					(col+1)*213-2, menuTop-((row+1)*55-2), 
 					linePaint, glowPaint);
 		// The cell rectangle is kept in upward-measured scaled units here (top greater than
@@ -1723,7 +1722,7 @@ public class theview
 	}
 	
 	private void drawLabeledCell(Canvas anchorCanvas, int row, int col, String text) {
-		drawWallBox(anchorCanvas, col*213, menuTop-row*55, 
+		drawBorderedBox(anchorCanvas, col*213, menuTop-row*55, 
 				(col+1)*213-2, menuTop-((row+1)*55-2), 
 				linePaint, glowPaint);
 		drawFittedText(text, anchorCanvas, (col + 0.5f) * 213 - 1, 
@@ -1851,7 +1850,7 @@ public class theview
 		// Put back the caller's size, because the same Paint is shared by every label.
 		paint.setTextSize(size);
     }
-    private void showMessage(String x1, String boxBuffer) {
+    private void postAlert(String x1, String boxBuffer) {
     	alertTitle = x1;
     	alertMessage = boxBuffer;
     	Message message = handler.obtainMessage();
@@ -1875,7 +1874,7 @@ public class theview
 		for (Ball2 b : goals) {
 			if (b.running && containsPointInSprite(b, ball.posX, ball.posY)) {
 				b.running = false;
-				playClick(breakSound);
+				playSound(breakSound);
 				// break it into a 2x4 grid of fragments thrown away from the ball
 		      	for (int x = 0; x < 2; x++) {
 		      		for (int y = 0; y < 4; y++) {
@@ -1913,7 +1912,7 @@ public class theview
 	}
 	
 	// Hides the sprite when it lies inside another wall or outside the level bounds.
-	private void keepInBounds(Sprite anchor, Wall source) {
+	private void hideIfBlockedOrOutside(Sprite anchor, Wall source) {
 		
 		for(Wall element : walls) {
 			// source is excluded so that a sprite spawned from a wall is not hidden by that same
@@ -2477,7 +2476,7 @@ public class theview
 						view.drawIcon(canvas, view.restartButton, 118.0F, 180.0F);
 						view.drawIcon(canvas, view.resumeButton, 260.0F, 180.0F);
 						view.drawIcon(canvas, view.endGameButton, 544.0F, 180.0F);
-						view.drawMenuExtras(canvas);
+						view.drawOptionsPanel(canvas);
 					} else if (view.phase == 1) {
 						view.fitView();
 						canvas.drawARGB(120, 0, 0, 0);
@@ -2514,7 +2513,7 @@ public class theview
 						view.drawIcon(canvas, view.mainGameButton, 260.0F, 180.0F);
 						view.drawIcon(canvas, view.buyGameButton, 402.0F, 180.0F);
 						view.drawIcon(canvas, view.exitGameButton, 544.0F, 180.0F);
-						view.drawMenuExtras(canvas);
+						view.drawOptionsPanel(canvas);
 					} else if (view.menuPage == 1) {
 						view.drawLevelSelect(canvas);
 					}
@@ -2533,7 +2532,7 @@ public class theview
      * along the rope direction until its component along that direction reaches the rope's
      * airSpeed. Velocity already beyond airSpeed is left unchanged.
      */
-    private void collidePairs(final Ball[] mobiles) {
+    private void applyFans(final Ball[] mobiles) {
         for (final Rope barrier : this.fans) {
             if (barrier.running) {
                 for (final Ball mobile : mobiles) {
@@ -2667,7 +2666,7 @@ public class theview
                 // Each cell is 213 px wide and 55 px tall, with rows counted down from the top
                 // edge (viewWidth). The 2 px trimmed from the far edges leaves a gap between
                 // neighbouring boxes.
-                drawWallBox(canvas, col * 213, this.menuTop - row * 55, (col + 1) * 213 - 2,
+                drawBorderedBox(canvas, col * 213, this.menuTop - row * 55, (col + 1) * 213 - 2,
                         this.menuTop - ((row + 1) * 55 - 2), linePaint, this.highlightPaint);
             }
         } else if (iconFor(arrayRow, arrayCol) != this.springButton) {
@@ -2703,7 +2702,7 @@ public class theview
             if (action == MotionEvent.ACTION_DOWN) {
                 if (state == 0 && menuPage == 0) {
                     if (isOnLeftIcon(x, y)) {
-                        dimLevel();
+                        playButtonSound();
                         customLevelMode = false;
                         if (this.downloadRequested) {
                             this.loadLevel(1);
@@ -2720,17 +2719,17 @@ public class theview
                         }
                         if (x > 402 && x < buyGameButton.getIntrinsicWidth() + 402 && y < 180
                                 && y > 180 - buyGameButton.getIntrinsicHeight()) {
-                            dimLevel();
+                            playButtonSound();
                             final Message msg = handler.obtainMessage();
                             msg.arg1 = 2;
                             handler.sendMessage(msg);
                         } else if (isOnRightIcon(x, y)) {
-                            dimLevel();
+                            playButtonSound();
                             final Message msg = handler.obtainMessage();
                             msg.arg1 = 3;
                             handler.sendMessage(msg);
                         } else {
-                            handleGridTouch(x, y);
+                            handleOptionsTouch(x, y);
                         }
                     }
                 } else if (state == 0 && menuPage == 1) {
@@ -2827,7 +2826,7 @@ public class theview
                                                 loadLevel(col + rr * 3 + pageFirstLevel);
                                                 // custom levels open in the editor
                                                 if (customLevelMode) {
-                                                    revertToTemp();
+                                                    openInEditor();
                                                 }
                                             }
                                         }
@@ -2840,13 +2839,13 @@ public class theview
                 } else {
                     if (state == 3) {
                         if (x > 477 && x < 677 && y < 240 && y > 119) {
-                            dimLevel();
+                            playButtonSound();
                             Message msg = handler.obtainMessage();
                             msg.arg1 = 2;
                             handler.sendMessage(msg);
-                            fetchLevelList("angularfullviews");
+                            incrementCounter("angularfullviews");
                         } else if (x > 177 && x < 377 && y < 240 && y > 119) {
-                            dimLevel();
+                            playButtonSound();
                             menuPage = 0;
                             setState(0);
                         }
@@ -2854,29 +2853,29 @@ public class theview
 
                         if (phase == 0) {
                             if (isOnLeftIcon(x, y)) {
-                                dimLevel();
-                                beginPause();
+                                playButtonSound();
+                                startPlaying();
                                 this.touchCooldown = 0.25f;
                             } else if (isOnRightIcon(x, y)) {
-                                dimLevel();
+                                playButtonSound();
                                 setState(0);
                                 if (menuPage == 1) {
                                     refreshPage(true);
                                 }
                             } else if (x > 118 && x < 211 && y < 180 && y > 106) {
-                                dimLevel();
+                                playButtonSound();
                                 if (freeRunMode) {
                                     this.startFreeRun();
                                 } else {
                                     loadLevel(levelId);
                                 }
                             } else {
-                                handleGridTouch(x, y);
+                                handleOptionsTouch(x, y);
                             }
                         } else if (phase == 1) {
                             // In phase 1, any touch ends the round and returns to phase 0.
-                            requestGameOver();
-                            beginPause();
+                            disableAd();
+                            startPlaying();
                             phase = 0;
                         }
                         return true;
@@ -2975,7 +2974,7 @@ public class theview
                     if (this.touchCooldown > 0) {
                         return true;
                     }
-                    this.handleTouch2(x, y);
+                    this.handleEditorRelease(x, y);
                 }
                 this.dirty = false;
             } else if (action == MotionEvent.ACTION_MOVE) {
@@ -2983,7 +2982,7 @@ public class theview
                     if (this.touchCooldown > 0) {
                         return true;
                     }
-                    this.handleDrag(x, y);
+                    this.handleEditorDrag(x, y);
                 }
             }
         } else if (action == MotionEvent.ACTION_DOWN) {
@@ -3066,7 +3065,7 @@ public class theview
 
     }
 
-    private Drawable iconForObject(final Wall wall) {
+    private Drawable iconForWall(final Wall wall) {
         // Mode 4 objects show the active or idle goal icon depending on cracked, regardless of
         // sub-mode.
         return (wall.mode != 4) ? iconFor(wall.mode, wall.subMode) : wall.cracked ? this.textureGlassCracked : this.textureGlass;
@@ -3342,7 +3341,7 @@ public class theview
                     break;
                 case 4:
                     if (click) {
-                        loadLevel2(levelId);
+                        loadLevelData(levelId);
                         showMessage("Level reloaded");
                         hasUndo = true;
                         resetEditState();
@@ -3357,14 +3356,14 @@ public class theview
                         // overall.
                         levelId -= 2;
                         nextLevel();
-                        revertToTemp();
+                        openInEditor();
                         editMode = -1;
                     }
                     labelString = "Prev lvl";
                     break;
                 case 6:
                     if (click) {
-                        postUpdate();
+                        requestEditorExit();
                     }
                     labelString = "Exit";
                     break;
@@ -3421,7 +3420,7 @@ public class theview
                 case 5:
                     if (click) {
                         nextLevel();
-                        revertToTemp();
+                        openInEditor();
                         editMode = -1;
                     }
                     labelString = "Next lvl";
@@ -3433,7 +3432,7 @@ public class theview
                         editsSaved = true;
                         editorDragging = false;
                         currentZoom = defaultZoom;
-                        loadLevel2(levelId);
+                        loadLevelData(levelId);
                         phase = 1;
                         setState(2);
                     }
@@ -3449,14 +3448,14 @@ public class theview
                 switch (row) {
                 case 2:
                     if (click) {
-                        setStatusText("http://levels.example/instructions");
+                        openUrl("http://levels.example/instructions");
                         editMode = -1;
                     }
                     labelString = "Editor Howto...";
                     break;
                 case 3:
                     if (click) {
-                        setStatusText("http://levels.example/instructions#submit");
+                        openUrl("http://levels.example/instructions#submit");
                         editMode = -1;
                     }
                     labelString = "Submit level...";
@@ -3647,7 +3646,7 @@ public class theview
 	// followed by its values, one per line.
 	private void loadLevelFile(String fName, int level) {
 		phase = 1;
-		resumeGame();
+		pauseIfPlaying();
 		levelId = level;
     	resetLevel();
     	try {
@@ -3893,7 +3892,7 @@ public class theview
 				goalReached = true;
 			}
 			phase = 1;
-			resumeGame();
+			pauseIfPlaying();
 		}
 	}
 	
@@ -3901,7 +3900,7 @@ public class theview
 	 * Scales v to unit length; a zero vector is left unchanged to avoid dividing by zero.
 	 */
 	static final void normalize(ViewPoint v) {
-		if (length2(v)!=0.0f) scaleVector(v, 1.0f/length2(v)); 
+		if (vectorLength(v)!=0.0f) scaleVector(v, 1.0f/vectorLength(v)); 
 	}
     
 
@@ -4173,10 +4172,10 @@ public class theview
                 view.moveAll(view.markers);
                 view.moveAll(view.fragments);
                 view.applyGravity(view.fragments);
-                view.collidePairs(view.fragments);
+                view.applyFans(view.fragments);
                 view.collideBalls(view.fragments);
                 view.applyGravity(view.balls);
-                view.collidePairs(view.balls);
+                view.applyFans(view.balls);
                 view.currentBallSpeed = FloatMath.sqrt(view.ball.velocityX * view.ball.velocityX + view.ball.velocityY * view.ball.velocityY);
                 // a fast ball is moved in sub-steps so it cannot pass through walls
                 if (view.ball.running && view.currentBallSpeed * view.frameDelta > view.ball.size / 2.0F) {
@@ -4546,7 +4545,7 @@ public class theview
                 // Each edge bounce reflects velocity scaled by bounciness and snaps the ball 25
                 // units inside; mode 1 then stops that axis entirely.
                 if (localBall.posX - this.boundLeft < 25.0f && localBall.velocityX < 0.0f) {
-                    applyTilt(1.0f, 0.0f);
+                    setSpinFromContact(1.0f, 0.0f);
                     sound = -localBall.velocityX;
                     localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundLeft + 25.0f);
@@ -4558,7 +4557,7 @@ public class theview
                     }
                 }
                 if (this.boundRight - localBall.posX < 25.0f && localBall.velocityX > 0.0f) {
-                    applyTilt(-1.0f, 0.0f);
+                    setSpinFromContact(-1.0f, 0.0f);
                     sound = localBall.velocityX;
                     localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundRight - 25.0f);
@@ -4570,7 +4569,7 @@ public class theview
                     }
                 }
                 if (localBall.posY - this.boundBottom < 25.0f && localBall.velocityY < 0.0f) {
-                    applyTilt(0.0f, 1.0f);
+                    setSpinFromContact(0.0f, 1.0f);
                     sound = -localBall.velocityY;
                     localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
                     localBall.posY = (this.boundBottom + 25.0f);
@@ -4582,7 +4581,7 @@ public class theview
                     }
                 }
                 if (this.boundTop - localBall.posY < 25.0f && localBall.velocityY > 0.0f) {
-                    applyTilt(0.0f, -1.0f);
+                    setSpinFromContact(0.0f, -1.0f);
                     sound = localBall.velocityY;
                     localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
                     localBall.posY = (this.boundTop - 25.0f);
@@ -4599,7 +4598,7 @@ public class theview
                     if (sound < 200.0f) {
                         playSound(this.bumpSound, (sound - 100.0f) / 100.0f);
                     } else {
-                        playClick(this.bumpSound);
+                        playSound(this.bumpSound);
                     }
                 }
             }
@@ -4657,7 +4656,7 @@ public class theview
 	 * edge acts as that edge's mode. Inside, the frontmost active wall under the point decides.
 	 * Modes 2 and 3 refuse the point; any other mode allows it.
 	 */
-	private boolean isPointAllowed(float x, float y) {
+	private boolean canGrabAt(float x, float y) {
 		if(x>boundRight){
 			if(this.rightEdgeMode==3 || this.rightEdgeMode ==2) return false;
 			else return true;
@@ -4717,7 +4716,7 @@ public class theview
 	}
 
 
-	private PreciseTimedSprite spawnTimedSprite(float x, float y) {
+	private PreciseTimedSprite spawnSmoke(float x, float y) {
 		PreciseTimedSprite particle=markers[addParticle(markers,x,y)];
 		particle.velocityY=45.0F;
 		particle.timeLeft=1.5;
@@ -4790,7 +4789,7 @@ public class theview
 	 * not loaded twice.
 	 */
 	private void refreshPage(boolean isAutoJump) {
-		requestGameOver();
+		disableAd();
 		if(!busy){
 			SharedPreferences prefs=this.activity.getPrefs();
 			highestUnlockedLevel=prefs.getInt("hl",1);
@@ -4912,7 +4911,7 @@ public class theview
 		return 0;
 	}
 
-	private void drawMenuExtras(Canvas canvas) {
+	private void drawOptionsPanel(Canvas canvas) {
 		int skipPosX=260;
 		int skipPosY=274;
 		// While the panel is open, it is drawn over a translucent clipped rectangle. save and
@@ -4986,7 +4985,7 @@ public class theview
 	 * The hit boxes are 93 by 74 and end at the same y values where the options panel draws its
 	 * icons. Moving an icon needs the same change here. Each touch handles at most one button.
 	 */
-	private void handleGridTouch(float x, float y) {
+	private void handleOptionsTouch(float x, float y) {
 	
 
 		boolean inOptionsRegion=(x>657 && x<657+93 && y<180 && y>180-74); 
@@ -5000,7 +4999,7 @@ public class theview
 		else if(optionsOpen){
 			boolean inChangeBallImageRegion= (x>657 && x<657+93 && y<368 && y>368-74);
 			if(inChangeBallImageRegion){
-				dimLevel();				
+				playButtonSound();				
 				this.ballImage++;
 				//loop around to the beginning of the ball images
 				if(this.ballImage>=ballImages.length){
@@ -5017,7 +5016,7 @@ public class theview
 			boolean inChangeViewRegion=(x>657 && x<657+93 && y<462 && y>462-74);
 			if(inChangeViewRegion){
 
-				dimLevel();
+				playButtonSound();
 				SharedPreferences prefs=activity.getPrefs();
 				SharedPreferences.Editor edit=prefs.edit();
 
@@ -5031,7 +5030,7 @@ public class theview
 					defaultZoom=0.7F;
 					if(!prefs.getBoolean("hasusedfarview", false)){
 						edit.putBoolean("hasusedfarview", true);
-						showMessage("Zoom Level","In the far view, the box around the ball shows the limit of your grapple. You can't grab things outside the box.");
+						postAlert("Zoom Level","In the far view, the box around the ball shows the limit of your grapple. You can't grab things outside the box.");
 					}
 				}
 
@@ -5042,7 +5041,7 @@ public class theview
 			
 			boolean changeNameTouch=(x>260 && x<382 && y<368 && y>368-74);
 			if(changeNameTouch){
-				dimLevel();				
+				playButtonSound();				
 				Message msg=handler.obtainMessage();
 				msg.arg1=4;
 				handler.sendMessage(msg);
@@ -5053,7 +5052,7 @@ public class theview
 			// Skip exists only outside state 0, matching where the options panel draws it.
 			boolean isSkipButton=(state!=0 && x>260 && x<382 && y<274 && y>274-74);
 			if(isSkipButton){
-				dimLevel();
+				playButtonSound();
 				nextLevel();
 				return;
 			}
@@ -5110,7 +5109,7 @@ public class theview
 				 if(w.mode!=5){
 					 if(freeRunMode){
 						 
-					 Drawable d=iconForObject(w);
+					 Drawable d=iconForWall(w);
 					 Rect r=w.bounds;
 		             float spacing=400*currentZoom;
 		
@@ -5138,7 +5137,7 @@ public class theview
 		             }
 				 }
 					 else{
-						 Drawable d=iconForObject(w);
+						 Drawable d=iconForWall(w);
 						 Rect r=w.bounds;
 			             float spacing=200;
 			
@@ -5189,9 +5188,9 @@ public class theview
 							 if(w.xs[j]<w.xs[i]) continue walloop;
 							 // Interpolates along the segment. For example, param 30 on a side of
 							 // length 60 picks its midpoint, then raises it 15 units.
-							 particle=spawnTimedSprite( param/side*(w.xs[j]-w.xs[i])+w.xs[i],param/side*(w.ys[j]-w.ys[i])+w.ys[i]+15.0F); 
+							 particle=spawnSmoke( param/side*(w.xs[j]-w.xs[i])+w.xs[i],param/side*(w.ys[j]-w.ys[i])+w.ys[i]+15.0F); 
 							 particle.velocityY=40.0F; 
-			    			 keepInBounds(particle,w);
+			    			 hideIfBlockedOrOutside(particle,w);
 			    			 continue walloop;
 						 }
 						 param-=side;
@@ -5206,9 +5205,9 @@ public class theview
 					 // with angle 0..pi.
 					 if(Math.random()>0.5) continue walloop;
 					 float angle=(float)(Math.random()*Math.PI);
-					 PreciseTimedSprite particle=spawnTimedSprite(w.radius*FloatMath.cos(angle)+w.centerX,w.radius*FloatMath.sin(angle)+w.centerY+15.0F); 
+					 PreciseTimedSprite particle=spawnSmoke(w.radius*FloatMath.cos(angle)+w.centerX,w.radius*FloatMath.sin(angle)+w.centerY+15.0F); 
 					 particle.velocityY=40.0F; 
-					 keepInBounds(particle,w);
+					 hideIfBlockedOrOutside(particle,w);
 				 }
 			 }
 		}
@@ -5404,10 +5403,10 @@ public class theview
 	// done (outside debug), and the left one restarts or starts a free run.
 	if(levelDone && endHandled){
 		if(touchX>731 && touchX<824 && touchY<336 && touchY>262)useThisOne=true;
-	if(useThisOne){dimLevel();if(freeRunMode==false)advanceRequested=true;}
+	if(useThisOne){playButtonSound();if(freeRunMode==false)advanceRequested=true;}
 	if(touchX>30 && touchX<123 && touchY<336 && touchY>262)useThisOne=true;
 	else useThisOne=false;
-	if(useThisOne){dimLevel();if(freeRunMode)startFreeRun();else{loadLevel(levelId);}}
+	if(useThisOne){playButtonSound();if(freeRunMode)startFreeRun();else{loadLevel(levelId);}}
 	}
 	else{
 	float actualX,actualY;
@@ -5437,7 +5436,7 @@ public class theview
 	float[] my={0,-0.05f,0.05f,0,0,0,0,0,0};
 	for(int d=0;d<mx.length;d++){	float sX=(ball.velocityX*mx[d])+actualX+(ball.velocityY*my[d]);
 		float sY=(ball.velocityY*mx[d])+actualY+(ball.velocityX*my[d]);
-		if(isPointAllowed(sX,sY)){
+		if(canGrabAt(sX,sY)){
 			startGrab(sX,sY);
 			return;
 		}
@@ -5638,7 +5637,7 @@ writer.write(levelCode);writer.newLine();
 	Ed.commit();
 	highestUnlockedLevel=toLevel;
 	
-	fetchLevelList("angularlevel"+toLevel);
+	incrementCounter("angularlevel"+toLevel);
 	
 	// Reaching level 4 marks the game as won.
 	if(toLevel==4){
@@ -5646,7 +5645,7 @@ writer.write(levelCode);writer.newLine();
 	}
 }}
 
-private void setStatusText(String text){
+private void openUrl(String text){
 	linkUrl=text;
 	// arg1 13 tells the handler to show levelName2, so it must be set before the message is sent.
 	Message message = handler.obtainMessage();
@@ -5654,9 +5653,9 @@ private void setStatusText(String text){
 		handler.sendMessage(message);	
 }
 
-	private void handleDrag(float touchX,float touchY){
+	private void handleEditorDrag(float touchX,float touchY){
 	if(editorDragging){
-		if(isGameState()){
+		if(isDragEditAction()){
 			float dragCoeff=(float)0.2;
 			// The step shrinks when zoomed in past 1.1 and grows when zoomed out below 0.5, so the
 			// on-screen feel stays roughly the same.
@@ -5801,7 +5800,7 @@ private void setStatusText(String text){
 		setState(4);
 		// The frame clock starts 100 ms ahead.
 		lastFrameTime=System.currentTimeMillis()+100L;
-		phase=1;resumeGame();
+		phase=1;pauseIfPlaying();
 		dead=true;
 	}
 
@@ -5996,7 +5995,7 @@ private void setStatusText(String text){
         }
     }
 
-    private boolean isGameState() {
+    private boolean isDragEditAction() {
         return toolStep == 2 || toolStep == 4 || toolStep == 3 || toolStep == 21 || toolStep == 13;
     }
 
@@ -6021,16 +6020,16 @@ private void setStatusText(String text){
             // Draw calls get the ratio of thumbnail scale to screen scale. On a screen whose
             // bitmapScale is 1, this is about 0.4988.
             float adjustment = this.bitmapScale / oldScale;
-            loadLevel2(lvl);
+            loadLevelData(lvl);
             fitView();
             thumbnailCanvas = new Canvas(levelBackground);
             drawWorld(thumbnailCanvas);
-            drawParticles(adjustment, thumbnailCanvas, arrows);
-            drawParticles(adjustment, thumbnailCanvas, goals);
-            drawParticles(adjustment, thumbnailCanvas, balls);
-            drawParticles(adjustment, thumbnailCanvas, fans);
-            drawParticles(adjustment, thumbnailCanvas, zeroGravityControls);
-            drawParticles(adjustment, thumbnailCanvas, reverseGravityControls);
+            drawThumbnailSprites(adjustment, thumbnailCanvas, arrows);
+            drawThumbnailSprites(adjustment, thumbnailCanvas, goals);
+            drawThumbnailSprites(adjustment, thumbnailCanvas, balls);
+            drawThumbnailSprites(adjustment, thumbnailCanvas, fans);
+            drawThumbnailSprites(adjustment, thumbnailCanvas, zeroGravityControls);
+            drawThumbnailSprites(adjustment, thumbnailCanvas, reverseGravityControls);
             // swap scaling back to old values
             this.bitmapScale = oldScale;
             this.invScale = oldInvScale;
@@ -6045,7 +6044,7 @@ private void setStatusText(String text){
         return new BitmapDrawable(bmp2);
     }
 
-    final Bundle restoreState(Bundle mapState) {
+    final Bundle saveState(Bundle mapState) {
         // Taking and releasing the lock waits for any frame in progress. The bundle is returned
         // unchanged.
         synchronized (holder) {}
@@ -6065,7 +6064,7 @@ private void setStatusText(String text){
      * contact toward the ball's centre), divided by the radius, so the ball rolls along the surface.
      * For normal (1,0) and velocity (0,5) with radius 10, cross is -5 and spin is 0.5.
      */
-    public final void applyTilt(float directionX, float directionY) {
+    public final void setSpinFromContact(float directionX, float directionY) {
         float velX = ball.velocityX;
         float cross = -directionX * ball.velocityY + velX * directionY;
         ball.spin = -cross / ball.size;
@@ -6084,7 +6083,7 @@ private void setStatusText(String text){
     /**
      * Only index 1 refreshes the level info. Indexes other than 0 and 1 are ignored.
      */
-    final void setScore(int value, int index) {
+    final void setTimeLimit(int value, int index) {
         if (index == 0) {
             this.twoStarTime = value;
         } else if (index == 1) {
@@ -6103,7 +6102,7 @@ private void setStatusText(String text){
     /**
      * Only the last slot, index 3, triggers updateLevelInfo, so callers should set 0 to 2 first.
      */
-    final void setNameSlot(String text, int index) {
+    final void setLevelText(String text, int index) {
         if (index == 0) {
             this.levelTitle = text;
         } else if (index == 1) {
@@ -6133,10 +6132,10 @@ private void setStatusText(String text){
         return true;
     }
 
-    public final void scatterSparks(Wall wall) {
-        playClick(breakSound);
+    public final void shatterWall(Wall wall) {
+        playSound(breakSound);
         // The rope stays attached only if its anchor is still on a wall after this one breaks.
-        if (!isPointAllowed(grabX, grabY)) {
+        if (!canGrabAt(grabX, grabY)) {
             ropeAttached = false;
         }
         // scatter fragments at random visible points inside the wall
@@ -6182,7 +6181,7 @@ private void setStatusText(String text){
         editor.commit();
     }
 
-    public final void playClick(int soundId) {
+    public final void playSound(int soundId) {
         if (soundOn) {
             soundPool.play(soundId, 1.0F, 1.0F, 0, 0, 1.0F);
         }
@@ -6203,7 +6202,7 @@ private void setStatusText(String text){
         return activity.getPrefs().getString("author", "");
     }
 
-    final String getNameSlot(int index) {
+    final String getLevelText(int index) {
         return index == 0 ? levelTitle : index == 1 ? hintLine1 : index == 2 ? hintLine2 : index == 3 ? hintLine3 : "";
     }
 
@@ -6220,7 +6219,7 @@ private void setStatusText(String text){
         return !levelCode.equals("0") ? levelCode : activity.getPrefs().getString("lastLevelCode", "");
     }
 
-    final String getScoreText(int index) {
+    final String getTimeLimitText(int index) {
         return index == 0 ? Integer.toString(twoStarTime) : index == 1 ? Integer.toString(threeStarTime) : "";
     }
 
@@ -6228,7 +6227,7 @@ private void setStatusText(String text){
      * The code is saved before the download starts, so getLevelCode can return it even if the load
      * fails.
      */
-    final void connectToServer(String code) {
+    final void downloadLevel(String code) {
         hasTempFile = false;
         SharedPreferences.Editor editor = activity.getPrefs().edit();
         editor.putString("lastLevelCode", code);
@@ -6240,7 +6239,7 @@ private void setStatusText(String text){
     /**
      * Writes the loaded level to the temporary file that restoreTempLevel reads back.
      */
-    final void loadCustomLevel() {
+    final void loadDownloadedLevel() {
         loadLevelFile(levelFile, levelId);
         levelCode = downloadedLevelCode;
         saveLevel("AngularVelocityEditor/TemporaryFiles/custom-level-" + levelId + "-temp");
@@ -6250,7 +6249,7 @@ private void setStatusText(String text){
         showMessage("Load complete.");
     }
 
-    public final void fetchLevelList(String name) {
+    public final void incrementCounter(String name) {
         new Thread(new PlayCounter(this, name)).start();
     }
 
@@ -6270,10 +6269,10 @@ private void setStatusText(String text){
                     handler.sendMessage(message);
                 }
             } else {
-                showPauseMenu();
+                togglePause();
             }
         } else if (keyCode == 82) { // menu
-            showPauseMenu();
+            togglePause();
         } else {
             // The d-pad only steers (tiltInput ±19, or 0 to stop) in state 4. All other keys report
             // unhandled.
@@ -6334,12 +6333,12 @@ private void setStatusText(String text){
             if (this.state == 0) {
                 freeRunMode = false;
                 loadPreferences();
-                requestMainMenu();
+                enableAd();
             }
         }
     }
 
-    final void saveCustomLevel() {
+    final void restoreTempLevel() {
         loadLevelFile("AngularVelocityEditor/TemporaryFiles/custom-level-" + levelId + "-temp", levelId);
     }
 
@@ -6361,7 +6360,7 @@ private void setStatusText(String text){
         }
     }
 
-    final void exitLevel() {
+    final void saveAndExit() {
         saveLevel();
         leaveState();
     }
@@ -6373,21 +6372,21 @@ private void setStatusText(String text){
         }
     }
 
-    final String getLevelName() {
+    final String getAlertTitle() {
         return alertTitle;
     }
 
-    final String getLevelAuthor() {
+    final String getAlertMessage() {
         return alertMessage;
     }
 
     public final void requestDownloads() {
         downloadRequested = true;
-        fetchLevelList("angulardownloads");
+        incrementCounter("angulardownloads");
     }
 
     final void pauseGame() {
-        resumeGame();
+        pauseIfPlaying();
         // Only states 5, 2 and 4 store the current level number. Any other state stores level 0,
         // so surfaceChanged will not resume a level.
         if (state != 5 && state != 2 && state != 4) {
@@ -6428,7 +6427,7 @@ private void setStatusText(String text){
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         if (!hasFocus) {
-            resumeGame();
+            pauseIfPlaying();
         }
     }
 
@@ -6569,7 +6568,7 @@ private void setStatusText(String text){
                     customLevelMode = preferences.getBoolean("oncustomlevels", false);
                     loadLevel(lastLevel);
                     if (customLevelMode && 5 == preferences.getInt("laststate", 2)) {
-                        revertToTemp();
+                        openInEditor();
                     }
                 }
             }
@@ -6669,11 +6668,11 @@ private void setStatusText(String text){
         if (displayOnline && !customLevelMode) {
             new Thread(new ScoreLoader(this)).start();
         }
-        loadLevel2(levelId);
+        loadLevelData(levelId);
     }
 
     /** Loads level n into the world: a custom level from the SD card in save mode, else an asset. */
-    private void loadLevel2(int level) {
+    private void loadLevelData(int level) {
         if (customLevelMode) {
             loadLevelFile("AngularVelocityEditor/custom-level-" + level + ".lvl", level);
         } else {
@@ -6692,7 +6691,7 @@ private void setStatusText(String text){
         dying = true;
         restartCountdown = 1.5F;
         ropeAttached = false;
-        playClick(flameSound);
+        playSound(flameSound);
     }
 
     /** The results panel starts its rotation of the online tables from the first one. */
@@ -6812,7 +6811,7 @@ private void setStatusText(String text){
      * dragStartY) and the point where the finger was lifted; with no tool the drag pans the view.
      * Touches that hit a menu cell started no drag and are ignored.
      */
-    private void handleTouch2(float x, float y) {
+    private void handleEditorRelease(float x, float y) {
         if (!editorDragging) {
             return;
         }
@@ -6848,7 +6847,7 @@ private void setStatusText(String text){
             hasUndo = true;
             break;
         case 3: // grapple
-            if (isPointAllowed(endX, endY)) {
+            if (canGrabAt(endX, endY)) {
                 startGrab(endX, endY);
             } else {
                 ropeAttached = false;
