@@ -7,12 +7,12 @@ class Ball extends Sprite
     float spin;
     final theview view;
 
-    Ball(theview a) {
-        super(a);
+    Ball(theview view) {
+        super(view);
         bounciness = 0.88F;
         size = 25F;
         spin = 0.0F;
-        view = a;
+        this.view = view;
         kind = 16;
         drawRotated = true;
         scale = 1.0F;

@@ -7,12 +7,12 @@ final class Bomb extends Ball
     float smokeTimer;
     final theview view2;
 
-    Bomb(theview a) {
-        super(a);
+    Bomb(theview view) {
+        super(view);
         emitting = false;
         smokeTimer = 0.0F;
         lifeLeft = 0.0F;
-        view2 = a;
+        view2 = view;
         kind = 0;
         drawRotated = false;
         scale = 1.0F;
@@ -34,11 +34,11 @@ final class Bomb extends Ball
     {
         bounciness = 0.4F;
         drawOffsetY = 0.0F;
-        double tmp = Math.random();
-        if(tmp < 0.25D) {
+        double roll = Math.random();
+        if(roll < 0.25D) {
             kind = 4;
         } else
-        if(tmp < 0.59999999999999998D) {
+        if(roll < 0.59999999999999998D) {
             kind = 8;
         } else {
             kind = 9;

@@ -5,19 +5,19 @@ final class Cannon extends Wall
     float gravityTime;
     final theview view3;
 
-    Cannon(theview a) {
-        super(a);
+    Cannon(theview view) {
+        super(view);
         gravityTime = 10F;
-        view3 = a;
+        view3 = view;
         kind = 5;
         mode = 0;
         updateBounceFactor();
         customSize = false;
     }
 
-    public final void placeAt(float p1x, float p1y)
+    public final void placeAt(float x, float y)
     {
 
-        super.setRect(p1x, p1y, view3.imageWidths[kind], view3.imageHeights[kind]);
+        super.setRect(x, y, view3.imageWidths[kind], view3.imageHeights[kind]);
     }
 }

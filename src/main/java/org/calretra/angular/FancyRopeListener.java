@@ -17,7 +17,7 @@ public final class FancyRopeListener implements CompoundButton.OnCheckedChangeLi
 	 * Stores the checkbox state under "fancyRope" at once; commit writes synchronously.
 	 */
 	@Override
-	public final void onCheckedChanged(CompoundButton arg0, boolean checked) {
+	public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean("fancyRope", checked);
 		editor.commit();

@@ -27,43 +27,43 @@ final class LevelDownloader implements Runnable
 
         try {
 
-            String fname = "undo" + (view.undoPosition + 1);
-            String text = "http://levels.example/angularvelocity/fetch.php?k=" + URLEncoder.encode(code);
+            String fileName = "undo" + (view.undoPosition + 1);
+            String path = "http://levels.example/angularvelocity/fetch.php?k=" + URLEncoder.encode(code);
 
-            URL urlFet = new URL(text);
-            URLConnection ycFet = urlFet.openConnection();
-            BufferedReader infayFet = new BufferedReader(new InputStreamReader(ycFet.getInputStream()), 2048);
-            text = "AngularVelocityEditor/TemporaryFiles/" + fname;
+            URL url = new URL(path);
+            URLConnection connection = url.openConnection();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()), 2048);
+            path = "AngularVelocityEditor/TemporaryFiles/" + fileName;
 
-            File sdkUndo0 = new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor");
-            sdkUndo0.mkdir();
+            File file = new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor");
+            file.mkdir();
 
-            sdkUndo0 = new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor/TemporaryFiles");
-            sdkUndo0.mkdir();
-            text = "AngularVelocityEditor/TemporaryFiles/" + fname;
-            sdkUndo0 = new File(Environment.getExternalStorageDirectory(), text);
-            sdkUndo0.delete();
-            BufferedWriter out = new BufferedWriter(new FileWriter(sdkUndo0));
+            file = new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor/TemporaryFiles");
+            file.mkdir();
+            path = "AngularVelocityEditor/TemporaryFiles/" + fileName;
+            file = new File(Environment.getExternalStorageDirectory(), path);
+            file.delete();
+            BufferedWriter out = new BufferedWriter(new FileWriter(file));
 
-            String test;
-            while ((test = infayFet.readLine()) != null) {
-                out.write(test);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                out.write(line);
                 out.newLine();
             }
 
             out.flush();
             out.close();
-            infayFet.close();
+            reader.close();
             view.hasTempFile = true;
 
             view.undoPosition++;
             view.undoCount = view.undoPosition;
-            boolean testFlag = true;
-            if (!view.editsSaved && !code.equals(view.levelCode)) testFlag = false;
+            boolean loadNow = true;
+            if (!view.editsSaved && !code.equals(view.levelCode)) loadNow = false;
             view.downloadedLevelCode = code;
-            view.levelFile = text;
+            view.levelFile = path;
 
-            if (testFlag) {
+            if (loadNow) {
                 view.loadDownloadedLevel();
             } else {
                 android.os.Message msg = view.handler.obtainMessage();

@@ -11,22 +11,22 @@ final class PlayCounter implements Runnable
     private final String name;
     final theview view;
 
-    PlayCounter(theview view, String nameOfLevel) {
+    PlayCounter(theview view, String levelName) {
         this.view = view;
-        name = nameOfLevel;
+        name = levelName;
     }
 
 
     @Override
     public final void run() {
         try {
-            String myAdd5 = "http://www.scores.example/android/increment.php?nm=";
+            String address = "http://www.scores.example/android/increment.php?nm=";
             String encodedName = URLEncoder.encode(name);
-            myAdd5 = myAdd5 + encodedName;
-            URL urlIncrement = new URL(myAdd5);
-            URLConnection ycIncrement = urlIncrement.openConnection();
-            BufferedReader infayIncrement = new BufferedReader(new InputStreamReader(ycIncrement.getInputStream()), 32);
-            infayIncrement.close();
+            address = address + encodedName;
+            URL url = new URL(address);
+            URLConnection connection = url.openConnection();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()), 32);
+            reader.close();
 
         } catch (Exception e) {
         }

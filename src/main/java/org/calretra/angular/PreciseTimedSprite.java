@@ -5,9 +5,9 @@ final class PreciseTimedSprite extends Sprite implements Updatable
     double timeLeft;
     final theview view;
 
-    PreciseTimedSprite(theview a) {
-        super(a);
-        view = a;
+    PreciseTimedSprite(theview view) {
+        super(view);
+        this.view = view;
         kind = 3;
         drawRotated = true;
     }

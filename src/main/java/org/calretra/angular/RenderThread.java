@@ -13,18 +13,18 @@ final class RenderThread extends Thread
     @Override
     public final void run() {
 	while (view.threadRunning) {
-	    Canvas c = null;
+	    Canvas canvas = null;
 	    try {
-		c = view.holder.lockCanvas(null); //get the canvas
+		canvas = view.holder.lockCanvas(null); //get the canvas
 		//make sure our sizes are right
-		if (c == null || view.screenWidth == 1) {
+		if (canvas == null || view.screenWidth == 1) {
 	    	    yield();
 	    	}
 	    	//draw the frame
  	    	synchronized (view.holder) {
 	    	    view.frameTime = System.currentTimeMillis(); //note frame time
 		    if ((view.state == 4) || (view.state == 5)) theview.updateFrame(view);
-	    	    theview.drawFrame(view, c);
+	    	    theview.drawFrame(view, canvas);
 	    	}
 
 	    	long runTime = System.currentTimeMillis() - view.frameTime;
@@ -37,8 +37,8 @@ final class RenderThread extends Thread
 	    	}
 	    } catch (InterruptedException e) {
 	    } finally {
-	    	if (c != null) {
-		    view.holder.unlockCanvasAndPost(c) ;
+	    	if (canvas != null) {
+		    view.holder.unlockCanvasAndPost(canvas) ;
 	    	}
 	    }
 	}

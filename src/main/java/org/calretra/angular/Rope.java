@@ -15,30 +15,30 @@ final class Rope extends Sprite
     float ropeLength;
     final theview view;
 
-    Rope(theview a) {
-        super(a);
+    Rope(theview view) {
+        super(view);
         airSpeed = 300F;
         ropeWidth = 150F;
-        view = a;
+        this.view = view;
         drawRotated = true;
         kind = 1;
-        streamArea = new Sprite(a);
+        streamArea = new Sprite(view);
         streamArea.customSize = true;
         streamArea.drawRotated = true;
-        direction = new ViewPoint(a);
+        direction = new ViewPoint(view);
     }
 
-    public final void setLine(float p1x, float p1y, float p2x, float p2y, float tension, boolean snap)
+    public final void setLine(float startX, float startY, float endX, float endY, float newAirSpeed, boolean snap)
     {
-        posX = p1x;
-        posY = p1y;
-        view.aimAt(this, p2x, p2y);
+        posX = startX;
+        posY = startY;
+        view.aimAt(this, endX, endY);
         if(snap) {
-            int i = Math.round(angle / 0.2617994F) * 15;
-            angle = (float)i * 0.017453292F;
+            int degrees = Math.round(angle / 0.2617994F) * 15;
+            angle = (float)degrees * 0.017453292F;
         }
-        ropeLength = view.distance(p1x, p1y, p2x, p2y);
-        airSpeed = tension;
+        ropeLength = view.distance(startX, startY, endX, endY);
+        airSpeed = newAirSpeed;
         streamArea.angle = angle;
         streamArea.customHeight = ropeWidth;
         streamArea.customWidth = ropeLength;

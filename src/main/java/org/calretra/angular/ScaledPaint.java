@@ -6,9 +6,9 @@ final class ScaledPaint extends Paint
 {
     final theview view;
 
-    ScaledPaint(theview a) {
+    ScaledPaint(theview view) {
         super();
-        view = a;
+        this.view = view;
     }
 
     @Override

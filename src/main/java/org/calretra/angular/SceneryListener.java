@@ -18,7 +18,7 @@ public final class SceneryListener implements CompoundButton.OnCheckedChangeList
      * Stores the checkbox state under "sceneryOn" at once; commit writes synchronously, so the
      * value survives a restart.
      */
-    public final void onCheckedChanged(CompoundButton arg0, boolean checked) {
+    public final void onCheckedChanged(CompoundButton buttonView, boolean checked) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean("sceneryOn", checked);
         editor.commit();

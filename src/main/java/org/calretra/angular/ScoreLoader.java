@@ -17,66 +17,66 @@ final class ScoreLoader implements Runnable
     public final void run() {
         try {
 
-            String myAdd2 = "http://www.scores.example/android/ascoresread2.php";
-            myAdd2 = myAdd2 + "?lv=" + view.levelId;
+            String address = "http://www.scores.example/android/ascoresread2.php";
+            address = address + "?lv=" + view.levelId;
 
-            URL urlGetStars = new URL(myAdd2);
-            URLConnection ycGetStars = (URLConnection) urlGetStars.openConnection();
-            BufferedReader inGetStars = new BufferedReader(new InputStreamReader(ycGetStars.getInputStream()), 2048);
+            URL url = new URL(address);
+            URLConnection connection = (URLConnection) url.openConnection();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()), 2048);
 
-            String eka = inGetStars.readLine();
-            if (!eka.equals("start")) {
+            String sectionTag = reader.readLine();
+            if (!sectionTag.equals("start")) {
                 return;
             }
 
-            String levelStars = inGetStars.readLine();
-            view.onlineTitles[0] = levelStars;
+            String tableTitle = reader.readLine();
+            view.onlineTitles[0] = tableTitle;
             for ( int j=0; j < view.onlineScores[0].length; j++) {
-                view.onlineNames[0][j] = inGetStars.readLine();
-		String scoreEdit = inGetStars.readLine();
-		view.onlineScores[0][j] = Integer.parseInt(scoreEdit);
+                view.onlineNames[0][j] = reader.readLine();
+		String scoreText = reader.readLine();
+		view.onlineScores[0][j] = Integer.parseInt(scoreText);
             }
 
-            eka = inGetStars.readLine();
-            if (!eka.equals("startdaily")) {
+            sectionTag = reader.readLine();
+            if (!sectionTag.equals("startdaily")) {
                 return;
             }
 
-            levelStars = inGetStars.readLine();
-            view.onlineTitles[1] = levelStars;
+            tableTitle = reader.readLine();
+            view.onlineTitles[1] = tableTitle;
             for ( int j=0; j < view.onlineScores[1].length; j++) {
-                view.onlineNames[1][j] = inGetStars.readLine();
-		String scoreEdit = inGetStars.readLine();
-		view.onlineScores[1][j] = Integer.parseInt(scoreEdit);
+                view.onlineNames[1][j] = reader.readLine();
+		String scoreText = reader.readLine();
+		view.onlineScores[1][j] = Integer.parseInt(scoreText);
             }
 
-            eka = inGetStars.readLine();
-            if (!eka.equals("startminute")) {
+            sectionTag = reader.readLine();
+            if (!sectionTag.equals("startminute")) {
                 return;
             }
 
-            levelStars = inGetStars.readLine();
-            view.onlineTitles[2] = levelStars;
+            tableTitle = reader.readLine();
+            view.onlineTitles[2] = tableTitle;
             for ( int j=0; j < view.onlineScores[2].length; j++) {
-                view.onlineNames[2][j] = inGetStars.readLine();
-		String scoreEdit = inGetStars.readLine();
-		view.onlineScores[2][j] = Integer.parseInt(scoreEdit);
+                view.onlineNames[2][j] = reader.readLine();
+		String scoreText = reader.readLine();
+		view.onlineScores[2][j] = Integer.parseInt(scoreText);
             }
 
-            eka = inGetStars.readLine();
-            if (eka.equals("startavg")) {
-                view.playerName = inGetStars.readLine();
-                int myCache = Integer.parseInt(inGetStars.readLine());
+            sectionTag = reader.readLine();
+            if (sectionTag.equals("startavg")) {
+                view.playerName = reader.readLine();
+                int myCache = Integer.parseInt(reader.readLine());
                 view.bestScoreCache = myCache;
                 view.onlineScoresLoaded = true;
 
-                view.popupId = inGetStars.readLine();
+                view.popupId = reader.readLine();
                 if ( view.popupId == null) return;
-                view.popupMaxVersion = inGetStars.readLine();
-                view.popupMessage = inGetStars.readLine();
-                view.popupOkLabel = inGetStars.readLine();
-                view.popupUrl = inGetStars.readLine();
-                view.popupCancelLabel = inGetStars.readLine();
+                view.popupMaxVersion = reader.readLine();
+                view.popupMessage = reader.readLine();
+                view.popupOkLabel = reader.readLine();
+                view.popupUrl = reader.readLine();
+                view.popupCancelLabel = reader.readLine();
 
                 view.popupPending = true;
 

@@ -9,23 +9,23 @@ import java.net.URLEncoder;
 final class ScoreUploader implements Runnable
 {
     private final String name;
-    private final int gameType;
+    private final int scoreHundredths;
     private final int level;
-    private final int valueA;
-    private final int countA;
-    private final int countB;
-    private final int countC;
+    private final int nonce;
+    private final int checkValueA;
+    private final int checkValueB;
+    private final int checkValueC;
     final theview view;
 
-    ScoreUploader(theview view, String name, int gameType, int level, int value, int countA, int countB, int countC) {
+    ScoreUploader(theview view, String name, int scoreHundredths, int level, int nonce, int checkValueA, int checkValueB, int checkValueC) {
         this.view = view;
         this.name = name;
-        this.gameType = gameType;
+        this.scoreHundredths = scoreHundredths;
         this.level = level;
-        valueA = value;
-        this.countA = countA;
-        this.countB = countB;
-        this.countC = countC;
+        this.nonce = nonce;
+        this.checkValueA = checkValueA;
+        this.checkValueB = checkValueB;
+        this.checkValueC = checkValueC;
     }
 
 
@@ -33,21 +33,21 @@ final class ScoreUploader implements Runnable
     public final void run() {
         try {
             //send high scores
-	    String myAdd3 = "http://www.scores.example/android/ascoreswrite2.php?";
+	    String address = "http://www.scores.example/android/ascoreswrite2.php?";
 	    String encodedName = URLEncoder.encode(name);
-	    String allbits = "nm=" + encodedName + "&gt=" + gameType;
-	    allbits = allbits + "&lv=" + level;
-	    allbits = allbits + "&ia=" + valueA;
-	    allbits = allbits + "&ib=" + view.deviceId;
-	    allbits = allbits + "&ac=" + countA;
-	    allbits = allbits + "&bc=" + countB;
-	    allbits = allbits + "&cc=" + countC;
-	    myAdd3 = myAdd3 + allbits;
+	    String query = "nm=" + encodedName + "&gt=" + scoreHundredths;
+	    query = query + "&lv=" + level;
+	    query = query + "&ia=" + nonce;
+	    query = query + "&ib=" + view.deviceId;
+	    query = query + "&ac=" + checkValueA;
+	    query = query + "&bc=" + checkValueB;
+	    query = query + "&cc=" + checkValueC;
+	    address = address + query;
 
-            URL urlPutim = new URL(myAdd3);
-            URLConnection ycPutim = urlPutim.openConnection();
-            BufferedReader infayPut = new BufferedReader(new InputStreamReader(ycPutim.getInputStream()), 32);
-            infayPut.close();
+            URL url = new URL(address);
+            URLConnection connection = url.openConnection();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()), 32);
+            reader.close();
 
         } catch (Exception e) {
         }

@@ -10,7 +10,7 @@ final class SecondActionListener implements DialogInterface.OnClickListener {
     }
 
     /**
-     * This button makes the view exit the current level.
+     * This button makes the view save the level and exit it.
      */
     public final void onClick(DialogInterface dialog, int which) {
         activity.lunarView.saveAndExit();

@@ -16,8 +16,8 @@ public final class SoundCheckListener implements CompoundButton.OnCheckedChangeL
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        SharedPreferences.Editor ed = prefs.edit();
-        ed.putBoolean("soundon", isChecked);
-        ed.commit();
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putBoolean("soundon", isChecked);
+        editor.commit();
     }
 }

@@ -21,15 +21,15 @@ class Sprite
     int kind;
     final theview owner;
 
-    Sprite(theview a)
+    Sprite(theview view)
     {
-        owner = a;
+        owner = view;
     }
 
-    public final void addVelocity(ViewPoint a)
+    public final void addVelocity(ViewPoint delta)
     {
-        velocityX += a.posX;
-        velocityY += a.posY;
+        velocityX += delta.posX;
+        velocityY += delta.posY;
     }
 
     boolean drawMirrored;

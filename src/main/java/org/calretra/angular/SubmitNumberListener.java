@@ -4,15 +4,15 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 final class SubmitNumberListener implements DialogInterface.OnClickListener {
-    private final int value;
+    private final int limitIndex;
     private final EditText input;
     
     final angular activity;
 
-    SubmitNumberListener(angular activity, EditText et, int value) {
+    SubmitNumberListener(angular activity, EditText editText, int limitIndex) {
         this.activity = activity;
-        input = et;
-        this.value = value;
+        input = editText;
+        this.limitIndex = limitIndex;
     }
 
     /**
@@ -23,7 +23,7 @@ final class SubmitNumberListener implements DialogInterface.OnClickListener {
         String inputText = input.getText().toString();
 
         try {
-            activity.lunarView.setTimeLimit(Integer.parseInt(inputText), value);
+            activity.lunarView.setTimeLimit(Integer.parseInt(inputText), limitIndex);
         } catch (Exception e) {
             activity.lunarView.showMessage("Invalid number");
         }

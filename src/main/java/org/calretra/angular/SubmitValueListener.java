@@ -8,12 +8,12 @@ final class SubmitValueListener implements DialogInterface.OnClickListener {
     
     final angular activity;
 
-    private final int value;
+    private final int slotIndex;
 
-    SubmitValueListener(angular activity, EditText et, int value) {
+    SubmitValueListener(angular activity, EditText editText, int slotIndex) {
         this.activity = activity;
-        input = et;
-        this.value = value;
+        input = editText;
+        this.slotIndex = slotIndex;
     }
 
     /**
@@ -21,6 +21,6 @@ final class SubmitValueListener implements DialogInterface.OnClickListener {
      */
     public final void onClick(DialogInterface dialog, int which) {
         String inputText = input.getText().toString();
-        activity.lunarView.setLevelText(inputText, value);
+        activity.lunarView.setLevelText(inputText, slotIndex);
     }
 }

@@ -6,10 +6,10 @@ final class TimedSprite extends Sprite implements Updatable
     float timeLeft;
     final theview view;
 
-    TimedSprite(theview a) {
-        super(a);
+    TimedSprite(theview view) {
+        super(view);
         delay = 0.1F;
-        view = a;
+        this.view = view;
         kind = 9;
         collidable = true;
         drawRotated = true;

@@ -2,5 +2,5 @@ package org.calretra.angular;
 
 interface Updatable
 {
-    void update(float f);
+    void update(float timeMultiplier);
 }

@@ -8,8 +8,8 @@ class ViewPoint {
 
 	float posX, posY;
 
-	ViewPoint(final theview gv) {
-		view = gv;
+	ViewPoint(final theview view) {
+		this.view = view;
 	}
 
 };

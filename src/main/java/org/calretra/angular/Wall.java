@@ -78,7 +78,7 @@ class Wall extends Sprite {
      * encloses every vertex and serves as a cheap rejection test.
      */
     final void updateBounds() {
-        float maxDistance = 0;
+        float maxDistSquared = 0;
         posX = centerX;
         posY = centerY;
 
@@ -92,10 +92,10 @@ class Wall extends Sprite {
             perimeter = 0;
 
             for (int i = 0; i < xs.length; i++) {
-                float dist = theview.distanceSquared(centerX, centerY, xs[i], ys[i]);
+                float distSquared = theview.distanceSquared(centerX, centerY, xs[i], ys[i]);
 
-                if (dist > maxDistance)
-                    maxDistance = dist;
+                if (distSquared > maxDistSquared)
+                    maxDistSquared = distSquared;
 
                 bounds.top = Math.max(bounds.top, (int)ys[i]);
                 bounds.right = Math.max(bounds.right, (int)xs[i]);
@@ -111,7 +111,7 @@ class Wall extends Sprite {
                 }
             }
 
-            radiusSquared = maxDistance;
+            radiusSquared = maxDistSquared;
             radius = FloatMath.sqrt(radiusSquared);
 
             // The area check needs three vertices, since fewer cannot enclose any area; a wall
@@ -262,13 +262,13 @@ class Wall extends Sprite {
     }
 
     public final boolean collide(Ball ball) {
-        float cs, z3;
+        float reach, alongNormal;
         // The 25-unit margin on radius gives a quick reject for balls far from every edge.
-        cs = radius + 25;
+        reach = radius + 25;
 
         // distance too big to collide?
 
-        if (theview.distanceSquaredTo(ball, centerX, centerY) > cs * cs)
+        if (theview.distanceSquaredTo(ball, centerX, centerY) > reach * reach)
             return false;
 
         if (!isCircle) {
@@ -281,36 +281,36 @@ class Wall extends Sprite {
                     i2 = 0;
 
                 theview.closestPointOnSegment(ball.posX, ball.posY, xs[i], ys[i], xs[i2], ys[i2], view.tempVector);
-                // z3 is how far the ball overlaps the edge: its size minus the distance to the
+                // alongNormal is how far the ball overlaps the edge: its size minus the distance to the
                 // closest point on the segment.
-                z3 = ball.size - theview.vectorLength(view.tempVector);
+                alongNormal = ball.size - theview.vectorLength(view.tempVector);
 
-                if (z3 > 0) {
+                if (alongNormal > 0) {
                     // push the ball back out of the wall along the normal
 
                     collided = true;
                     theview.normalize(view.tempVector);
-                    ball.posX -= view.tempVector.posX * z3;
-                    ball.posY -= view.tempVector.posY * z3;
+                    ball.posX -= view.tempVector.posX * alongNormal;
+                    ball.posY -= view.tempVector.posY * alongNormal;
 
                     // see how fast the ball is moving in the direction of the
                     // wall normal...
                     // then we will apply a force in that wall normal direction
-                    z3 = theview.dotProduct(view.tempVector.posX, view.tempVector.posY, ball.velocityX, ball.velocityY);
+                    alongNormal = theview.dotProduct(view.tempVector.posX, view.tempVector.posY, ball.velocityX, ball.velocityY);
 
-                    if (z3 > 0.0f) {
+                    if (alongNormal > 0.0f) {
                         if ((mode == 4) && (ball == view.ball)) {
                             // In mode 4 a hit from the main ball faster than 200 cracks the wall,
                             // with the sound played once; faster than 320 breaks it and drops
                             // bounceFactor to 0.1.
-                            if (z3 > 200) {
+                            if (alongNormal > 200) {
                                 if (!cracked)
                                     view.playSound(view.crackSound);
 
                                 cracked = true;
                             }
 
-                            if (z3 > 320) {
+                            if (alongNormal > 320) {
                                 running = false;
                                 view.shatterWall(this);
                                 bounceFactor = 0.1F;
@@ -319,10 +319,10 @@ class Wall extends Sprite {
 
                         // Bump volume rises linearly from 0 at a speed of 100 to full at 200;
                         // above that a click plays instead.
-                        if (z3 > 100) {
+                        if (alongNormal > 100) {
                             if ((ball == view.ball) && (mode != 2)) {
-                                if (z3 < 200) {
-                                    view.playSound(view.bumpSound, (z3 - 100) / 100.0f);
+                                if (alongNormal < 200) {
+                                    view.playSound(view.bumpSound, (alongNormal - 100) / 100.0f);
                                 } else {
                                     view.playSound(view.bumpSound);
                                 }
@@ -331,7 +331,7 @@ class Wall extends Sprite {
 
                         // always let the ball preserve its momentum in the
                         // direction of the wall...
-                        theview.scaleVector(view.tempVector, -z3 - z3 * ball.bounciness * bounceFactor);
+                        theview.scaleVector(view.tempVector, -alongNormal - alongNormal * ball.bounciness * bounceFactor);
                         ball.addVelocity(view.tempVector);
                         theview.normalize(view.tempVector);
 
@@ -364,46 +364,46 @@ class Wall extends Sprite {
             return collided;
         } else {
             // do circle collision
-            z3 = radius + ball.size - theview.distance(centerX, centerY, ball.posX, ball.posY);
+            alongNormal = radius + ball.size - theview.distance(centerX, centerY, ball.posX, ball.posY);
             // A negative overlap means the ball does not reach the circle's rim.
-            if (z3 < 0) {
+            if (alongNormal < 0) {
                 return false;
             }
 
             view.tempVector.posX = centerX - ball.posX;
             view.tempVector.posY = centerY - ball.posY;
             theview.normalize(view.tempVector);
-            ball.posX -= view.tempVector.posX * z3;
-            ball.posY -= view.tempVector.posY * z3;
-            z3 = theview.dotProduct(view.tempVector.posX, view.tempVector.posY, ball.velocityX, ball.velocityY);
+            ball.posX -= view.tempVector.posX * alongNormal;
+            ball.posY -= view.tempVector.posY * alongNormal;
+            alongNormal = theview.dotProduct(view.tempVector.posX, view.tempVector.posY, ball.velocityX, ball.velocityY);
 
-            if (z3 > 0.0f) {
+            if (alongNormal > 0.0f) {
                 if ((mode == 4) && (ball == view.ball)) {
-                    if (z3 > 200) {
+                    if (alongNormal > 200) {
                         if (!cracked)
                             view.playSound(view.crackSound);
 
                         cracked = true;
                     }
 
-                    if (z3 > 320) {
+                    if (alongNormal > 320) {
                         running = false;
                         view.shatterWall(this);
                         bounceFactor = 0.1F;
                     }
                 }
 
-                if (z3 > 100) {
+                if (alongNormal > 100) {
                     if ((ball == view.ball) && (mode != 2)) {
-                        if (z3 < 200) {
-                            view.playSound(view.bumpSound, (z3 - 100) / 100.0f);
+                        if (alongNormal < 200) {
+                            view.playSound(view.bumpSound, (alongNormal - 100) / 100.0f);
                         } else {
                             view.playSound(view.bumpSound);
                         }
                     }
                 }
 
-                theview.scaleVector(view.tempVector, -z3 - z3 * ball.bounciness * bounceFactor);
+                theview.scaleVector(view.tempVector, -alongNormal - alongNormal * ball.bounciness * bounceFactor);
                 ball.addVelocity(view.tempVector);
                 theview.normalize(view.tempVector);
 
@@ -472,9 +472,9 @@ class Wall extends Sprite {
      * The enclosing-circle test rejects far points before the slower polygon test.
      */
     public final boolean containsCenterPoint(float cx, float cy) {
-        float sp = theview.distanceSquared(centerX, centerY, cx, cy);
+        float distSquared = theview.distanceSquared(centerX, centerY, cx, cy);
 
-        if (sp > radiusSquared)
+        if (distSquared > radiusSquared)
             return false;
 
         if (!isCircle) {

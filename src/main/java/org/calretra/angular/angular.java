@@ -36,7 +36,7 @@ public class angular extends Activity implements SensorEventListener {
 	public static angular instance;
 	theview lunarView;
 	private AdView adView;
-    SensorManager SM = null;
+    SensorManager sensorManager = null;
     Sensor accelerometer = null;
     int rotation;
     /**
@@ -65,25 +65,25 @@ public class angular extends Activity implements SensorEventListener {
 	}
 	
 	/**
-	 * Registers for the first accelerometer at game rate, or leaves SM null when none exists;
+	 * Registers for the first accelerometer at game rate, or leaves sensorManager null when none exists;
 	 * every unregister call checks for that null. onResume calls this again.
 	 */
 	private void initSensors()
 	{
-		SM = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
-        if(SM.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0)
+		sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
+        if(sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0)
         {
-			accelerometer = SM.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
-			SM.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
+			accelerometer = sensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).get(0);
+			sensorManager.registerListener(this, accelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
         else
-        	SM = null;
+        	sensorManager = null;
         // Display.getRotation is looked up by reflection; fall back to 1 when it is not available
         try
         {
-        	Method mGetRotation = Display.class.getMethod("getRotation");
+        	Method getRotationMethod = Display.class.getMethod("getRotation");
         	Display display = getWindowManager().getDefaultDisplay();
-        	rotation = (Integer) mGetRotation.invoke(display);
+        	rotation = (Integer) getRotationMethod.invoke(display);
         }
         catch(final Exception e)
         {
@@ -108,10 +108,10 @@ public class angular extends Activity implements SensorEventListener {
         adView = (AdView) findViewById(R.id.ad);
 		lunarView.setGame(this);
 		final SharedPreferences prefs = getSharedPreferences("angularprefs",Context.MODE_PRIVATE);
-		final boolean hasplayed = prefs.getBoolean("hasplayed", false);
+		final boolean hasPlayed = prefs.getBoolean("hasplayed", false);
 		// Only on first launch: sets the flag at once so the welcome shows only once, and only if
 		// the first level has no rating yet.
-		if(hasplayed == false)
+		if(hasPlayed == false)
 		{
 			SharedPreferences.Editor editor = getSharedPreferences("angularprefs",Context.MODE_PRIVATE).edit();
 			editor.putBoolean("hasplayed", true);
@@ -136,36 +136,36 @@ public class angular extends Activity implements SensorEventListener {
 	 * Dispatches on m.arg1. Views are looked up again each time, so lunarView and adView are set
 	 * even when this runs before onCreate has assigned them. Codes outside 0 to 16 do nothing.
 	 */
-	public final void handleMessage(final Message m) {
+	public final void handleMessage(final Message message) {
 		lunarView = (theview) findViewById(R.id.lunar);
 		adView = (AdView) findViewById(R.id.ad);
 		lunarView.setGame(this);
-		if(m.arg1 == 1)
+		if(message.arg1 == 1)
 		{
 			adView.setEnabled(false);
 			adView.setClickable(false);
 			adView.invalidate();
 		}
-		else if(m.arg1 == 0)
+		else if(message.arg1 == 0)
 		{
 			adView.a(60);
 			adView.setEnabled(true);
 			adView.setClickable(true);
 			adView.invalidate();
 		}
-		else if(m.arg1 == 2)
+		else if(message.arg1 == 2)
 		{
 			final Uri marketUri = Uri.parse("market://details?id=org.calretra.angularfull");
 			final Intent marketIntent = new Intent(Intent.ACTION_VIEW,marketUri);
 			angular.this.startActivity(marketIntent);
 		}
-		else if(m.arg1 == 3)
+		else if(message.arg1 == 3)
 		{
 			// Pauses the game and releases the sensor before the process is killed.
 			onPause();
 			System.exit(0);
 		}
-		else if(m.arg1 == 4)
+		else if(message.arg1 == 4)
 		{
     		AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
     		alert.setTitle("High Scores");
@@ -173,15 +173,15 @@ public class angular extends Activity implements SensorEventListener {
     		final EditText input = new EditText(angular.this);
     		input.setText(lunarView.getLastName(),EditText.BufferType.EDITABLE);
     		input.selectAll();
-    		final InputFilter[] FilterArray = new InputFilter[1];
-    		FilterArray[0] = new InputFilter.LengthFilter(8);
-    		input.setFilters(FilterArray);
+    		final InputFilter[] filters = new InputFilter[1];
+    		filters[0] = new InputFilter.LengthFilter(8);
+    		input.setFilters(filters);
     		alert.setView(input);
     		alert.setNegativeButton("Don't show high scores", new ClearFlagListener(this));
     		alert.setPositiveButton("Ok",new SubmitAndResetListener(this,input));
     		alert.show();
 		}
-		else if(m.arg1 == 5)
+		else if(message.arg1 == 5)
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
 			alert.setTitle("Type your name");
@@ -193,7 +193,7 @@ public class angular extends Activity implements SensorEventListener {
 			alert.setPositiveButton("OK", new SubmitNameListener(this,input));
 			alert.show();
 		}
-		else if(m.arg1 == 6)
+		else if(message.arg1 == 6)
 		{
 			// Runs from 3 down to 0 so the last dialog shown, the level title at slot 0, sits on
 			// top.
@@ -212,7 +212,7 @@ public class angular extends Activity implements SensorEventListener {
 				alert.show();
 			}
 		}
-		else if(m.arg1 == 7)
+		else if(message.arg1 == 7)
 		{
 			// One dialog per star limit: index 0 is the 2-star time and index 1 the 3-star time.
 			for(int i = 0;i<=1;i++)
@@ -232,9 +232,9 @@ public class angular extends Activity implements SensorEventListener {
 				alert.show();
 			}
 		}
-		else if(m.arg1 == 8)
+		else if(message.arg1 == 8)
 			showAlert(lunarView.getAlertTitle(),lunarView.getAlertMessage());
-		else if(m.arg1 == 9)
+		else if(message.arg1 == 9)
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
 			
@@ -248,7 +248,7 @@ public class angular extends Activity implements SensorEventListener {
 			alert.setCancelable(false);
 			alert.show();
 		}
-		else if(m.arg1 == 10)
+		else if(message.arg1 == 10)
 		{
 			final AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
 			
@@ -263,7 +263,7 @@ public class angular extends Activity implements SensorEventListener {
 			alert.setCancelable(true);
 			alert.show();
 		}
-		else if(m.arg1 == 11)
+		else if(message.arg1 == 11)
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
 			alert.setTitle("Restore edits");
@@ -276,7 +276,7 @@ public class angular extends Activity implements SensorEventListener {
 			alert.setCancelable(true);
 			alert.show();
 		}
-		else if(m.arg1 == 12)
+		else if(message.arg1 == 12)
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
 			alert.setTitle("Custom Levels");
@@ -289,13 +289,13 @@ public class angular extends Activity implements SensorEventListener {
 			alert.setCancelable(true);
 			alert.show();
 		}
-		else if(m.arg1 == 13)
+		else if(message.arg1 == 13)
 		{
 			final Uri marketUri = Uri.parse(lunarView.linkUrl);
-			final Intent facebookIntent = new Intent(Intent.ACTION_VIEW,marketUri);
-			angular.this.startActivity(facebookIntent);
+			final Intent linkIntent = new Intent(Intent.ACTION_VIEW,marketUri);
+			angular.this.startActivity(linkIntent);
 		}
-		else if(m.arg1 == 14)	//Grab from online editor
+		else if(message.arg1 == 14)	//Grab from online editor
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
 			alert.setTitle("Load from online editor");
@@ -303,15 +303,15 @@ public class angular extends Activity implements SensorEventListener {
 			final EditText input = new EditText(angular.this);
 			input.setText(lunarView.getLevelCode(),EditText.BufferType.EDITABLE);
 			input.selectAll();
-			final InputFilter[] FilterArray = new InputFilter[1];
-			FilterArray[0] = new InputFilter.LengthFilter(15);
-			input.setFilters(FilterArray);
+			final InputFilter[] filters = new InputFilter[1];
+			filters[0] = new InputFilter.LengthFilter(15);
+			input.setFilters(filters);
 			alert.setView(input);
 			alert.setNegativeButton("Cancel", new DismissThirdListener(this));
 			alert.setPositiveButton("Grab", new SubmitTextListener(this,input));
 			alert.show();
 		}
-		else if(m.arg1 == 15)	//Overwrite level?
+		else if(message.arg1 == 15)	//Overwrite level?
 		{
 			AlertDialog.Builder alert = new AlertDialog.Builder(angular.this);
 			alert.setTitle("Overwrite level");
@@ -324,7 +324,7 @@ public class angular extends Activity implements SensorEventListener {
 			alert.setCancelable(true);
 			alert.show();
 		}
-		else if(m.arg1 == 16)	//Preferences
+		else if(message.arg1 == 16)	//Preferences
 		{
 			final Intent intent = new Intent(getApplicationContext(), PreferencesActivity.class);
 			startActivityForResult(intent, 0);
@@ -350,8 +350,8 @@ public class angular extends Activity implements SensorEventListener {
 	protected void onPause()
 	{
 		super.onPause();
-		if(SM != null)
-			SM.unregisterListener(this);
+		if(sensorManager != null)
+			sensorManager.unregisterListener(this);
 		lunarView.pauseGame();
 		onStop();
 	}
@@ -374,8 +374,8 @@ public class angular extends Activity implements SensorEventListener {
 	protected void onStop()
 	{
 		super.onStop();
-		if(SM != null)
-			SM.unregisterListener(this);
+		if(sensorManager != null)
+			sensorManager.unregisterListener(this);
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class angular extends Activity implements SensorEventListener {
 	}
 	
     @Override
-	public boolean onKeyDown(final int keyCode, final KeyEvent msg)
+	public boolean onKeyDown(final int keyCode, final KeyEvent event)
 	{
     	// Every key goes to the view, and its return value decides whether the key was consumed.
     	return lunarView.handleKey(keyCode);
@@ -415,57 +415,57 @@ public class angular extends Activity implements SensorEventListener {
 	 * Turns the accelerometer reading into a tilt angle in degrees and passes only the X part to
 	 * the view.
 	 */
-	public void onSensorChanged(final SensorEvent SE)
+	public void onSensorChanged(final SensorEvent event)
 	{
-		double X;
-		double Y;
-		final double Z = SE.values[2];
-		if (SE.sensor == accelerometer)
+		double x;
+		double y;
+		final double z = event.values[2];
+		if (event.sensor == accelerometer)
 		{
 			// Swaps and negates the raw axes so X and Y follow the screen for each display
 			// rotation; case 1 matches the fallback set when getRotation cannot be called.
 			switch(rotation)
 			{
 			case 1:
-				X = -SE.values[1];
-				Y = SE.values[0];
+				x = -event.values[1];
+				y = event.values[0];
 				break;
 			case 3:
-				X = SE.values[1];
-				Y = -SE.values[0];
+				x = event.values[1];
+				y = -event.values[0];
 				break;
 			case 0:
-				X = SE.values[0];
-				Y = SE.values[1];
+				x = event.values[0];
+				y = event.values[1];
 				break;
 			case 2:
-				X = -SE.values[0];
-				Y = -SE.values[1];
+				x = -event.values[0];
+				y = -event.values[1];
 				break;
 			// An unknown rotation is handled the same way as case 1 and logged.
 			default:
-				X = -SE.values[1];
-				Y = SE.values[0];
+				x = -event.values[1];
+				y = event.values[0];
 				Log.w("rotation","bad rotation!");
 				break;
 			}
 			// Magnitude of the full gravity vector, Z included, so each axis below becomes a
 			// fraction of total gravity in the range -1 to 1, which keeps asin defined.
-			final double total = Math.sqrt(X*X+Y*Y+Z*Z);
+			final double total = Math.sqrt(x*x+y*y+z*z);
 			// A zero reading would divide by zero, so that sample is dropped and the tilt keeps
 			// its last value.
 			if(total != 0)
 			{
-				Y/=total;
-				final double newX = X/total;
-				X = newX;
+				y/=total;
+				final double newX = x/total;
+				x = newX;
 			    // Lying flat gives a ratio near 0, so 0 degrees; a fully upright axis gives 1, so
 			    // 90 degrees. Only X reaches the view, so the Y result is unused.
-			    Y=Math.asin(Y);
-			    X=Math.asin(X);
-			    Y=Y*degreesPerRadian;
-			    X=X*degreesPerRadian;
-			    lunarView.setTilt((float)(X));
+			    y=Math.asin(y);
+			    x=Math.asin(x);
+			    y=y*degreesPerRadian;
+			    x=x*degreesPerRadian;
+			    lunarView.setTilt((float)(x));
 			}
 		}
 	}

@@ -747,7 +747,7 @@ public class theview
 					float spacing = 400; // aim to spawn one particle per X length
 					if (wall.mode == 1) { spacing = 700; }
 					if (!wall.isCircle) {
-						float distance = spacing * generator.nextFloat();
+						float distanceAlong = spacing * generator.nextFloat();
 						for (int i = 0; i < wall.xs.length; i++) {
 							int next = i + 1;
 							// The last vertex joins back to the first, so the outline is walked as
@@ -756,22 +756,22 @@ public class theview
 							float length = distance(wall.xs[i], wall.ys[i], wall.xs[next], wall.ys[next]);
 							int loops = 0;
 							// At most 10 particles per edge, however long the edge is.
-							while (distance < length && loops < 10) {
+							while (distanceAlong < length && loops < 10) {
 								// place a particle along the edge.
 								loops++;
-								int hue = wall.mode;
-								int saturation = wall.subMode;
-								Sprite pt = obtainParticle(generator, hue);
-								pt.posX = wall.xs[i] + (distance / length) * (wall.xs[next] - wall.xs[i]);
-								pt.posY = wall.ys[i] + (distance / length) * (wall.ys[next] - wall.ys[i]);
+								int wallMode = wall.mode;
+								int wallSubMode = wall.subMode;
+								Sprite pt = obtainParticle(generator, wallMode);
+								pt.posX = wall.xs[i] + (distanceAlong / length) * (wall.xs[next] - wall.xs[i]);
+								pt.posY = wall.ys[i] + (distanceAlong / length) * (wall.ys[next] - wall.ys[i]);
 								aimAt(pt, wall.xs[next], wall.ys[next]);
 								hideIfBlockedOrOutside(pt, wall);
-								distance += generator.nextFloat() * spacing;
+								distanceAlong += generator.nextFloat() * spacing;
 							}
 							// The leftover distance carries over to the next edge, so spacing
 							// stays even across corners instead of restarting at each vertex; an
 							// edge that hit the cap carries nothing.
-							distance = Math.max(0, distance - length);
+							distanceAlong = Math.max(0, distanceAlong - length);
 						}
 					} else { // it is a circle.
 						// Spacing is turned into an angle step, spacing / radius. With radius 200
@@ -781,9 +781,9 @@ public class theview
 						int loops = 0;
 						while (arc < 2 * Math.PI && loops < 10) {
 							loops++;
-							int hue = wall.mode;
-							int saturation = wall.subMode;
-							Sprite pt = obtainParticle(generator, hue);
+							int wallMode = wall.mode;
+							int wallSubMode = wall.subMode;
+							Sprite pt = obtainParticle(generator, wallMode);
 							pt.posX = wall.radius * FloatMath.cos(arc) + wall.centerX;
 							pt.posY = wall.radius * FloatMath.sin(arc) + wall.centerY;
 							// The angle is a quarter turn behind the position angle, so the
@@ -804,10 +804,10 @@ public class theview
 					// Capped at half the pool, so interior fill cannot take every free sprite.
 					if (loops > sceneryParticles.length / 2) { loops = sceneryParticles.length / 2; }
 					for (int i = 0; i < loops; i++) {
-						int hue = wall.mode;
-						int saturation = wall.subMode;
+						int wallMode = wall.mode;
+						int wallSubMode = wall.subMode;
 						Sprite pt = sceneryParticles[freeSlot(sceneryParticles)];
-						if (hue == 0 && saturation == 0) {
+						if (wallMode == 0 && wallSubMode == 0) {
 							pt.kind = 26;
 							pt.angle = (float) (Math.random() * Math.PI * 2);
 						} else {
@@ -836,59 +836,59 @@ public class theview
 		// Runs once for each level boundary: left, right, bottom, top. Each is inset 15 units at
 		// both ends, so its usable length is the span minus 30.
 		for (int i = 0; i < 4; i++) {
-			float length, xinc, yinc, offset, x, y;
-			int hue, saturation;
+			float length, xinc, yinc, edgeAngle, x, y;
+			int wallMode, wallSubMode;
 			if (i == 0) { // left edge
-				hue = leftEdgeMode;
-				saturation = leftEdgeSubMode;
+				wallMode = leftEdgeMode;
+				wallSubMode = leftEdgeSubMode;
 				x = boundLeft;
 				y = boundBottom + 15;
 				length = boundTop - boundBottom - 30;
 				xinc = 0.0f; yinc = 1;
-				offset = -3.1415927f / 2;
+				edgeAngle = -3.1415927f / 2;
 			} else if (i == 1) { // right
-				hue = rightEdgeMode;
-				saturation = rightEdgeSubMode;
+				wallMode = rightEdgeMode;
+				wallSubMode = rightEdgeSubMode;
 				x = boundRight;
 				y = boundBottom + 15;
 				length = boundTop - boundBottom - 30;
 				xinc = 0.0f; yinc = 1;
-				offset = 3.1415927f / 2;
+				edgeAngle = 3.1415927f / 2;
 			} else if (i == 2) { // bottom
-				hue =  bottomEdgeMode;
-				saturation = bottomEdgeSubMode;
+				wallMode =  bottomEdgeMode;
+				wallSubMode = bottomEdgeSubMode;
 				x = boundLeft + 15;
 				y = boundBottom;
 				length = boundRight - boundLeft - 30;
 				xinc = 1; yinc = 0.0f;
-				offset = 0;
+				edgeAngle = 0;
 			} else {
-				hue = topEdgeMode;
-				saturation = topEdgeSubMode;
+				wallMode = topEdgeMode;
+				wallSubMode = topEdgeSubMode;
 				x = boundLeft + 15;
 				y = boundTop;
 				length = boundRight - boundLeft - 30;
 				xinc = 1; yinc = 0.0f;
-				offset = 3.1415927f;
+				edgeAngle = 3.1415927f;
 			}
 			// The top edge never counts as flat, so it only gets particles when slanted, at the
 			// 700 spacing.
-			boolean isFlat = (hue == 0 && saturation == 0 && i != 3);
-			boolean isSlanted = (hue == 1 && saturation == 0);
+			boolean isFlat = (wallMode == 0 && wallSubMode == 0 && i != 3);
+			boolean isSlanted = (wallMode == 1 && wallSubMode == 0);
 			float spacing = 400; // aim to spawn a particle per X length
 			if (!isFlat) { spacing = 700; }
 			if (isFlat || isSlanted) {
 				// The start point is up to two spacings in, and each boundary is capped at 15
 				// particles.
-				float distance = spacing * 2 * generator.nextFloat();
+				float distanceAlong = spacing * 2 * generator.nextFloat();
 				int loops = 0;
-				while (distance < length && loops < 15) {
+				while (distanceAlong < length && loops < 15) {
 					// place a particle along the edge.
 					loops++;
-					Sprite pt = obtainParticle(generator, hue);
-					pt.posX = x + distance * xinc;
-					pt.posY = y + distance * yinc;
-					pt.angle = offset;
+					Sprite pt = obtainParticle(generator, wallMode);
+					pt.posX = x + distanceAlong * xinc;
+					pt.posY = y + distanceAlong * yinc;
+					pt.angle = edgeAngle;
 					// Particles that land inside any running wall are hidden, so boundary
 					// decoration never shows over solid walls.
 					for (Wall wall : walls) {
@@ -896,7 +896,7 @@ public class theview
 							pt.running = false;
 						}
 					}
-					distance += generator.nextFloat() * spacing;
+					distanceAlong += generator.nextFloat() * spacing;
 				}
 			}
 		}
@@ -1007,8 +1007,8 @@ public class theview
 		return FloatMath.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
 	}
 	
-	private static float angleBetween(Sprite s1, Sprite h2) {
-		return (float) Math.atan2(h2.posY - s1.posY, h2.posX - s1.posX);
+	private static float angleBetween(Sprite fromSprite, Sprite toSprite) {
+		return (float) Math.atan2(toSprite.posY - fromSprite.posY, toSprite.posX - fromSprite.posX);
 	}
 	
 	static final float vectorLength(ViewPoint s) {
@@ -1026,29 +1026,29 @@ public class theview
 	}
 
 	/**
-	 * Returns the text for button i in group groupNum. When arrayBack is true the press is also
+	 * Returns the text for the button at buttonRow, buttonCol. When applyPress is true the press is also
 	 * applied, so the same call both labels and handles the button.
 	 */
-	private String getButtonLabel(int i, int groupNum, boolean arrayBack) {
+	private String getButtonLabel(int buttonRow, int buttonCol, boolean applyPress) {
 		if ((tool == 0x10 && !toolConfirmed) || toolStep == 1) { // rope stuff
-			if (groupNum == 1) {
-				switch (i) {
+			if (buttonCol == 1) {
+				switch (buttonRow) {
 				case 1: return "Speed: " + airstreamStrength;
 				default: return "";
 				}
-			} else if (groupNum == 2) {
-				switch (i) {
+			} else if (buttonCol == 2) {
+				switch (buttonRow) {
 				case 1:
 					// Rope speed moves in steps of 100 and is held between 100 and 1500. It is
 					// written to the selected rope only while that rope is being edited
 					// (toolStep 1).
-					if (arrayBack) { airstreamStrength += 100;
+					if (applyPress) { airstreamStrength += 100;
 					if (airstreamStrength > 1500) { airstreamStrength = 1500; }
 					if (toolStep == 1) { ((Rope) selectedObject).airSpeed = airstreamStrength; }
 					}
 					return "+100";
 				case 2:
-					if (arrayBack) { airstreamStrength -= 100;
+					if (applyPress) { airstreamStrength -= 100;
 					if (airstreamStrength < 100) { airstreamStrength = 100; }
 					if (toolStep == 1) { ((Rope) selectedObject).airSpeed = airstreamStrength; }
 					}
@@ -1057,27 +1057,27 @@ public class theview
 				}
 			}
 		} else if (tool == 0x1C && !toolConfirmed) { // gravity zone settings
-			if (groupNum == 1) {
-				switch (i) {
+			if (buttonCol == 1) {
+				switch (buttonRow) {
 				case 1: return "Type: ";
 				case 2: return "Time = " + gravControlTime;
 				case 3: return "seconds";
 				default: return "";
 				}
-			} else if (groupNum == 2) {
-				switch (i) {
+			} else if (buttonCol == 2) {
+				switch (buttonRow) {
 				case 1:
 					// Cycles between 1 (Zero G) and 2 (Negative G).
-					if (arrayBack) { gravControlType++;
+					if (applyPress) { gravControlType++;
 					if (gravControlType > 2) { gravControlType = 1; }
 					}
 					return gravControlType == 1 ? "Zero G" : "Negative G";
 				case 2:
-					if (arrayBack) { gravControlTime++;
+					if (applyPress) { gravControlTime++;
 					}
 					return "+1";
 				case 3:
-					if (arrayBack) { gravControlTime--;
+					if (applyPress) { gravControlTime--;
 					// A decrement that reaches zero or below is reset to 1, so the time stays
 					// positive.
 					if (gravControlTime <= 0) { gravControlTime = 1; }
@@ -1085,16 +1085,16 @@ public class theview
 					return "-1";
 				default: return "";
 				}
-			} else if (groupNum == 3) {
-				switch (i) {
+			} else if (buttonCol == 3) {
+				switch (buttonRow) {
 				case 1: return "";
 				case 2:
-					if (arrayBack) { 
+					if (applyPress) { 
 					gravControlTime += 10;
 					}
 					return "+10";
 				case 3:
-					if (arrayBack) {
+					if (applyPress) {
 					gravControlTime -= 10;
 					if (gravControlTime <= 0) { gravControlTime = 1; }
 					}
@@ -1103,21 +1103,21 @@ public class theview
 				}
 			}
 		} else if (tool == 0x12 && toolStep == 13) {
-			if (i == 1) {
-				switch (groupNum) {
+			if (buttonRow == 1) {
+				switch (buttonCol) {
 				case 0:
-					if (arrayBack && !selectedWall.isCircle) {
+					if (applyPress && !selectedWall.isCircle) {
 						deleteVertex();
 					}
 					return selectedWall.isCircle ? "" : "Delete vertex";
 				case 1:
-					if (arrayBack && !selectedWall.isCircle) {
+					if (applyPress && !selectedWall.isCircle) {
 						hintMessage = "Touch to place a new vertex";
 						toolStep = 14;
 					}
 					return selectedWall.isCircle ? "" : "Add new vertex";
 				case 2:
-					if (arrayBack) {
+					if (applyPress) {
 						toolStep = 12;
 						if (selectedWall.isCircle) { hintMessage = "Touch center to move; touch outside to change radius."; }
 						else { hintMessage = "Touch a vertex"; }
@@ -1125,28 +1125,28 @@ public class theview
 					return selectedWall.isCircle ? "Change selection" : "Change vertex";
 				case 3:
 					if (selectedWall.isCircle) { return ""; }
-					if (arrayBack) { alignWall(true); }
+					if (applyPress) { alignWall(true); }
 					return "U/D align";
 				default: return "";
 				}
-			} else if (i == 2) {
-				switch (groupNum) {
+			} else if (buttonRow == 2) {
+				switch (buttonCol) {
 				case 3:
 					if (selectedWall.isCircle) { return ""; }
-					if (arrayBack) { alignWall(false); }
+					if (applyPress) { alignWall(false); }
 					return "L/R align";
 				default: return "";
 				}
 			}
 		} else if (tool == 0x1a) { // move and scale stuff
-			if (i == 1) {
-				switch (groupNum) {
+			if (buttonRow == 1) {
+				switch (buttonCol) {
 				case 2:
 					// selectedObject equal to selectedWall means a wall is selected. Otherwise only
 					// the Rope class, compared against fans[0], offers a speed setting.
 					if (selectedObject != selectedWall) {
 						if (selectedObject.getClass() == fans[0].getClass()) {
-							if (arrayBack) {
+							if (applyPress) {
 								toolStep = 1;
 								airstreamStrength = (int) ((Rope) selectedObject).airSpeed;
 							}
@@ -1156,27 +1156,27 @@ public class theview
 					}
 					// Circles have no vertices to mirror, so their flip buttons stay blank.
 					if (selectedWall.isCircle) { return ""; }
-					if (arrayBack) { flipWall(true); }
+					if (applyPress) { flipWall(true); }
 					return "Flip up/down";
 				case 3:
 					if (selectedObject != selectedWall) { return ""; }
 					if (selectedWall.isCircle) { return ""; }
-					if (arrayBack) { flipWall(false); }
+					if (applyPress) { flipWall(false); }
 					return "Flip L/R";
 				default: return "";
 				}
-			} else if (i == 2) {
-				switch (groupNum) {
+			} else if (buttonRow == 2) {
+				switch (buttonCol) {
 				case 2:
 					if (selectedObject == selectedWall && selectedWall.isCircle) { return ""; }
-					if (arrayBack) {
+					if (applyPress) {
 						toolStep = 2;
 						hintMessage = "Swipe up/down to rotate";
 					}
 					return "Rotate";
 				case 3:
 					if (selectedObject == selectedWall) {
-						if (arrayBack) {
+						if (applyPress) {
 							toolStep = 3;
 							hintMessage = "Swipe up/down to scale";
 						}
@@ -1185,10 +1185,10 @@ public class theview
 					return "";
 				default: return "";
 				}
-			} else if (i == 3) {
-				switch (groupNum) {
+			} else if (buttonRow == 3) {
+				switch (buttonCol) {
 				case 3:
-					if (arrayBack) {
+					if (applyPress) {
 						toolStep = 4;
 						hintMessage = "Swipe to move";
 					}
@@ -1199,13 +1199,13 @@ public class theview
 		}  // end tool 26
 		
 		else if (tool == 6 || tool == 7) { // push walls to background
-			if (i == 1) {
-				switch (groupNum) {
+			if (buttonRow == 1) {
+				switch (buttonCol) {
 				case 2:
-					if (arrayBack) { tool = 6; hintMessage = "Select wall to push to background"; }
+					if (applyPress) { tool = 6; hintMessage = "Select wall to push to background"; }
 					return tool == 6 ? "Pushing" : "Push";
 				case 3:
-					if (arrayBack) { tool = 7; hintMessage = "Select wall to pull to foreground"; }
+					if (applyPress) { tool = 7; hintMessage = "Select wall to pull to foreground"; }
 					return tool == 7 ? "Pulling" : "Pull";
 				default:
 					return "";
@@ -1214,16 +1214,16 @@ public class theview
 		}
 		
 		else if (tool == 1 || tool == 3) { // main edit menu
-			if (i == 1) {
-				switch (groupNum) {
+			if (buttonRow == 1) {
+				switch (buttonCol) {
 				case 2:
-					if (arrayBack) {
+					if (applyPress) {
 						tool = 1; // player placement tool
 						hintMessage = "Touch to place player";
 					}
 					return tool == 1 ? "Placing player" : "Place player";
 				case 3:
-					if (arrayBack) { tool = 3; // becomes grapple placement tool
+					if (applyPress) { tool = 3; // becomes grapple placement tool
 						hintMessage = "Set grapple, or touch empty space to remove.";
 					}
 					return tool == 3 ? "Placing grapple" : "Place grapple";
@@ -1234,32 +1234,32 @@ public class theview
 		}
 		
 		else if (tool == 2) {
-			if (i == 1) {
-				switch (groupNum) {
+			if (buttonRow == 1) {
+				switch (buttonCol) {
 				case 2:
-					if (arrayBack) {
+					if (applyPress) {
 						boundaryIndex = 3;
 						hintMessage = "Touch to place level's top boundary";
 					}
 					return "^ Top";
 				case 3:
-					if (arrayBack) {
+					if (applyPress) {
 						boundaryIndex = 2;
 						hintMessage = "Touch to place level's right boundary";
 					}
 					return "Right >";
 				default: return "";
 				}
-			} else if (i == 2) {
-				switch (groupNum) {
+			} else if (buttonRow == 2) {
+				switch (buttonCol) {
 				case 2: // left
-					if (arrayBack) {
+					if (applyPress) {
 						boundaryIndex = 1;
 						hintMessage = "Touch to place level's left boundary";
 					}
 					return "< Left";
 				case 3: // bottom
-					if (arrayBack) {
+					if (applyPress) {
 						boundaryIndex = 4;
 						hintMessage = "Touch to place level's bottom boundary";
 					}
@@ -1274,16 +1274,16 @@ public class theview
 		}
 
 	/**
-	 * Picks the look by weighted chance. For hue 0: 30% kind 21, 20% kind 22, 50% kind 20. For
-	 * other hues, about a third each of 23, 24 and 25.
+	 * Picks the look by weighted chance. For wall mode 0: 30% kind 21, 20% kind 22, 50% kind 20. For
+	 * other modes, about a third each of 23, 24 and 25.
 	 */
-	private Sprite obtainParticle(Random generator, int hue) {
+	private Sprite obtainParticle(Random generator, int wallMode) {
 		// obtain new particle
 		Sprite pt = sceneryParticles[freeSlot(sceneryParticles)];
 		
 		// assign correct appearance
 		float random = generator.nextFloat();
-		if (hue == 0) {
+		if (wallMode == 0) {
 			if (random < 0.3f) { pt.kind = 21; }
 			else if (random < 0.5f) { pt.kind = 22; }
 			else { pt.kind = 20; }
@@ -1297,121 +1297,121 @@ public class theview
 	}
 
 	/**
-	 * s is the point and e to d is the segment. The result goes in ezvec as the vector from the
-	 * point to the nearest point of the segment.
+	 * (pointX, pointY) is the point and segStart to segEnd is the segment. The result goes in
+	 * toClosest as the vector from the point to the nearest point of the segment.
 	 */
-	static final void closestPointOnSegment(float sx, float sy,
-			float ex, float ey, float dx, float dy, ViewPoint ezvec) {
+	static final void closestPointOnSegment(float pointX, float pointY,
+			float segStartX, float segStartY, float segEndX, float segEndY, ViewPoint toClosest) {
 		// returns a vector from the collision point, with length reflecting depth inside, and
 		// direction pointing towards closest point of segment.
 
 		float dist;
-		dist = distance(ex, ey, dx, dy);
+		dist = distance(segStartX, segStartY, segEndX, segEndY);
 		// Avoids dividing by zero when the segment has no length.
 		if (dist == 0f) {
 			// seg is a point. just use it
-			ezvec.posX = dx - sx; 
-			ezvec.posY = dy - sy;
+			toClosest.posX = segEndX - pointX; 
+			toClosest.posY = segEndY - pointY;
 		} else {
 			// project sx, sy onto segment, clipping at the ends
-			float endx = (dx - ex) / dist, endy = (dy - ey) / dist; // lengths set to 1
-			float projection = (sx - ex) * endx + (sy - ey) * endy; // actual meaning is distance along segment from start
+			float unitX = (segEndX - segStartX) / dist, unitY = (segEndY - segStartY) / dist; // lengths set to 1
+			float projection = (pointX - segStartX) * unitX + (pointY - segStartY) * unitY; // actual meaning is distance along segment from start
 			// The projection is clamped to the segment, so a point past either end measures to
 			// that endpoint.
 			if (projection > dist) { // closest point is the end.
-				ezvec.posX = dx - sx;
-				ezvec.posY = dy - sy;
+				toClosest.posX = segEndX - pointX;
+				toClosest.posY = segEndY - pointY;
 			} else if (projection < 0) { // closest point is the start
-				ezvec.posX = ex - sx;
-				ezvec.posY = ey - sy;
+				toClosest.posX = segStartX - pointX;
+				toClosest.posY = segStartY - pointY;
 			} else { // closest point is somewhere in between. calculate vector to it.
-				sx -= ex; sy -= ey;
-				ezvec.posX = -(sx - projection * endx);  ezvec.posY = -(sy - projection * endy);
+				pointX -= segStartX; pointY -= segStartY;
+				toClosest.posX = -(pointX - projection * unitX);  toClosest.posY = -(pointY - projection * unitY);
 			}
 		}
 	}
 
-	private void drawThumbnailSprites(float tempScale, Canvas globe, Sprite[] particles) {
-		for (Sprite s : particles) {
+	private void drawThumbnailSprites(float thumbnailRatio, Canvas thumbCanvas, Sprite[] spritesToDraw) {
+		for (Sprite s : spritesToDraw) {
 			if (s.running) {
-				int bmWidth = Math.round(spriteWidths[s.kind] * currentZoom * tempScale);
-				int bmHeight = Math.round(spriteHeights[s.kind] * currentZoom * tempScale);
+				int bmWidth = Math.round(spriteWidths[s.kind] * currentZoom * thumbnailRatio);
+				int bmHeight = Math.round(spriteHeights[s.kind] * currentZoom * thumbnailRatio);
 				float y = toCanvasY(s.posY);
 				float x = toCanvasX(s.posX);
 				if (s.customSize) {
-						bmWidth = Math.round(s.customWidth * currentZoom * tempScale);
-						bmHeight = Math.round(s.customHeight * currentZoom * tempScale);
+						bmWidth = Math.round(s.customWidth * currentZoom * thumbnailRatio);
+						bmHeight = Math.round(s.customHeight * currentZoom * thumbnailRatio);
 				}
 				// save and restore are called under the same condition, so the canvas stack stays
 				// balanced.
-				if (s.drawRotated || s.drawMirrored) { globe.save(); }
+				if (s.drawRotated || s.drawMirrored) { thumbCanvas.save(); }
 				if (s.drawRotated) {
 					float angle = (float) (-1.0f * s.angle * 180 / Math.PI);
 					if (s.drawMirrored && Math.abs(s.angle) > Math.PI / 2) { // straighten particles sometimes
 						// Screen y runs downward, so world y is flipped through screenHeight
 						// before any rotation or mirroring.
-						globe.scale(1, -1, x, screenHeight - y);
+						thumbCanvas.scale(1, -1, x, screenHeight - y);
 						angle *= -1;
 					}
-					globe.rotate(angle, x, screenHeight - y);
+					thumbCanvas.rotate(angle, x, screenHeight - y);
 				}
-				else if (s.drawMirrored && s.velocityX < 0) { globe.scale(-1, 1, x, screenHeight - y); }
+				else if (s.drawMirrored && s.velocityX < 0) { thumbCanvas.scale(-1, 1, x, screenHeight - y); }
 				y = screenHeight - (int) (y + s.drawOffsetY * bitmapScale * currentZoom + bmHeight/2);
 				x = (int) (x - bmWidth / 2 + s.drawOffsetX * bitmapScale * currentZoom);
 				animationFrames[s.kind][s.frame].setBounds((int) x, (int) y, (int) (x + bmWidth),
 						(int) (y + bmHeight));
-				animationFrames[s.kind][s.frame].draw(globe);
-				if (s.drawRotated || s.drawMirrored) { globe.restore(); }
+				animationFrames[s.kind][s.frame].draw(thumbCanvas);
+				if (s.drawRotated || s.drawMirrored) { thumbCanvas.restore(); }
 			}
 		}
 	}
 
-	private void submitScore(float score, boolean isSmaller) {
-		SharedPreferences weapon = activity.getPrefs();
-		String name = weapon.getString("lastname", "Player");
+	private void submitScore(float score, boolean lowerIsBetter) {
+		SharedPreferences scorePrefs = activity.getPrefs();
+		String name = scorePrefs.getString("lastname", "Player");
 		// Stored in hundredths, so 12.345 becomes 1235.
-		int seconds = Math.round(score * 100);
+		int scoreHundredths = Math.round(score * 100);
 		int level = levelId;
 		SharedPreferences settings = activity.getPrefs();
 		for (int i = 0; i < scores.length; i++) {
 			// Empty slots default to 99999 when lower is better and 0 otherwise, so any real score
 			// beats them.
-			if (isSmaller) { scores[i] = settings.getInt(level + "score" + i, 99999); }
+			if (lowerIsBetter) { scores[i] = settings.getInt(level + "score" + i, 99999); }
 			else { scores[i] = settings.getInt(level + "score" + i, 0); }
 			scoreNames[i] = settings.getString(level + "name" + i, "-");
 		}
 		// Walks from the worst slot upward, moving each beaten entry down one place. The last
 		// entry falls off, and the new score ends up in the highest slot it beats.
 		for (int i = scores.length - 1; i >= 0; i--) {
-			if ((isSmaller && scores[i] > seconds) || (!isSmaller && scores[i] < seconds)) {
+			if ((lowerIsBetter && scores[i] > scoreHundredths) || (!lowerIsBetter && scores[i] < scoreHundredths)) {
 				if (i < scores.length - 1) {
 					scores[i+1] = scores[i];
 					scoreNames[i+1] = scoreNames[i];
 				}
-				scores[i] = seconds;
+				scores[i] = scoreHundredths;
 				scoreNames[i] = name;
 			}
 		}
 		
-		SharedPreferences.Editor wp = weapon.edit();
+		SharedPreferences.Editor prefsEditor = scorePrefs.edit();
 		for (int i = 0; i < scores.length; i++) {
-			wp.putInt(levelId + "score" + i, scores[i]);
-			wp.putString(levelId + "name" + i, scoreNames[i]);
+			prefsEditor.putInt(levelId + "score" + i, scores[i]);
+			prefsEditor.putString(levelId + "name" + i, scoreNames[i]);
 		}
-		wp.commit();
+		prefsEditor.commit();
 				
 		// update high scores
 		if (onlineScoresLoaded) {
 			// The same insertion is applied to each of the three in-memory score lists.
 			for (int mode = 0; mode < 3; mode++) {
 				for (int i = onlineScores[mode].length - 1; i >= 0; i--) {
-					if ((onlineScores[mode][i] > seconds && isSmaller)
-						|| (onlineScores[mode][i] < seconds && !isSmaller)) {
+					if ((onlineScores[mode][i] > scoreHundredths && lowerIsBetter)
+						|| (onlineScores[mode][i] < scoreHundredths && !lowerIsBetter)) {
 						if (i < onlineScores[mode].length - 1) {
 							onlineScores[mode][i+1] = onlineScores[mode][i];
 							onlineNames[mode][i+1] = onlineNames[mode][i];
 						}
-						onlineScores[mode][i] = seconds;
+						onlineScores[mode][i] = scoreHundredths;
 						onlineNames[mode][i] = name;
 					}
 				}
@@ -1425,12 +1425,12 @@ public class theview
 			// The three check values are computed only when customLevelMode is false; otherwise they stay
 			// 1.
 			if (!customLevelMode) {
-				a = ((levelNo * seconds - levelNo + 986)) % 5986;
-				b = ((seconds * seconds + levelNo * levelNo + 13)) % 20351;
-				c = ((levelNo * seconds - seconds + 53 + random)) % 25448;
+				a = ((levelNo * scoreHundredths - levelNo + 986)) % 5986;
+				b = ((scoreHundredths * scoreHundredths + levelNo * levelNo + 13)) % 20351;
+				c = ((levelNo * scoreHundredths - scoreHundredths + 53 + random)) % 25448;
 			}
 			// The upload runs on its own thread, so network time does not block this thread.
-			Thread background = new Thread(new ScoreUploader(this, name, seconds, levelNo, random, a, b, c));
+			Thread background = new Thread(new ScoreUploader(this, name, scoreHundredths, levelNo, random, a, b, c));
 			background.start();
 		}
 	}
@@ -1586,8 +1586,8 @@ public class theview
      	// gap. Cells with an empty label are skipped.
      	for (int row = 0; row < 10; row++) {
    			for (int col = 0; col < 4; col++) {
-   				String hsh = menuLabel(row, col, false);
-   				if (hsh.length() == 0) continue;
+   				String menuCellLabel = menuLabel(row, col, false);
+   				if (menuCellLabel.length() == 0) continue;
 				
    				// The top-right menu cell shows the current wall type. Colour index 5 is drawn as
    				// a plain box in wallTypePaint, and any other index is drawn as a tiled cell of
@@ -1610,10 +1610,10 @@ public class theview
    				    drawBorderedBox(anchorCanvas, col * 213, menuTop-row * 55, 
    						(col+1) * 213-2, menuTop-((row+1) * 55-2), 
    						linePaint, greyOverlayPaint);
-   				    drawFittedText(hsh, anchorCanvas, (col + 0.5f) * 213 -1, 
+   				    drawFittedText(menuCellLabel, anchorCanvas, (col + 0.5f) * 213 -1, 
    					menuTop - (row + 0.7f) * 55, blackCenterPaint, 209);
    				} else {
-   				  drawLabeledCell(anchorCanvas, row, col, hsh);
+   				  drawLabeledCell(anchorCanvas, row, col, menuCellLabel);
    				}
 			}
 		}
@@ -1632,17 +1632,17 @@ public class theview
 			drawLabeledCell(anchorCanvas, 0, 3, "Done");
 			for (int row = 1; row < 5; row++) {
 				for (int col = 0; col < 4; col++) {
-					String sbl = getButtonLabel(row, col, false);
-					if (sbl.length() == 0) continue;
+					String buttonLabel = getButtonLabel(row, col, false);
+					if (buttonLabel.length() == 0) continue;
 					// Only columns 2 and 3, or every column under tool 18, get the bordered button
 					// look.
 					if (col > 1 || tool == 18) {
-						drawLabeledCell(anchorCanvas, row, col, sbl);
+						drawLabeledCell(anchorCanvas, row, col, buttonLabel);
 					} else {
 						drawScaledRect(anchorCanvas, col*213, menuTop-row*55, 
   								(col+1)*213-2, menuTop-((row+1)*55-2), 
   								glowPaint);
-						drawFittedText(sbl, anchorCanvas, (col + 0.5f) * 213, 
+						drawFittedText(buttonLabel, anchorCanvas, (col + 0.5f) * 213, 
     								menuTop - (row + 0.7f) * 55, blackCenterPaint, 209);
 					}
 				}
@@ -1732,17 +1732,17 @@ public class theview
 	/**
 	 * 
 	 * @param anchorCanvas Where to draw it
-	 * @param anchor The drawable at its original size
-	 * @param x Left coordinate of anchor to draw
-	 * @param y Top coordinate of anchor to draw 
+	 * @param iconDrawable The drawable at its original size
+	 * @param x Left coordinate of iconDrawable to draw
+	 * @param y Top coordinate of iconDrawable to draw 
 	 */
-	private void drawIcon(Canvas anchorCanvas, Drawable anchor, float x, float y)  {
+	private void drawIcon(Canvas anchorCanvas, Drawable iconDrawable, float x, float y)  {
 		// Convert from upward-measured level units to canvas pixels. The icon is scaled by
 		// bitmapScale from its intrinsic size.
 		y = screenHeight - bitmapScale*y;
 		x = bitmapScale * x;
-		anchor.setBounds(Math.round(x), Math.round(y), Math.round(x+bitmapScale*anchor.getIntrinsicWidth()), Math.round(y+bitmapScale*anchor.getIntrinsicHeight()));
-		anchor.draw(anchorCanvas);
+		iconDrawable.setBounds(Math.round(x), Math.round(y), Math.round(x+bitmapScale*iconDrawable.getIntrinsicWidth()), Math.round(y+bitmapScale*iconDrawable.getIntrinsicHeight()));
+		iconDrawable.draw(anchorCanvas);
 	}
 	
 	/** Draw all image-based animated sprites
@@ -1850,9 +1850,9 @@ public class theview
 		// Put back the caller's size, because the same Paint is shared by every label.
 		paint.setTextSize(size);
     }
-    private void postAlert(String x1, String boxBuffer) {
-    	alertTitle = x1;
-    	alertMessage = boxBuffer;
+    private void postAlert(String title, String text) {
+    	alertTitle = title;
+    	alertMessage = text;
     	Message message = handler.obtainMessage();
     	message.arg1 = 8;
     	handler.sendMessage(message);
@@ -1912,25 +1912,25 @@ public class theview
 	}
 	
 	// Hides the sprite when it lies inside another wall or outside the level bounds.
-	private void hideIfBlockedOrOutside(Sprite anchor, Wall source) {
+	private void hideIfBlockedOrOutside(Sprite placedSprite, Wall source) {
 		
-		for(Wall element : walls) {
+		for(Wall otherWall : walls) {
 			// source is excluded so that a sprite spawned from a wall is not hidden by that same
 			// wall.
-			if (element.running && element != source && element.containsCenterPoint(anchor.posX, anchor.posY)) {
-				anchor.running = false;
+			if (otherWall.running && otherWall != source && otherWall.containsCenterPoint(placedSprite.posX, placedSprite.posY)) {
+				placedSprite.running = false;
 			}
 		}
 		
 		// The bounds are inclusive: a sprite lying exactly on a bound keeps running.
-		if (anchor.posX > boundRight) {
-			anchor.running = false;
-		} else if (anchor.posX < boundLeft) {
-			anchor.running = false;
-		} else if (anchor.posY > boundTop) {
-			anchor.running = false;
-		} else if (anchor.posY < boundBottom) {
-			anchor.running = false;
+		if (placedSprite.posX > boundRight) {
+			placedSprite.running = false;
+		} else if (placedSprite.posX < boundLeft) {
+			placedSprite.running = false;
+		} else if (placedSprite.posY > boundTop) {
+			placedSprite.running = false;
+		} else if (placedSprite.posY < boundBottom) {
+			placedSprite.running = false;
 		}
 	}
 	
@@ -2533,19 +2533,19 @@ public class theview
      * airSpeed. Velocity already beyond airSpeed is left unchanged.
      */
     private void applyFans(final Ball[] mobiles) {
-        for (final Rope barrier : this.fans) {
-            if (barrier.running) {
+        for (final Rope fan : this.fans) {
+            if (fan.running) {
                 for (final Ball mobile : mobiles) {
-                    if (mobile.running && barrier.view.containsPointInSprite(barrier.streamArea, mobile.posX, mobile.posY)) {
-                        float dotProduct = barrier.direction.posX * mobile.velocityX + barrier.direction.posY * mobile.velocityY;
-                        float relevantDist = barrier.airSpeed - dotProduct;
-                        if (relevantDist > 0.0f) {
+                    if (mobile.running && fan.view.containsPointInSprite(fan.streamArea, mobile.posX, mobile.posY)) {
+                        float dotProduct = fan.direction.posX * mobile.velocityX + fan.direction.posY * mobile.velocityY;
+                        float speedShortfall = fan.airSpeed - dotProduct;
+                        if (speedShortfall > 0.0f) {
                             // Only half of the missing velocity is added, scaled by the frame
                             // delta, so a ball approaches the target speed over several frames
                             // rather than jumping to it.
-                            float impulse = relevantDist * 0.5f * barrier.view.frameDelta;
-                            mobile.velocityX += barrier.direction.posX * impulse;
-                            mobile.velocityY += barrier.direction.posY * impulse;
+                            float impulse = speedShortfall * 0.5f * fan.view.frameDelta;
+                            mobile.velocityX += fan.direction.posX * impulse;
+                            mobile.velocityY += fan.direction.posY * impulse;
                         }
                     }
                 }
@@ -2588,8 +2588,8 @@ public class theview
      */
     static final boolean segmentsIntersect(float x1, float y1, float x2, float y2, float x3, float y3, float x4,
             float y4) {
-        float xEnd = 0.0f;
-        float yEnd = 0.0f;
+        float crossX = 0.0f;
+        float crossY = 0.0f;
         float x2minusx1 = x2 - x1;
         float y2minusy1 = y2 - y1;
         float x4minusx3 = x4 - x3;
@@ -2606,15 +2606,15 @@ public class theview
             if (slope == slope2) {
                 return false;
             }
-            xEnd = (c2 - c) / (slope - slope2);
+            crossX = (c2 - c) / (slope - slope2);
             // yEnd comes from solving both line equations together; for y = x and y = -x + 2, x =
             // (2 - 0) / (1 - (-1)) = 1 and y = (1 * 2 - (-1) * 0) / 2 = 1.
-            yEnd = (slope * c2 - slope2 * c) / (slope - slope2);
+            crossY = (slope * c2 - slope2 * c) / (slope - slope2);
         } else if (x4minusx3 != 0.0f) {
             float slope2 = y4minusy3 / x4minusx3;
             float c2 = y3 - slope2 * x3;
-            xEnd = x1;
-            yEnd = slope2 * x1 + c2;
+            crossX = x1;
+            crossY = slope2 * x1 + c2;
         } else {
             // Both segments vertical: they are parallel, so there is no single crossing point.
             if (x2minusx1 == 0.0f) {
@@ -2623,20 +2623,20 @@ public class theview
             float slope = y2minusy1 / x2minusx1;
             float c = y1 - slope * x1;
             // Second segment is vertical, so the crossing lies at x = x3 on the first line.
-            xEnd = x3;
-            yEnd = slope * x3 + c;
+            crossX = x3;
+            crossY = slope * x3 + c;
         }
 
-        final float leng1 = distanceSquared(x1, y1, x2, y2);
-        final float leng2 = distanceSquared(x3, y3, x4, y4);
+        final float squaredLength1 = distanceSquared(x1, y1, x2, y2);
+        final float squaredLength2 = distanceSquared(x3, y3, x4, y4);
 
         // The crossing is inside a segment when it is closer to each endpoint than the segment is
         // long, compared as squared lengths. For a segment from (0,0) to (2,0), the point (1,0) is
         // at squared distance 1 from both ends, below the squared length 4, so it counts. An
         // endpoint itself sits at distance 0 from one end but at the full length from the other,
         // which fails the strict test, so touching at an endpoint does not count.
-        if ((distanceSquared(xEnd, yEnd, x1, y1) < leng1) && (distanceSquared(xEnd, yEnd, x2, y2) < leng1)
-                && distanceSquared(xEnd, yEnd, x3, y3) < leng2 && distanceSquared(xEnd, yEnd, x4, y4) < leng2) {
+        if ((distanceSquared(crossX, crossY, x1, y1) < squaredLength1) && (distanceSquared(crossX, crossY, x2, y2) < squaredLength1)
+                && distanceSquared(crossX, crossY, x3, y3) < squaredLength2 && distanceSquared(crossX, crossY, x4, y4) < squaredLength2) {
             return true;
         }
         return false;
@@ -2764,7 +2764,7 @@ public class theview
                                 refreshPage(false);
                             }
                         } else {
-                            boolean exit2 = false;
+                            boolean toolbarHit = false;
                             if (this.customLevelMode) {
                                 // The editor toolbar row is measured down from the top, 55 px per
                                 // row and 213 px per column. Row 0, columns 2 and 3 switch swap
@@ -2778,7 +2778,7 @@ public class theview
                                                 swapMode = false; // selection canceled
                                                 selectedSecond = selectedFirst = 0; // deselect
                                                 showMessage("Swap cancelled");
-                                                exit2 = true;
+                                                toolbarHit = true;
                                             } else {
                                                 // Swap mode and copy mode exclude each other, so
                                                 // turning one on turns the other off.
@@ -2788,14 +2788,14 @@ public class theview
                                                 showMessage("Touch first level");
                                             }
                                         }
-                                        exit2 = true;
+                                        toolbarHit = true;
                                     } else if (column == 3) {
                                         if (state == 0 && menuPage == 1) {
                                             if (copyMode) {
                                                 copyMode = false; // selection canceled
                                                 selectedSecond = selectedFirst = 0; // deselect
                                                 showMessage("Copy cancelled");
-                                                exit2 = true;
+                                                toolbarHit = true;
                                             } else {
                                                 copyMode = true;
                                                 swapMode = false;
@@ -2803,27 +2803,27 @@ public class theview
                                                 showMessage("Touch level to copy");
                                             }
                                         }
-                                        exit2 = true;
+                                        toolbarHit = true;
                                     }
                                 }
                             }
-                            if (!exit2) {
+                            if (!toolbarHit) {
                                 // The level grid starts 60 px from the left with 243 px wide cells
                                 // and 180 px tall rows measured down from 480. For example, a
                                 // touch at x=400, y=200 gives col 1 and rr 1, which opens level
                                 // pageFirstLevel + 4.
                                 int col = (int) FloatMath.floor((x - 60) / 243.0f);
                                 if (col >= 0 && col <= 2) {
-                                    int rr = (int) FloatMath.floor((480.0f - y) / 180.0f);
-                                    if (rr >= 0 && rr <= 1) {
-                                        int levelNumber = col + rr * 3 + pageFirstLevel;
+                                    int gridRow = (int) FloatMath.floor((480.0f - y) / 180.0f);
+                                    if (gridRow >= 0 && gridRow <= 1) {
+                                        int levelNumber = col + gridRow * 3 + pageFirstLevel;
                                         // Outside customLevelMode mode, a level opens only if it is both
                                         // within levelCount and not past highestUnlockedLevel.
                                         if (this.customLevelMode || (levelNumber <= levelCount && levelNumber <= highestUnlockedLevel)) {
                                             if (swapMode || copyMode) {
                                                 swapOrCopyLevel(levelNumber);
                                             } else {
-                                                loadLevel(col + rr * 3 + pageFirstLevel);
+                                                loadLevel(col + gridRow * 3 + pageFirstLevel);
                                                 // custom levels open in the editor
                                                 if (customLevelMode) {
                                                     openInEditor();
@@ -2885,7 +2885,7 @@ public class theview
                         if (this.touchCooldown > 0) {
                             return true;
                         }
-                        boolean exit = false;
+                        boolean buttonHit = false;
                         if (x > 5 && x < 75 && y < 75 && y > 5) {
                             currentZoom *= 1.5;
                             // Zoom is snapped to exactly 1 when it comes within 12% of it, so
@@ -2898,7 +2898,7 @@ public class theview
                             cameraLeft += 213.5 / currentZoom;
                             cameraBottom += 120.0 / currentZoom;
                             updateCamera();
-                            exit = true;
+                            buttonHit = true;
                             showMessage((int) (currentZoom * 100) + "% zoom");
                         } else if (x > 80 && x < 150 && y < 75 && y > 5) {
                             // Zooming out undoes the offset using the zoom value from before the
@@ -2910,7 +2910,7 @@ public class theview
                                 currentZoom = 1;
                             }
                             updateCamera();
-                            exit = true;
+                            buttonHit = true;
                             showMessage((int) (currentZoom * 100) + "% zoom");
                         } else {
 
@@ -2936,18 +2936,18 @@ public class theview
                                         editMode = -1;
                                     }
 
-                                    exit = true;
+                                    buttonHit = true;
                                 } else {
-                                    exit = (getButtonLabel(row, column, true).length() != 0);
+                                    buttonHit = (getButtonLabel(row, column, true).length() != 0);
                                 }
                             } else {
-                                exit = (editMode == 3 && drawCell(null, row, column, true))
+                                buttonHit = (editMode == 3 && drawCell(null, row, column, true))
                                         || (menuLabel(row, column, true).length() != 0);
                             }
                         }
                         // A touch that did not hit any menu entry starts a drag, recording the
                         // start point both in world coordinates and in screen coordinates.
-                        if (!exit) {
+                        if (!buttonHit) {
                             this.editorDragging = true;
                             this.dragStartX = screenToWorldX(x);
                             this.dragStartY = screenToWorldY(y);
@@ -3026,9 +3026,9 @@ public class theview
      * Maps a wall mode (row) and sub-mode (column) to its icon. Any unlisted pair returns
      * springButton, which drawCell treats as an empty cell.
      */
-    private Drawable iconFor(final int arrayRow, final int arrayCol) {
-        if (arrayRow == 0) {
-            switch (arrayCol) {
+    private Drawable iconFor(final int wallMode, final int wallSubMode) {
+        if (wallMode == 0) {
+            switch (wallSubMode) {
             case 0:
                 return this.textureGrass;
             case 1:
@@ -3036,27 +3036,27 @@ public class theview
             case 2:
                 return this.textureGrassCave;
             }
-        } else if (arrayRow == 1) {
-            switch (arrayCol) {
+        } else if (wallMode == 1) {
+            switch (wallSubMode) {
             case 0:
                 return this.textureMud;
             case 1:
                 return this.textureMudSpace;
             }
-        } else if (arrayRow == 2) {
-            switch (arrayCol) {
+        } else if (wallMode == 2) {
+            switch (wallSubMode) {
             case 0:
                 return this.textureHot;
             case 1:
                 return this.textureHotSpace[this.hotSpaceFrame];
             }
-        } else if (arrayRow == 3) {
-            switch (arrayCol) {
+        } else if (wallMode == 3) {
+            switch (wallSubMode) {
             case 0:
                 return this.textureGray;
             }
-        } else if (arrayRow == 4) {
-            switch (arrayCol) {
+        } else if (wallMode == 4) {
+            switch (wallSubMode) {
             case 0:
                 return this.textureGlass;
             }
@@ -3522,103 +3522,103 @@ public class theview
 		// Online best-score tables are shown only for levels above 3, when online, and never in
 		// save mode; the star targets above are drawn in every one of those cases.
 		if (levelId <= 3 || !displayOnline || customLevelMode) return;
-		Paint outlinePaint2 = (lightTheme) ? scorePaint : whiteLabelPaint;
-		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
-		float textSpacing = outlinePaint2.getFontSpacing();
+		Paint tablePaint = (lightTheme) ? scorePaint : whiteLabelPaint;
+		tablePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
+		float textSpacing = tablePaint.getFontSpacing();
 		int top = 215;
 		int curY = top;
-		drawText("Local Best:", canvas, 30, curY, outlinePaint2);
+		drawText("Local Best:", canvas, 30, curY, tablePaint);
 		// The local table stops at the first missing label, so any rows after a gap are not drawn.
 		if (scoreNames==null) return;
 		for (int i=0; i<3; ++i) {
 			curY -= textSpacing;
 			if (scoreNames[i]==null) break;
-			drawText(scoreNames[i], canvas, 30, curY, outlinePaint2);
+			drawText(scoreNames[i], canvas, 30, curY, tablePaint);
 		}
-		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
+		tablePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
 		curY = top;
 		for (int i=0; i<3; ++i) {
 			curY -= textSpacing;
 			// The value 99999 marks an empty slot and is skipped; stored scores are hundredths of
 			// a second, so 1234 shows as 12.34.
 			if (scores[i]!=99999) {
-				drawText(Float.toString(scores[i]/100f), canvas, 200, curY, outlinePaint2);
+				drawText(Float.toString(scores[i]/100f), canvas, 200, curY, tablePaint);
 			}
 		}
 		
 		if (!onlineScoresLoaded) return;
 		
 		curY -= textSpacing;
-		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
+		tablePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
 		// The player's best is taken from the top local score only while the cache is zero, so a
 		// later lower score does not replace it during this panel.
 		if (bestScoreCache==0) bestScoreCache = scores[0];
-		drawText(playerName + " " + (bestScoreCache / 100f), canvas, 30, curY, outlinePaint2);
+		drawText(playerName + " " + (bestScoreCache / 100f), canvas, 30, curY, tablePaint);
 		
 		// Cycle through the score tables over time, skipping the missing ones
 		scorePageTimer += frameDelta;
-		int index;
+		int scorePage;
 		if (scorePageTimer < 5.0f) {
-			index = 0;
+			scorePage = 0;
 			// A table named "null" (any case) is skipped by moving the timer to the next slot; an
 			// empty table 1 or 2 restarts the cycle at table 0.
 			if (onlineTitles[0].equalsIgnoreCase("null")) {
 				scorePageTimer = 5.0f;
-				index = 1;
+				scorePage = 1;
 			}
 		} else {
 			if (scorePageTimer < 10.0f) {
-				index = 1;
+				scorePage = 1;
 				if (onlineTitles[1].equalsIgnoreCase("null")) {
-					index = 0;
+					scorePage = 0;
 					scorePageTimer = 0;
 				}
 			} else {
 				if (scorePageTimer < 15.0f) {
-					index = 2;
+					scorePage = 2;
 					if (onlineTitles[2].equalsIgnoreCase("null")) {
-						index = 0;
+						scorePage = 0;
 						scorePageTimer = 0;
 					}
 				} else {
-					index = 0;
+					scorePage = 0;
 					scorePageTimer = 0;					
 				}
 			}
 		}
-		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
-		drawText(onlineTitles[index], canvas, 310, top, outlinePaint2);
+		tablePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
+		drawText(onlineTitles[scorePage], canvas, 310, top, tablePaint);
 		
 		curY = top;
 		// The first four entries of a table go in the middle column; any entries from index 4
 		// onward go in the right column, level with them.
 		for (int i=0; i<4; ++i) {
 			curY -= textSpacing;
-			drawText(onlineNames[index][i], canvas, 310, curY, outlinePaint2);
+			drawText(onlineNames[scorePage][i], canvas, 310, curY, tablePaint);
 		}
 		
-		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
+		tablePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
 		curY = top;
 		for (int i=0; i<4; ++i) {
 			curY -= textSpacing;
-			if (onlineScores[index][i]!=99999) {
-				drawText(Float.toString(onlineScores[index][i]/100f), canvas, 480, curY, outlinePaint2);				
+			if (onlineScores[scorePage][i]!=99999) {
+				drawText(Float.toString(onlineScores[scorePage][i]/100f), canvas, 480, curY, tablePaint);				
 			}
 		}
 		
-		outlinePaint2.setTextAlign(Paint.Align.valueOf("LEFT"));
+		tablePaint.setTextAlign(Paint.Align.valueOf("LEFT"));
 		curY = top;
-		for (int i=4; i<onlineNames[index].length; ++i) {
+		for (int i=4; i<onlineNames[scorePage].length; ++i) {
 			curY -= textSpacing;
-			drawText(onlineNames[index][i], canvas, 550, curY, outlinePaint2);
+			drawText(onlineNames[scorePage][i], canvas, 550, curY, tablePaint);
 		}
 		
-		outlinePaint2.setTextAlign(Paint.Align.valueOf("RIGHT"));
+		tablePaint.setTextAlign(Paint.Align.valueOf("RIGHT"));
 		curY = top;
-		for (int i=4; i<onlineNames[index].length; ++i) {
+		for (int i=4; i<onlineNames[scorePage].length; ++i) {
 			curY -= textSpacing;
-			if (onlineScores[index][i]!=99999) {
-				drawText(Float.toString(onlineScores[index][i]/100f), canvas, 720, curY, outlinePaint2);
+			if (onlineScores[scorePage][i]!=99999) {
+				drawText(Float.toString(onlineScores[scorePage][i]/100f), canvas, 720, curY, tablePaint);
 			}
 		}		
 		
@@ -3637,8 +3637,8 @@ public class theview
 	 * at its intrinsic size.
 	 */
 	private void drawTile(Canvas canvas, Drawable drawable, float left, float top) {
-		float top2 = screenHeight - top;
-		drawable.setBounds(Math.round(left), Math.round(top2), Math.round(left + drawable.getIntrinsicWidth()), Math.round(top2 + drawable.getIntrinsicHeight()));
+		float screenTop = screenHeight - top;
+		drawable.setBounds(Math.round(left), Math.round(screenTop), Math.round(left + drawable.getIntrinsicWidth()), Math.round(screenTop + drawable.getIntrinsicHeight()));
 		drawable.draw(canvas);
 	}
 	
@@ -3659,7 +3659,7 @@ public class theview
 				initBackground();
 				return;
 			}
-			String command;  
+			String textLine;  
     		int vertexCount = 0;    		
     		Wall currentWall = null;
 			BufferedReader r = new BufferedReader(new InputStreamReader(inputStream),2048);
@@ -3670,161 +3670,161 @@ public class theview
 				r.readLine();
 			}
     		while (true) {
-    			command = r.readLine();
-    			if (command==null) break;
+    			textLine = r.readLine();
+    			if (textLine==null) break;
     			// A wall collects "v" records until any other non-blank tag arrives; that tag
     			// closes the shape before it is handled.
-    			if (currentWall!=null && !command.equals("v") && !command.equals("")) {
+    			if (currentWall!=null && !textLine.equals("v") && !textLine.equals("")) {
     				currentWall.finishShape();
     				currentWall = null;
     			}
-    			if (command.equals("w")) {
+    			if (textLine.equals("w")) {
     				// Each tag claims a free slot in its fixed pool through findFree; the pool
     				// sizes bound how many objects a level can hold.
     				currentWall = walls[freeSlot(walls)];
-    				command = r.readLine();    				
+    				textLine = r.readLine();    				
     				// A line missing at end of file leaves the field at its previous value; a
     				// non-numeric line throws NumberFormatException, which this loop does not
     				// catch.
-    				if (command != null) currentWall.mode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) currentWall.subMode = Integer.parseInt(command);
+    				if (textLine != null) currentWall.mode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) currentWall.subMode = Integer.parseInt(textLine);
     				currentWall.updateBounceFactor();
     				vertexCount = 0;
-    			} else if (command.equals("v")) {
+    			} else if (textLine.equals("v")) {
     				float posX = 0;
-					command = r.readLine();    				
-					if (command != null) posX = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posX = Float.parseFloat(textLine);
 					float posY = 0;
-					command = r.readLine();    				
-					if (command != null) posY = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posY = Float.parseFloat(textLine);
 					// The first vertex after a "w" is flagged so the wall starts a new outline; a
 					// "v" with no open wall fails on the null currentWall.
 					currentWall.addPoint(posX,posY,vertexCount==0);
 					vertexCount++;
-    			} else if (command.equals("c")) {
+    			} else if (textLine.equals("c")) {
     				Wall w = walls[freeSlot(walls)];
-    				command = r.readLine();    				
-    				if (command != null) w.mode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) w.subMode = Integer.parseInt(command);
+    				textLine = r.readLine();    				
+    				if (textLine != null) w.mode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) w.subMode = Integer.parseInt(textLine);
 					float posX = 0;
-					command = r.readLine();    				
-					if (command != null) posX = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posX = Float.parseFloat(textLine);
 					float posY = 0;
-					command = r.readLine();    				
-					if (command != null) posY = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posY = Float.parseFloat(textLine);
 					float radius = 0;
-					command = r.readLine();    				
-					if (command != null) radius = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) radius = Float.parseFloat(textLine);
 					w.setCircle(posX, posY, radius);
     				currentWall = null;
-    			} else if (command.equals("p")) {
+    			} else if (textLine.equals("p")) {
     				float posX = 0;
-					command = r.readLine();    				
-					if (command != null) posX = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posX = Float.parseFloat(textLine);
 					float posY = 0;
-					command = r.readLine();    				
-					if (command != null) posY = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posY = Float.parseFloat(textLine);
     				placeBall(posX, posY);
-    			} else if (command.equals("g")) {
+    			} else if (textLine.equals("g")) {
     				Ball2 b = goals[freeSlot(goals)];
-    				command = r.readLine();    				
-    				if (command != null) b.posX = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) b.posY = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) b.angle = Float.parseFloat(command);
-    			} else if (command.equals("a")) {
+    				textLine = r.readLine();    				
+    				if (textLine != null) b.posX = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) b.posY = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) b.angle = Float.parseFloat(textLine);
+    			} else if (textLine.equals("a")) {
     				Sprite b = arrows[freeSlot(arrows)];
-    				command = r.readLine();    				
-    				if (command != null) b.posX = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) b.posY = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) b.angle = Float.parseFloat(command);
-    			} else if (command.equals("ga")) {
+    				textLine = r.readLine();    				
+    				if (textLine != null) b.posX = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) b.posY = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) b.angle = Float.parseFloat(textLine);
+    			} else if (textLine.equals("ga")) {
     				Cannon b = zeroGravityControls[freeSlot(zeroGravityControls)];
     				float posX = 0;
-					command = r.readLine();    				
-					if (command != null) posX = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posX = Float.parseFloat(textLine);
 					float posY = 0;
-					command = r.readLine();    				
-					if (command != null) posY = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posY = Float.parseFloat(textLine);
 					float power = 0;
-					command = r.readLine();    				
-					if (command != null) power = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) power = Float.parseFloat(textLine);
     				b.placeAt(posX, posY);
     				b.gravityTime = power;
-    			} else if (command.equals("gd")) {
+    			} else if (textLine.equals("gd")) {
     				Cannon b = reverseGravityControls[freeSlot(reverseGravityControls)];
     				float posX = 0;
-					command = r.readLine();    				
-					if (command != null) posX = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posX = Float.parseFloat(textLine);
 					float posY = 0;
-					command = r.readLine();    				
-					if (command != null) posY = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posY = Float.parseFloat(textLine);
 					float power = 0;
-					command = r.readLine();    				
-					if (command != null) power = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) power = Float.parseFloat(textLine);
     				b.placeAt(posX, posY);
     				b.gravityTime = power;
-    			} else if (command.equals("gr")) {
+    			} else if (textLine.equals("gr")) {
     				float posX = 0;
-					command = r.readLine();    				
-					if (command != null) posX = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posX = Float.parseFloat(textLine);
 					float posY = 0;
-					command = r.readLine();    				
-					if (command != null) posY = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posY = Float.parseFloat(textLine);
 					startGrab(posX, posY);
-    			} else if (command.equals("f")) {
+    			} else if (textLine.equals("f")) {
     				Rope b = fans[freeSlot(fans)];
     				float posX = 0;
-					command = r.readLine();    				
-					if (command != null) posX = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posX = Float.parseFloat(textLine);
 					float posY = 0;
-					command = r.readLine();    				
-					if (command != null) posY = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) posY = Float.parseFloat(textLine);
 					float angle = 0;
-					command = r.readLine();    				
-					if (command != null) angle = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) angle = Float.parseFloat(textLine);
 					float length = 0;
-					command = r.readLine();    				
-					if (command != null) length = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) length = Float.parseFloat(textLine);
 					float radius = 0;
-					command = r.readLine();    				
-					if (command != null) radius = Float.parseFloat(command);
+					textLine = r.readLine();    				
+					if (textLine != null) radius = Float.parseFloat(textLine);
     				// The rope end is found from polar values: angle in radians and length from
     				// the start, e.g. start (100,50), angle 0, length 30 gives (130,50).
     				b.setLine(posX, posY, 
     						posX + FloatMath.cos(angle)*length, 
     						posY + FloatMath.sin(angle)*length, 
     						radius, false);
-    			} else if (command.equals("e")) {
-    				command = r.readLine();    				
-    				if (command != null) backgroundIndex = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) levelCode = new String(command);
-    				command = r.readLine();    				
+    			} else if (textLine.equals("e")) {
+    				textLine = r.readLine();    				
+    				if (textLine != null) backgroundIndex = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) levelCode = new String(textLine);
+    				textLine = r.readLine();    				
     				// The same field is read twice from two lines, so the second, float value is
     				// the one kept.
-    				if (command != null) boundLeft = (float)(Integer.parseInt(command));
-    				command = r.readLine();    				
-    				if (command != null) boundLeft = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) boundRight = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) boundBottom = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) boundTop = Float.parseFloat(command);
-    				command = r.readLine();    				
-    				if (command != null) leftEdgeMode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) rightEdgeMode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) bottomEdgeMode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) topEdgeMode = Integer.parseInt(command);
+    				if (textLine != null) boundLeft = (float)(Integer.parseInt(textLine));
+    				textLine = r.readLine();    				
+    				if (textLine != null) boundLeft = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) boundRight = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) boundBottom = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) boundTop = Float.parseFloat(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) leftEdgeMode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) rightEdgeMode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) bottomEdgeMode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) topEdgeMode = Integer.parseInt(textLine);
     				// The outer view limits sit 15 units outside the level bounds on every side.
     				fitTop = boundTop + 15.0f;
     				fitLeft = boundLeft - 15.0f;
@@ -3834,32 +3834,32 @@ public class theview
     				hintLine2 = "";
     				hintLine1 = "Hint text goes here";
     				hintLine3 = "";
-    				command = r.readLine();    				
-    				if (command != null) levelTitle = new String(command);
-    				command = r.readLine();    				
-    				if (command != null) hintLine1 = new String(command);
-    				command = r.readLine();    				
-    				if (command != null) hintLine2 = new String(command);
-    				command = r.readLine();    				
-    				if (command != null) hintLine3 = new String(command);
+    				textLine = r.readLine();    				
+    				if (textLine != null) levelTitle = new String(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) hintLine1 = new String(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) hintLine2 = new String(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) hintLine3 = new String(textLine);
     				// Defaults of 20 and 10 seconds are used for the star times when those lines
     				// are absent or blank.
     				twoStarTime = 20;
     				threeStarTime = 10;
-    				command = r.readLine();    				
-    				if (command != null && command.length()>0) twoStarTime = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null && command.length()>0) threeStarTime = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) leftEdgeSubMode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) rightEdgeSubMode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) bottomEdgeSubMode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) topEdgeSubMode = Integer.parseInt(command);
-    				command = r.readLine();    				
-    				if (command != null) levelAuthor = new String(command);
+    				textLine = r.readLine();    				
+    				if (textLine != null && textLine.length()>0) twoStarTime = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null && textLine.length()>0) threeStarTime = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) leftEdgeSubMode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) rightEdgeSubMode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) bottomEdgeSubMode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) topEdgeSubMode = Integer.parseInt(textLine);
+    				textLine = r.readLine();    				
+    				if (textLine != null) levelAuthor = new String(textLine);
     			}
     		}
     		// A wall still open when the file ends is closed here so its last shape is not lost.
@@ -4275,7 +4275,7 @@ public class theview
         }
         int loop = 0;
         Wall wall;
-        Wall wall2;
+        Wall circleWall;
         Sprite sprite;
         Rope rope;
         // Terrain is generated until terrainEndX runs 500 units past cameraRight, the world x of the
@@ -4286,22 +4286,22 @@ public class theview
             // here.
             if (loop == 0) {
                 // drop pieces left far behind the camera
-                for (Wall wall3 : walls) {
-                    if (wall3.running && wall3.bounds.right < (this.cameraLeft - 1000.0f)
-                            && wall3 != this.chaseWall) {
-                        wall3.running = false;
+                for (Wall staleWall : walls) {
+                    if (staleWall.running && staleWall.bounds.right < (this.cameraLeft - 1000.0f)
+                            && staleWall != this.chaseWall) {
+                        staleWall.running = false;
                     }
                 }
 
-                for (Sprite sprite1 : arrows) {
-                    if (sprite1.posX < (this.cameraLeft - 1000.0f)) {
-                        sprite1.running = false;
+                for (Sprite staleSprite : arrows) {
+                    if (staleSprite.posX < (this.cameraLeft - 1000.0f)) {
+                        staleSprite.running = false;
                     }
                 }
 
-                for (Rope rope1 : fans) {
-                    if (rope1.posX < (this.cameraLeft - 1000.0f)) {
-                        rope1.running = false;
+                for (Rope staleRope : fans) {
+                    if (staleRope.posX < (this.cameraLeft - 1000.0f)) {
+                        staleRope.running = false;
                     }
                 }
             }
@@ -4387,18 +4387,18 @@ public class theview
                     }
                     wall.updateBounceFactor();
 
-                    wall2 = walls[freeSlot(walls)];
-                    wall2.setCircle(this.terrainEndX, this.terrainEndY, 60.0f + (float) Math.random() * 40.0f);
-                    wall2.mode = this.freeRunKind;
-                    wall2.subMode = this.freeRunVariant;
-                    wall2.updateBounceFactor();
+                    circleWall = walls[freeSlot(walls)];
+                    circleWall.setCircle(this.terrainEndX, this.terrainEndY, 60.0f + (float) Math.random() * 40.0f);
+                    circleWall.mode = this.freeRunKind;
+                    circleWall.subMode = this.freeRunVariant;
+                    circleWall.updateBounceFactor();
 
-                    float loc_maxX = this.terrainEndX;
-                    float loc_maxY = this.terrainEndY;
+                    float prevMaxX = this.terrainEndX;
+                    float prevMaxY = this.terrainEndY;
                     this.terrainEndX += 500.0f;
                     sprite = arrows[freeSlot(arrows)];
-                    sprite.posX = loc_maxX;
-                    sprite.posY = loc_maxY + 150.0f;
+                    sprite.posX = prevMaxX;
+                    sprite.posY = prevMaxY + 150.0f;
                     aimAt(sprite, this.terrainEndX, this.terrainEndY);
 
                     spawnFreeRunWalls();
@@ -4429,15 +4429,15 @@ public class theview
 
                     // The ramp angle lies between 0.3 and 1.3 times a quarter turn's half, about
                     // 13 to 58 degrees.
-                    float angle2 = 0.7853982f * (0.3f + (float) Math.random());
+                    float rampAngle = 0.7853982f * (0.3f + (float) Math.random());
 
                     wall = walls[freeSlot(walls)];
                     wall.addPoint(localX, localY - 80.0f, true);
                     wall.addPoint(localX, localY, false);
-                    wall.addPoint(localX + 1200.0f * FloatMath.cos(angle2), localY + 1200.0f
-                                    * FloatMath.sin(angle2), false);
-                    wall.addPoint(localX + 1200.0f * FloatMath.cos(angle2),
-                            localY + 1200.0f * FloatMath.sin(angle2) - 80.0f, false);
+                    wall.addPoint(localX + 1200.0f * FloatMath.cos(rampAngle), localY + 1200.0f
+                                    * FloatMath.sin(rampAngle), false);
+                    wall.addPoint(localX + 1200.0f * FloatMath.cos(rampAngle),
+                            localY + 1200.0f * FloatMath.sin(rampAngle) - 80.0f, false);
                     wall.finishShape();
                     wall.mode = 1;
                     wall.subMode = 1;
@@ -4445,18 +4445,18 @@ public class theview
 
                     rope = this.fans[freeSlot(this.fans)];
                     rope.setLine(localX + 20.0f, localY + 40.0f, localX
-                                    + 20.0f + 1200.0f * FloatMath.cos(angle2), localY + 40.0f
-                                    + 1200.0f * FloatMath.sin(angle2), 1800.0f,
+                                    + 20.0f + 1200.0f * FloatMath.cos(rampAngle), localY + 40.0f
+                                    + 1200.0f * FloatMath.sin(rampAngle), 1800.0f,
                             false);
 
-                    float deltaX = 1080.0f * FloatMath.cos(angle2);
-                    float deltaY = 1080.0f * FloatMath.sin(angle2);
+                    float launchVelX = 1080.0f * FloatMath.cos(rampAngle);
+                    float launchVelY = 1080.0f * FloatMath.sin(rampAngle);
 
                     // place stepping stones along the ballistic path off the ramp
-                    float t = Math.abs(deltaY / this.gravity);
+                    float t = Math.abs(launchVelY / this.gravity);
 
-                    localX = wall.xs[2] + deltaX * t;
-                    localY = 180.0f + (wall.ys[2] + deltaY * t + 0.5f * this.gravity * t * t);
+                    localX = wall.xs[2] + launchVelX * t;
+                    localY = 180.0f + (wall.ys[2] + launchVelY * t + 0.5f * this.gravity * t * t);
                     for (int l = 0; l < 7; l++) {
                         wall = walls[freeSlot(walls)];
                         wall.setCircle(localX, localY, 50.0f + (float) Math.random() * 100.0f);
@@ -4482,8 +4482,8 @@ public class theview
             }
             this.slopeAngle = Math.max(-1.0471976f, Math.min(this.slopeAngle, 0.5235988f));
 
-            float loc_maxX = this.terrainEndX;
-            float loc_maxY = this.terrainEndY;
+            float prevMaxX = this.terrainEndX;
+            float prevMaxY = this.terrainEndY;
             float length = 0.0f;
             boolean jump = false;
             if (this.slopeAngle > Math.toRadians(20.0d)) {
@@ -4507,21 +4507,21 @@ public class theview
             }
             // heightDelta accumulates the negated height change, so it tracks net descent for the
             // steering above.
-            this.heightDelta -= this.terrainEndY - loc_maxY;
+            this.heightDelta -= this.terrainEndY - prevMaxY;
 
             sprite = arrows[freeSlot(arrows)];
-            sprite.posX = loc_maxX;
-            sprite.posY = loc_maxY;
+            sprite.posX = prevMaxX;
+            sprite.posY = prevMaxY;
             aimAt(sprite, this.terrainEndX, this.terrainEndY);
 
             if (jump) {
                 sprite = arrows[freeSlot(arrows)];
-                sprite.posX = loc_maxX + 25.0f * FloatMath.cos(this.slopeAngle);
-                sprite.posY = loc_maxY + 25.0f * FloatMath.sin(this.slopeAngle);
+                sprite.posX = prevMaxX + 25.0f * FloatMath.cos(this.slopeAngle);
+                sprite.posY = prevMaxY + 25.0f * FloatMath.sin(this.slopeAngle);
                 aimAt(sprite, this.terrainEndX, this.terrainEndY);
                 sprite = arrows[freeSlot(arrows)];
-                sprite.posX = loc_maxX + 50.0f * FloatMath.cos(this.slopeAngle);
-                sprite.posY = loc_maxY + 50.0f * FloatMath.sin(this.slopeAngle);
+                sprite.posX = prevMaxX + 50.0f * FloatMath.cos(this.slopeAngle);
+                sprite.posY = prevMaxY + 50.0f * FloatMath.sin(this.slopeAngle);
                 aimAt(sprite, this.terrainEndX, this.terrainEndY);
             }
         }
@@ -4541,12 +4541,12 @@ public class theview
                 }
 
                 // speed of the hardest edge impact, used for the bump sound
-                float sound = 0.0f;
+                float impactSpeed = 0.0f;
                 // Each edge bounce reflects velocity scaled by bounciness and snaps the ball 25
                 // units inside; mode 1 then stops that axis entirely.
                 if (localBall.posX - this.boundLeft < 25.0f && localBall.velocityX < 0.0f) {
                     setSpinFromContact(1.0f, 0.0f);
-                    sound = -localBall.velocityX;
+                    impactSpeed = -localBall.velocityX;
                     localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundLeft + 25.0f);
                     if ((this.leftEdgeMode == 2) && (localBall == ball)) {
@@ -4558,7 +4558,7 @@ public class theview
                 }
                 if (this.boundRight - localBall.posX < 25.0f && localBall.velocityX > 0.0f) {
                     setSpinFromContact(-1.0f, 0.0f);
-                    sound = localBall.velocityX;
+                    impactSpeed = localBall.velocityX;
                     localBall.velocityX = (-localBall.velocityX * localBall.bounciness);
                     localBall.posX = (this.boundRight - 25.0f);
                     if ((this.rightEdgeMode == 2) && (localBall == ball)) {
@@ -4570,7 +4570,7 @@ public class theview
                 }
                 if (localBall.posY - this.boundBottom < 25.0f && localBall.velocityY < 0.0f) {
                     setSpinFromContact(0.0f, 1.0f);
-                    sound = -localBall.velocityY;
+                    impactSpeed = -localBall.velocityY;
                     localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
                     localBall.posY = (this.boundBottom + 25.0f);
                     if ((this.bottomEdgeMode == 2) && (localBall == ball)) {
@@ -4582,7 +4582,7 @@ public class theview
                 }
                 if (this.boundTop - localBall.posY < 25.0f && localBall.velocityY > 0.0f) {
                     setSpinFromContact(0.0f, -1.0f);
-                    sound = localBall.velocityY;
+                    impactSpeed = localBall.velocityY;
                     localBall.velocityY = (-localBall.velocityY * localBall.bounciness);
                     localBall.posY = (this.boundTop - 25.0f);
                     if ((this.topEdgeMode == 2) && (localBall == ball)) {
@@ -4594,9 +4594,9 @@ public class theview
                 }
                 // Bumps slower than 100 are silent, 100 to 200 scale volume from 0 to 1, and
                 // faster ones play a click.
-                if ((localBall == ball) && sound > 100.0f) {
-                    if (sound < 200.0f) {
-                        playSound(this.bumpSound, (sound - 100.0f) / 100.0f);
+                if ((localBall == ball) && impactSpeed > 100.0f) {
+                    if (impactSpeed < 200.0f) {
+                        playSound(this.bumpSound, (impactSpeed - 100.0f) / 100.0f);
                     } else {
                         playSound(this.bumpSound);
                     }
@@ -4710,9 +4710,9 @@ public class theview
 
 
 	private static int countActive(Sprite[] a) {
-		int aDyingFire=0;
-		for(Sprite s:a) if(s.running) aDyingFire++;
-		return aDyingFire;
+		int activeCount=0;
+		for(Sprite s:a) if(s.running) activeCount++;
+		return activeCount;
 	}
 
 
@@ -4838,12 +4838,12 @@ public class theview
 			height = s.customHeight/2.0F;
 		}
 		// distanceTo gives the plain distance, not its square.
-		float sqDistance =distanceTo(s,x, y);
-		float maxDistance =Math.max(width, height);
+		float centerDistance =distanceTo(s,x, y);
+		float maxHalfSize =Math.max(width, height);
 		// Quick reject: no point of the rectangle lies farther from its center than the larger
 		// half-size times about sqrt(2). For example, half-sizes 30 and 20 reject anything beyond
 		// 42.4.
-		if(sqDistance >maxDistance*1.414f){
+		if(centerDistance >maxHalfSize*1.414f){
 			return false;
 		}
 		// corners a, b and d of the rotated rectangle; the point must project onto both edges ab and ad
@@ -4862,9 +4862,9 @@ public class theview
 		// The point is inside only if its projection onto ab lies within 0..|ab|² and its
 		// projection onto ad lies within 0..|ad|². Points on an edge count as inside.
 		float amab = amX*abX+amY*abY;
-		float adab= amX*adX+amY*adY;
+		float amad= amX*adX+amY*adY;
 		if(amab<0 || amab> abX*abX+abY*abY) return false;
-		if(adab<0 || adab>adX*adX+adY*adY) return false;
+		if(amad<0 || amad>adX*adX+adY*adY) return false;
 		return true;
 	}
 
@@ -4974,8 +4974,8 @@ public class theview
 		return (y-cameraBottom)*currentZoom*bitmapScale;
 	}
 	static float distanceTo(Sprite s, float x, float y) {
-		float p=s.posX-x, q=s.posY-y;
-		return  FloatMath.sqrt(p*p+q*q);
+		float offX=s.posX-x, offY=s.posY-y;
+		return  FloatMath.sqrt(offX*offX+offY*offY);
 	}
 
 
@@ -5075,8 +5075,8 @@ public class theview
 	
 	private void drawWorld(Canvas canvas){
 		
-		int marginRight =this.screenWidth;
-		int marginBottom =this.screenHeight;
+		int screenRight =this.screenWidth;
+		int screenBottom =this.screenHeight;
 
 		pulseHighlight();
 		
@@ -5092,15 +5092,15 @@ public class theview
 				if(!w.isCircle){
 					 clipPath.reset();
 					 clipPath.moveTo(toCanvasX(w.xs[0])
-							 , marginBottom-toCanvasY(w.ys[0]));
+							 , screenBottom-toCanvasY(w.ys[0]));
 					 for(int i=1;i<w.xs.length;i++){
 						 clipPath.lineTo(toCanvasX(w.xs[i]),
-								 marginBottom-toCanvasY(w.ys[i]));
+								 screenBottom-toCanvasY(w.ys[i]));
 					 }
 				 }
 				 else{
 					 clipPath.reset();
-					 clipPath.addCircle(toCanvasX(w.centerX),marginBottom-toCanvasY(w.centerY), w.radius*bitmapScale*currentZoom,Path.Direction.CW);
+					 clipPath.addCircle(toCanvasX(w.centerX),screenBottom-toCanvasY(w.centerY), w.radius*bitmapScale*currentZoom,Path.Direction.CW);
 				 }
 				 // Every save here is matched by the restore below. Otherwise the clip would carry
 				 // over to the next wall.
@@ -5125,10 +5125,10 @@ public class theview
 		             for(startY=-this.lastY; startY<toCanvasY(r.top); startY+=spacing);
 		             float x=startX;
 		             float y=startY;
-		             float sourceY=toCanvasY(r.bottom);
-		             float sourceX=toCanvasX(r.right);
-		             while(y>sourceY){ 
-		                 while(x<sourceX){
+		             float tileEndY=toCanvasY(r.bottom);
+		             float tileEndX=toCanvasX(r.right);
+		             while(y>tileEndY){ 
+		                 while(x<tileEndX){
 		                	 drawScaledDrawable(canvas,d, x,y);
 		                     x+=spacing;
 		                 }
@@ -5173,27 +5173,27 @@ public class theview
 			spawnTimeLimit-=frameDelta*w.perimeter;
 			 if(spawnTimeLimit<0){
 				 spawnTimeLimit=maxSpawnDelay*(float)Math.random();
-				 float param, side;
+				 float distAlong, side;
 				 if(!w.isCircle){
 					 // pick a random point along the outline
-					 param=(float)Math.random()*w.perimeter;
+					 distAlong=(float)Math.random()*w.perimeter;
 					 int i=0;
 					 int j=1;
 					 for(;;) {
 						 side=distance(w.xs[i],w.ys[i],w.xs[j],w.ys[j]);
-						 if(param<side) {
+						 if(distAlong<side) {
 							 PreciseTimedSprite particle;
 							 // Segments running toward smaller x spawn nothing this time; the loop
 							 // moves on to the next wall.
 							 if(w.xs[j]<w.xs[i]) continue walloop;
 							 // Interpolates along the segment. For example, param 30 on a side of
 							 // length 60 picks its midpoint, then raises it 15 units.
-							 particle=spawnSmoke( param/side*(w.xs[j]-w.xs[i])+w.xs[i],param/side*(w.ys[j]-w.ys[i])+w.ys[i]+15.0F); 
+							 particle=spawnSmoke( distAlong/side*(w.xs[j]-w.xs[i])+w.xs[i],distAlong/side*(w.ys[j]-w.ys[i])+w.ys[i]+15.0F); 
 							 particle.velocityY=40.0F; 
 			    			 hideIfBlockedOrOutside(particle,w);
 			    			 continue walloop;
 						 }
-						 param-=side;
+						 distAlong-=side;
 						 i++;
 						 if(i>=w.xs.length) i=0;
 						 j=i+1;
@@ -5217,14 +5217,14 @@ public class theview
 		 // the edge's counter is 5, otherwise with tiles chosen by the counter and its color.
 		 if(cameraBottom<boundBottom){
 			 clipPath.reset();
-			 clipPath.moveTo(0,marginBottom);
-			 clipPath.lineTo(marginRight,marginBottom);
-			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(boundBottom));
-			 clipPath.lineTo(0, marginBottom-toCanvasY(boundBottom));
+			 clipPath.moveTo(0,screenBottom);
+			 clipPath.lineTo(screenRight,screenBottom);
+			 clipPath.lineTo(screenRight, screenBottom-toCanvasY(boundBottom));
+			 clipPath.lineTo(0, screenBottom-toCanvasY(boundBottom));
 			 clipRect.top=(int)toCanvasY(boundBottom);
 			 clipRect.bottom=0; 
 			 clipRect.left=0;
-			 clipRect.right=marginRight;
+			 clipRect.right=screenRight;
 			 
 			 canvas.save();
 			 canvas.clipPath(clipPath);
@@ -5265,13 +5265,13 @@ public class theview
 		 if(cameraTop>boundTop){
 			 clipPath.reset();
 			 clipPath.moveTo(0,0);
-			 clipPath.lineTo(marginRight,0);
-			 clipPath.lineTo(marginRight, marginBottom-toCanvasY(boundTop));
-			 clipPath.lineTo(0, marginBottom-toCanvasY(boundTop));
-			 clipRect.top =marginBottom;
+			 clipPath.lineTo(screenRight,0);
+			 clipPath.lineTo(screenRight, screenBottom-toCanvasY(boundTop));
+			 clipPath.lineTo(0, screenBottom-toCanvasY(boundTop));
+			 clipRect.top =screenBottom;
 			 clipRect.bottom=(int)toCanvasY(boundTop);
 			 clipRect.left=0;
-			 clipRect.right=marginRight;
+			 clipRect.right=screenRight;
 			 canvas.save();
 			 canvas.clipPath(clipPath);
 			 if(topEdgeMode==5){
@@ -5285,14 +5285,14 @@ public class theview
 		 if(cameraLeft<boundLeft){
 			 clipPath.reset();
 			 clipPath.moveTo(0,0);
-			 clipPath.lineTo(0,marginBottom);
-			 clipPath.lineTo(toCanvasX(boundLeft),marginBottom);
+			 clipPath.lineTo(0,screenBottom);
+			 clipPath.lineTo(toCanvasX(boundLeft),screenBottom);
 			 clipPath.lineTo(toCanvasX(boundLeft),0);
 			 canvas.save();
 			 canvas.clipPath(clipPath);
 			 clipRect.right=(int)toCanvasX(boundLeft);
 			 clipRect.left=0;
-			 clipRect.top=(int)marginBottom;
+			 clipRect.top=(int)screenBottom;
 			 clipRect.bottom=0;
 			 if(leftEdgeMode==5) canvas.drawPaint(highlightPaint);
 			 else drawTiledRect(iconFor(leftEdgeMode,leftEdgeSubMode),clipRect,canvas);
@@ -5302,13 +5302,13 @@ public class theview
 		 // passes boundRight.
 		 if(cameraLeft+854.0F/currentZoom>boundRight){
 			 clipPath.reset();
-			 clipPath.moveTo(marginRight,0);
-			 clipPath.lineTo(marginRight,marginBottom);
-			 clipPath.lineTo(toCanvasX(boundRight),marginBottom);
+			 clipPath.moveTo(screenRight,0);
+			 clipPath.lineTo(screenRight,screenBottom);
+			 clipPath.lineTo(toCanvasX(boundRight),screenBottom);
 			 clipPath.lineTo(toCanvasX(boundRight),0);
 			 clipRect.left=(int)toCanvasX(boundRight);
-			 clipRect.right=marginRight;
-			 clipRect.top=(int)marginBottom;
+			 clipRect.right=screenRight;
+			 clipRect.top=(int)screenBottom;
 			 clipRect.bottom=0;
 			 canvas.save();
 			 canvas.clipPath(clipPath);
@@ -5329,26 +5329,26 @@ public class theview
 		next=selectedIndex+1;
 		if(prev<0) prev=selectedWall.xs.length-1;
 		if(next>=selectedWall.xs.length) next=0;
-		float s[];
+		float coords[];
 		if(vertically){
-			s=selectedWall.ys;
+			coords=selectedWall.ys;
 		}
 		else{
-			s=selectedWall.xs;
+			coords=selectedWall.xs;
 		}
-		float holdValue=s[selectedIndex];
-		float a=Math.abs(s[next]-s[selectedIndex]);
-		float b=Math.abs(s[prev]-s[selectedIndex]);
-		boolean setNext=a<b;
+		float oldValue=coords[selectedIndex];
+		float nextDistance=Math.abs(coords[next]-coords[selectedIndex]);
+		float prevDistance=Math.abs(coords[prev]-coords[selectedIndex]);
+		boolean setNext=nextDistance<prevDistance;
 		if(setNext){
-			s[selectedIndex]=s[next];
+			coords[selectedIndex]=coords[next];
 		}
 		else{
-			s[selectedIndex]=s[prev];
+			coords[selectedIndex]=coords[prev];
 		}
 		if(!selectedWall.isSimple()){
 			showMessage("segments can't intersect.");
-			s[selectedIndex]=holdValue;
+			coords[selectedIndex]=oldValue;
 		}
 		else{
 			if(vertically) showMessage("Aligned to neighbor y");
@@ -5381,63 +5381,63 @@ public class theview
 			return;
 		}
 	    int length=selectedWall.xs.length; int i;
-	    float nxs[]=new float[length];
-	    float nys[]=new float[length];
+	    float flippedXs[]=new float[length];
+	    float flippedYs[]=new float[length];
 	    for(i=0;i<length;i++) {
-	       nxs[i]=selectedWall.xs[length-1-i];
-	       nys[i]=selectedWall.ys[length-1-i];
-	       if(vertical) nys[i]-=(nys[i]-selectedWall.centerY)*2;
-	       else       nxs[i]-=(nxs[i]-selectedWall.centerX)*2;
+	       flippedXs[i]=selectedWall.xs[length-1-i];
+	       flippedYs[i]=selectedWall.ys[length-1-i];
+	       if(vertical) flippedYs[i]-=(flippedYs[i]-selectedWall.centerY)*2;
+	       else       flippedXs[i]-=(flippedXs[i]-selectedWall.centerX)*2;
 	    }
-	    selectedWall.xs=nxs;
-	    selectedWall.ys=nys;
+	    selectedWall.xs=flippedXs;
+	    selectedWall.ys=flippedYs;
 	    hasUndo=true;
 	}
 	
 
 
 
-	private void handleTouch(float touchX,float touchY){	
-	boolean useThisOne=false;
+	private void handleTouch(float tapX,float tapY){	
+	boolean onButton=false;
 	// Once finished, only the two button areas respond: the right one dims and marks the level
 	// done (outside debug), and the left one restarts or starts a free run.
 	if(levelDone && endHandled){
-		if(touchX>731 && touchX<824 && touchY<336 && touchY>262)useThisOne=true;
-	if(useThisOne){playButtonSound();if(freeRunMode==false)advanceRequested=true;}
-	if(touchX>30 && touchX<123 && touchY<336 && touchY>262)useThisOne=true;
-	else useThisOne=false;
-	if(useThisOne){playButtonSound();if(freeRunMode)startFreeRun();else{loadLevel(levelId);}}
+		if(tapX>731 && tapX<824 && tapY<336 && tapY>262)onButton=true;
+	if(onButton){playButtonSound();if(freeRunMode==false)advanceRequested=true;}
+	if(tapX>30 && tapX<123 && tapY<336 && tapY>262)onButton=true;
+	else onButton=false;
+	if(onButton){playButtonSound();if(freeRunMode)startFreeRun();else{loadLevel(levelId);}}
 	}
 	else{
-	float actualX,actualY;
-		actualX=screenToWorldX(touchX);actualY=screenToWorldY(touchY);
+	float grabPointX,grabPointY;
+		grabPointX=screenToWorldX(tapX);grabPointY=screenToWorldY(tapY);
 
 	// A touch in the top-left 140 pixel corner requests a pull instead of grabbing.
-	if(touchX>=-10 && touchX<140 && touchY<140 && touchY>-10) pullRequested=true;
+	if(tapX>=-10 && tapX<140 && tapY<140 && tapY>-10) pullRequested=true;
 	else{
 
 	// A touch while the grab marker is shown only hides it.
 	if(ropeAttached){ropeAttached=false;}
-	else{boolean setOver=false;
+	else{boolean clampedGrab=false;
 	
 		// When zoomed out, the grab point is clamped to a box around the ball, plus or minus 427
 		// horizontally, plus 264 below and minus 240 above. Clamping plays a sound.
 		if(currentZoom<1){
-			if(actualX>ball.posX+427){setOver=true;actualX=ball.posX+427;}
-			if(actualX<ball.posX-427){setOver=true;actualX=ball.posX-427;}
-			if(actualY>ball.posY+264){setOver=true;actualY=ball.posY+264;}
-			if(actualY<ball.posY-240){setOver=true;actualY=ball.posY-240;}
-			if(setOver)playSound(failureSound,(float)0.2);
+			if(grabPointX>ball.posX+427){clampedGrab=true;grabPointX=ball.posX+427;}
+			if(grabPointX<ball.posX-427){clampedGrab=true;grabPointX=ball.posX-427;}
+			if(grabPointY>ball.posY+264){clampedGrab=true;grabPointY=ball.posY+264;}
+			if(grabPointY<ball.posY-240){clampedGrab=true;grabPointY=ball.posY-240;}
+			if(clampedGrab)playSound(failureSound,(float)0.2);
 	
 		}
 		if(ball.running){
 	// try the touched spot first, then spots shifted along the ball's orientation
 	float[] mx={0,0,0,-0.05f,0.05f,-0.1f,0.1f,-0.15f,0.15f};
 	float[] my={0,-0.05f,0.05f,0,0,0,0,0,0};
-	for(int d=0;d<mx.length;d++){	float sX=(ball.velocityX*mx[d])+actualX+(ball.velocityY*my[d]);
-		float sY=(ball.velocityY*mx[d])+actualY+(ball.velocityX*my[d]);
-		if(canGrabAt(sX,sY)){
-			startGrab(sX,sY);
+	for(int d=0;d<mx.length;d++){	float candidateX=(ball.velocityX*mx[d])+grabPointX+(ball.velocityY*my[d]);
+		float candidateY=(ball.velocityY*mx[d])+grabPointY+(ball.velocityX*my[d]);
+		if(canGrabAt(candidateX,candidateY)){
+			startGrab(candidateX,candidateY);
 			return;
 		}
 	}
@@ -5452,14 +5452,14 @@ public class theview
  * Returns true only if every record was written and the file closed; an IO error shows a message
  * and returns false.
  */
-private boolean saveLevel(String toFile){
-	boolean returnV = false;
+private boolean saveLevel(String filePath){
+	boolean wasWritten = false;
 	try{
 		new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor").mkdir();
 
 		new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor/TemporaryFiles").mkdir();
 		
-		File file = new File(Environment.getExternalStorageDirectory(), toFile);
+		File file = new File(Environment.getExternalStorageDirectory(), filePath);
 		// The old file is deleted first so the output fully replaces it.
 		file.delete();
 			
@@ -5474,63 +5474,63 @@ private boolean saveLevel(String toFile){
 			// Each record starts on a new line with its tag line, followed by one value per line.
 			// Only running objects are written, and polygons with fewer than 3 vertices are
 			// skipped.
-			for(Wall faceUp:walls){
+			for(Wall savedWall:walls){
 				
-			   if(faceUp.running){
-				   if(faceUp.isCircle==false){
-						   if(faceUp.xs.length>=3){
+			   if(savedWall.running){
+				   if(savedWall.isCircle==false){
+						   if(savedWall.xs.length>=3){
 		        	
 		  writer.newLine();writer.write("w");writer.newLine();
-		   writer.write(Integer.toString(faceUp.mode));writer.newLine();
-		   writer.write(Integer.toString(faceUp.subMode));
+		   writer.write(Integer.toString(savedWall.mode));writer.newLine();
+		   writer.write(Integer.toString(savedWall.subMode));
 		   
-		            for(int mapped=0;mapped<faceUp.xs.length;mapped++){
+		            for(int vertexIndex=0;vertexIndex<savedWall.xs.length;vertexIndex++){
 		                writer.newLine();writer.write("v");writer.newLine();
-		                        writer.write(Float.toString(faceUp.xs[mapped]));writer.newLine();
-		                        writer.write(Float.toString(faceUp.ys[mapped]));
+		                        writer.write(Float.toString(savedWall.xs[vertexIndex]));writer.newLine();
+		                        writer.write(Float.toString(savedWall.ys[vertexIndex]));
 		            }
 		       			}		    	  
 			}
 			else{// circle
 		   		writer.newLine();writer.write("c");writer.newLine();
-		   		writer.write(Integer.toString(faceUp.mode));writer.newLine();									
-		   		writer.write(Integer.toString(faceUp.subMode));writer.newLine();
-		   		writer.write(Float.toString(faceUp.centerX));writer.newLine();
-		   		writer.write(Float.toString(faceUp.centerY));writer.newLine();
-		   		writer.write(Float.toString(faceUp.radius));
+		   		writer.write(Integer.toString(savedWall.mode));writer.newLine();									
+		   		writer.write(Integer.toString(savedWall.subMode));writer.newLine();
+		   		writer.write(Float.toString(savedWall.centerX));writer.newLine();
+		   		writer.write(Float.toString(savedWall.centerY));writer.newLine();
+		   		writer.write(Float.toString(savedWall.radius));
 		   			}
 		    }
 		 }
-			for(Ball2 firstFrom:goals)
-			   if(firstFrom.running){
+			for(Ball2 savedGoal:goals)
+			   if(savedGoal.running){
 		   writer.newLine();writer.write("g");writer.newLine();
-		   writer.write(Float.toString(firstFrom.posX));writer.newLine();
-		   writer.write(Float.toString(firstFrom.posY));writer.newLine();
-		   writer.write(Float.toString(firstFrom.angle));
+		   writer.write(Float.toString(savedGoal.posX));writer.newLine();
+		   writer.write(Float.toString(savedGoal.posY));writer.newLine();
+		   writer.write(Float.toString(savedGoal.angle));
 	   			}
 			
-			for(Sprite secondFrom:arrows)
-		    if(secondFrom.running){
+			for(Sprite savedArrow:arrows)
+		    if(savedArrow.running){
 		    	writer.newLine();writer.write("a");writer.newLine();
-		   writer.write(Float.toString(secondFrom.posX));writer.newLine();
-		   writer.write(Float.toString(secondFrom.posY));writer.newLine();
-		   writer.write(Float.toString(secondFrom.angle));
+		   writer.write(Float.toString(savedArrow.posX));writer.newLine();
+		   writer.write(Float.toString(savedArrow.posY));writer.newLine();
+		   writer.write(Float.toString(savedArrow.angle));
 	    	}
 			
-			for(Cannon fshFrom:zeroGravityControls)
-		    if(fshFrom.running){
+			for(Cannon savedControl:zeroGravityControls)
+		    if(savedControl.running){
 		    	writer.newLine();writer.write("ga");writer.newLine();
-		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
-		   writer.write(Float.toString(fshFrom.posY));writer.newLine();
-		   writer.write(Float.toString(fshFrom.gravityTime));
+		   writer.write(Float.toString(savedControl.posX));writer.newLine();
+		   writer.write(Float.toString(savedControl.posY));writer.newLine();
+		   writer.write(Float.toString(savedControl.gravityTime));
 	    	}
 			
-			for(Cannon fshFrom:reverseGravityControls)
-		    if(fshFrom.running){
+			for(Cannon savedControl:reverseGravityControls)
+		    if(savedControl.running){
 		    	writer.newLine();writer.write("gd");writer.newLine();
-		   writer.write(Float.toString(fshFrom.posX));writer.newLine();
-		   writer.write(Float.toString(fshFrom.posY));writer.newLine();
-		   writer.write(Float.toString(fshFrom.gravityTime));
+		   writer.write(Float.toString(savedControl.posX));writer.newLine();
+		   writer.write(Float.toString(savedControl.posY));writer.newLine();
+		   writer.write(Float.toString(savedControl.gravityTime));
 	    	}
 			
 			// The grab point is stored in world coordinates, and only while it is visible.
@@ -5593,27 +5593,27 @@ writer.write(levelCode);writer.newLine();
 			writer.newLine();writer.write(levelAuthor);
 			writer.newLine();
 		   writer.flush();writer.close();
-		   returnV=true;
+		   wasWritten=true;
 		    }
 			catch (IOException e)
 			{ e.printStackTrace(); Log.w(this.getClass().getName(), "error");showMessage("couldn't write to SD");}   
-		return returnV;
+		return wasWritten;
 }
 
-	private float screenToWorldY(float from){
+	private float screenToWorldY(float y){
 		// Example: currentZoom 2, cameraBottom 100, screen y 50 gives world y 125.
-		return ((from/currentZoom)+cameraBottom);
+		return ((y/currentZoom)+cameraBottom);
 	}
 
 	private void startGrab(float targetX,float targetY){
 	pullRequested=false;ropeAttached=true;grabX=targetX;grabY=targetY;
 	ropeLength=distanceTo(ball,grabX,grabY);
 	distToPlayer=ropeLength;
-	float diffX2=grabX-ball.posX,diffY2=grabY-ball.posY;
+	float ropeDx=grabX-ball.posX,ropeDy=grabY-ball.posY;
 	// evenly spaced points on the line from the ball to the grab point
 	for(int n=0;n<ropeX.length;n++){
-		ropeX[n]=ball.posX+(diffX2*n)/(ropeX.length-1);
-		ropeY[n]=ball.posY+(diffY2*n)/(ropeX.length-1);
+		ropeX[n]=ball.posX+(ropeDx*n)/(ropeX.length-1);
+		ropeY[n]=ball.posY+(ropeDy*n)/(ropeX.length-1);
 	}
 	// The velocity arrays are seeded with the starting positions, and the axes are crossed: x goes
 	// into ballVy and y into ballVx.
@@ -5626,42 +5626,42 @@ writer.write(levelCode);writer.newLine();
 	farRestLengthSq=segmentRestLength*(float)4;farRestLengthSq*=farRestLengthSq;
 }
 
-	private void unlockLevel(int toLevel){
+	private void unlockLevel(int unlockedLevel){
 
-	SharedPreferences settings=activity.getPrefs();
+	SharedPreferences levelPrefs=activity.getPrefs();
 	
 	// The stored highest level only ever rises; replaying an earlier level leaves it unchanged.
-	if(toLevel>settings.getInt("hl",0)){
-	SharedPreferences.Editor Ed = settings.edit();
-	Ed.putInt("hl",toLevel);
-	Ed.commit();
-	highestUnlockedLevel=toLevel;
+	if(unlockedLevel>levelPrefs.getInt("hl",0)){
+	SharedPreferences.Editor prefsEditor = levelPrefs.edit();
+	prefsEditor.putInt("hl",unlockedLevel);
+	prefsEditor.commit();
+	highestUnlockedLevel=unlockedLevel;
 	
-	incrementCounter("angularlevel"+toLevel);
+	incrementCounter("angularlevel"+unlockedLevel);
 	
 	// Reaching level 4 marks the game as won.
-	if(toLevel==4){
+	if(unlockedLevel==4){
 		gameWon=true;
 	}
 }}
 
-private void openUrl(String text){
-	linkUrl=text;
+private void openUrl(String url){
+	linkUrl=url;
 	// arg1 13 tells the handler to show levelName2, so it must be set before the message is sent.
 	Message message = handler.obtainMessage();
 		message.arg1 = 13;
 		handler.sendMessage(message);	
 }
 
-	private void handleEditorDrag(float touchX,float touchY){
+	private void handleEditorDrag(float dragToX,float dragToY){
 	if(editorDragging){
 		if(isDragEditAction()){
 			float dragCoeff=(float)0.2;
 			// The step shrinks when zoomed in past 1.1 and grows when zoomed out below 0.5, so the
 			// on-screen feel stays roughly the same.
 			if(currentZoom>1.1)dragCoeff=(float)0.05;if(currentZoom<(float).5)dragCoeff=(float)0.4;
-			accumX+=(touchX-dragX)*dragCoeff;accumY+=(touchY-dragY)*dragCoeff;
-			dragX=touchX;dragY=touchY;
+			accumX+=(dragToX-dragX)*dragCoeff;accumY+=(dragToY-dragY)*dragCoeff;
+			dragX=dragToX;dragY=dragToY;
 			// only whole units of accumulated movement are applied
 			if(Math.abs(accumX)>1 || Math.abs(accumY)>1){
 				int moveX=(int)accumX;accumX-=moveX;
@@ -5677,12 +5677,12 @@ private void openUrl(String text){
 						if(selectedObject!=selectedWall){selectedObject.angle+=shiftVal;}
 						else{
 							if(!selectedWall.isCircle){
-							for(int r=0;r<selectedWall.xs.length;r++){
-								double newAngle=Math.atan2(selectedWall.ys[r]-selectedWall.centerY,selectedWall.xs[r]-selectedWall.centerX);
-								double oldLength=distance(selectedWall.xs[r],selectedWall.ys[r],selectedWall.centerX,selectedWall.centerY);
+							for(int vertexIndex=0;vertexIndex<selectedWall.xs.length;vertexIndex++){
+								double vertexAngle=Math.atan2(selectedWall.ys[vertexIndex]-selectedWall.centerY,selectedWall.xs[vertexIndex]-selectedWall.centerX);
+								double vertexDistance=distance(selectedWall.xs[vertexIndex],selectedWall.ys[vertexIndex],selectedWall.centerX,selectedWall.centerY);
 								
-								selectedWall.xs[r]=(float)(selectedWall.centerX+(Math.cos(newAngle+shiftVal)*oldLength));
-								selectedWall.ys[r]=(float)(selectedWall.centerY+(Math.sin(newAngle+shiftVal)*oldLength));
+								selectedWall.xs[vertexIndex]=(float)(selectedWall.centerX+(Math.cos(vertexAngle+shiftVal)*vertexDistance));
+								selectedWall.ys[vertexIndex]=(float)(selectedWall.centerY+(Math.sin(vertexAngle+shiftVal)*vertexDistance));
 							}
 							selectedWall.updateCenter();
 							}
@@ -5697,12 +5697,12 @@ private void openUrl(String text){
 							// applied.
 							double shiftVal=1.0+((moveX+moveY)*0.005);
 							if(selectedWall.radius*shiftVal<10)return;else{
-							for(int r=0;r<selectedWall.xs.length;r++){
-								double newAngle=Math.atan2(selectedWall.ys[r]-selectedWall.centerY,selectedWall.xs[r]-selectedWall.centerX);
-								double oldLength=distance(selectedWall.xs[r],selectedWall.ys[r],selectedWall.centerX,selectedWall.centerY);
+							for(int vertexIndex=0;vertexIndex<selectedWall.xs.length;vertexIndex++){
+								double vertexAngle=Math.atan2(selectedWall.ys[vertexIndex]-selectedWall.centerY,selectedWall.xs[vertexIndex]-selectedWall.centerX);
+								double vertexDistance=distance(selectedWall.xs[vertexIndex],selectedWall.ys[vertexIndex],selectedWall.centerX,selectedWall.centerY);
 								
-								selectedWall.xs[r]=(float)(selectedWall.centerX+(Math.cos(newAngle)*(oldLength*shiftVal)));
-								selectedWall.ys[r]=(float)(selectedWall.centerY+(Math.sin(newAngle)*(oldLength*shiftVal)));
+								selectedWall.xs[vertexIndex]=(float)(selectedWall.centerX+(Math.cos(vertexAngle)*(vertexDistance*shiftVal)));
+								selectedWall.ys[vertexIndex]=(float)(selectedWall.centerY+(Math.sin(vertexAngle)*(vertexDistance*shiftVal)));
 								}
 							selectedWall.updateCenter();
 							}
@@ -5711,8 +5711,8 @@ private void openUrl(String text){
 					else if(tool==18 && toolStep==13){
 						// moving a single vertex, or a circle's centre or radius
 						if(selectedWall.isCircle==false){
-						float tempX=selectedWall.xs[selectedIndex];
-						float tempY=selectedWall.ys[selectedIndex];
+						float vertexOldX=selectedWall.xs[selectedIndex];
+						float vertexOldY=selectedWall.ys[selectedIndex];
 						selectedWall.xs[selectedIndex]+=moveX;
 						selectedWall.ys[selectedIndex]+=moveY;
 							selectedWall.updateCenter();
@@ -5720,8 +5720,8 @@ private void openUrl(String text){
 							// restoring the saved coordinates.
 							if(selectedWall.isSimple()==false){
 								showMessage("segments can't intersect");
-								selectedWall.xs[selectedIndex]=tempX;
-								selectedWall.ys[selectedIndex]=tempY;
+								selectedWall.xs[selectedIndex]=vertexOldX;
+								selectedWall.ys[selectedIndex]=vertexOldY;
 								selectedWall.updateCenter();
 							}
 							
@@ -5774,8 +5774,8 @@ private void openUrl(String text){
 		}
 		else{
 		
-		dragEndX=screenToWorldX(touchX);
-		dragEndY=screenToWorldY(touchY);
+		dragEndX=screenToWorldX(dragToX);
+		dragEndY=screenToWorldY(dragToY);
 			// Tool 16 previews a line from the drag start to the current world point; other tools
 			// only show the hint.
 			if(tool==16){
@@ -5804,16 +5804,16 @@ private void openUrl(String text){
 		dead=true;
 	}
 
- final Bitmap getBackground(int whatBgToLoad){
+ final Bitmap getBackground(int backgroundKind){
 	Bitmap bgToReturn;
 	// cachedKey starts at -1, so the first call always decodes.
-	if(whatBgToLoad==cachedKey)bgToReturn=cachedBackground;
+	if(backgroundKind==cachedKey)bgToReturn=cachedBackground;
 	else{
 		
-		if(whatBgToLoad!=0){
-			if(whatBgToLoad==1)
+		if(backgroundKind!=0){
+			if(backgroundKind==1)
 				cachedBackground=BitmapFactory.decodeResource(resources,R.drawable.levelselectbackground);
-			else if(whatBgToLoad==2)
+			else if(backgroundKind==2)
 				cachedBackground=BitmapFactory.decodeResource(resources,R.drawable.promobg);
 			else
 				cachedBackground=BitmapFactory.decodeResource(resources,R.drawable.bounceintroimage);
@@ -5826,7 +5826,7 @@ private void openUrl(String text){
 		if(screenWidth>10){
 			
 			cachedBackground=Bitmap.createScaledBitmap(cachedBackground,screenWidth,screenHeight,true);
-			cachedKey=whatBgToLoad;
+			cachedKey=backgroundKind;
 		}
 			bgToReturn=cachedBackground;
 		
@@ -5859,41 +5859,41 @@ private void openUrl(String text){
             rightEdge = 469.7F;
             leftEdge = 341.6F;
         }
-        float x2 = toScreenX(ball.posX);
-        float y2 = toScreenY(ball.posY);
+        float ballScreenX = toScreenX(ball.posX);
+        float ballScreenY = toScreenY(ball.posY);
         float dx;
         // dx is how far, in world units, the ball has passed the edge. Shifting cameraLeft by it
         // puts the ball back exactly on the edge.
-        if (x2 > rightEdge) {
+        if (ballScreenX > rightEdge) {
             dx = ball.posX - screenToWorldX(rightEdge);
         } else {
             dx = 0.0F;
         }
         // This is checked after the right edge and overrides it. Only one of the two can be true
         // while leftEdge is below rightEdge.
-        if (x2 < leftEdge) {
+        if (ballScreenX < leftEdge) {
             dx = -(screenToWorldX(leftEdge) - ball.posX);
         }
         float dy;
-        if (y2 > 216.0F) {
+        if (ballScreenY > 216.0F) {
             dy = ball.posY - screenToWorldY(216.0F);
         } else {
             dy = 0.0F;
         }
-        if (y2 < 168.0F) {
+        if (ballScreenY < 168.0F) {
             dy = -(screenToWorldY(168.0F) - ball.posY);
         }
         cameraLeft += dx;
         cameraBottom += dy;
         updateCamera();
         // the backdrop moves slower than the world for a parallax effect
-        float re = dx * (bitmapScale * -0.3F * this.currentZoom);
-        float bg = bitmapScale * -0.3F * this.currentZoom * dy;
-        tileOffsetX += re;
-        tileOffsetY += bg;
+        float parallaxX = dx * (bitmapScale * -0.3F * this.currentZoom);
+        float parallaxY = bitmapScale * -0.3F * this.currentZoom * dy;
+        tileOffsetX += parallaxX;
+        tileOffsetY += parallaxY;
         for (Sprite b : backdrop) {
-            b.posX += re;
-            b.posY += bg;
+            b.posX += parallaxX;
+            b.posY += parallaxY;
             // Backdrop sprites wrap over a horizontal span of screenWidth + 220, from -220 to
             // screenWidth. The 220 margin lets a sprite leave the screen fully before it reappears
             // on the other side.
@@ -5944,15 +5944,15 @@ private void openUrl(String text){
         // Taking the smaller ratio keeps both dimensions inside the view. For an area of 1708x480,
         // the ratios are 0.5 and 1.0, so currentZoom is 0.5.
         currentZoom = Math.min(854.0F / areaWidth, 480.0F / areaHeight);
-        float sHeight = 480.0F / currentZoom;
-        float sWidth = 854.0F / currentZoom;
+        float visibleHeight = 480.0F / currentZoom;
+        float visibleWidth = 854.0F / currentZoom;
         // center vertically?
-        if (sHeight > areaHeight) {
-            cameraBottom -= (sHeight - areaHeight) / 2.0F;
+        if (visibleHeight > areaHeight) {
+            cameraBottom -= (visibleHeight - areaHeight) / 2.0F;
         }
         // center horizontally?
-        if (sWidth > areaWidth) {
-            cameraLeft -= (sWidth - areaWidth) / 2.0F;
+        if (visibleWidth > areaWidth) {
+            cameraLeft -= (visibleWidth - areaWidth) / 2.0F;
         }
         updateCamera();
     }
@@ -6038,17 +6038,17 @@ private void openUrl(String text){
         }
         // Scaling happens outside the lock because it only reads levelBackground. backgroundReady
         // stays true until the drawable is built.
-        Bitmap bmp2 = Bitmap.createScaledBitmap(levelBackground, 213, 120, true);
-        bmp2.setDensity(0);
+        Bitmap thumbnailBitmap = Bitmap.createScaledBitmap(levelBackground, 213, 120, true);
+        thumbnailBitmap.setDensity(0);
         backgroundReady = false;
-        return new BitmapDrawable(bmp2);
+        return new BitmapDrawable(thumbnailBitmap);
     }
 
-    final Bundle saveState(Bundle mapState) {
+    final Bundle saveState(Bundle outState) {
         // Taking and releasing the lock waits for any frame in progress. The bundle is returned
         // unchanged.
         synchronized (holder) {}
-        return mapState;
+        return outState;
     }
 
     final String getLastName() {
@@ -6064,9 +6064,9 @@ private void openUrl(String text){
      * contact toward the ball's centre), divided by the radius, so the ball rolls along the surface.
      * For normal (1,0) and velocity (0,5) with radius 10, cross is -5 and spin is 0.5.
      */
-    public final void setSpinFromContact(float directionX, float directionY) {
+    public final void setSpinFromContact(float normalX, float normalY) {
         float velX = ball.velocityX;
-        float cross = -directionX * ball.velocityY + velX * directionY;
+        float cross = -normalX * ball.velocityY + velX * normalY;
         ball.spin = -cross / ball.size;
     }
 

@@ -34,19 +34,19 @@ public class WebviewActivity extends Activity {
         
         this.setTitle("Angular Velocity User-Created Levels");
         
-        WebView wv = new WebView(this);
-        wv.setBackgroundColor(0xFF000000);
+        WebView webView = new WebView(this);
+        webView.setBackgroundColor(0xFF000000);
         
-        this.setContentView(wv);
+        this.setContentView(webView);
         
         
         // The welcome dialog appears only the first time; later visits get a short toast instead.
         if(theview.showOnce("onlineLevelPopup")) {
-        	AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        	ad.setTitle("");
-	        ad.setMessage("Welcome to online levels! These levels were made by the user community. You can create and publish your own levels by going to www.levels.example/av on your computer. Enjoy!");
-	        ad.setPositiveButton("Ok", new DialogOkListener(this));
-	        ad.show();
+        	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        	builder.setTitle("");
+	        builder.setMessage("Welcome to online levels! These levels were made by the user community. You can create and publish your own levels by going to www.levels.example/av on your computer. Enjoy!");
+	        builder.setPositiveButton("Ok", new DialogOkListener(this));
+	        builder.show();
         }
         else
         {
@@ -59,24 +59,24 @@ public class WebviewActivity extends Activity {
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);        
         
-        wv.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setJavaScriptEnabled(true);
 
-        wv.setWebViewClient(new LevelWebViewClient(this));
+        webView.setWebViewClient(new LevelWebViewClient(this));
         
         
-        SharedPreferences.Editor ed = theview.settings.getPrefs().edit();
+        SharedPreferences.Editor editor = theview.settings.getPrefs().edit();
         // Resets the stored state to 0 before loading the level list.
-        ed.putInt("laststate", 0);
-        ed.commit();
+        editor.putInt("laststate", 0);
+        editor.commit();
         
         // Falls back to 0 when no id has been stored.
-        int randomlevel = theview.settings.getPrefs().getInt("ib",0);
+        int userId = theview.settings.getPrefs().getInt("ib",0);
         
         // check value sent along with the id
-		int angle = ((randomlevel % 137)+50);
-		angle = randomlevel % 6 + angle;
+		int checkValue = ((userId % 137)+50);
+		checkValue = userId % 6 + checkValue;
 		
-        wv.loadUrl("https://levels.example/av/published.php?id="+randomlevel+"&ac="+angle);
+        webView.loadUrl("https://levels.example/av/published.php?id="+userId+"&ac="+checkValue);
 
 	}
 
