@@ -44,7 +44,7 @@ final class Bomb extends Ball
             kind = 9;
         }
         emitting = false;
-        angle = (float)(Math.random() * 3.1415926535897931D * 2D);
+        angle = (float)(Math.random() * Math.PI * 2D);
         lifeLeft = 3F;
         size = view2.imageWidths[kind] / 2;
     }

@@ -28,19 +28,16 @@ final class LevelDownloader implements Runnable
         try {
 
             String fileName = "undo" + (view.undoPosition + 1);
-            String path = "http://levels.example/angularvelocity/fetch.php?k=" + URLEncoder.encode(code);
-
-            URL url = new URL(path);
+            URL url = new URL("http://levels.example/angularvelocity/fetch.php?k=" + URLEncoder.encode(code));
             URLConnection connection = url.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()), 2048);
-            path = "AngularVelocityEditor/TemporaryFiles/" + fileName;
 
             File file = new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor");
             file.mkdir();
 
             file = new File(Environment.getExternalStorageDirectory(), "/AngularVelocityEditor/TemporaryFiles");
             file.mkdir();
-            path = "AngularVelocityEditor/TemporaryFiles/" + fileName;
+            String path = "AngularVelocityEditor/TemporaryFiles/" + fileName;
             file = new File(Environment.getExternalStorageDirectory(), path);
             file.delete();
             BufferedWriter out = new BufferedWriter(new FileWriter(file));
@@ -66,7 +63,7 @@ final class LevelDownloader implements Runnable
             if (loadNow) {
                 view.loadDownloadedLevel();
             } else {
-                android.os.Message msg = view.handler.obtainMessage();
+                Message msg = view.handler.obtainMessage();
                 msg.arg1 = 15;
                 view.handler.sendMessage(msg);
             }

@@ -16,7 +16,7 @@ final class PreciseTimedSprite extends Sprite implements Updatable
     public final void update(float timeMultiplier)
     {
         if (running) {
-            timeLeft -= (double)timeMultiplier;
+            timeLeft -= timeMultiplier;
             if (timeLeft <= 0.0D) {
                 running = false;
             }

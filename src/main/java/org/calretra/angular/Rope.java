@@ -35,7 +35,7 @@ final class Rope extends Sprite
         view.aimAt(this, endX, endY);
         if(snap) {
             int degrees = Math.round(angle / 0.2617994F) * 15;
-            angle = (float)degrees * 0.017453292F;
+            angle = degrees * 0.017453292F;
         }
         ropeLength = view.distance(startX, startY, endX, endY);
         airSpeed = newAirSpeed;

@@ -21,7 +21,7 @@ final class ScoreLoader implements Runnable
             address = address + "?lv=" + view.levelId;
 
             URL url = new URL(address);
-            URLConnection connection = (URLConnection) url.openConnection();
+            URLConnection connection = url.openConnection();
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()), 2048);
 
             String sectionTag = reader.readLine();
@@ -66,8 +66,7 @@ final class ScoreLoader implements Runnable
             sectionTag = reader.readLine();
             if (sectionTag.equals("startavg")) {
                 view.playerName = reader.readLine();
-                int myCache = Integer.parseInt(reader.readLine());
-                view.bestScoreCache = myCache;
+                view.bestScoreCache = Integer.parseInt(reader.readLine());
                 view.onlineScoresLoaded = true;
 
                 view.popupId = reader.readLine();

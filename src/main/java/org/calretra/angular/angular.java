@@ -113,7 +113,7 @@ public class angular extends Activity implements SensorEventListener {
 		// the first level has no rating yet.
 		if(hasPlayed == false)
 		{
-			SharedPreferences.Editor editor = getSharedPreferences("angularprefs",Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean("hasplayed", true);
 			editor.commit();
 			final int firstRating = prefs.getInt("wavestar1",0);
@@ -457,8 +457,7 @@ public class angular extends Activity implements SensorEventListener {
 			if(total != 0)
 			{
 				y/=total;
-				final double newX = x/total;
-				x = newX;
+				x/=total;
 			    // Lying flat gives a ratio near 0, so 0 degrees; a fully upright axis gives 1, so
 			    // 90 degrees. Only X reaches the view, so the Y result is unused.
 			    y=Math.asin(y);

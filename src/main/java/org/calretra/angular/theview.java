@@ -684,9 +684,7 @@ public class theview
     clearArray(sceneryParticles);
     clearArray(zeroGravityControls);
     clearArray(reverseGravityControls);
-    // The fragments array is cast to GameObject[] so it can go through the same clearArray call as
-    // the other arrays.
-    clearArray((Sprite[])fragments);
+    clearArray(fragments);
     clearArray(fans);
     ropeAttached = false;
     // Reset the timers.
@@ -694,7 +692,7 @@ public class theview
     reverseGravityTimer = 0;
     dying = false;
     tileOffsetX = 0;
-    // The time limit starts at the screen height in pixels, not at a fixed duration.
+    // The cave background's tile rows start at the screen height in pixels.
     tileOffsetY = screenHeight;
     boundLeft = 0;
     boundBottom = 0;
@@ -725,7 +723,7 @@ public class theview
 
 	/**
 	 * Uses a fixed seed of 7, so a level gets the same decoration layout every time it is built.
-	 * Does nothing when soundOn is false.
+	 * Does nothing when sceneryOn is false.
 	 */
 	private void spawnLevelParticles() {
 		if (!sceneryOn) { return; }
@@ -760,7 +758,6 @@ public class theview
 								// place a particle along the edge.
 								loops++;
 								int wallMode = wall.mode;
-								int wallSubMode = wall.subMode;
 								Sprite pt = obtainParticle(generator, wallMode);
 								pt.posX = wall.xs[i] + (distanceAlong / length) * (wall.xs[next] - wall.xs[i]);
 								pt.posY = wall.ys[i] + (distanceAlong / length) * (wall.ys[next] - wall.ys[i]);
@@ -782,7 +779,6 @@ public class theview
 						while (arc < 2 * Math.PI && loops < 10) {
 							loops++;
 							int wallMode = wall.mode;
-							int wallSubMode = wall.subMode;
 							Sprite pt = obtainParticle(generator, wallMode);
 							pt.posX = wall.radius * FloatMath.cos(arc) + wall.centerX;
 							pt.posY = wall.radius * FloatMath.sin(arc) + wall.centerY;
@@ -1371,14 +1367,12 @@ public class theview
 		String name = scorePrefs.getString("lastname", "Player");
 		// Stored in hundredths, so 12.345 becomes 1235.
 		int scoreHundredths = Math.round(score * 100);
-		int level = levelId;
-		SharedPreferences settings = activity.getPrefs();
 		for (int i = 0; i < scores.length; i++) {
 			// Empty slots default to 99999 when lower is better and 0 otherwise, so any real score
 			// beats them.
-			if (lowerIsBetter) { scores[i] = settings.getInt(level + "score" + i, 99999); }
-			else { scores[i] = settings.getInt(level + "score" + i, 0); }
-			scoreNames[i] = settings.getString(level + "name" + i, "-");
+			if (lowerIsBetter) { scores[i] = scorePrefs.getInt(levelId + "score" + i, 99999); }
+			else { scores[i] = scorePrefs.getInt(levelId + "score" + i, 0); }
+			scoreNames[i] = scorePrefs.getString(levelId + "name" + i, "-");
 		}
 		// Walks from the worst slot upward, moving each beaten entry down one place. The last
 		// entry falls off, and the new score ends up in the highest slot it beats.
@@ -1418,19 +1412,18 @@ public class theview
 			}
 		}
 		
-		int levelNo = levelId;
 		if (displayOnline) {
 			int random = (int) (Math.random() * 30000);
 			int a = 1, b = 1, c = 1;
 			// The three check values are computed only when customLevelMode is false; otherwise they stay
 			// 1.
 			if (!customLevelMode) {
-				a = ((levelNo * scoreHundredths - levelNo + 986)) % 5986;
-				b = ((scoreHundredths * scoreHundredths + levelNo * levelNo + 13)) % 20351;
-				c = ((levelNo * scoreHundredths - scoreHundredths + 53 + random)) % 25448;
+				a = ((levelId * scoreHundredths - levelId + 986)) % 5986;
+				b = ((scoreHundredths * scoreHundredths + levelId * levelId + 13)) % 20351;
+				c = ((levelId * scoreHundredths - scoreHundredths + 53 + random)) % 25448;
 			}
 			// The upload runs on its own thread, so network time does not block this thread.
-			Thread background = new Thread(new ScoreUploader(this, name, scoreHundredths, levelNo, random, a, b, c));
+			Thread background = new Thread(new ScoreUploader(this, name, scoreHundredths, levelId, random, a, b, c));
 			background.start();
 		}
 	}
@@ -1445,8 +1438,7 @@ public class theview
 		onlineScores = new int[3][8];
 		onlineNames = new String[3][8];
 		onlineTitles = new String[3];
-		// countLimit caps the number of arrows items in play and matches that array's length of
-		// 20.
+		// The number of built-in levels.
 		levelCount = 20;
 		editName = "";
 		editText = "";
@@ -1697,21 +1689,20 @@ public class theview
 		anchorCanvas.save();
 		anchorCanvas.clipPath(clipPath);
 		
-		Rect tile = this.clipRect;
 		int size = 200;
 		int startX;
 		// Walk startX down from the screen's right edge in 200-pixel steps until it is at or left
 		// of the clip's left edge, so tiles line up with the right edge of the screen rather than
 		// with the cell.
-		for (startX = screenWidth; startX > tile.left; startX -= size) {}
+		for (startX = screenWidth; startX > clipRect.left; startX -= size) {}
 		int y;
 		// Walk y up from 0 in 200-pixel steps to the first multiple of 200 at or above the clip's
 		// top. The loop below then steps downward from there until it passes the bottom.
-		for (y = 0; y < tile.top; y += size) {}
+		for (y = 0; y < clipRect.top; y += size) {}
 		
 		int x = startX;
-		while (y > tile.bottom) {
-			for (; x < tile.right; x += size) {
+		while (y > clipRect.bottom) {
+			for (; x < clipRect.right; x += size) {
 				drawTile(anchorCanvas, icon, x, y);
 			}
 			y -= size;
@@ -1749,14 +1740,13 @@ public class theview
 	 */
 	private void drawSprites(Canvas anchorCanvas,
 			Sprite[] sprites) {
-		final Drawable[][] frames = animationFrames;
 		for (Sprite g : sprites) {
 			if (!g.running) continue;
 			
 			int width = Math.round(spriteWidths[g.kind]*currentZoom), height = Math.round(spriteHeights[g.kind]*currentZoom);
 			float y = toCanvasY(g.posY), x = toCanvasX(g.posX);
-			// Anchored sprites take their drawn size from their own length and width instead of
-			// the per-kind image size.
+			// Sprites with customSize take their drawn size from customWidth and customHeight
+			// instead of the per-kind image size.
 			if (g.customSize) {
 				width = Math.round(g.customWidth*currentZoom);
 				height = Math.round(g.customHeight*currentZoom);
@@ -1769,12 +1759,11 @@ public class theview
 			if (g.drawRotated) {
 				// Sprite angles are radians measured counter-clockwise with y pointing up. The
 				// canvas rotates clockwise in degrees, hence the sign flip.
-				float angle = (float) (-1 * g.angle*180/3.141592653589793);
+				float angle = (float) (-1 * g.angle*180/Math.PI);
 				// Once the angle passes 90 degrees either way, the sprite is mirrored vertically
 				// so it is not drawn upside down. The angle is negated to match the mirror.
 				if (g.drawMirrored && Math.abs(g.angle) > Math.PI/2) {
-					final float yToCenter = screenHeight - y;
-					anchorCanvas.scale(1, -1, x, yToCenter);
+					anchorCanvas.scale(1, -1, x, screenHeight - y);
 					angle = -1 * angle;
 				} 
 				anchorCanvas.rotate(angle,
@@ -1789,11 +1778,11 @@ public class theview
 			float fudgeY = g.drawOffsetY*bitmapScale*currentZoom; 
 			final int top = screenHeight - (int) (y+fudgeY+height/2), left = (int) (x-width/2	+ (g.drawOffsetX*bitmapScale*currentZoom));
 			
-			frames[g.kind][g.frame].setBounds(left, 
+			animationFrames[g.kind][g.frame].setBounds(left, 
 					top, 
 					left+width, 
 					top+height);
-			frames[g.kind][g.frame].draw(anchorCanvas);
+			animationFrames[g.kind][g.frame].draw(anchorCanvas);
 			if (g.drawRotated || g.drawMirrored) anchorCanvas.restore();
 			
 		}
@@ -1950,10 +1939,10 @@ public class theview
 		if (canvas != null) {
 			view.frameNow = System.currentTimeMillis();
 			view.elapsedSeconds = (view.frameNow - view.lastDrawTime) / 1000.0;
-			// lastFrameTime takes frameStartTime, not frameNow, so elapsedSeconds on the next
-			// frame is measured from wherever frameStartTime was last set.
+			// lastDrawTime takes frameTime, not frameNow, so elapsedSeconds on the next
+			// frame is measured from wherever frameTime was last set.
 			view.lastDrawTime = view.frameTime;
-			// A negative countdownTimer counts as stopped. It keeps decreasing only while it is
+			// A negative touchCooldown counts as stopped. It keeps decreasing only while it is
 			// zero or above, so it can finish slightly below zero.
 			if (view.touchCooldown >= 0.0F) {
 				view.touchCooldown = (float) (view.touchCooldown - view.elapsedSeconds);
@@ -2075,9 +2064,9 @@ public class theview
 									view.ropeY[n] = view.ball.posY + n * spanY / (view.ropeX.length - 1);
 								}
 								if (view.ropeWaving || view.ropeWaveTime > 0.0F) {
-									// ropeWavePhase above 100 flips the wave. Every 60 phase units
+									// frameCounter above 100 flips the wave. Every 60 counter units
 									// add one more full sine period along the rope, for example
-									// phase 130 gives 3 waves.
+									// frameCounter 130 gives 3 waves.
 									float sign = view.frameCounter > 100 ? -1.0F : 1.0F;
 									int waves = view.frameCounter / 60 + 1;
 									for (int n = 0; n < view.ropeX.length; n++) {
@@ -2242,8 +2231,7 @@ public class theview
 									PreciseTimedSprite marker = view.markers[n];
 									marker.posX = plank.posX - FloatMath.sin(plank.angle) * across
 											+ FloatMath.cos(plank.angle) * along;
-									float plankY = plank.posY;
-									marker.posY = across * FloatMath.cos(plank.angle) + plankY
+									marker.posY = across * FloatMath.cos(plank.angle) + plank.posY
 											+ FloatMath.sin(plank.angle) * along;
 									marker.kind = 3;
 									marker.angle = plank.angle;
@@ -2300,10 +2288,8 @@ public class theview
 						if (sprite.running) {
 							int width = view.spriteWidths[sprite.kind];
 							int height = view.spriteHeights[sprite.kind];
-							float y = sprite.posY;
-							float pixelY = view.bitmapScale * y;
-							float x = sprite.posX;
-							float pixelX = view.bitmapScale * x;
+							float pixelY = view.bitmapScale * sprite.posY;
+							float pixelX = view.bitmapScale * sprite.posX;
 							if (sprite.customSize) {
 								width = Math.round(sprite.customWidth * view.bitmapScale);
 								height = Math.round(sprite.customHeight * view.bitmapScale);
@@ -2314,10 +2300,10 @@ public class theview
 								canvas.save();
 							}
 							if (sprite.drawRotated) {
-								float degrees = (float) (-1.0F * sprite.angle * 180.0F / 3.141592653589793);
+								float degrees = (float) (-1.0F * sprite.angle * 180.0F / Math.PI);
 								// Mirrored sprites pointing left (|angle| > 90°) are flipped
 								// vertically, so they are not drawn upside down after rotation.
-								if (sprite.drawMirrored && Math.abs(sprite.angle) > 1.5707963267948966) {
+								if (sprite.drawMirrored && Math.abs(sprite.angle) > Math.PI / 2) {
 									canvas.scale(1.0F, -1.0F, pixelX, view.screenHeight - pixelY);
 									degrees *= -1.0F;
 								}
@@ -2664,7 +2650,7 @@ public class theview
                 this.highlightLevel = 0;
                 pulseHighlight();
                 // Each cell is 213 px wide and 55 px tall, with rows counted down from the top
-                // edge (viewWidth). The 2 px trimmed from the far edges leaves a gap between
+                // edge (menuTop). The 2 px trimmed from the far edges leaves a gap between
                 // neighbouring boxes.
                 drawBorderedBox(canvas, col * 213, this.menuTop - row * 55, (col + 1) * 213 - 2,
                         this.menuTop - ((row + 1) * 55 - 2), linePaint, this.highlightPaint);
@@ -2823,7 +2809,7 @@ public class theview
                                             if (swapMode || copyMode) {
                                                 swapOrCopyLevel(levelNumber);
                                             } else {
-                                                loadLevel(col + gridRow * 3 + pageFirstLevel);
+                                                loadLevel(levelNumber);
                                                 // custom levels open in the editor
                                                 if (customLevelMode) {
                                                     openInEditor();
@@ -2905,7 +2891,7 @@ public class theview
                             // division, which mirrors the zoom-in step.
                             cameraLeft -= 213.5 / currentZoom;
                             cameraBottom -= 120.0 / currentZoom;
-                            currentZoom = (float) (currentZoom / 1.5);
+                            currentZoom /= 1.5;
                             if (Math.abs(currentZoom - 1) < 0.12f) {
                                 currentZoom = 1;
                             }
@@ -3625,7 +3611,7 @@ public class theview
 	}
 	
 	/**
-	 * Converts from bottom-up layout units to canvas pixels: x and y are scaled by objectScale and
+	 * Converts from bottom-up layout units to canvas pixels: x and y are scaled by bitmapScale and
 	 * y is flipped against screenHeight.
 	 */
 	final void drawScaledRect(Canvas canvas, float left, float top, float right, float bottom, Paint paint) {
@@ -3679,7 +3665,7 @@ public class theview
     				currentWall = null;
     			}
     			if (textLine.equals("w")) {
-    				// Each tag claims a free slot in its fixed pool through findFree; the pool
+    				// Each tag claims a free slot in its fixed pool through freeSlot; the pool
     				// sizes bound how many objects a level can hold.
     				currentWall = walls[freeSlot(walls)];
     				textLine = r.readLine();    				
@@ -3808,7 +3794,7 @@ public class theview
     				textLine = r.readLine();    				
     				// The same field is read twice from two lines, so the second, float value is
     				// the one kept.
-    				if (textLine != null) boundLeft = (float)(Integer.parseInt(textLine));
+    				if (textLine != null) boundLeft = Integer.parseInt(textLine);
     				textLine = r.readLine();    				
     				if (textLine != null) boundLeft = Float.parseFloat(textLine);
     				textLine = r.readLine();    				
@@ -3962,9 +3948,7 @@ public class theview
                             ? 50.0F + view.freeRunTime * 7.0F
                             : 260.0F + (view.freeRunTime - 30.0F) * 12.0F;
                     if (view.chaseWall != null) {
-                        float[] xs = view.chaseWall.xs;
-                        float x0 = xs[0];
-                        xs[0] = speed * view.frameDelta + x0;
+                        view.chaseWall.xs[0] += speed * view.frameDelta;
                         // The wall's trailing edge sits 9000 units behind its front point, so it
                         // covers everything already passed.
                         view.chaseWall.xs[1] = view.chaseWall.xs[2] = view.chaseWall.xs[0] - 9000.0F;
@@ -4076,31 +4060,23 @@ public class theview
                 if (view.zeroGravityTimer > 0.0F) {
                     view.gravity = 0.0F;
                     view.zeroGravityTimer -= view.frameDelta;
-                    Cannon[] cannons = view.zeroGravityControls;
-                    int length = cannons.length;
-                    for (int i = 0; i < length; i++) {
-                        cannons[i].kind = 6;
+                    for (Cannon cannon : view.zeroGravityControls) {
+                        cannon.kind = 6;
                     }
                 } else {
-                    Cannon[] cannons = view.zeroGravityControls;
-                    int length = cannons.length;
-                    for (int i = 0; i < length; i++) {
-                        cannons[i].kind = 5;
+                    for (Cannon cannon : view.zeroGravityControls) {
+                        cannon.kind = 5;
                     }
                 }
                 if (view.reverseGravityTimer > 0.0F) {
                     view.gravity *= -1.0F;
                     view.reverseGravityTimer -= view.frameDelta;
-                    Cannon[] cannons = view.reverseGravityControls;
-                    int length = cannons.length;
-                    for (int i = 0; i < length; i++) {
-                        cannons[i].kind = 12;
+                    for (Cannon cannon : view.reverseGravityControls) {
+                        cannon.kind = 12;
                     }
                 } else {
-                    Cannon[] cannons = view.reverseGravityControls;
-                    int length = cannons.length;
-                    for (int i = 0; i < length; i++) {
-                        cannons[i].kind = 10;
+                    for (Cannon cannon : view.reverseGravityControls) {
+                        cannon.kind = 10;
                     }
                 }
                 if (view.ropeAttached) {
@@ -4200,11 +4176,9 @@ public class theview
                             bomb.smokeTimer -= view.frameDelta;
                             if (bomb.smokeTimer <= 0.0F) {
                                 bomb.smokeTimer = 0.2F;
-                                float x = bomb.posX;
-                                float y = bomb.posY;
                                 // Smoke particles are given a fixed slight rightward drift and a 4
                                 // second life.
-                                int slot = addParticle(view.markers, x, y);
+                                int slot = addParticle(view.markers, bomb.posX, bomb.posY);
                                 view.markers[slot].velocityY = 0.0F;
                                 view.markers[slot].timeLeft = 4.0;
                                 view.markers[slot].velocityX = 4.0F;
@@ -4229,8 +4203,7 @@ public class theview
                             PreciseTimedSprite particle = view.markers[freeSlot(view.markers)];
                             particle.posX = rope.posX - FloatMath.sin(rope.angle) * offset
                                     + view.spriteWidths[3] / 2 * FloatMath.cos(rope.angle);
-                            float y = rope.posY;
-                            particle.posY = offset * FloatMath.cos(rope.angle) + y
+                            particle.posY = offset * FloatMath.cos(rope.angle) + rope.posY
                                     + view.spriteWidths[3] / 2 * FloatMath.sin(rope.angle);
                             particle.kind = 3;
                             particle.angle = rope.angle;
@@ -4240,13 +4213,12 @@ public class theview
                         }
                     }
                 }
-                float delta = view.frameDelta;
                 view.frameCounter++;
                 // frameCounter cycles through 0 to 199.
                 if (view.frameCounter >= 200) {
                     view.frameCounter = 0;
                 }
-                stepAll(view.markers, delta);
+                stepAll(view.markers, view.frameDelta);
                 // lastFrameTime is only advanced after the step so the next delta covers the whole
                 // interval.
                 view.lastFrameTime = view.frameTime;
@@ -4269,7 +4241,7 @@ public class theview
             if (ball.posY > maxHeight) {
                 maxHeight = ball.posY;
             }
-            if (ball.posX > (float) Integer.MAX_VALUE) {
+            if (ball.posX > Integer.MAX_VALUE) {
                 Log.w("freerun", "integer overflow");
             }
         }
@@ -4807,15 +4779,14 @@ public class theview
 			// Reads the star counts for the six levels on this page, starting at pageFirstLevel.
 			// Levels never played read as 0.
 			for(int i=0; i<6;i++){
-				int difficulty2 =  prefs.getInt("wavestar"+(i+pageFirstLevel), 0);
-				pageStarCounts[i]=difficulty2;
+				pageStarCounts[i]=prefs.getInt("wavestar"+(i+pageFirstLevel), 0);
 			}
 
 			menuPage=1;
 			setState(0);
 
 			// load the page's drawables in the background
-			Thread canvasLoader = new Thread(new LoadDrawablesTask(theview.this));
+			Thread canvasLoader = new Thread(new LoadDrawablesTask(this));
 			canvasLoader.start();
 		}
 	}
@@ -5292,7 +5263,7 @@ public class theview
 			 canvas.clipPath(clipPath);
 			 clipRect.right=(int)toCanvasX(boundLeft);
 			 clipRect.left=0;
-			 clipRect.top=(int)screenBottom;
+			 clipRect.top=screenBottom;
 			 clipRect.bottom=0;
 			 if(leftEdgeMode==5) canvas.drawPaint(highlightPaint);
 			 else drawTiledRect(iconFor(leftEdgeMode,leftEdgeSubMode),clipRect,canvas);
@@ -5308,7 +5279,7 @@ public class theview
 			 clipPath.lineTo(toCanvasX(boundRight),0);
 			 clipRect.left=(int)toCanvasX(boundRight);
 			 clipRect.right=screenRight;
-			 clipRect.top=(int)screenBottom;
+			 clipRect.top=screenBottom;
 			 clipRect.bottom=0;
 			 canvas.save();
 			 canvas.clipPath(clipPath);
@@ -5427,7 +5398,7 @@ public class theview
 			if(grabPointX<ball.posX-427){clampedGrab=true;grabPointX=ball.posX-427;}
 			if(grabPointY>ball.posY+264){clampedGrab=true;grabPointY=ball.posY+264;}
 			if(grabPointY<ball.posY-240){clampedGrab=true;grabPointY=ball.posY-240;}
-			if(clampedGrab)playSound(failureSound,(float)0.2);
+			if(clampedGrab)playSound(failureSound,0.2f);
 	
 		}
 		if(ball.running){
@@ -5443,7 +5414,7 @@ public class theview
 	}
 		}
 		// This sound plays when no candidate spot was free or the ball isn't running.
-		playSound(failureSound,(float)0.2);}
+		playSound(failureSound,0.2f);}
 	} 
 	}
 	}
@@ -5615,15 +5586,14 @@ writer.write(levelCode);writer.newLine();
 		ropeX[n]=ball.posX+(ropeDx*n)/(ropeX.length-1);
 		ropeY[n]=ball.posY+(ropeDy*n)/(ropeX.length-1);
 	}
-	// The velocity arrays are seeded with the starting positions, and the axes are crossed: x goes
-	// into ballVy and y into ballVx.
+	// The previous positions are seeded with the starting positions.
 	System.arraycopy(ropeX,0,ropePrevX,0,ropeX.length);
 	System.arraycopy(ropeY,0,ropePrevY,0,ropeX.length);
 	// segmentRestLength is 95 percent of the spacing between neighbouring points. For a 270 unit grab over 27
 	// gaps, the spacing is 10, so segmentRestLength is 9.5, segmentRestLengthSq is 90.25 and farRestLengthSq is 38 squared,
 	// or 1444.
-	segmentRestLength=distance(ball.posX,ball.posY,grabX,grabY)/(ropeX.length-1)*(float)0.95;segmentRestLengthSq=segmentRestLength*segmentRestLength;
-	farRestLengthSq=segmentRestLength*(float)4;farRestLengthSq*=farRestLengthSq;
+	segmentRestLength=distance(ball.posX,ball.posY,grabX,grabY)/(ropeX.length-1)*0.95f;segmentRestLengthSq=segmentRestLength*segmentRestLength;
+	farRestLengthSq=segmentRestLength*4;farRestLengthSq*=farRestLengthSq;
 }
 
 	private void unlockLevel(int unlockedLevel){
@@ -5647,7 +5617,7 @@ writer.write(levelCode);writer.newLine();
 
 private void openUrl(String url){
 	linkUrl=url;
-	// arg1 13 tells the handler to show levelName2, so it must be set before the message is sent.
+	// arg1 13 tells the handler to open linkUrl, so it must be set before the message is sent.
 	Message message = handler.obtainMessage();
 		message.arg1 = 13;
 		handler.sendMessage(message);	
@@ -5656,10 +5626,10 @@ private void openUrl(String url){
 	private void handleEditorDrag(float dragToX,float dragToY){
 	if(editorDragging){
 		if(isDragEditAction()){
-			float dragCoeff=(float)0.2;
+			float dragCoeff=0.2f;
 			// The step shrinks when zoomed in past 1.1 and grows when zoomed out below 0.5, so the
 			// on-screen feel stays roughly the same.
-			if(currentZoom>1.1)dragCoeff=(float)0.05;if(currentZoom<(float).5)dragCoeff=(float)0.4;
+			if(currentZoom>1.1)dragCoeff=0.05f;if(currentZoom<0.5f)dragCoeff=0.4f;
 			accumX+=(dragToX-dragX)*dragCoeff;accumY+=(dragToY-dragY)*dragCoeff;
 			dragX=dragToX;dragY=dragToY;
 			// only whole units of accumulated movement are applied
@@ -5845,9 +5815,6 @@ private void openUrl(String url){
         float leftEdge;
         if (freeRunMode) {
             leftEdge = 256.2F;
-            if (ball.running) {
-                float scale = currentBallSpeed;
-            }
             // The target zoom is 300 / currentBallSpeed, clamped to 0.25..0.75. For example,
             // currentBallSpeed 600 gives 0.5, and currentBallSpeed 200 gives 1.5, which is clamped to 0.75.
             float targetZoom = Math.min(Math.max(0.25F, 300.0F / currentBallSpeed), 0.75F);
@@ -5898,14 +5865,14 @@ private void openUrl(String url){
             // screenWidth. The 220 margin lets a sprite leave the screen fully before it reappears
             // on the other side.
             if (b.posX < -220.0F) {
-                b.posX += (float) (screenWidth + 220);
+                b.posX += screenWidth + 220;
             } else if (b.posX > screenWidth) {
-                b.posX -= (float) (screenWidth + 220);
+                b.posX -= screenWidth + 220;
             }
             // Vertical wrap uses the same period, screenHeight + 220, over the range 0 to
             // screenHeight + 220.
             if (b.posY < 0.0F) {
-                b.posY += (float) (screenHeight + 220);
+                b.posY += screenHeight + 220;
                 // In freeRunMode, sprites that wrap while the ball is above 1600 world units get
                 // type 28 or 29 at even odds. Wrapping the other way while the ball is below 1600
                 // + 5 screen heights sets type 7.
@@ -5917,7 +5884,7 @@ private void openUrl(String url){
                     }
                 }
             } else if (b.posY > screenHeight + 220) {
-                b.posY -= (float) (screenHeight + 220);
+                b.posY -= screenHeight + 220;
                 if (freeRunMode && ball.posY <= 1600.0F + screenHeight * 5.0F) {
                     b.kind = 7;
                 }
@@ -6065,8 +6032,7 @@ private void openUrl(String url){
      * For normal (1,0) and velocity (0,5) with radius 10, cross is -5 and spin is 0.5.
      */
     public final void setSpinFromContact(float normalX, float normalY) {
-        float velX = ball.velocityX;
-        float cross = -normalX * ball.velocityY + velX * normalY;
+        float cross = -normalX * ball.velocityY + ball.velocityX * normalY;
         ball.spin = -cross / ball.size;
     }
 
@@ -6448,7 +6414,7 @@ private void openUrl(String url){
                 bitmapScale = 1.0F;
             }
             invScale = 1.0F / bitmapScale;
-            // scaledHeight is the screen height in reference units. A 720 px tall screen at scale
+            // menuTop is the screen height in reference units. A 720 px tall screen at scale
             // 1.499 gives about 480.
             menuTop = (int) (this.screenHeight * invScale);
             translucentGreenPaint = new Paint();
