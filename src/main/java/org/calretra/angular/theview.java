@@ -3737,11 +3737,11 @@ public class theview
 					float posY = 0;
 					textLine = r.readLine();    				
 					if (textLine != null) posY = Float.parseFloat(textLine);
-					float power = 0;
+					float controlTime = 0;
 					textLine = r.readLine();    				
-					if (textLine != null) power = Float.parseFloat(textLine);
+					if (textLine != null) controlTime = Float.parseFloat(textLine);
     				b.placeAt(posX, posY);
-    				b.gravityTime = power;
+    				b.gravityTime = controlTime;
     			} else if (textLine.equals("gd")) {
     				Cannon b = reverseGravityControls[freeSlot(reverseGravityControls)];
     				float posX = 0;
@@ -3750,11 +3750,11 @@ public class theview
 					float posY = 0;
 					textLine = r.readLine();    				
 					if (textLine != null) posY = Float.parseFloat(textLine);
-					float power = 0;
+					float controlTime = 0;
 					textLine = r.readLine();    				
-					if (textLine != null) power = Float.parseFloat(textLine);
+					if (textLine != null) controlTime = Float.parseFloat(textLine);
     				b.placeAt(posX, posY);
-    				b.gravityTime = power;
+    				b.gravityTime = controlTime;
     			} else if (textLine.equals("gr")) {
     				float posX = 0;
 					textLine = r.readLine();    				
